@@ -12,25 +12,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs while the spawn pointer trails the first visible segment by less than half the
 		// track, either directly or across the wrap at segmentCount. With 200 segments, visible 5
 		// and pointer 190, 190 - 5 = 185 > 100, so spawning continues.
-		while (visibleSegments[0] >= nextSpawnSegment && visibleSegments[0] - nextSpawnSegment < segmentCount / 2
-				|| nextSpawnSegment - visibleSegments[0] > segmentCount / 2) {
+		while (segmentIds[0] >= nextSpawnSegment && segmentIds[0] - nextSpawnSegment < segmentCount / 2
+				|| nextSpawnSegment - segmentIds[0] > segmentCount / 2) {
 			// Passing segment 0 counts a lap. Difficulty keeps rising until it is one above
 			// detailLimit, and each rise shows the lap message for 3000.
 			if (nextSpawnSegment == 0 && difficulty <= detailLimit) {
 				difficulty++;
-				lapMessageTimer = 3000;
+				lapBannerTimer = 3000;
 			}
 			short segment;
 			// High nibble 0x6 (24576) marks an object segment and 0x7 (28672) a tip marker. On the
 			// lap where difficulty equals detailLimit, objects in the last 50 segments are not
 			// spawned.
-			if (((segment = trackSegments[nextSpawnSegment]) & 0xf000) == 24576
+			if (((segment = segmentFlags[nextSpawnSegment]) & 0xf000) == 24576
 					&& (difficulty != detailLimit || nextSpawnSegment + 50 < segmentCount)) {
 				int spawnSegment = nextSpawnSegment;
 				// The low 11 bits index objectOffsets and objectTypeIds.
 				int objectIndex = segment & 0x7ff;
-				short offset = objectOffsets[objectIndex];
-				int type = objectTypeIds[objectIndex] & 0xff;
+				short offset = textureValues[objectIndex];
+				int type = textureObjects[objectIndex] & 0xff;
 				// some object kinds are skipped at random before the last lap
 				if ((levelObjects[type][2] == 4 || levelObjects[type][2] == 1) && difficulty != detailLimit
 						&& randomRange(0, 5) >= difficulty) {
@@ -54,25 +54,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (activeSprites[i].targetSegment >= segmentCount)
 							activeSprites[i].targetSegment -= segmentCount;
 						activeSprites[i].progress = 0;
-						activeSprites[i].offset = offset;
-						activeSprites[i].setType(5 + type);
+						activeSprites[i].lateral = offset;
+						activeSprites[i].setState(5 + type);
 						activeSprites[i].behavior = levelObjects[type][2];
-						activeSprites[i].segment = spawnSegment;
+						activeSprites[i].column = spawnSegment;
 						break;
 					}
 				}
 			} else if ((segment & 0xf000) == 28672 && difficulty == 2 && carConfig[2] != 3 && carConfig[2] != 1) {
-				showTip(8);
+				onEvent(8);
 			}
 			nextSpawnSegment++;
 			if (nextSpawnSegment == segmentCount)
 				nextSpawnSegment = 0;
 		}
-		int ahead = visibleSegments[10];
+		int ahead = segmentIds[10];
 		short segment;
-		if (((segment = trackSegments[ahead]) & 0xf000) == 28672 && difficulty == 2 && carConfig[2] != 3
+		if (((segment = segmentFlags[ahead]) & 0xf000) == 28672 && difficulty == 2 && carConfig[2] != 3
 				&& carConfig[2] != 1) {
-			showTip(7);
+			onEvent(7);
 		}
 	}
 
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shakePhaseY = (short) randomRange(0, 127);
 		// Vibration starts only when falling is set, while stopShake cancels it whenever
 		// vibrationBlocked is false.
-		if (!vibrationBlocked() && falling)
+		if (!vibrationBlocked() && vibrationOn)
 			Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
 	}
 
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateShake(int dt) {
 		if (autoPlay)
 			return;
-		if (isPaused)
+		if (autoScroll)
 			return;
 		if (shakeMode != 0) {
 			if (shakeTime > shakeDuration) {
@@ -124,9 +124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// amplitude fades out linearly over the duration
 			int fade = (shakeDuration - 1 - shakeTime << 10) / shakeDuration;
 			int ampX = shakePatterns[modeX * 2 + 0] * fade >> 10;
-			shakeX = (byte) (sine(ax) * ampX >> 12);
+			shakeX = (byte) (sin(ax) * ampX >> 12);
 			int ampY = shakePatterns[modeY * 2 + 0] * fade >> 10;
-			shakeY = (byte) (sine(ay) * ampY >> 12);
+			shakeY = (byte) (sin(ay) * ampY >> 12);
 			setShakeOffset(shakeX, shakeY);
 			// The translation just moved, so the game clip is set again to keep it on the same
 			// screen rectangle.
@@ -161,21 +161,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		// While this is set, paint returns at once.
 		initializing = true;
-		Actor.actorData = (int[][]) null;
+		Actor.emitters = (int[][]) null;
 		inputBuffer2 = new byte[15];
-		keyHeld = new byte[15];
+		keyStates = new byte[15];
 		elapsedTicks = 0;
 		needsRedraw = false;
 		random = null;
 		randomValue = 0;
 		lastTickTime = System.currentTimeMillis();
-		blinkToggle = true;
+		frameToggle = true;
 		exitRequested = false;
 		bonusFlag = false;
 		boostTimer2 = 0;
 		autoPlay = false;
 		font = new SpriteAnimation();
-		enemySprite = new SpriteAnimation();
+		spriteDrawer = new SpriteAnimation();
 		bulletSprite = new SpriteAnimation();
 		buttonRow = new SpriteAnimation();
 		armorItems = new SpriteAnimation();
@@ -185,23 +185,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusFlag = false;
 		carConfig = new int[12];
 		bonuses = new int[8];
-		colorTable = new int[8];
+		stateSelections = new int[8];
 		messages = new String[4];
-		falling = true;
-		useKmh = true;
-		cameraX5 = 1;
+		vibrationOn = true;
+		metricUnits = true;
+		volumeLevel = 1;
 		progressValues = new int[28];
 		levelFlags = new int[10];
 		bestRatings = new int[10];
 		bestTimes = new int[10];
 		totalScore = 0;
-		cameraZ = 3;
-		height = 2;
-		currentWorld = 2;
-		bestTime = 0;
+		unlockedCars = 3;
+		unlockedTracks = 2;
+		unlockedModes = 2;
+		newCarsMask = 0;
 		bestScore2 = 0;
 		clearedMask = 0;
-		bonusTimer = 0;
+		cameraTransition = 0;
 		blinkVisible = false;
 		int i;
 		// Defaults set bits 0-3 and bits 4, 8, ... 28 of each levelFlags entry, and bits 0, 4, ...
@@ -285,12 +285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Key states are copied for this frame, then aged. A negative (released) entry clears
 		// after one frame, and a held one counts frames up to 126 so it stays within a byte.
 		for (byte byte0 = 0; byte0 < 15; byte0++) {
-			inputBuffer2[byte0] = keyHeld[byte0];
-			if (keyHeld[byte0] != 0)
-				if (keyHeld[byte0] < 0)
-					keyHeld[byte0] = 0;
-				else if (keyHeld[byte0] < 126)
-					keyHeld[byte0]++;
+			inputBuffer2[byte0] = keyStates[byte0];
+			if (keyStates[byte0] != 0)
+				if (keyStates[byte0] < 0)
+					keyStates[byte0] = 0;
+				else if (keyStates[byte0] < 126)
+					keyStates[byte0]++;
 		}
 
 	}
@@ -324,17 +324,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Record 1 is 143 bytes with ints big-endian: 0-5 options, 6-45 levelFlags, 46-49
 				// clearedMask, 50-53 bestTime, 54-57 bestScore2, 58-97 bestTimes, 98-137
 				// bestRatings, 138-141 totalScore, 142 bonusFlag. Saving writes the same offsets.
-				useKmh = bc[0] != 0;
-				cameraX5 = bc[1];
-				falling = bc[2] != 0;
-				currentWorld = bc[3];
-				cameraZ = bc[4];
-				height = bc[5];
+				metricUnits = bc[0] != 0;
+				volumeLevel = bc[1];
+				vibrationOn = bc[2] != 0;
+				unlockedModes = bc[3];
+				unlockedCars = bc[4];
+				unlockedTracks = bc[5];
 				for (int i = 0; i < 10; i++)
 					levelFlags[i] = (bc[6 + i * 4 + 3] & 0xff | (bc[6 + i * 4 + 2] & 0xff) << 8 | (bc[6 + i * 4 + 1] & 0xff) << 16 | (bc[6 + i * 4] & 0xff) << 24);
 
 				clearedMask = (bc[49] & 0xff | (bc[48] & 0xff) << 8 | (bc[47] & 0xff) << 16 | (bc[46] & 0xff) << 24);
-				bestTime = (bc[53] & 0xff | (bc[52] & 0xff) << 8 | (bc[51] & 0xff) << 16 | (bc[50] & 0xff) << 24);
+				newCarsMask = (bc[53] & 0xff | (bc[52] & 0xff) << 8 | (bc[51] & 0xff) << 16 | (bc[50] & 0xff) << 24);
 				bestScore2 = (bc[57] & 0xff | (bc[56] & 0xff) << 8 | (bc[55] & 0xff) << 16 | (bc[54] & 0xff) << 24);
 				for (int j = 0; j < 10; j++)
 					bestTimes[j] = (bc[58 + j * 4 + 3] & 0xff | (bc[58 + j * 4 + 2] & 0xff) << 8 | (bc[58 + j * 4 + 1] & 0xff) << 16 | (bc[58 + j * 4] & 0xff) << 24);
@@ -351,12 +351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				byte bd[] = new byte[143];
 				RecordStore recordstore1 = RecordStore.openRecordStore("Asphalt2", true);
-				bd[0] = (byte) (useKmh ? 1 : 0);
-				bd[1] = (byte) cameraX5;
-				bd[2] = (byte) (falling ? 1 : 0);
-				bd[3] = (byte) currentWorld;
-				bd[4] = (byte) cameraZ;
-				bd[5] = (byte) height;
+				bd[0] = (byte) (metricUnits ? 1 : 0);
+				bd[1] = (byte) volumeLevel;
+				bd[2] = (byte) (vibrationOn ? 1 : 0);
+				bd[3] = (byte) unlockedModes;
+				bd[4] = (byte) unlockedCars;
+				bd[5] = (byte) unlockedTracks;
 				for (int l = 0; l < 10; l++) {
 					bd[6 + l * 4] = (byte) (levelFlags[l] >>> 24);
 					bd[6 + l * 4 + 1] = (byte) (levelFlags[l] >>> 16 & 0xff);
@@ -368,10 +368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bd[47] = (byte) (clearedMask >>> 16 & 0xff);
 				bd[48] = (byte) (clearedMask >>> 8 & 0xff);
 				bd[49] = (byte) (clearedMask & 0xff);
-				bd[50] = (byte) (bestTime >>> 24);
-				bd[51] = (byte) (bestTime >>> 16 & 0xff);
-				bd[52] = (byte) (bestTime >>> 8 & 0xff);
-				bd[53] = (byte) (bestTime & 0xff);
+				bd[50] = (byte) (newCarsMask >>> 24);
+				bd[51] = (byte) (newCarsMask >>> 16 & 0xff);
+				bd[52] = (byte) (newCarsMask >>> 8 & 0xff);
+				bd[53] = (byte) (newCarsMask & 0xff);
 				bd[54] = (byte) (bestScore2 >>> 24);
 				bd[55] = (byte) (bestScore2 >>> 16 & 0xff);
 				bd[56] = (byte) (bestScore2 >>> 8 & 0xff);
@@ -426,11 +426,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, 37, 3);
 		graphics.setColor(4737096);
-		fillClippedRect(x, y, 36, 2);
+		fillRectClipped(x, y, 36, 2);
 		if (p > 0) {
 			graphics.setColor(16711680);
 			// The fill scales p to the 36-pixel bar, so p 50 of pMax 100 gives 18 pixels.
-			fillClippedRect(x, y, p * 36 / pMax, 2);
+			fillRectClipped(x, y, p * 36 / pMax, 2);
 		}
 	}
 
@@ -451,9 +451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (imgh < y + dy)
 			h2 = imgh - y;
-		drawClippedRegion(img, x, y, curx, h2, 0, w, h, 20);
+		drawRegionClipped(img, x, y, curx, h2, 0, w, h, 20);
 		if (curx != dx)
-			drawClippedRegion(img, 0, y, w2, h2, 0, w + curx, h, 20);
+			drawRegionClipped(img, 0, y, w2, h2, 0, w + curx, h, 20);
 	}
 
 	private static void toGrayscale(Image img) {
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scaleToPixels(int p) {
 		if (p == 0)
 			return 0;
-		if (useKmh)
+		if (metricUnits)
 			return (p * 36 + 18) / 2560;
 		else
 			return (p * 22 + 11) / 2560;
@@ -498,81 +498,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isLevelLocked() {
-		if (difficulty <= detailLimit && (Actor.actorData[0][4] > 0 || trackIndex != 18))
+		if (difficulty <= detailLimit && (Actor.emitters[0][4] > 0 || messageId != 18))
 			return false;
 		return true;
 	}
 
-	public static Graphics graphics;
-	public static long lastTickTime;
-	public static long frameStartTime;
-	public static boolean blinkToggle;
-	public static boolean exitRequested;
-	public static int frameCounter;
 	public static boolean isDirty;
-	public static int menuCursor;
-	public static int menuTop;
-	public static int selectedIndex;
-	public static int scrollOffset;
 	public static int scrollLimit;
-	public static boolean showHelp;
-	public static int[] carConfig;
-	public static int[] bonuses;
-	public static int[] colorTable;
-	public static String[] messages;
-	public static int[][] trackRules = { { 0, 1, 0, 0 }, { 0, 1, 0, 0 }, { 0, 1, 0, 0 }, { 0, 1, 0, 0 }, { 0, 2, 0, 0 },
-			{ 0, 0, 0, 0 }, { 0, 2, 3, 0 }, { 0, 2, 3, 0 }, { 0, 2, 3, 0 }, { 0, 2, 3, 0 } };
-	public static byte[] scratchBytes;
-	public static boolean assetsLoaded;
-	public static int[] progressValues;
 	public static boolean bonusFlag;
-	public static boolean falling;
-	public static boolean useKmh;
-	public static int cameraX5;
-	public static int totalScore;
-	public static int cameraZ;
-	public static int height;
-	public static int currentWorld;
 	public static int[] levelFlags;
-	public static int bestTime;
 	public static int bestScore2;
 	public static int clearedMask;
 	public static int[] bestTimes;
 	public static int[] bestRatings;
-	public static int raceTime;
-	public static int bestLapTime;
 	public static int lapTime;
-	public static int trackIndex;
-	public static int position;
-	public static byte difficulty;
-	public static int lapMessageTimer;
-	public static Image backgroundImage;
 	public static byte[] textData;
-	public static String statusText;
-	public static LevelData[] sprites;
-	public static Image[][] frameImages;
-	public static byte[][] imageCache;
 	public static int[] pixelBuffer;
-	public static SpriteAnimation font;
-	public static SpriteAnimation enemySprite;
-	public static SpriteAnimation bulletSprite;
-	public static SpriteAnimation armorItems;
-	public static SpriteAnimation buttonRow;
-	public static SpriteAnimation alertDrawer;
-	public static SpriteAnimation bgPainter;
 	public static boolean canRender = true;
 	public static int boostTimer2;
-	public static boolean autoPlay;
-	public static int segmentCount;
-	public static byte[][] levelObjects;
-	public static byte[] objectTypeIds;
-	public static short[] objectOffsets;
-	public static short[] trackSegments;
-	public static int[] visibleSegments;
 	public static Actor[] activeSprites;
 	public static int nextSpawnSegment;
-	public static boolean isPaused;
-	public static int detailLimit;
 	// amplitude and frequency pairs for each shake mode
 	public static byte[] shakePatterns = { 0, 1, 4, 6, 6, 6, 6, 8 };
 	public static byte shakeX;
@@ -585,15 +530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte cameraX4 = 0;
 	public static byte cameraY = 0;
 	private static boolean initializing;
-	public static byte[] inputBuffer2;
-	public static byte[] keyHeld;
-	public static int elapsedTicks;
-	public static int previousStatus;
 	public static boolean needsRedraw;
 	public static Random random;
 	public static int randomValue;
-	public static int bonusTimer;
-	public static boolean blinkVisible;
-	public static int[][] boxTable = new int[12][2];
 
 }

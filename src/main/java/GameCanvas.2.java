@@ -7,32 +7,9 @@ import javax.microedition.lcdui.Image;
  * resources.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Graphics graphics;
-    public static long lastTickTime;
-    public static long elapsedTime;
-    public static int barDrawY;
-    public static int frameCounter;
-    public static int elapsed;
-    public static int hudMode;
-    public static int counter;
-    public static int[] carConfig;
-    public static int[] bonuses;
-    public static Image[] images;
-    public static int[][] actionRanges = {{0, 3}, {0, 3}, {0, 3}, {0, 3}, {1, 3}, {0, 1}, {2, 3}, {0, 3}};
     public static int cursor;
     public static int ammo2;
-    public static LevelData[] sprites;
-    public static Image[][] frameImages;
-    public static byte[][] imageCache;
-    public static SpriteAnimation leftPanel;
-    public static SpriteAnimation rightPanel;
     public static short[][] fontIndex;
-    public static short[][] fontMetrics;
-    public static boolean[] frameLoaded = null;
-    public static boolean[] collected = null;
-    public static byte[] dataBuffer = null;
-    public static boolean[] doorFlags = null;
-    public static SpriteAnimation[][] painterGrid = null;
 
     /**
      * Reads record carIndex of CAR.pak in a fixed field order. Any exception stops reading
@@ -41,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadCarData(int carIndex, Actor actor, int[] out, boolean loadUpgrades) {
         loadResource("/CAR.pak");
         seekResource(carIndex);
-        actor.reset(0, 0);
+        actor.resetTo(0, 0);
         try {
             out[0] = readUnsignedByte();
             out[1] = readUnsignedByte();
@@ -282,8 +259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[30] = new LevelData(30);
                 sprites[31] = new LevelData(31);
 
-                leftPanel = new SpriteAnimation();
-                rightPanel  = new SpriteAnimation();
+                helpSprite = new SpriteAnimation();
+                helpSprite2  = new SpriteAnimation();
                 return;
             case 11: // очистка памяти
             {
@@ -317,16 +294,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseSprites() {
         // удаляем спрайты панелей
-        if(leftPanel != null) {
-            leftPanel.currentImage = null;
-            leftPanel.levelData = null;
+        if(helpSprite != null) {
+            helpSprite.currentImage = null;
+            helpSprite.levelData = null;
         }
-        if(rightPanel != null) {
-            rightPanel.currentImage = null;
-            rightPanel.levelData = null;
+        if(helpSprite2 != null) {
+            helpSprite2.currentImage = null;
+            helpSprite2.levelData = null;
         }
-        leftPanel = null;
-        rightPanel = null;
+        helpSprite = null;
+        helpSprite2 = null;
         // удаляем остальные изображения
         clearSpriteImages(86);
         clearSpriteImages(87);

@@ -10,58 +10,24 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
-    public static Graphics graphics;
-    public static InputStream resourceStream;
     public static int animTick;
-    public static long lastTickTime;
-    public static long elapsedTime;
 
-    public static int barDrawY;
-    public static boolean blinkToggle;
-    public static boolean exitRequested;
 
-    public static int frameCounter;
-    public static int elapsed;
-    public static int coins;
-    public static int hudMode;
 
-    public static int[] carConfig;
-    public static int cursor;
     public static byte[] byteBuffer;
     public static int lastKey;
 
-    public static boolean assetsLoaded;
-    public static boolean bonusFlag;
 
-    public static int cameraX5;
-    public static int cameraZ;
-    public static int height;
-    public static int currentWorld;
-    public static int speedValue;
-    public static int accumulatedBonus;
-    public static int cash;
-    public static int ammo2;
     public static int angle;
-    public static int bestStep;
     public static int bonus;
     public static int combo;
     public static int cameraX;
     public static int ammo;
-    public static int alertTimer;
-    public static int alertId;
     public static int dropHeight;
-    public static byte difficulty;
 
-    public static long deadlineTime;
-    public static int boostTimer;
-    public static boolean bossActive;
 
-    public static Image backgroundImage;
-    public static LevelData[] sprites;
-    public static Image[][] frameImages;
     public static byte[][] imageCache;
 
-    public static int[] pixelBuffer;
     public static int[][] frameWidths;
     public static int[][] frameHeights;
     public static int[][] frameOffsetX;
@@ -69,80 +35,30 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] frameDurations;
     public static int[][][] animFrames;
 
-    public static SpriteAnimation font;
-    public static SpriteAnimation enemySprite;
     public static SpriteAnimation bulletSprite;
     public static SpriteAnimation armorItems;
     public static SpriteAnimation buttonRow;
     public static SpriteAnimation alertDrawer;
     public static SpriteAnimation bgPainter;
-    public static byte comboCount;
-    public static byte enemyState;
 
     public static int countdownTicks;
     public static int displayBonus;
-    public static int bonusBase;
 
-    public static byte[][] textTable;
 
-    public static int focalLength;
-    public static int cameraCol;
-    public static int cameraHeight;
-    public static int cameraZoom;
-    public static int heading;
-    public static int elevation;
-    public static int pauseTimer;
-    public static int startY;
-    public static int cameraX3;
-    public static int phase;
-    public static int phaseTimer;
-    public static int jumpHeight;
-    public static int horizonY;
 
-    public static int[] hitboxes;
 
     public static int currentStage;
 
-    public static Image backdrop;
-    public static int backdropX;
     public static int horizonY2;
-    public static int frameHeight2;
-    public static int menuIndex;
-    public static int highScore;
 
     public static Image[][] digitImages;
-    public static byte[] cooldowns;
-    public static byte[] curveTable;
-    public static byte[] heightTable;
-    public static byte[] directionTable;
-    public static byte[][] messageTable;
-    public static byte[] markerRepeat;
 
-    public static short[][][] collisionMaps;
-    public static int[] fieldCoords;
-    public static byte[][] levelTiles;
-    public static byte[][] levelObjects;
 
-    public static int[] depthOffsets;
-    public static int[] enemyY;
-    public static int[] bestTimes2;
-    public static byte[] bulletData;
-    public static byte[] itemData;
-    public static byte[] saveBuffer;
-    public static short[] animTiming;
-    public static short[] animSeq;
 
-    public static int[] hpValues;
-    public static int[] mpValues;
-    public static int[] segmentDistances;
-    public static int[] atkValues;
     public static int[] defValues;
     public static int[] dropRates;
     public static int[] expTable;
     public static int[] clipColumn;
-    public static short[] columnCounts;
-    public static short[][] columnSlots;
-    public static int[][] columnDepths;
 
     public static int[] enemyXs;
     public static int[] enemyYs;
@@ -150,20 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] enemyVy;
     public static int[] enemyHp;
     public static int[] enemyType;
-    public static int[] itemIds;
 
-    public static short[] itemXs;
-    public static short[] itemYs;
 
-    public static int[] bulletXs;
-    public static int[] bulletYs;
-    public static int[] bulletVx;
-    public static int[] bulletVy;
-    public static int[] bottomBuf;
 
-    public static int[] lightIntensity;
-    public static int[] lightRange;
-    public static int[] lightOffset;
 
     public static int bottomSlot;
     public static int topSlot;
@@ -171,22 +76,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int leftTopSlot;
     public static int resourceIndex;
 
-    public static Actor player;
     public static Actor[] actors;
     public static boolean finishFlag;
-    public static Actor helperSprite;
     public static Actor backgroundSprite;
-    public static Actor[] cars;
     public static Actor coin;
-    public static Actor[] activeSprites;
-    public static int menuSelection;
-    public static byte difficulty2;
 
-    public static int delayTicks;
-    public static boolean autoScroll;
-    public static boolean hidden;
-    public static int bonusScore;
-    public static int detailLimit;
 
     public static boolean[] frameLoaded = null;
     public static boolean[] collected = null;
@@ -199,7 +93,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * index carIndex * 2 + 1, so carIndex must be 0 to 9.
      */
     public static byte[] difficultyTable = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-    public static int bonusTimer;
 
     // Runs one step of level loading; returns false once the last step is done.
     private static boolean runLoadStep(int step)
@@ -212,10 +105,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                GameCanvas.hpValues = new int[20];
-                GameCanvas.mpValues = new int[20];
-                GameCanvas.segmentDistances = new int[20];
-                GameCanvas.atkValues = new int[20];
+                GameCanvas.segmentIds = new int[20];
+                GameCanvas.segmentX = new int[20];
+                GameCanvas.segmentZ = new int[20];
+                GameCanvas.segmentY = new int[20];
                 GameCanvas.defValues = new int[20];
                 GameCanvas.dropRates = new int[20];
                 GameCanvas.expTable = new int[20];
@@ -229,11 +122,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.enemyHp = new int[20];
                 GameCanvas.enemyVy = new int[20];
                 GameCanvas.enemyType = new int[20];
-                GameCanvas.bulletXs = new int[8];
-                GameCanvas.bulletYs = new int[8];
-                GameCanvas.bulletVx = new int[8];
-                GameCanvas.bulletVy = new int[8];
-                GameCanvas.bottomBuf = new int[8];
+                GameCanvas.tunnelFlags = new int[8];
+                GameCanvas.segmentLeft = new int[8];
+                GameCanvas.segmentRight = new int[8];
+                GameCanvas.tunnelBottom = new int[8];
+                GameCanvas.segmentTop = new int[8];
                 GameCanvas.backgroundImage = Image.createImage(61, 44);
                 GameCanvas.frameLoaded = new boolean[113];
                 GameCanvas.dataBuffer = new byte[113];
@@ -241,12 +134,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.doorFlags = new boolean[42];
                 GameCanvas.painterGrid = new SpriteAnimation[42][];
                 GameCanvas.focalLength = 128;
-                GameCanvas.cameraCol = 32768;
+                GameCanvas.cameraPitchFixed = 32768;
                 GameCanvas.cameraHeight = 1100;
                 // 1100 << 8 = 281600, which is the camera height scaled by 256.
                 GameCanvas.cameraZoom = GameCanvas.cameraHeight << 8;
-                GameCanvas.menuIndex = 0;
-                GameCanvas.highScore = 0;
+                GameCanvas.viewOffset = 0;
+                GameCanvas.viewOffsetFixed = 0;
                 GameCanvas.assetsLoaded = false;
                 break;
             }
@@ -262,20 +155,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 5: {
-                GameCanvas.messageTable = new byte[2][];
+                GameCanvas.roadTextures = new byte[2][];
                 // ROAD.pak stays open until step 6 closes it. Steps 5 and 6 must run back to back,
                 // because step 6 reads from it without opening it again.
                 GameCanvas.loadResource("/ROAD.pak");
-                GameCanvas.messageTable[0] = GameCanvas.decodeSprite(GameCanvas.hitboxes[1]);
+                GameCanvas.roadTextures[0] = GameCanvas.decodeSprite(GameCanvas.hitboxes[1]);
                 break;
             }
             case 6: {
-                GameCanvas.messageTable[1] = GameCanvas.decodeSprite(GameCanvas.hitboxes[2]);
+                GameCanvas.roadTextures[1] = GameCanvas.decodeSprite(GameCanvas.hitboxes[2]);
                 GameCanvas.closeResource();
                 break;
             }
             case 7: {
-                GameCanvas.loadGraphics();
+                GameCanvas.buildRoadStrips();
                 break;
             }
             case 8: {
@@ -308,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     GameCanvas.loadCarData(GameCanvas.carConfig[0], GameCanvas.player, slots, true);
                 }
-                GameCanvas.player.state = 0;
-                GameCanvas.player.position = 0;
+                GameCanvas.player.speed = 0;
+                GameCanvas.player.column = 0;
                 if (GameCanvas.carConfig[2] == 3) {
                     int[] playerSlots = new int[2];
                     GameCanvas.loadCarData(0, GameCanvas.player, playerSlots, true);
@@ -460,10 +353,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 15: {
                 // pick a variant different from the player's
                 int variant = GameCanvas.carConfig[4];
-                // randomRange(0, player.seekOffset) must be able to return some value other than
+                // randomRange(0, player.variant) must be able to return some value other than
                 // carConfig[4], or this loop never ends.
                 while (variant == GameCanvas.carConfig[4]) {
-                    variant = GameCanvas.randomRange(0, GameCanvas.player.seekOffset);
+                    variant = GameCanvas.randomRange(0, GameCanvas.player.variant);
                 }
                 int[] frames = new int[]{7, 6, 30};
                 // When carConfig[2] is 1 or 3, opponent frames come from leftSlot with variant 0.
@@ -472,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // afterwards.
                 if (GameCanvas.carConfig[2] != 1 && GameCanvas.carConfig[2] != 3) {
                     GameCanvas.loadCroppedImage(GameCanvas.bottomSlot, variant, 1);
-                    GameCanvas.loadSpriteFrames(1, GameCanvas.topSlot, GameCanvas.bottomSlot, frames);
+                    GameCanvas.cacheFrames(1, GameCanvas.topSlot, GameCanvas.bottomSlot, frames);
                     for (int i = 0; i < 2; ++i) {
                         GameCanvas.cars[i].setState(1);
                     }
@@ -481,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 GameCanvas.loadCroppedImage(GameCanvas.leftSlot, 0, 1);
-                GameCanvas.loadSpriteFrames(1, GameCanvas.leftTopSlot, GameCanvas.leftSlot, frames);
+                GameCanvas.cacheFrames(1, GameCanvas.leftTopSlot, GameCanvas.leftSlot, frames);
                 for (int i = 0; i < 2; ++i) {
                     GameCanvas.cars[i].setState(1);
                 }
@@ -506,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Any pixel that neither the body nor a part covers keeps this colour and is
                     // made transparent below.
                     GameCanvas.graphics.setColor(-65281);
-                    GameCanvas.fillClippedRect(0, 0, width, height);
+                    GameCanvas.fillRectClipped(0, 0, width, height);
                     GameCanvas.drawImageAt(GameCanvas.frameImages[GameCanvas.bottomSlot][0], 0, 0, 20);
                     // frameImages[bottomSlot] must still exist after clearing, because its entry 0
                     // receives the finished composite.
@@ -561,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     GameCanvas.frameImages[GameCanvas.bottomSlot][0] = Image.createRGBImage(pixels, width, height, true);
-                    // The shared graphics was pointed at the composite so that fillClippedRect and
+                    // The shared graphics was pointed at the composite so that fillRectClipped and
                     // drawImageAt would draw into it. It must be restored before anything else
                     // draws.
                     GameCanvas.graphics = savedGraphics;
@@ -577,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 18: {
                 GameCanvas.loadCroppedImage(112, 0, 1);
                 int[] frames = new int[]{0};
-                GameCanvas.loadSpriteFrames(4, 41, 112, frames);
+                GameCanvas.cacheFrames(4, 41, 112, frames);
                 GameCanvas.coin.setState(4);
                 GameCanvas.clearSpriteImages(112);
                 GameCanvas.imageCache[112] = null;
@@ -586,10 +479,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 19: {
                 int[] frames = new int[]{2, 19};
-                GameCanvas.loadSpriteFrames(0, 15, 86, frames);
+                GameCanvas.cacheFrames(0, 15, 86, frames);
                 GameCanvas.loadCroppedImage(100, 0, 1);
                 int[] actorFrames = new int[]{1, 0};
-                GameCanvas.loadSpriteFrames(2, 29, 100, actorFrames);
+                GameCanvas.cacheFrames(2, 29, 100, actorFrames);
                 for (int i = 0; i < 1; ++i) {
                     GameCanvas.actors[i].setState(2);
                 }
@@ -641,24 +534,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.jumpHeight = 500;
                 GameCanvas.horizonY = 84;
                 GameCanvas.difficulty2 = -1;
-                GameCanvas.speedValue = 0;
+                GameCanvas.shownProgress = 0;
                 GameCanvas.bonus = 0;
                 GameCanvas.combo = 0;
-                GameCanvas.accumulatedBonus = 0;
-                GameCanvas.bestStep = 2;
-                GameCanvas.bonusTimer = 0;
+                GameCanvas.nitroProgress = 0;
+                GameCanvas.level = 2;
+                GameCanvas.cameraTransition = 0;
                 GameCanvas.cash = 0;
                 GameCanvas.difficulty = 0;
                 GameCanvas.delayTicks = 0;
-                GameCanvas.autoScroll = GameCanvas.carConfig[2] == 0 && GameCanvas.bonusFlag != false ? true : false;
-                GameCanvas.hidden = false;
+                GameCanvas.countdownStarted = GameCanvas.carConfig[2] == 0 && GameCanvas.bonusFlag != false ? true : false;
+                GameCanvas.autoScroll = false;
                 // This overrides the 0 set above, so cameraX3 starts at the player's start
                 // position.
-                GameCanvas.cameraX3 = GameCanvas.player.startPos;
+                GameCanvas.cameraX3 = GameCanvas.player.lateral;
                 GameCanvas.comboCount = 0;
-                GameCanvas.enemyState = 0;
-                GameCanvas.alertId = 18;
-                GameCanvas.alertTimer = 0;
+                GameCanvas.shownPoints = 0;
+                GameCanvas.messageId = 18;
+                GameCanvas.messageTimer = 0;
                 GameCanvas.countdownTicks = 0;
                 GameCanvas.displayBonus = 0;
                 GameCanvas.bonusBase = 0;
@@ -666,17 +559,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.alertDrawer.levelData = GameCanvas.sprites[31];
                 GameCanvas.alertDrawer.finished = true;
                 GameCanvas.finishFlag = true;
-                GameCanvas.menuSelection = 0;
+                GameCanvas.nextSpawnSegment = 0;
                 Actor.resetAll();
                 GameCanvas.initBubbles();
                 GameCanvas.deadlineTime = 0L;
                 GameCanvas.detailLimit = 3;
                 if (GameCanvas.carConfig[2] == 1) {
-                    GameCanvas.bonusScore = 20;
+                    GameCanvas.courseOffset = 20;
                     GameCanvas.detailLimit = 2;
                 } else if (GameCanvas.carConfig[2] == 3) {
                     GameCanvas.cash = 10000;
-                    GameCanvas.bestStep = 8;
+                    GameCanvas.level = 8;
                 }
                 // combo and bonus were zeroed above, but these later assignments win, so both
                 // start at 1000.
@@ -693,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // started.
                 GameCanvas.closePlayer();
                 GameCanvas.loadMusicPak(4);
-                GameCanvas.playMidiTrack(6);
+                GameCanvas.prepareMusic(6);
                 break;
             }
             case 23: {
@@ -721,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // After this, hitboxes, the per-level tables and all actors are gone, so a new level needs
         // the load steps to run again from the start.
         GameCanvas.hitboxes = null;
-        GameCanvas.clearAllMidi();
+        GameCanvas.freeAllMusic();
         GameCanvas.backgroundImage = null;
         GameCanvas.frameLoaded = null;
         GameCanvas.dataBuffer = null;
@@ -733,10 +626,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.painterGrid = (SpriteAnimation[][])null;
         }
-        GameCanvas.hpValues = null;
-        GameCanvas.mpValues = null;
-        GameCanvas.segmentDistances = null;
-        GameCanvas.atkValues = null;
+        GameCanvas.segmentIds = null;
+        GameCanvas.segmentX = null;
+        GameCanvas.segmentZ = null;
+        GameCanvas.segmentY = null;
         GameCanvas.defValues = null;
         GameCanvas.dropRates = null;
         GameCanvas.expTable = null;
@@ -760,24 +653,24 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.enemyHp = null;
         GameCanvas.enemyVy = null;
         GameCanvas.enemyType = null;
-        GameCanvas.bulletXs = null;
-        GameCanvas.bulletYs = null;
-        GameCanvas.bulletVx = null;
-        GameCanvas.bulletVy = null;
-        GameCanvas.bottomBuf = null;
+        GameCanvas.tunnelFlags = null;
+        GameCanvas.segmentLeft = null;
+        GameCanvas.segmentRight = null;
+        GameCanvas.tunnelBottom = null;
+        GameCanvas.segmentTop = null;
         GameCanvas.backdrop = null;
         GameCanvas.curveTable = null;
         GameCanvas.heightTable = null;
-        GameCanvas.directionTable = null;
+        GameCanvas.segmentEffects = null;
         GameCanvas.cooldowns = null;
-        GameCanvas.itemIds = null;
-        GameCanvas.itemXs = null;
-        GameCanvas.itemYs = null;
-        GameCanvas.depthOffsets = null;
-        GameCanvas.enemyY = null;
-        GameCanvas.bestTimes2 = null;
+        GameCanvas.wallColors = null;
+        GameCanvas.lightStarts = null;
+        GameCanvas.lightEnds = null;
+        GameCanvas.objectX = null;
+        GameCanvas.objectY = null;
+        GameCanvas.objectZ = null;
         GameCanvas.bulletData = null;
-        GameCanvas.itemData = null;
+        GameCanvas.objectModes = null;
         if (GameCanvas.levelTiles != null) {
             for (i = 0; i < GameCanvas.levelTiles.length; ++i) {
                 GameCanvas.levelTiles[i] = null;
@@ -790,9 +683,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.levelObjects = (byte[][])null;
         }
-        GameCanvas.saveBuffer = null;
-        GameCanvas.animTiming = null;
-        GameCanvas.animSeq = null;
+        GameCanvas.textureObjects = null;
+        GameCanvas.textureValues = null;
+        GameCanvas.segmentFlags = null;
         if (GameCanvas.digitImages != null) {
             for (i = 0; i < GameCanvas.digitImages.length; ++i) {
                 if (GameCanvas.digitImages[i] != null) {
@@ -804,20 +697,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.digitImages = (Image[][])null;
         }
-        GameCanvas.fieldCoords = null;
-        GameCanvas.markerRepeat = null;
-        if (GameCanvas.collisionMaps != null) {
-            for (i = 0; i < GameCanvas.collisionMaps.length; ++i) {
-                if (GameCanvas.collisionMaps[i] != null) {
+        GameCanvas.zoneSegments = null;
+        GameCanvas.zoneSizes = null;
+        if (GameCanvas.zoneCommands != null) {
+            for (i = 0; i < GameCanvas.zoneCommands.length; ++i) {
+                if (GameCanvas.zoneCommands[i] != null) {
                     int j = 0;
-                    while (j < GameCanvas.collisionMaps[i].length) {
-                        GameCanvas.collisionMaps[i][j] = null;
+                    while (j < GameCanvas.zoneCommands[i].length) {
+                        GameCanvas.zoneCommands[i][j] = null;
                         ++j;
                     }
-                    GameCanvas.collisionMaps[i] = (short[][])null;
+                    GameCanvas.zoneCommands[i] = (short[][])null;
                 }
             }
-            GameCanvas.collisionMaps = (short[][][])null;
+            GameCanvas.zoneCommands = (short[][][])null;
         }
         GameCanvas.lightIntensity = null;
         GameCanvas.lightRange = null;
@@ -828,9 +721,9 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.font.currentImage = null;
             GameCanvas.font.levelData = null;
         }
-        if (GameCanvas.enemySprite != null) {
-            GameCanvas.enemySprite.currentImage = null;
-            GameCanvas.enemySprite.levelData = null;
+        if (GameCanvas.spriteDrawer != null) {
+            GameCanvas.spriteDrawer.currentImage = null;
+            GameCanvas.spriteDrawer.levelData = null;
         }
         if (GameCanvas.bulletSprite != null) {
             GameCanvas.bulletSprite.currentImage = null;
@@ -896,12 +789,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.activeSprites = null;
         }
-        // Actor.cellTable is static, so one table serves every actor and is cleared once here.
-        if (Actor.cellTable != null) {
-            for (i = 0; i < Actor.cellTable.length; ++i) {
-                Actor.cellTable[i] = null;
+        // Actor.emitters is static, so one table serves every actor and is cleared once here.
+        if (Actor.emitters != null) {
+            for (i = 0; i < Actor.emitters.length; ++i) {
+                Actor.emitters[i] = null;
             }
-            Actor.cellTable = (int[][])null;
+            Actor.emitters = (int[][])null;
         }
         if (GameCanvas.animFrames != null) {
             for (i = 0; i < GameCanvas.animFrames.length; ++i) {

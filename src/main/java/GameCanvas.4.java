@@ -7,22 +7,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is the target of the drawing helpers. Stage 17 points it at offscreen images for a
      * while.
      */
-    public static Graphics graphics;
-    public static int animTick;
-    public static long lastTickTime;
-    public static long elapsedTime;
-    public static int barDrawY;
-    public static boolean exitRequested;
-    public static int frameCounter;
-    public static int elapsed;
-    public static int hudMode;
-    public static int[] carConfig;
-    public static int[] bonuses;
     /**
      * Indexed [car][part][value] and filled by loadCarData. It is null after unloadStage.
      */
     public static int[][][] carData;
-    public static Image[] images;
     public static int[][] ACTION_CELL_FRAMES = {
             {0, 3}, {0, 3}, {0, 3}, {0, 3}, {1, 3}, {0, 1}, {2, 3}, {0, 3}
     };
@@ -33,40 +21,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0, 2, 3, 0}, {0, 2, 3, 0},
             {0, 2, 3, 0}, {0, 2, 3, 0}
     };
-    public static int menuSelection;
-    public static boolean assetsLoaded;
-    public static int menuScroll;
     public static int missionIndex;
-    public static int trackIndex;
-    public static int height;
     public static int raceTimer;
-    public static int cameraX;
-    public static int cameraY;
-    public static Sprite[] sprites;
-    public static Image[][] frameImages;
-    public static byte[][] imageCache;
-    public static int[][] frameWidths;
-    public static int[][] frameHeights;
-    public static int[][] frameOffsetX;
-    public static int[][] frameOffsetY;
-    public static int[][] frameDurations;
-    public static int[][][] animFrames;
     public static Image[][][] frameImages2;
-    public static SpriteRenderer font;
-    public static SpriteRenderer enemySprite;
-    public static byte[][] textTable;
-    public static int screenScale;
     public static int[] hitboxes;
     public static int skyColor;
-    public static int groundColor;
-    public static int roadColor;
-    public static int roadEdgeColor;
-    public static int trackLength;
-    public static int roadWidth;
     public static int shoulderWidth;
-    public static int laneLineColor;
-    public static int laneFillColor;
-    public static int fillColor;
     public static byte laneCount;
     public static int roadMargin;
     public static int laneWidth;
@@ -75,10 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int freeLaneCount;
     public static int blockedLanes;
     public static int laneMask;
-    public static byte[] laneStates;
     public static int segmentCount;
-    public static byte[] segmentHeights;
-    public static byte[] segmentCurves;
     public static byte[] segmentEffects;
     public static boolean laneFlag;
     public static short zoneCount;
@@ -95,23 +52,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short textureCount;
     public static byte[] textureObjects;
     public static short[] textureValues;
-    public static short[] segmentTextures;
-    public static int startSegment;
-    public static int finishSegment;
-    public static int checkpointSegment;
-    public static int lapCount;
     public static int lightCount;
-    public static int[] lightColors;
     public static short[] lightStarts;
     public static short[] lightEnds;
-    public static int skyTopColor;
-    public static int skyBottomColor;
-    public static int sandColor;
-    public static int grassColor;
-    public static int edgeColor;
-    public static int cloudSpeed;
-    public static int skyHeight;
-    public static int horizonY;
     public static int[] lightIntensity;
     public static int[] lightRange;
     public static int[] lightOffset;
@@ -125,13 +68,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * These are the prices shown on stage 17 strips from index height upward.
      */
-    public static int[] enginePowerThresholds = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
     /**
      * These are sprite indices for the 10 menu entries. Stage 9 loads them and unloadStage
      * releases them.
      */
-    public static byte[][] levelMenuItems = {{55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
-            {73, 74, 75, 76}, {77, 78, 79}, {81, 80}, {83, 82}, {84, 85}};
 
     private static void loadStage(int stage, boolean init) {
         int i;
@@ -178,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 for (i = 0; i < 10; ++i) {
-                    for (int j = 0; j < levelMenuItems[i].length; ++j) {
-                        loadSpriteBytes("/SPRITE.pak", levelMenuItems[i][j]);
+                    for (int j = 0; j < carResourceIds[i].length; ++j) {
+                        loadSpriteBytes("/SPRITE.pak", carResourceIds[i][j]);
                     }
                 }
                 loadSpriteBytes("/SPRITE.pak", 112);
@@ -188,22 +128,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (init) {
                     // Sprites 0 to 3 are built only on init. unloadStage(false) keeps them, while
                     // sprite 4 is released on every unload and so is always rebuilt.
-                    sprites[0] = new Sprite(0);
-                    sprites[1] = new Sprite(1);
-                    sprites[2] = new Sprite(2);
-                    sprites[3] = new Sprite(3);
+                    sprites[0] = new LevelData(0);
+                    sprites[1] = new LevelData(1);
+                    sprites[2] = new LevelData(2);
+                    sprites[3] = new LevelData(3);
                 }
-                sprites[4] = new Sprite(4);
+                sprites[4] = new LevelData(4);
                 // unloadStage clears both renderers' sprite references, so this stage must run
                 // again before text or the enemy is drawn.
-                font.sprite = sprites[0];
-                enemySprite.sprite = sprites[3];
+                font.levelData = sprites[0];
+                spriteDrawer.levelData = sprites[3];
                 break;
             case 11:
                 for (i = 0; i < 10; ++i) {
-                    sprites[5+i] = new Sprite(5+i);
+                    sprites[5+i] = new LevelData(5+i);
                 }
-                sprites[41] = new Sprite(41);
+                sprites[41] = new LevelData(41);
                 break;
             case 12:
                 if (init) {
@@ -219,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCarData();
                 // Unlocks and records are synced only after assets have been loaded once.
                 if (assetsLoaded) {
-                    updateUnlocks();
+                    checkUnlocks();
                     syncRecords(true);
                 }
                 break;
@@ -242,12 +182,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entries from height upward get a black strip with text and their
                     // enginePowerThresholds price. Lower entries get their own image shifted up by
                     // pitchSteps[i].
-                    if (i >= height) {
+                    if (i >= unlockedTracks) {
                         graphics.setColor(0x000000);
-                        fillClippedRect(0, 0, 128, 18);
-                        String s = new StringBuffer().append(new String(textTable[93])).append(" ").append(enginePowerThresholds[i]).append(" $").toString();
-                        font.sprite = sprites[0];
-                        font.style = 0;
+                        fillRectClipped(0, 0, 128, 18);
+                        String s = new StringBuffer().append(new String(textTable[93])).append(" ").append(trackUnlockScores[i]).append(" $").toString();
+                        font.levelData = sprites[0];
+                        font.variant = 0;
                         drawTextAt(s, 0, 64, 7, 3);
                     } else {
                         loadCroppedImage(4+i, 0, 1);
@@ -286,13 +226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadStage(boolean all) {
-        if (all) clearAllMidi();
+        if (all) freeAllMusic();
         // The renderers drop their references first, so the sprites released below are not still
         // reachable through them.
         font.currentImage = null;
-        font.sprite = null;
-        enemySprite.currentImage = null;
-        enemySprite.sprite = null;
+        font.levelData = null;
+        spriteDrawer.currentImage = null;
+        spriteDrawer.levelData = null;
 
         // Only a full unload releases sprites 1 to 3 and stops music. Sprite 0 is never released
         // here, since the font is set back to it.
@@ -342,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearSpriteImages(4+i);
         }
         for (int i = 0; i < 10; ++i) {
-            for (int j = 0; j < levelMenuItems[i].length; ++j) clearSpriteImages(levelMenuItems[i][j]);
+            for (int j = 0; j < carResourceIds[i].length; ++j) clearSpriteImages(carResourceIds[i][j]);
         }
 
         if (carData != null) {
@@ -358,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (all) {
             if (imageCache[40] != null) loadCroppedImage(40, 3, 1);
             unloadText();
-            font.sprite = sprites[0];
-            font.style = 0;
+            font.levelData = sprites[0];
+            font.variant = 0;
         }
 
         for (int i = 0; i < imageCache.length; i++) {
@@ -370,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetHud() {
         // Frame 3 of image 40 is cut only while its raw bytes are still cached.
         if (imageCache[40] != null) loadCroppedImage(40, 3, 1);
-        font.sprite = sprites[0];
-        font.style = 0;
+        font.levelData = sprites[0];
+        font.variant = 0;
     }
     /**
      * CAR.pak holds 10 records. Each becomes 34 arrays: [0] a 7-value header, [1] to [32] triples
@@ -461,9 +401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Three bytes 0x12, 0x34, 0x56 give the opaque colour 0xFF123456.
             skyColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             groundColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            roadColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            roadEdgeColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            trackLength = readUnsignedShort();
+            nearFogColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            fogColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            fogStart = readUnsignedShort();
             hitboxes[1] = readUnsignedByte();
             hitboxes[2] = readUnsignedByte();
             hitboxes[3] = readUnsignedShort();
@@ -480,23 +420,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             readUnsignedByte();
             readUnsignedByte();
             readUnsignedByte();
-            roadWidth = readUnsignedShort();
+            roadHalfWidth = readUnsignedShort();
             shoulderWidth = readUnsignedShort();
             readUnsignedShort();
-            laneLineColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            laneFillColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            speedLineColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            speedLineColorAlt = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             byte temp;
             // low 7 bits: lane count, high bit: flag
             laneCount = (byte)((temp = (byte)readUnsignedByte()) & 0x7F);
             laneFlag = (temp & 0x80) != 0;
-            laneStates = new byte[laneCount];
+            cooldowns = new byte[laneCount];
             int tmp = (byte)readUnsignedByte();
-            roadMargin = roadWidth*2*8 / 100;
+            roadMargin = roadHalfWidth*2*8 / 100;
             // Each lane's width is its share of twice the road width after the 16% margin. With
             // roadWidth 1000 and three lanes: margin 160, laneWidth (840*2)/3 = 560,
             // firstLaneOffset -560-280+280 = -560, so the lane centres are -560, 0 and 560. A
             // laneCount of 0 throws here, and the rest of the track is not read.
-            laneWidth = (roadWidth - roadMargin)*2 / laneCount;
+            laneWidth = (roadHalfWidth - roadMargin)*2 / laneCount;
             if (laneCount == 2) firstLaneOffset = -laneWidth;
             else if (laneCount == 3) firstLaneOffset = -laneWidth -(laneWidth/2);
             else if (laneCount == 4) firstLaneOffset = -2*laneWidth;
@@ -525,45 +465,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++freeLaneCount;
                 }
             }
-            fillColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            barColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
 
             segmentCount = readUnsignedShort();
-            segmentHeights = new byte[segmentCount];
-            segmentCurves = new byte[segmentCount];
+            curveTable = new byte[segmentCount];
+            heightTable = new byte[segmentCount];
             segmentEffects = new byte[segmentCount];
             for (int i = 0; i < segmentCount; ++i) {
                 // The cast back to byte keeps only the low 8 bits after the shift, so only stored
                 // values from -32 to 31 come out as four times their value.
-                segmentHeights[i] = (byte)(readByte()<<2);
-                segmentCurves[i] = (byte)(readByte()<<2);
+                curveTable[i] = (byte)(readByte()<<2);
+                heightTable[i] = (byte)(readByte()<<2);
                 segmentEffects[i] = (byte)readByte();
             }
 
-            skyTopColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            skyBottomColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            sandColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            grassColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            edgeColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            horizonY = readUnsignedShort();
-            skyHeight = readUnsignedShort();
-            cloudSpeed = readUnsignedShort();
-            startSegment = readUnsignedShort();
-            finishSegment = readUnsignedShort();
-            checkpointSegment = readUnsignedShort();
-            lapCount = readUnsignedShort();
+            tunnelWallColorA = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelRoofColorA = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelWallColorB = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelRoofColorB = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            archColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelHeight = readUnsignedShort();
+            archThickness = readUnsignedShort();
+            archSideWidth = readUnsignedShort();
+            wallOffset = readUnsignedShort();
+            wallFrontShade = readUnsignedShort();
+            wallDarkShade = readUnsignedShort();
+            wallLightShade = readUnsignedShort();
             lightCount = readUnsignedShort();
             if (lightCount != 0) {
-                lightColors = new int[lightCount];
+                wallColors = new int[lightCount];
                 lightStarts = new short[lightCount];
                 lightEnds = new short[lightCount];
 
                 for (int i = 0; i < lightCount; ++i) {
-                    lightColors[i] = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+                    wallColors[i] = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
                     lightStarts[i] = (short)readShort();
                     lightEnds[i] = (short)readShort();
                 }
             } else {
-                lightColors = null;
+                wallColors = null;
                 lightStarts = null;
                 lightEnds = null;
             }
@@ -620,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rescales objectY by 900*512/(screenScale*100). With screenScale 512, a stored
                 // 100 becomes 900. The intermediate product fits in an int only while objectY is
                 // at most 4660, and a screenScale of 0 throws and ends parsing.
-                objectY[i] = objectY[i]*900*512 / (screenScale*100);
+                objectY[i] = objectY[i]*900*512 / (focalLength*100);
             }
 
             // The command type decides the record length: types 0 to 4 take 3, 4, 6, 4 and 2
@@ -696,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textureValues[i] = (short)readUnsignedShort();
             }
 
-            segmentTextures = new short[segmentCount];
+            segmentFlags = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++)
             {
                 int chk;
@@ -716,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // A zero here drops the object from this segment while keeping the
                             // loop in step with the file.
-                            segmentTextures[i] = 0;
+                            segmentFlags[i] = 0;
                             continue;
                         }
                     }
                 }
-                segmentTextures[i] = (short)chk;
+                segmentFlags[i] = (short)chk;
             }
 
             // Slots 0 to 4 are kept for other uses. Object i uses slot 5+i, matching
@@ -737,25 +677,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The signed byte limits the emitter count to 0 to 127; a larger stored value makes
             // the array size negative. The two extra rows beyond those read stay zeroed.
             ambientVolume = (byte)readUnsignedByte();
-            ParticleSystem.emitters = new int[ambientVolume+2][];
+            Actor.emitters = new int[ambientVolume+2][];
             for (int i = 0; i < ambientVolume+2; ++i) {
-                ParticleSystem.emitters[i] = new int[7];
+                Actor.emitters[i] = new int[7];
             }
             for (int i = 0; i < ambientVolume; ++i) {
-                ParticleSystem.emitters[i][0] = readUnsignedByte();
-                ParticleSystem.emitters[i][1] = readUnsignedShort();
-                ParticleSystem.emitters[i][2] = readUnsignedByte();
+                Actor.emitters[i][0] = readUnsignedByte();
+                Actor.emitters[i][1] = readUnsignedShort();
+                Actor.emitters[i][2] = readUnsignedByte();
                 // Field 5 comes before field 3 in the file. Field 4 starts as a copy of field 5,
                 // and field 6 starts at -1.
-                ParticleSystem.emitters[i][5] = readUnsignedByte();
-                ParticleSystem.emitters[i][3] = readUnsignedShort();
-                ParticleSystem.emitters[i][4] = ParticleSystem.emitters[i][5];
-                ParticleSystem.emitters[i][6] = -1;
+                Actor.emitters[i][5] = readUnsignedByte();
+                Actor.emitters[i][3] = readUnsignedShort();
+                Actor.emitters[i][4] = Actor.emitters[i][5];
+                Actor.emitters[i][6] = -1;
 
                 // Field 0 is scaled from hundredths to 256ths, so 50 becomes 128. Field 2 is
                 // multiplied by 1000.
-                ParticleSystem.emitters[i][0] = (short)((ParticleSystem.emitters[i][0] << 8) / 100);
-                ParticleSystem.emitters[i][2] = ParticleSystem.emitters[i][2] * 1000;
+                Actor.emitters[i][0] = (short)((Actor.emitters[i][0] << 8) / 100);
+                Actor.emitters[i][2] = Actor.emitters[i][2] * 1000;
             }
 
             lightIntensity = new int[3];
@@ -810,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unloadEverything) {
                     // The third tile byte is passed through a single reused one-element array.
                     colors[0] = yOffset;
-                    loadSpriteFrames(5+i, index, bulletIndex, colors);
+                    cacheFrames(5+i, index, bulletIndex, colors);
                 } else {
                     setFlag(bulletIndex, true, -1);
                     addSlotEntry(index, null);

@@ -3,75 +3,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Graphics graphics;
-    public static long gameTime;
-    public static long lastTickTime;
-    public static long currentTickTime;
-    public static int deltaTime;
-    public static int menuAnimStep;
     public static boolean isRunning;
     public static int gameState;
-    public static boolean paused;
     public static int previousState;
     public static int subState;
-    public static int menuSelection;
-    public static int menuOffset;
-    public static int menuDepth;
-    public static boolean menuGoingBack;
-    public static int[] carSetup;
-    public static int[] menuStack;
-    public static int[] selectionStack;
-    public static int[][][] carData;
-    public static String[] menuTexts;
-    public static Image[] menuImages;
-    public static byte[] dataBuffer;
-    public static int[] statistics;
-    public static boolean useKmh;
-    public static int totalScore;
-    public static int unlockedCars;
-    public static int unlockedTracks;
-    public static int unlockedModes;
-    public static int[] unlockedParts;
-    public static int newCarsMask;
-    public static int newTracksMask;
-    public static int newModesMask;
-    public static int[] newPartsMask;
-    public static int[] installedParts;
-    public static int timeBonus;
-    public static int bestScore;
     public static int nitroProgress;
-    public static int score;
-    public static int doubleScoreTimer;
-    public static int nitroCount;
     public static int driftAccum;
     public static int slideAccum;
     public static int airAccum;
     public static int bigAirAccum;
     public static int messageTimer;
-    public static int messageId;
-    public static byte comboLevel;
-    public static int crashTimer;
-    public static boolean crashed;
     public static short crashPoints;
-    public static SpriteSheet[] spriteSheets;
-    public static Image[][] uiImages;
     public static short[] sineTable;
-    public static SpriteRenderer fontRenderer;
-    public static SpriteRenderer spriteRenderer;
-    public static int nitroBarTarget;
-    public static int nitroBarDisplay;
-    public static int nitroBarStart;
-    public static short[][] fontMetrics;
-    public static byte[][] textData;
-    public static int[] roadParams;
     public static int nearFogColor;
-    public static int farFogColor;
-    public static Image[][] roadStrips;
     public static int maxStripWidth;
     public static int minStripWidth;
-    public static int stripHeight;
     public static byte[][] roadTextures;
-    public static Vehicle player;
     /**
      * Thresholds are compared in order against totalScore and must stay ascending. Leading zero
      * entries are unlocked from the start.
@@ -83,27 +30,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * There is one row per car, indexed by carSetup[0]. loadCarSprites uses parts 0 to 3.
      */
-    public static byte[][] carPartSprites = {{55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
-            {73, 74, 75, 76}, {77, 78, 79}, {81, 80}, {83, 82}, {84, 85}};
     // PI in 16.16 fixed point
     public static int piFixed = 205887;
     public static int halfPiFixed = GameCanvas.piFixed / 2;
     /**
      * Indices 1 to 14 are keys, and a negative value means pressed.
      */
-    public static byte[] keyStates;
-    public static int currentMenu;
-    public static int nitroTimer;
 
     private static void buildRoadStrips() {
         minStripWidth = 40;
         maxStripWidth = 484;
-        roadStrips = new Image[2][256];
-        stripHeight = 2;
+        digitImages = new Image[2][256];
+        frameCount = 2;
         byte[][] mirrored;
         mirrorTextures(mirrored = new byte[2][], roadTextures);
-        createStripImages(mirrored, roadStrips, maxStripWidth, minStripWidth, stripHeight, nearFogColor, farFogColor,
-                roadParams[5], roadParams[4], roadParams[3]);
+        createStripImages(mirrored, digitImages, maxStripWidth, minStripWidth, frameCount, nearFogColor, fogColor,
+                hitboxes[5], hitboxes[4], hitboxes[3]);
         // Releases the textures and roadParams once the strips exist, so these fields must be set
         // again before another call.
         roadTextures[1] = null;
@@ -111,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roadTextures = (byte[][]) null;
         mirrored[1] = null;
         mirrored[0] = null;
-        roadParams = null;
+        hitboxes = null;
         System.gc();
     }
 
@@ -336,61 +278,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSeparator(int x, int y) {
         graphics.setColor(0);
         graphics.drawLine(x, y - 1, x + 128, y - 1);
-        drawImage(uiImages[2][0], x, y, 20);
+        drawImageAt(frameImages[2][0], x, y, 20);
         graphics.drawLine(x, y + 1, x + 128, y + 1);
     }
 
     private static void drawMenuHighlight(int x, int y, int line, boolean withArrow) {
         graphics.setColor(0);
-        fillRect(0, y + line * menuSelection - fontMetrics[0][1] / 2 + 1, 128, fontMetrics[0][1] + 1);
-        drawImage(uiImages[3][0], x, y + 1 + line * menuSelection - fontMetrics[0][1] / 2, 20);
-        drawImage(uiImages[3][0], x, y + 1 + line * menuSelection + fontMetrics[0][1] / 2, 20);
+        fillRectClipped(0, y + line * selectedIndex - fontMetrics[0][1] / 2 + 1, 128, fontMetrics[0][1] + 1);
+        drawImageAt(frameImages[3][0], x, y + 1 + line * selectedIndex - fontMetrics[0][1] / 2, 20);
+        drawImageAt(frameImages[3][0], x, y + 1 + line * selectedIndex + fontMetrics[0][1] / 2, 20);
         if (withArrow) {
-            spriteRenderer.sheet = spriteSheets[3];
-            spriteRenderer.setFrame(1);
-            spriteRenderer.draw(x + 1, y + 1 + line * menuSelection);
+            spriteDrawer.levelData = sprites[3];
+            spriteDrawer.play(1);
+            spriteDrawer.draw(x + 1, y + 1 + line * selectedIndex);
         }
     }
 
     private static void drawSelectionBox(int y, int line) {
         graphics.setColor(0);
-        graphics.drawRect(11, y + 1 + line * menuSelection - fontMetrics[0][1] / 2, 106, fontMetrics[0][1]);
+        graphics.drawRect(11, y + 1 + line * selectedIndex - fontMetrics[0][1] / 2, 106, fontMetrics[0][1]);
         graphics.setColor(2043745);
-        graphics.fillRect(12, y + 2 + line * menuSelection - fontMetrics[0][1] / 2, 105, fontMetrics[0][1] - 1);
+        graphics.fillRect(12, y + 2 + line * selectedIndex - fontMetrics[0][1] / 2, 105, fontMetrics[0][1] - 1);
     }
 
     private static void drawSoftKeys(int leftText, int rightText) {
-        spriteRenderer.sheet = spriteSheets[3];
-        fontRenderer.sheet = spriteSheets[1];
-        fontRenderer.animTime = 0;
+        spriteDrawer.levelData = sprites[3];
+        font.levelData = sprites[1];
+        font.variant = 0;
         // -1 leaves that soft key blank.
         if (leftText != -1) {
-            spriteRenderer.setFrame(2);
-            spriteRenderer.draw(-1, 116);
-            drawText(textData[leftText], 1, 3, 113, 36);
+            spriteDrawer.play(2);
+            spriteDrawer.draw(-1, 116);
+            drawBytesAt(textTable[leftText], 1, 3, 113, 36);
         }
         if (rightText != -1) {
-            spriteRenderer.setFrame(3);
-            spriteRenderer.draw(129, 116);
-            drawText(textData[rightText], 1, 123, 113, 40);
+            spriteDrawer.play(3);
+            spriteDrawer.draw(129, 116);
+            drawBytesAt(textTable[rightText], 1, 123, 113, 40);
         }
         // Restores the default font sheet for later text.
-        fontRenderer.sheet = spriteSheets[0];
-        fontRenderer.animTime = 0;
+        font.levelData = sprites[0];
+        font.variant = 0;
     }
 
     private static boolean anyKeyPressed() {
         for (int key = 1; key < 15; key++) {
-            if (keyStates[key] < 0) {
+            if (inputBuffer2[key] < 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public static final void clearKeys() {
+    public static final void clearInput() {
         for (int key = 1; key < 15; key++) {
-            keyStates[key] = 0;
+            inputBuffer2[key] = 0;
         }
     }
 
@@ -399,137 +341,137 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The checks run in a fixed order: up/down win over select (keys 7 or 8), and select wins
         // over back (key 9). Up from the first item wraps to the last, and down from the last
         // wraps to the first.
-        if (keyStates[1] < 0) {
-            menuSelection = menuSelection == 0 ? itemCount - 1 : menuSelection - 1;
+        if (inputBuffer2[1] < 0) {
+            selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
             return 0;
         }
-        if (keyStates[2] < 0) {
-            menuSelection = menuSelection == itemCount - 1 ? 0 : menuSelection + 1;
+        if (inputBuffer2[2] < 0) {
+            selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
             return 0;
         }
-        if (keyStates[7] >= 0 && keyStates[8] >= 0) {
-            if (keyStates[9] < 0) {
+        if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
+            if (inputBuffer2[9] < 0) {
                 // Bit 1 of soundFlags plays the sound on back, and bit 0 plays it on select.
                 if ((soundFlags & 2) != 0) {
-                    playSound(3, 1);
+                    playMidiLoop(3, 1);
                 }
                 return -1;
             }
             return 0;
         }
         if ((soundFlags & 1) != 0) {
-            playSound(3, 1);
+            playMidiLoop(3, 1);
         }
         return 1;
     }
 
     private static void enterSubmenu() {
-        fontRenderer.sheet = spriteSheets[0];
-        fontRenderer.animTime = 0;
-        if (menuTexts != null) {
-            for (int index = 0; index < menuTexts.length; index++) {
-                menuTexts[index] = null;
+        font.levelData = sprites[0];
+        font.variant = 0;
+        if (messages != null) {
+            for (int index = 0; index < messages.length; index++) {
+                messages[index] = null;
             }
         }
-        if (menuImages != null) {
-            for (int index = 0; index < menuImages.length; index++) {
-                menuImages[index] = null;
+        if (images != null) {
+            for (int index = 0; index < images.length; index++) {
+                images[index] = null;
             }
         }
         // Saves the current selection at the current depth and pushes currentMenu one level
         // deeper, so currentMenu must already name the new menu. Nothing checks menuDepth against
         // the stack lengths.
-        selectionStack[menuDepth] = menuSelection;
-        menuImages = null;
-        menuGoingBack = false;
-        menuSelection = 0;
-        menuOffset = 0;
-        menuDepth++;
-        menuStack[menuDepth] = currentMenu;
+        stateSelections[counter] = selectedIndex;
+        images = null;
+        slideForward = false;
+        selectedIndex = 0;
+        hudMode = 0;
+        counter++;
+        bonuses[counter] = elapsedTicks;
         System.gc();
     }
 
     private static void leaveSubmenu() {
-        if (menuTexts != null) {
-            for (int index = 0; index < menuTexts.length; index++) {
-                menuTexts[index] = null;
+        if (messages != null) {
+            for (int index = 0; index < messages.length; index++) {
+                messages[index] = null;
             }
         }
-        if (menuImages != null) {
-            for (int index = 0; index < menuImages.length; index++) {
-                menuImages[index] = null;
+        if (images != null) {
+            for (int index = 0; index < images.length; index++) {
+                images[index] = null;
             }
         }
-        menuImages = null;
-        menuGoingBack = true;
-        menuSelection = 0;
-        menuOffset = 0;
+        images = null;
+        slideForward = true;
+        selectedIndex = 0;
+        hudMode = 0;
         // Pops one level and restores the saved menu and selection. Calling this at depth 0 would
         // index -1.
-        menuStack[menuDepth] = 0;
-        menuDepth--;
-        currentMenu = menuStack[menuDepth];
-        menuSelection = selectionStack[menuDepth];
+        bonuses[counter] = 0;
+        counter--;
+        elapsedTicks = bonuses[counter];
+        selectedIndex = stateSelections[counter];
         System.gc();
     }
 
     private static int menuSlideOffset(int line) {
-        if (menuGoingBack) {
+        if (slideForward) {
             int steps;
-            if ((steps = -line + (menuAnimStep - 1)) < 0) {
+            if ((steps = -line + (listLength - 1)) < 0) {
                 steps = 0;
             }
             return -steps * 20;
         }
         int steps;
-        if ((steps = line - 5 + (menuAnimStep - 1)) < 0) {
+        if ((steps = line - 5 + (listLength - 1)) < 0) {
             steps = 0;
         }
         return steps * 20;
     }
 
     private static void readInstalledParts() {
-        int car = carSetup[0];
+        int car = carConfig[0];
         // installedParts holds eight 4-bit one-hot slots, where bit slot*4 + choice marks the
         // choice. If a nibble has several bits set, the highest wins. An empty nibble leaves
         // carSetup unchanged.
         for (int bit = 0; bit < 32; bit++) {
-            if ((installedParts[car] & 1 << bit) != 0) {
-                carSetup[4 + bit / 4] = bit % 4;
+            if ((bestRatings[car] & 1 << bit) != 0) {
+                carConfig[4 + bit / 4] = bit % 4;
             }
         }
     }
 
     private static void storeInstalledParts() {
-        int car = carSetup[0];
+        int car = carConfig[0];
         for (int slot = 0; slot < 8; slot++) {
-            int choice = carSetup[4 + slot];
+            int choice = carConfig[4 + slot];
             // Clears the slot's nibble before setting one bit. choice must be 0 to 3 or it lands
             // in the next slot; slot 2 with choice 3 sets bit 11.
-            installedParts[car] &= ~(15 << slot * 4);
-            installedParts[car] |= 1 << slot * 4 + choice;
+            bestRatings[car] &= ~(15 << slot * 4);
+            bestRatings[car] |= 1 << slot * 4 + choice;
         }
     }
 
     private static void loadCarSprites() {
-        int car = carSetup[0];
-        for (int part = 0; part < carPartSprites[car].length; part++) {
+        int car = carConfig[0];
+        for (int part = 0; part < carResourceIds[car].length; part++) {
             if (part == 0) {
                 int variant;
                 if (car >= unlockedCars) {
                     // Locked cars show their default body variant instead of the slot 0 choice.
                     variant = carData[car][0][6];
                 } else {
-                    variant = carSetup[4];
+                    variant = carConfig[4];
                 }
-                loadSprite(carPartSprites[car][part], variant, 1);
+                loadCroppedImage(carResourceIds[car][part], variant, 1);
             } else if (part == 1) {
-                loadSprite(carPartSprites[car][part], 0, 1);
-            } else if (part == 2 && carSetup[7] != 0) {
+                loadCroppedImage(carResourceIds[car][part], 0, 1);
+            } else if (part == 2 && carConfig[7] != 0) {
                 // Choice 0 means nothing is fitted, so sprite variants are offset by one.
-                loadSprite(carPartSprites[car][part], carSetup[7] - 1, 1);
-            } else if (part == 3 && carSetup[6] != 0) {
-                loadSprite(carPartSprites[car][part], carSetup[6] - 1, 1);
+                loadCroppedImage(carResourceIds[car][part], carConfig[7] - 1, 1);
+            } else if (part == 3 && carConfig[6] != 0) {
+                loadCroppedImage(carResourceIds[car][part], carConfig[6] - 1, 1);
             }
         }
     }
@@ -541,11 +483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int weightBonus = 0;
         if (car < unlockedCars) {
             for (int slot = 1; slot < 8; slot++) {
-                int choice = carSetup[4 + slot];
+                int choice = carConfig[4 + slot];
                 int partValue;
                 // Part entries are carData[car][1 + slot*4 + choice], the same numbering as the
                 // bits in installedParts and unlockedParts. Slot 0 is skipped here.
-                if ((partValue = carData[carSetup[0]][slot * 4 + 1 + choice][2]) != 0) {
+                if ((partValue = carData[carConfig[0]][slot * 4 + 1 + choice][2]) != 0) {
                     // top three bits hold the kind of upgrade, the rest its amount
                     int kind = (partValue & 0xe000) >> 13;
                     int amount = partValue & ~0xe000;
@@ -569,39 +511,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             int power = carData[car][0][3] + carData[car][0][3] * powerBonus / 100;
             int acceleration = carData[car][0][4] + carData[car][0][4] * accelBonus / 100;
             int weight = carData[car][0][5] + carData[car][0][5] * weightBonus / 100;
-            if (!useKmh) {
+            if (!metricUnits) {
                 // Converts km to miles at 0.62139, so 230 km/h shows as 142 MPH.
                 topSpeed = topSpeed * 62139 / 100000;
             }
-            menuTexts[0] = new String(new StringBuffer().append(topSpeed).append(useKmh ? " KM/H" : " MPH").toString());
-            menuTexts[1] = new String(new StringBuffer().append(engineLayouts[carData[car][0][2]]).append(carData[car][0][1])
+            messages[0] = new String(new StringBuffer().append(topSpeed).append(metricUnits ? " KM/H" : " MPH").toString());
+            messages[1] = new String(new StringBuffer().append(engineLayouts[carData[car][0][2]]).append(carData[car][0][1])
                     .append(" ").append(power).append(" HP").toString());
-            menuTexts[2] = new String(new StringBuffer().append(weight).append(" KG").toString());
+            messages[2] = new String(new StringBuffer().append(weight).append(" KG").toString());
             // acceleration is in tenths of a second, so 57 prints as "5,7 S".
-            menuTexts[3] = new String(new StringBuffer().append(acceleration / 10).append(",").append(acceleration % 10)
+            messages[3] = new String(new StringBuffer().append(acceleration / 10).append(",").append(acceleration % 10)
                     .append(" S").toString());
             return;
         }
-        menuTexts[0] = "????";
-        menuTexts[1] = "????";
-        menuTexts[2] = "????";
-        menuTexts[3] = "????";
+        messages[0] = "????";
+        messages[1] = "????";
+        messages[2] = "????";
+        messages[3] = "????";
     }
 
     private static void drawCar(int sheet, int x, int y) {
         // Later frames draw over earlier ones, so this order sets the layering.
-        spriteRenderer.sheet = spriteSheets[5 + sheet];
-        spriteRenderer.setFrame(0);
-        spriteRenderer.draw(x, y);
-        if (carSetup[6] != 0) {
-            spriteRenderer.setFrame(5);
-            spriteRenderer.draw(x, y);
+        spriteDrawer.levelData = sprites[5 + sheet];
+        spriteDrawer.play(0);
+        spriteDrawer.draw(x, y);
+        if (carConfig[6] != 0) {
+            spriteDrawer.play(5);
+            spriteDrawer.draw(x, y);
         }
-        spriteRenderer.setFrame(2 + carSetup[5]);
-        spriteRenderer.draw(x, y);
-        if (carSetup[7] != 0) {
-            spriteRenderer.setFrame(6);
-            spriteRenderer.draw(x, y);
+        spriteDrawer.play(2 + carConfig[5]);
+        spriteDrawer.draw(x, y);
+        if (carConfig[7] != 0) {
+            spriteDrawer.play(6);
+            spriteDrawer.draw(x, y);
         }
     }
 
@@ -611,22 +553,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the tables must be ascending. totalScore 100000 gives 4 modes, 4 tracks and 5 cars.
         for (modes = 0; modes < 4 && totalScore >= modeUnlockScores[modes]; modes++) {
             if (modes >= unlockedModes) {
-                newModesMask |= 1 << modes;
+                clearedMask |= 1 << modes;
             }
         }
         if (unlockedModes < modes) {
             // Records how many were unlocked in this call, overwriting the previous value.
-            statistics[24] = modes - unlockedModes;
+            progressValues[24] = modes - unlockedModes;
             unlockedModes = modes;
         }
         int tracks;
         for (tracks = 0; tracks < 8 && totalScore >= trackUnlockScores[tracks]; tracks++) {
             if (tracks >= unlockedTracks) {
-                newTracksMask |= 1 << tracks;
+                bestScore2 |= 1 << tracks;
             }
         }
         if (unlockedTracks < tracks) {
-            statistics[25] = tracks - unlockedTracks;
+            progressValues[25] = tracks - unlockedTracks;
             unlockedTracks = tracks;
         }
         int cars;
@@ -636,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (unlockedCars < cars) {
-            statistics[26] = cars - unlockedCars;
+            progressValues[26] = cars - unlockedCars;
             unlockedCars = cars;
         }
         for (int car = 0; car < 10; car++) {
@@ -644,45 +586,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int price;
                 // A price of 65535 marks a part that never unlocks. Other parts cost price * 1000
                 // and need a strictly higher totalScore, unlike the >= used above.
-                if (carData[car][1 + part][1] != 65535 && (unlockedParts[car] & 1 << part) == 0
+                if (carData[car][1 + part][1] != 65535 && (levelFlags[car] & 1 << part) == 0
                         && (price = carData[car][1 + part][1] * 1000) < totalScore) {
-                    statistics[27]++;
-                    unlockedParts[car] |= 1 << part;
-                    newPartsMask[car] |= 1 << part;
+                    progressValues[27]++;
+                    levelFlags[car] |= 1 << part;
+                    bestTimes[car] |= 1 << part;
                 }
             }
         }
     }
 
     private static void addScore(boolean subtractInMode3, int points, int time, int nitro, int statIndex, int countIndex) {
-        int total = points * (doubleScoreTimer > 0 ? 2 : 1);
-        timeBonus += time;
+        int total = points * (enemyCount > 0 ? 2 : 1);
+        progress += time;
         nitroProgress += nitro;
         // In mode 3, flagged events take points away instead. The score is floored at 0, but the
         // statistic takes the full amount, and negative points end up adding.
-        if (carSetup[2] == 3 && subtractInMode3) {
-            score -= total;
-            if (score < 0) {
-                score = 0;
+        if (carConfig[2] == 3 && subtractInMode3) {
+            cash -= total;
+            if (cash < 0) {
+                cash = 0;
             }
             if (Math.abs(points) != 2000) {
                 Math.abs(points);
             }
-            statistics[statIndex] += -total;
+            progressValues[statIndex] += -total;
         } else {
-            score += total;
-            statistics[statIndex] += total;
+            cash += total;
+            progressValues[statIndex] += total;
         }
         if (countIndex != -1) {
-            statistics[countIndex]++;
+            progressValues[countIndex]++;
         }
     }
 
     public static final void onEvent(int event) {
-        int mode = carSetup[2];
+        int mode = carConfig[2];
         switch (event) {
             case 1:
-                airAccum += deltaTime;
+                airAccum += barDrawY;
                 // Awards once per 1000 ms of accumulated deltaTime and keeps the remainder. There
                 // is at most one award per call, even if more time has built up.
                 if (airAccum > 1000) {
@@ -691,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                bigAirAccum += deltaTime;
+                bigAirAccum += barDrawY;
                 if (bigAirAccum > 1000) {
                     bigAirAccum -= 1000;
                     addScore(false, 50, 3, 4, 15, 14);
@@ -702,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (player.speed > 0) {
-                    driftAccum += deltaTime;
+                    driftAccum += barDrawY;
                     if (driftAccum > 1000) {
                         driftAccum -= 1000;
                         addScore(true, 10, 2, 2, 16, -1);
@@ -711,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (player.speed > 0) {
-                    slideAccum += deltaTime;
+                    slideAccum += barDrawY;
                     if (slideAccum > 1000) {
                         slideAccum -= 1000;
                         addScore(true, 5, 1, 1, 16, -1);
@@ -730,9 +672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Speed 12203 gives ((1536 >> 8) * 10) + 50 = 110 points.
                     crashPoints = (short) ((player.speed - 10667 >> 8) * 10 + 50);
                     addScore(true, crashPoints, 5, 2, 19, -1);
-                    playSound(17, 1);
-                    crashed = true;
-                    crashTimer = 4000;
+                    playMidiLoop(17, 1);
+                    bossActive = true;
+                    boostTimer = 4000;
                 }
                 break;
             case 9:
@@ -784,27 +726,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 26:
                 // Returns before the caps and the message when comboLevel is 2 or more.
-                if (comboLevel >= 2) {
+                if (difficulty >= 2) {
                     return;
                 }
                 break;
             default:
                 break;
         }
-        if (timeBonus > 500) {
-            timeBonus = 500;
+        if (progress > 500) {
+            progress = 500;
         }
         // every 100 nitro points give one nitro, up to 8
-        if (nitroCount >= 8) {
+        if (level >= 8) {
             nitroProgress = 0;
-            nitroCount = 8;
+            level = 8;
         } else if (nitroProgress >= 100) {
             // Leftover progress below 100 is dropped: 250 gives two nitros and the 50 is lost.
             nitroProgress /= 100;
-            nitroCount += nitroProgress;
+            level += nitroProgress;
             nitroProgress = 0;
-            if (nitroCount > 8) {
-                nitroCount = 8;
+            if (level > 8) {
+                level = 8;
             }
         }
         // messageId is event + 18, and a new message replaces a showing one only if its id is
@@ -821,24 +763,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void useNitro() {
         // The start is recomputed only when no nitro is running, so a chained use keeps the bar
         // animating from its earlier start.
-        if (nitroTimer <= 0) {
-            if (nitroCount > 0) {
+        if (barAnimationTime <= 0) {
+            if (level > 0) {
                 // The bar is 14 pixels for the first nitro and 10 for each further one, plus
                 // progress scaled into the next segment. 3 nitros with progress 50 start at 39.
-                nitroBarStart = 14 + (nitroCount - 1) * 10;
-                nitroBarStart += nitroProgress * 10 / 100;
+                barWidth = 14 + (level - 1) * 10;
+                barWidth += nitroProgress * 10 / 100;
             } else {
-                nitroBarStart = nitroProgress * 14 / 100;
+                barWidth = nitroProgress * 14 / 100;
             }
-            nitroBarDisplay = nitroBarStart;
+            animatedBarWidth = barWidth;
         }
-        nitroTimer = 4000;
+        barAnimationTime = 4000;
         // Expects nitroCount > 0, because the decrement has no guard.
-        nitroCount--;
-        if (nitroCount > 0) {
-            nitroBarTarget = 14 + (nitroCount - 1) * 10;
+        level--;
+        if (level > 0) {
+            gaugeLevel3 = 14 + (level - 1) * 10;
             return;
         }
-        nitroBarTarget = 0;
+        gaugeLevel3 = 0;
     }
 }

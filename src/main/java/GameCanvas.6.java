@@ -13,21 +13,12 @@ import javax.microedition.media.control.VolumeControl;
  * playback share these fields.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-  public static Graphics graphics;
   public static InputStream resourceStream;
-  public static int frameCount;
-  public static long startTime;
-  public static long lastTime;
   public static int state;
-  public static boolean fullRedraw;
-  public static int counter;
   public static int timer;
   public static int index;
   public static int offset;
-  public static int[] settings;
   public static int[] values;
-  public static String[] strings;
-  public static Image[] images;
   public static int[][] optionRanges = {
     { 0, 3 },
     { 0, 3 },
@@ -52,21 +43,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   };
   public static int count;
   public static byte[] byteTable;
-  public static int cursor;
-  public static boolean useMetric;
-  public static int musicVolume;
   public static int progress;
   public static int shownProgress;
-  public static int levelPercent;
-  public static int score;
   public static int shownScore;
   public static int amount;
   public static int level;
   public static int shownLevel;
-  public static int messageTimer;
   public static int messageId;
   public static int shownMessageId;
-  public static byte round;
   public static byte[] skipBuffer;
   public static int streamPosition;
   public static String resourceName;
@@ -74,34 +58,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] entryOffsets;
   public static int dataStart;
   public static int[] entrySizes;
-  public static SpriteData[] sprites;
-  public static SpriteAnimation hudSprite;
-  public static SpriteAnimation effectSprite;
-  public static byte points;
   public static byte shownPoints;
   public static int barWidth;
   public static int animatedBarWidth;
-  public static int targetBarWidth;
-  public static int barDuration;
-  public static int barFrom;
   public static int barTo;
-  public static short[][] fontMetrics;
-  public static byte[][] texts;
   public static int backgroundColor;
   public static int barColor;
-  public static int courseLength;
-  public static Actor player;
-  public static boolean goalReached;
-  public static Actor firstRival;
-  public static Actor secondRival;
-  public static Actor[] actors;
   public static int playerSpeed;
-  public static byte actorCount;
-  public static byte statusIcon;
-  public static boolean hudHidden;
   public static int courseOffset;
-  public static int roundLimit;
-  public static int[] prizeMoney = { 10000, 20000, 50000 };
   public static int lastProgress;
   public static int firstSpawnTimer;
   public static int secondSpawnTimer;
@@ -114,7 +78,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     5, 0, 0, 0, 0,
     0, 0, 29, 0,
     0, 0, 0, 37 };
-  public static int activeEvent;
   public static int barAnimationTime;
 
   /**
@@ -122,12 +85,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * pixels wider, capped at 84; from 70 the target is 84.
    */
   public static final void resetBarAnimation() {
-    barDuration = 1800;
+    bonusBase = 1800;
     if (animatedBarWidth != 0) {
-      barFrom = animatedBarWidth;
+      nitroBarLeft = animatedBarWidth;
       barTo = animatedBarWidth + 20;
     } else {
-      barFrom = barWidth;
+      nitroBarLeft = barWidth;
       barTo = barWidth + 20;
     }
     if (barTo > 84) {
@@ -139,35 +102,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Paints the HUD strips; fullRedraw paints everything, otherwise only changed parts are redrawn,
    * spread across frames.
    */
-  private static void drawHud() {
-    if (hudHidden) {
+  private static void drawPlayfield() {
+    if (autoScroll) {
       return;
     }
     // cycles through the HUD sections so that only one of them is refreshed per frame
-    int section = frameCount % 6;
+    int section = frameCounter % 6;
     // A new message forces section -1, so that frame redraws no rotating section and commits no
     // shown value except the message id.
     if (messageId != shownMessageId) {
       section = -1;
     }
-    int mode = settings[2];
-    hudSprite.sheet = sprites[31];
-    setClip(0, 101, 128, 15);
+    int mode = carConfig[2];
+    spriteDrawer.levelData = sprites[31];
+    setClipRect(0, 101, 128, 15);
     int activeActors = 0;
-    for (int n = 0; n < actorCount; n++) {
-      if (Actor.table[n][4] > 0) {
+    for (int n = 0; n < ambientVolume; n++) {
+      if (Actor.emitters[n][4] > 0) {
         activeActors++;
       }
     }
     if (barAnimationTime > 0) {
       // Linear over 4000 ms: barWidth 20, target 40 and 1000 ms give 25. Only a shrinking step
       // needs erasing, by redrawing the empty frame over the gap.
-      int width = barWidth + (targetBarWidth - barWidth) * barAnimationTime / 4000;
+      int width = barWidth + (gaugeLevel3 - barWidth) * barAnimationTime / 4000;
       int delta = width - animatedBarWidth;
       if (delta < 0) {
-        setClip(9 + width, 102, delta * -1, 14);
-        hudSprite.setFrame(2);
-        hudSprite.draw(62, 43);
+        setClipRect(9 + width, 102, delta * -1, 14);
+        spriteDrawer.play(2);
+        spriteDrawer.draw(62, 43);
       }
       animatedBarWidth = width;
     } else if (animatedBarWidth != 0) {
@@ -175,117 +138,117 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Level 0 fills up to 14 pixels and each later level adds 10, so level 3 at 50 percent is
         // 14 + 20 + 5 = 39.
         barWidth = 14 + (level - 1) * 10;
-        barWidth += levelPercent * 10 / 100;
+        barWidth += nitroProgress * 10 / 100;
       } else {
-        barWidth = levelPercent * 14 / 100;
+        barWidth = nitroProgress * 14 / 100;
       }
-      hudSprite.setFrame(2);
-      hudSprite.draw(62, 43);
+      spriteDrawer.play(2);
+      spriteDrawer.draw(62, 43);
       graphics.setColor(barColor);
-      fillRect(0, 109, 7, 9);
-      hudSprite.setFrame(5 + level);
-      hudSprite.draw(60, 42);
+      fillRectClipped(0, 109, 7, 9);
+      spriteDrawer.play(5 + level);
+      spriteDrawer.draw(60, 42);
       if (shownLevel < level) {
-        effectSprite.setFrame(3);
+        alertDrawer.play(3);
       }
       shownLevel = level;
       if (barWidth > 0) {
-        setClip(9, 102, barWidth, 14);
-        hudSprite.setFrame(4);
-        hudSprite.draw(59, 43);
+        setClipRect(9, 102, barWidth, 14);
+        spriteDrawer.play(4);
+        spriteDrawer.draw(59, 43);
       }
       animatedBarWidth = 0;
     }
-    setClip(0, 101, 128, 15);
-    if (!effectSprite.finished) {
-      effectSprite.draw(62, 43);
+    setClipRect(0, 101, 128, 15);
+    if (!alertDrawer.finished) {
+      alertDrawer.draw(62, 43);
     }
-    if (fullRedraw) {
-      if (useMetric) {
-        hudSprite.setFrame(1);
+    if (exitRequested) {
+      if (metricUnits) {
+        spriteDrawer.play(1);
       } else {
-        hudSprite.setFrame(0);
+        spriteDrawer.play(0);
       }
-      hudSprite.draw(59, 43);
-      hudSprite.setFrame(38);
-      hudSprite.draw(62, 43);
-      hudSprite.setFrame(2);
-      hudSprite.draw(62, 43);
+      spriteDrawer.draw(59, 43);
+      spriteDrawer.play(38);
+      spriteDrawer.draw(62, 43);
+      spriteDrawer.play(2);
+      spriteDrawer.draw(62, 43);
       if (animatedBarWidth != 0) {
         graphics.setColor(barColor);
-        fillRect(0, 109, 7, 9);
-        hudSprite.setFrame(5 + shownLevel);
-        hudSprite.draw(60, 42);
+        fillRectClipped(0, 109, 7, 9);
+        spriteDrawer.play(5 + shownLevel);
+        spriteDrawer.draw(60, 42);
         shownLevel = level;
-        setClip(9, 102, animatedBarWidth, 14);
-        hudSprite.setFrame(4);
-        hudSprite.draw(62, 43);
+        setClipRect(9, 102, animatedBarWidth, 14);
+        spriteDrawer.play(4);
+        spriteDrawer.draw(62, 43);
       } else {
         graphics.setColor(barColor);
-        fillRect(0, 109, 7, 9);
-        hudSprite.setFrame(5 + level);
-        hudSprite.draw(60, 42);
+        fillRectClipped(0, 109, 7, 9);
+        spriteDrawer.play(5 + level);
+        spriteDrawer.draw(60, 42);
         shownLevel = level;
         if (level > 0) {
           barWidth = 14 + (level - 1) * 10;
-          barWidth += levelPercent * 10 / 100;
+          barWidth += nitroProgress * 10 / 100;
         } else {
-          barWidth = levelPercent * 14 / 100;
+          barWidth = nitroProgress * 14 / 100;
         }
         if (barWidth != 0) {
-          setClip(9, 108, barWidth, 8);
-          hudSprite.setFrame(4);
-          hudSprite.draw(59, 43);
+          setClipRect(9, 108, barWidth, 8);
+          spriteDrawer.play(4);
+          spriteDrawer.draw(59, 43);
         }
       }
       if (mode == 1) {
-        setClip(0, 0, 128, 21);
+        setClipRect(0, 0, 128, 21);
         graphics.setColor(backgroundColor);
-        fillRect(79, 0, 47, fontMetrics[0][1]);
+        fillRectClipped(79, 0, 47, fontMetrics[0][1]);
         // settings[3] indexes prizeMoney, so it must be 0 to 2.
-        String prize = new StringBuffer().append(new String(texts[50])).append(" ")
-            .append(new Integer(prizeMoney[settings[3]]).toString()).append("$").toString();
-        drawText(prize, 0, 126, 0 + fontMetrics[0][1], 40);
+        String prize = new StringBuffer().append(new String(textTable[50])).append(" ")
+            .append(new Integer(prizeTable[carConfig[3]]).toString()).append("$").toString();
+        drawTextAt(prize, 0, 126, 0 + fontMetrics[0][1], 40);
       } else {
-        setClip(0, 0, 128, 21);
+        setClipRect(0, 0, 128, 21);
         graphics.setColor(backgroundColor);
-        fillRect(91, 0, 35, 13);
-        formatNumber(score, 0, 126, 0, 24, 2);
+        fillRectClipped(91, 0, 35, 13);
+        formatNumber(cash, 0, 126, 0, 24, 2);
       }
-      setClip(0, 0, 128, 21);
-      hudSprite.setFrame(29 + statusIcon);
-      hudSprite.draw(62, 73);
-      setClip(0, 0, 128, 21);
-      hudSprite.setFrame(28);
-      hudSprite.draw(61, 75);
-      setClip(0, 0, 128, 21);
-      hudSprite.setFrame(18 + activeActors);
-      hudSprite.draw(60, 73);
+      setClipRect(0, 0, 128, 21);
+      spriteDrawer.play(29 + difficulty2);
+      spriteDrawer.draw(62, 73);
+      setClipRect(0, 0, 128, 21);
+      spriteDrawer.play(28);
+      spriteDrawer.draw(61, 75);
+      setClipRect(0, 0, 128, 21);
+      spriteDrawer.play(18 + activeActors);
+      spriteDrawer.draw(60, 73);
       if (mode != 1 && mode != 3) {
-        hudSprite.setFrame(15);
-        hudSprite.draw(24, 68);
+        spriteDrawer.play(15);
+        spriteDrawer.draw(24, 68);
         // Progress 0..500 maps onto 49 pixels; progress 250 gives 24.
         int progressWidth = progress * 49 / 500;
         if (progressWidth > 0) {
-          setClip(38, 0, progressWidth, 14);
-          hudSprite.setFrame(16);
-          hudSprite.draw(24, 68);
+          setClipRect(38, 0, progressWidth, 14);
+          spriteDrawer.play(16);
+          spriteDrawer.draw(24, 68);
         }
       }
       if (mode == 2) {
-        setClip(0, 0, 128, 21);
-        drawText(new StringBuffer().append(points).append(" PTS").toString(), 0, 127, 21, 40);
+        setClipRect(0, 0, 128, 21);
+        drawTextAt(new StringBuffer().append(comboCount).append(" PTS").toString(), 0, 127, 21, 40);
       }
     } else {
       // A level change is drawn at once only with no bar animation pending or when the level
       // dropped; otherwise the animation branch draws it.
       if (shownLevel != level && (barAnimationTime < 0 || level < shownLevel)) {
         graphics.setColor(barColor);
-        fillRect(0, 109, 7, 9);
-        hudSprite.setFrame(5 + level);
-        hudSprite.draw(60, 42);
+        fillRectClipped(0, 109, 7, 9);
+        spriteDrawer.play(5 + level);
+        spriteDrawer.draw(60, 42);
         if (shownLevel < level) {
-          effectSprite.setFrame(3);
+          alertDrawer.play(3);
         }
         shownLevel = level;
       }
@@ -293,41 +256,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width;
         if (level > 0) {
           int base = 14 + (level - 1) * 10;
-          width = base + levelPercent * 10 / 100;
+          width = base + nitroProgress * 10 / 100;
         } else {
-          width = levelPercent * 14 / 100;
+          width = nitroProgress * 14 / 100;
         }
         int delta = width - barWidth;
         if (delta > 0) {
-          setClip(9 + barWidth, 102, delta, 14);
-          hudSprite.setFrame(4);
-          hudSprite.draw(59, 43);
+          setClipRect(9 + barWidth, 102, delta, 14);
+          spriteDrawer.play(4);
+          spriteDrawer.draw(59, 43);
         } else if (delta < 0) {
-          setClip(9 + width, 108, delta * -1, 8);
-          hudSprite.setFrame(2);
-          hudSprite.draw(62, 43);
+          setClipRect(9 + width, 108, delta * -1, 8);
+          spriteDrawer.play(2);
+          spriteDrawer.draw(62, 43);
         }
         barWidth = width;
       }
-      setClip(0, 0, 128, 80);
-      if (mode != 1 && score != shownScore && section == 3) {
+      setClipRect(0, 0, 128, 80);
+      if (mode != 1 && cash != shownScore && section == 3) {
         graphics.setColor(backgroundColor);
-        fillRect(91, 0, 35, 13);
-        formatNumber(score, 0, 126, 0, 24, 2);
+        fillRectClipped(91, 0, 35, 13);
+        formatNumber(cash, 0, 126, 0, 24, 2);
       }
       if (section == 4) {
         graphics.setColor(backgroundColor);
-        fillRect(0, 0, 28, 13);
-        hudSprite.setFrame(29 + statusIcon);
-        hudSprite.draw(62, 73);
+        fillRectClipped(0, 0, 28, 13);
+        spriteDrawer.play(29 + difficulty2);
+        spriteDrawer.draw(62, 73);
       }
-      hudSprite.setFrame(28);
-      hudSprite.draw(61, 75);
+      spriteDrawer.play(28);
+      spriteDrawer.draw(61, 75);
       if (section == 5) {
         graphics.setColor(backgroundColor);
-        fillRect(29, 1, 9, 5);
-        hudSprite.setFrame(18 + activeActors);
-        hudSprite.draw(60, 73);
+        fillRectClipped(29, 1, 9, 5);
+        spriteDrawer.play(18 + activeActors);
+        spriteDrawer.draw(60, 73);
       }
       if (mode != 1 && mode != 3 && shownProgress != progress && section == 0) {
         // The +78 and -40 net to +38, the bar's left edge also used in the full redraw.
@@ -336,53 +299,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         oldX -= 40;
         newX -= 40;
         if (shownProgress < progress && newX - oldX > 0) {
-          setClip(oldX, 0, newX - oldX, 14);
-          hudSprite.setFrame(16);
-          hudSprite.draw(24, 68);
+          setClipRect(oldX, 0, newX - oldX, 14);
+          spriteDrawer.play(16);
+          spriteDrawer.draw(24, 68);
         }
         if (shownProgress != progress && oldX - newX > 0) {
-          setClip(newX, 0, oldX - newX, 14);
+          setClipRect(newX, 0, oldX - newX, 14);
           graphics.setColor(backgroundColor);
-          fillRect(38, 0, 11, 13);
-          fillRect(49, 0, 39, 13);
+          fillRectClipped(38, 0, 11, 13);
+          fillRectClipped(49, 0, 39, 13);
           // With progress back at 0 or the round past roundLimit, the whole strip is redrawn
           // instead of only the gap.
-          if (round > roundLimit || progress == 0) {
-            setClip(0, 0, 128, 14);
+          if (difficulty > detailLimit || progress == 0) {
+            setClipRect(0, 0, 128, 14);
           }
-          hudSprite.setFrame(15);
-          hudSprite.draw(24, 68);
+          spriteDrawer.play(15);
+          spriteDrawer.draw(24, 68);
         }
       }
     }
     if (mode == 0 || mode == 1 || mode == 2 || mode == 3) {
       graphics.setColor(backgroundColor);
       if (mode == 2) {
-        fillRect(0, 15, 99, 6);
+        fillRectClipped(0, 15, 99, 6);
       } else {
-        fillRect(0, 15, 128, 7);
+        fillRectClipped(0, 15, 128, 7);
       }
       if (messageTimer > 0) {
         if (messageId >= 19) {
           if (mode == 2) {
-            drawTextBytes(texts[messageId], 0, 49, 12, 17);
+            drawBytesAt(textTable[messageId], 0, 49, 12, 17);
           } else {
-            String message = new String(texts[messageId]);
+            String message = new String(textTable[messageId]);
             if (mode == 1 && messageId == 44) {
               // Remaining distance times 10 is shown with M, or further times 1.09 with Y, so 120
               // M becomes 130 Y.
-              int distance = (courseLength - player.position + courseOffset) * 1000 / 100;
-              if (!useMetric) {
+              int distance = (segmentCount - player.column + courseOffset) * 1000 / 100;
+              if (!metricUnits) {
                 distance = distance * 109 / 100;
               }
               String withDistance = new StringBuffer().append(message).append(" ").append(distance).toString();
-              if (useMetric) {
+              if (metricUnits) {
                 message = new StringBuffer().append(withDistance).append(" M").toString();
               } else {
                 message = new StringBuffer().append(withDistance).append(" Y").toString();
               }
             }
-            drawTextAligned(message, 0, 64, 12, 17, 2);
+            drawText(message, 0, 64, 12, 17, 2);
           }
         }
       } else {
@@ -395,11 +358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(backgroundColor);
     graphics.drawLine(20, 12, 118, 12);
     graphics.drawLine(20, 13, 118, 13);
-    if (mode == 2 && points != shownPoints) {
-      setClip(0, 0, 128, 21);
+    if (mode == 2 && comboCount != shownPoints) {
+      setClipRect(0, 0, 128, 21);
       graphics.setColor(backgroundColor);
-      fillRect(98, 15, 29, 7);
-      drawText(new StringBuffer().append(points).append(" PTS").toString(), 0, 127, 21, 40);
+      fillRectClipped(98, 15, 29, 7);
+      drawTextAt(new StringBuffer().append(comboCount).append(" PTS").toString(), 0, 127, 21, 40);
     }
     shownMessageId = messageId;
     // Shown values are committed only in their own section, so a change waits until that section
@@ -408,10 +371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       shownProgress = progress;
     }
     if (section == 3) {
-      shownScore = score;
+      shownScore = cash;
     }
     if (section == 5) {
-      shownPoints = points;
+      shownPoints = comboCount;
     }
   }
 
@@ -421,16 +384,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static final void addPoints(Actor actor) {
     if (actor.type == 3) {
-      points++;
+      comboCount++;
       return;
     }
     if (actor.type == 1) {
-      int rank = Actor.table[actor.index][6] + 1;
+      int rank = Actor.emitters[actor.cellIndex][6] + 1;
       if (rank >= 1 && rank <= 3) {
-        points += 2;
+        comboCount += 2;
         return;
       }
-      points++;
+      comboCount++;
     }
   }
 
@@ -439,58 +402,58 @@ public final class GameCanvas extends Canvas implements Runnable {
    * non-type-0 actor touching type 0 shows message 17 only in mode 2.
    */
   public static final void handleContact(Actor actor, Actor other) {
-    int mode = settings[2];
+    int mode = carConfig[2];
     if (actor.type == 0) {
-      if (other.getStatus() > 0) {
+      if (other.getHealth() > 0) {
         if (other.type == 2) {
           if (mode == 3) {
-            showMessage(25);
+            onEvent(25);
             return;
           }
-          showMessage(10);
+          onEvent(10);
           return;
         }
         if (other.type == 1) {
           if (mode == 3) {
-            if (other.index == 0) {
-              showMessage(27);
+            if (other.cellIndex == 0) {
+              onEvent(27);
               return;
             }
-            showMessage(22);
+            onEvent(22);
             return;
           }
           if (other.variant == 1) {
             if (playerSpeed < 800) {
-              showMessage(12);
+              onEvent(12);
               return;
             }
-            showMessage(11);
+            onEvent(11);
             return;
           }
           if (other.speed < 1400) {
-            showMessage(13);
+            onEvent(13);
             return;
           }
-          showMessage(14);
+          onEvent(14);
           return;
         }
         if (other.type == 3) {
           if (other.speed < 1400) {
-            showMessage(15);
+            onEvent(15);
             return;
           }
-          showMessage(16);
+          onEvent(16);
           return;
         }
-        showMessage(9);
+        onEvent(9);
         return;
       }
       if (mode == 3) {
-        if (other.index == 0) {
-          showMessage(24);
+        if (other.cellIndex == 0) {
+          onEvent(24);
           return;
         }
-        showMessage(23);
+        onEvent(23);
         return;
       }
       // Points are added only in mode 2 and only when the other's status is not positive.
@@ -498,15 +461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         addPoints(other);
       }
       if (other.type == 3) {
-        showMessage(20);
+        onEvent(20);
         return;
       }
       if (other.type == 1) {
-        showMessage(18);
+        onEvent(18);
         return;
       }
     } else if (other.type == 0 && mode == 2) {
-      showMessage(17);
+      onEvent(17);
     }
   }
 
@@ -515,19 +478,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * units with the 5000 and 10000 limits.
    */
   private static void updateSpawns(int elapsed) {
-    if (settings[2] == 1) {
-      if (activeEvent == 44) {
-        int rivalMode = settings[3];
+    if (carConfig[2] == 1) {
+      if (elapsedTicks == 44) {
+        int rivalMode = carConfig[3];
         // A timer runs only while its rival is inactive and event 44 is active; rivalMode 2 runs
         // both.
-        if ((rivalMode == 0 || rivalMode == 2) && !firstRival.active) {
+        if ((rivalMode == 0 || rivalMode == 2) && !helperSprite.active) {
           firstSpawnTimer += elapsed;
           if (firstSpawnTimer >= 5000) {
             Actor.spawnFirstRival();
             firstSpawnTimer = 0;
           }
         }
-        if ((rivalMode == 1 || rivalMode == 2) && !secondRival.active) {
+        if ((rivalMode == 1 || rivalMode == 2) && !backgroundSprite.active) {
           secondSpawnTimer += elapsed;
           if (secondSpawnTimer >= 5000) {
             Actor.spawnSecondRival();
@@ -535,34 +498,34 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (round == 2 && player.position == 3 && !actors[0].active && courseOffset < courseLength) {
-        Actor.table[0][0] = 243;
-        Actor.table[0][1] = 0;
-        Actor.table[0][2] = 300000;
-        Actor.table[0][3] = 150;
-        Actor.table[0][5] = 130;
-        Actor.table[0][4] = 130;
+      if (difficulty == 2 && player.column == 3 && !cars[0].active && courseOffset < segmentCount) {
+        Actor.emitters[0][0] = 243;
+        Actor.emitters[0][1] = 0;
+        Actor.emitters[0][2] = 300000;
+        Actor.emitters[0][3] = 150;
+        Actor.emitters[0][5] = 130;
+        Actor.emitters[0][4] = 130;
         // Multiplying before dividing keeps integer precision: 200 becomes 300.
-        actors[0].attributes[4] *= 150;
-        actors[0].attributes[4] /= 100;
-        actors[0].index = 0;
-        actors[0].active = true;
-        actors[0].place(player.position, player.lane, courseOffset * 1000);
-        actors[0].state = 3;
-        actors[0].direction = player.direction;
-        actors[0].start();
+        cars[0].speeds[4] *= 150;
+        cars[0].speeds[4] /= 100;
+        cars[0].cellIndex = 0;
+        cars[0].active = true;
+        cars[0].moveTo(player.column, player.depth, courseOffset * 1000);
+        cars[0].kind = 3;
+        cars[0].direction = player.direction;
+        cars[0].start();
       }
       // Checked after the placement above, so on the frame actor 0 appears the goal is not
       // reached.
-      if (round >= 2 && !actors[0].active) {
-        goalReached = true;
+      if (difficulty >= 2 && !cars[0].active) {
+        finishFlag = true;
       }
-      if ((player.position % 50 == 0 || player.position == 1) && player.position != 0 && round < 2
+      if ((player.column % 50 == 0 || player.column == 1) && player.column != 0 && difficulty < 2
           && player.direction != 0 && messageId != 38 && messageId != 39 && messageId != 44) {
-        showMessage(26);
+        onEvent(26);
         return;
       }
-    } else if (settings[2] == 0 || settings[2] == 2) {
+    } else if (carConfig[2] == 0 || carConfig[2] == 2) {
       // If progress went backwards, lastProgress follows it down, so crossing a threshold again
       // spawns again.
       if (lastProgress > progress) {
@@ -583,12 +546,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the next spawn.
         if (lastProgress > 420 && secondSpawnTimer < 5000) {
           secondSpawnTimer += elapsed;
-        } else if (player.position <= courseLength - 20 || round < roundLimit) {
+        } else if (player.column <= segmentCount - 20 || difficulty < detailLimit) {
           Actor.spawnTraffic();
           secondSpawnTimer = 0;
         }
       } else if (progress >= 500) {
-        if (firstRival.active) {
+        if (helperSprite.active) {
           firstSpawnTimer = 0;
         } else if (firstSpawnTimer >= 10000) {
           Actor.spawnFirstRival();
@@ -831,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void prepareMusic(int track) {
-    if (musicVolume != 0 && track >= 0 && track < 19) {
+    if (volumeLevel != 0 && track >= 0 && track < 19) {
       if (musicData != null && musicData[track] != null) {
         // The same track is not recreated, even if its player has stopped.
         if (currentMusic == track) {
@@ -867,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // A playing track is only replaced by one of equal or higher priority.
   public static final void playMidiLoop(int track, int loopCount) {
-    if (musicVolume != 0 && track >= 0 && track < 19) {
+    if (volumeLevel != 0 && track >= 0 && track < 19) {
       if (musicData != null && musicData[track] != null) {
         try {
           boolean started = false;
@@ -921,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.prefetch();
             musicPlayer.setLoopCount(loopCount);
           }
-          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevels[musicVolume]);
+          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevels[volumeLevel]);
           // Volume is applied to new and reused players alike; musicVolume 1 to 3 maps to 33, 66
           // and 100, and 0 never reaches here.
           musicPlayer.start();
@@ -938,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (musicPlayer == null) {
       return false;
     }
-    if (musicVolume != 0 && track >= 0 && track < 19) {
+    if (volumeLevel != 0 && track >= 0 && track < 19) {
       if (musicData != null && musicData[track] != null) {
         // True only for the current track while it is started; a prefetched or stopped player
         // counts as not playing.

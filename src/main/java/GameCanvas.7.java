@@ -4,28 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Graphics graphics;
-    public static long lastTickTime;
-    public static boolean blinkToggle;
-    public static int frameCounter;
-    public static int elapsed;
-    public static int[] colorTable;
-    public static boolean useKmh;
-    public static int cameraX5;
-    public static int totalScore;
-    public static int bestStep;
     public static int hitCount;
-    public static int bonus;
-    public static byte difficulty;
-    public static boolean bossActive;
-    public static short baseOffset;
-    public static short[] edgeTable;
-    public static SpriteAnimation font;
-    public static boolean autoPlay;
-    public static short[][] fontIndex;
-    public static short[][] fontMetrics;
-    public static int focalLength;
-    public static int cameraHeight;
     public static int phaseOffset;
     public static int heading;
     public static int elevation;
@@ -35,59 +14,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int phase;
     public static int phaseTimer;
     public static int jumpHeight;
-    public static int clipLeft;
     public static int clipRight;
-    public static int horizonY;
     public static int backdropX;
-    public static int horizonY2;
-    public static int menuIndex;
-    public static Image[][] digitImages;
-    public static int frameWidth;
-    public static int frameHeight;
     public static int frameCount;
-    public static int checkpoint;
-    public static byte dirByte;
     public static byte[] cooldowns;
-    public static int segmentCount;
     public static byte[] curveTable;
     public static byte[] heightTable;
-    public static byte[] directionTable;
-    public static int lastSaveSlot;
-    public static int columnCount;
-    public static int[] hpValues;
-    public static int[] mpValues;
-    public static int[] segmentDistances;
-    public static int[] atkValues;
-    public static int[] defValues;
-    public static int[] dropRates;
-    public static int[] expTable;
-    public static int[] clipColumn;
-    public static short[] columnCounts;
-    public static int clipBottom;
-    public static int[] enemyXs;
-    public static int[] enemyYs;
-    public static int[] enemyVx;
-    public static int[] enemyVy;
-    public static int[] enemyHp;
-    public static int[] enemyType;
-    public static Actor player;
-    public static Actor[] actors;
-    public static boolean finishFlag;
     public static Actor helperSprite;
-    public static Actor backgroundSprite;
     public static Actor[] cars;
-    public static Actor coin;
-    public static Actor[] activeSprites;
-    public static byte ambientVolume;
     public static byte difficulty2;
-    public static boolean hidden;
-    public static int detailLimit;
-    public static int fullCircle = 205887;
-    public static Player bgmPlayer;
     /**
      * -1 after closePlayer.
      */
-    public static int currentSceneIndex = -1;
     /**
      * The 10 bytes fix formatNumber's field width.
      */
@@ -95,24 +33,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static int getPlayerState() {
-        return currentSceneIndex;
+        return currentMusic;
     }
 
     private static void closePlayer() {
         try {
-            if (bgmPlayer != null) {
+            if (musicPlayer != null) {
                 // 400 is Player.STARTED and 300 is Player.PREFETCHED. Stopping leaves a started
                 // player PREFETCHED, so it is deallocated too before close.
-                if (bgmPlayer.getState() == 400) {
-                    bgmPlayer.stop();
+                if (musicPlayer.getState() == 400) {
+                    musicPlayer.stop();
                 }
-                if (bgmPlayer.getState() == 300) {
-                    bgmPlayer.deallocate();
+                if (musicPlayer.getState() == 300) {
+                    musicPlayer.deallocate();
                 }
-                bgmPlayer.close();
+                musicPlayer.close();
             }
             // If any call throws, the rest is skipped and currentSceneIndex keeps its value.
-            currentSceneIndex = -1;
+            currentMusic = -1;
         } catch (Exception e) {
         }
     }
@@ -141,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scratchBytes[scratchBytes.length - unit + 1] = 36;
         } else if (unit == 4) {
             int start = scratchBytes.length - unit;
-            if (useKmh) {
+            if (metricUnits) {
                 scratchBytes[start] = 75;
                 scratchBytes[start + 1] = 77;
                 scratchBytes[start + 2] = 47;
@@ -412,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] argp = new int[tw];
         graphics = buf.getGraphics();
         graphics.setColor(16711935);
-        fillClippedRect(0, 0, w, height);
+        fillRectClipped(0, 0, w, height);
         drawAlignedText(str, fontId, tx, ty, s, off);
         buf.getRGB(argp, 0, w, 0, 0, w, height);
         // The device may store magenta as a nearby colour, so pixels are compared, alpha ignored,
@@ -461,26 +399,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             Z = (-cameraHeight);
         }
-        lastSaveSlot = i;
-        columnCount = 0;
+        trackPosition = i;
+        visibleSegments = 0;
         for (int clip = 0; clip < 8; clip++) {
             columnCounts[clip] = 0;
             // edgeTable is indexed by angle*2048/1440, so an angle of 720 maps to entry 1024.
             // Adding 360 shifts the index by a quarter of the 1440-unit period. With angles up to
             // 1439 the shifted index reaches 2558, so the table needs at least 2559 entries.
-            int dX = (edgeTable[((360 + ang) << 11) / (6 * 240)] * 2)
+            int dX = (sineTable[((360 + ang) << 11) / (6 * 240)] * 2)
                     * 1000 >> 12;
             // dY multiplies two doubled table values and shifts down 12 bits, then scales by 1000
             // and shifts down 12 bits again. dX and dZ use one table value each.
-            int dY = ((edgeTable[(ang << 11) / (6 * 240)] * 2)
-                    * (edgeTable[((360 + Y) << 11) / (6 * 240)] * 2) >> 12)
+            int dY = ((sineTable[(ang << 11) / (6 * 240)] * 2)
+                    * (sineTable[((360 + Y) << 11) / (6 * 240)] * 2) >> 12)
                     * 1000 >> 12;
-            int dZ = (edgeTable[(Y << 11) / (6 * 240)] * 2)
+            int dZ = (sineTable[(Y << 11) / (6 * 240)] * 2)
                     * 1000 >> 12;
             int dY1a = Y1, dY2a = Y1 + dY;
-            int rw1 = 2 * checkpoint;
-            int rw2 = 2 * checkpoint;
-            int dX1 = X - checkpoint;
+            int rw1 = 2 * roadHalfWidth;
+            int rw2 = 2 * roadHalfWidth;
+            int dX1 = X - roadHalfWidth;
             int dX2 = dX1 + dX;
             int dZ1 = Z, dZ2 = Z + dZ;
             // A segment whose far end is nearer than jumpHeight is not projected. drawRoad skips
@@ -519,14 +457,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyHp[clip] = sy2;
                 enemyType[clip] = sw2;
             }
-            hpValues[clip] = i;
-            mpValues[clip] = X;
-            segmentDistances[clip] = Y1;
-            atkValues[clip] = Z;
+            segmentIds[clip] = i;
+            segmentX[clip] = X;
+            segmentZ[clip] = Y1;
+            segmentY[clip] = Z;
             defValues[clip] = dX;
             dropRates[clip] = dY;
             expTable[clip] = dZ;
-            columnCount++;
+            visibleSegments++;
             // The track is circular, so the index wraps to 0 at segmentCount.
             if (++i >= segmentCount) {
                 i = 0;
@@ -559,11 +497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipBottom = 101;
         int min = 101;
         graphics.setColor(16711680);
-        clipToGameArea();
+        setGameClip();
         for (int clip = 0; clip < 8; clip++) {
             // Segments that projectRoad skipped by the same jumpHeight test only advance the
             // index.
-            if (segmentDistances[clip] + dropRates[clip] < jumpHeight) {
+            if (segmentZ[clip] + dropRates[clip] < jumpHeight) {
                 if (++i >= segmentCount) {
                     i = 0;
                 }
@@ -575,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x1 = enemyVy[clip];
                 int y1 = enemyHp[clip];
                 int w1 = enemyType[clip];
-                if (y0 >= clipLeft && y1 <= clipRight) {
+                if (y0 >= viewTop && y1 <= clipRight) {
                     // When the far end lies lower on screen than the near end, nothing is drawn;
                     // min is only raised to one below the near y.
                     if (y0 < y1) {
@@ -594,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i1 >= clipRight) {
                             i1 = clipRight - frameCount;
                         }
-                        if (y1 < clipLeft) {
-                            y1 = clipLeft;
+                        if (y1 < viewTop) {
+                            y1 = viewTop;
                         }
                         if (i1 >= y1) {
                             // Per-row change of x and width, in 16.16. Drawing starts at i1 rather
@@ -617,24 +555,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Image[] roads = digitImages[(i & 1)];
                                 while (i1 >= y1) {
                                     int rw = wf >> 0x10;
-                                    if (rw >= frameHeight &&
-                                            rw <= frameWidth) {
+                                    if (rw >= minStripWidth &&
+                                            rw <= maxStripWidth) {
                                         // Images come in width steps of 12 from frameHeight: with
                                         // frameHeight 40, a width of 70 uses image 2. Only widths
                                         // from frameHeight to frameWidth are drawn.
-                                        int index = (rw - frameHeight)
+                                        int index = (rw - minStripWidth)
                                                 / 12, dw2 = roads[index].getWidth();
                                         int extra = dw2 - rw;
                                         // The wider image is centred on the road and shifted in
                                         // proportion to cameraX3 over the road width 2*checkpoint.
                                         int left = (xf >> 0x10) - (extra >> 1)
                                                 - extra * cameraX3
-                                                / (2 * checkpoint);
+                                                / (2 * roadHalfWidth);
                                         // With bit 0x10 set, the arguments select a
                                         // frameCount-tall slice of the image's middle half,
                                         // starting a quarter of its width in.
-                                        if ((directionTable[i] & 0x10) != 0) {
-                                            drawClippedRegion(roads[index],
+                                        if ((segmentEffects[i] & 0x10) != 0) {
+                                            drawRegionClipped(roads[index],
                                                     dw2 >> 2, 0, dw2 >> 1,
                                                     frameCount, 0,
                                                     left + (dw2 >> 2),
@@ -660,14 +598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        clipToGameArea();
+        setGameClip();
     }
 
     // Advances all actors by the time step and moves the camera along the track.
     private static void updateWorld(int delta) {
         // Cooldowns tick only while positive and may end below zero. Only the first dirByte
         // entries are used.
-        for (int i = 0; i < dirByte; i++) {
+        for (int i = 0; i < laneCount; i++) {
             if (cooldowns[i] > 0) {
                 cooldowns[i] -= delta;
             }
@@ -675,15 +613,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             actors[i].advance(delta);
         }
-        player.animate(delta);
+        player.advance(delta);
         for (int i = 0; i < cars.length; i++) {
-            cars[i].step(delta);
+            cars[i].advance(delta);
         }
-        helperSprite.tickTimer(delta);
-        backgroundSprite.scroll(delta);
+        helperSprite.advance(delta);
+        backgroundSprite.advance(delta);
         // In state 9 every follower, car and helper update is skipped, but the player's own
         // physics still run.
-        boolean frozen = player.state == 9;
+        boolean frozen = player.kind == 9;
         if (!frozen) {
             for (int i = 0; i < activeSprites.length; i++) {
                 if (activeSprites[i].active) {
@@ -696,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cars three or more segments ahead are not updated. Health is checked again
                 // before follow because physics ran in between.
                 if (cars[i].active &&
-                        cars[i].segment - player.segment < 3) {
+                        cars[i].column - player.column < 3) {
                     if (cars[i].getHealth() > 0) {
                         cars[i].applyPhysics(delta);
                     }
@@ -715,14 +653,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!hidden) {
-            coin.spin(delta);
+        if (!autoScroll) {
+            coin.advance(delta);
         }
-        if (!hidden && difficulty <= detailLimit) {
+        if (!autoScroll && difficulty <= detailLimit) {
             player.applyPhysics(delta);
             player.move(delta);
         }
-        boolean flag = player.state == 9;
+        boolean flag = player.kind == 9;
         if (!flag &&
                 helperSprite.active) {
             if (helperSprite.getHealth() > 0) {
@@ -740,16 +678,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cells with a positive column 4 are counted. Column 6 keeps -2; otherwise it is
             // numbered 0, 1, 2 in order. Other cells get -1.
             for (int c = 0; c < ambientVolume; c++) {
-                if (Actor.cellConfig[c][4] > 0) {
+                if (Actor.emitters[c][4] > 0) {
                     carOneLane++;
-                    if (Actor.cellConfig[c][6] == -2) {
+                    if (Actor.emitters[c][6] == -2) {
                         carTwoLane++;
                     } else {
-                        Actor.cellConfig[c][6] = newLane;
+                        Actor.emitters[c][6] = newLane;
                         newLane++;
                     }
                 } else {
-                    Actor.cellConfig[c][6] = -1;
+                    Actor.emitters[c][6] = -1;
                 }
             }
             // difficulty2 takes the lowest number among cells of live cars whose getLane is
@@ -760,11 +698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cars[c].active && cars[c].cellIndex >= 0) {
                     if (cars[c].getHealth() > 0 &&
                             cars[c].getLane() < 0) {
-                        int v = Actor.cellConfig[cars[c].cellIndex][6];
+                        int v = Actor.emitters[cars[c].cellIndex][6];
                         if (difficulty2 == -1 || difficulty2 > v) {
                             difficulty2 = (byte) v;
                         }
-                        Actor.cellConfig[cars[c].cellIndex][6]++;
+                        Actor.emitters[cars[c].cellIndex][6]++;
                     }
                 }
             }
@@ -774,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (difficulty2 == -1) {
                 int i;
                 for (i = 0; i < ambientVolume; i++) {
-                    if (Actor.cellConfig[i][6] >= 0 && Actor.cellConfig[i][4] > 0) {
+                    if (Actor.emitters[i][6] >= 0 && Actor.emitters[i][4] > 0) {
                         break;
                     }
                 }
@@ -786,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cars[c].active &&
                                 cars[c].cellIndex >= 0) {
                             if (cars[c].getHealth() > 0) {
-                                int v = Actor.cellConfig[cars[c].cellIndex][6];
+                                int v = Actor.emitters[cars[c].cellIndex][6];
                                 if (v > maxLane) {
                                     maxLane = v;
                                 }
@@ -808,18 +746,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         updateShake(delta);
-        clipLeft = 21;
+        viewTop = 21;
         clipRight = 101;
-        horizonY = 46 + (menuIndex >> 1);
+        horizonY = 46 + (viewOffset >> 1);
         phaseOffset = 900;
         // The previous segment and offset are saved before the camera moves, so the heading change
         // can be measured.
         phase = pauseTimer;
         phaseTimer = startY;
-        pauseTimer = player.segment;
+        pauseTimer = player.column;
         // The camera trails the player by 900 of a segment's 1000 units. Segment 0 at offset 300
         // gives startY 400 in segment segmentCount-1.
-        startY = player.offset - phaseOffset;
+        startY = player.depth - phaseOffset;
         if (startY < 0) {
             startY += 1000;
             pauseTimer--;
@@ -836,8 +774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // startY 250 give 15.
         int rise = heightTable[pauseTimer] - heightTable[prev];
         elevation = rise * startY / 1000 + heightTable[prev];
-        int angle = elevation * fullCircle / 720;
-        horizonY2 = (31 + (menuIndex << 1) + ((sinApprox(angle) * 128) >> 0x10));
+        int angle = elevation * piFixed / 720;
+        horizonY2 = (31 + (viewOffset << 1) + ((fixedSin(angle) * 128) >> 0x10));
         // A full turn is 360*16. Within one segment only the distance moved counts. Across a
         // boundary, the rest of the old segment plus the entered part of the new one count. Only
         // one boundary per call is handled.

@@ -2,51 +2,25 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Graphics graphics;
-    public static long startTime;
-    public static long lastTime;
     public static int mode;
-    public static int[] settings;
     public static int tickCount;
-    public static int frameCount;
     public static String message;
-    public static int[] spritePixels;
-    public static int[][] spriteWidths;
-    public static int[][] spriteHeights;
-    public static int[][] spriteAnchorsX;
-    public static int[][] spriteAnchorsY;
-    public static int[][][] spriteFrames;
     public static int focalLength;
     public static int viewTop;
     public static int horizonY;
     public static int fogColor;
     public static int fogStart;
     public static int roadHalfWidth;
-    public static byte[] shapeCommandCounts;
-    public static short[][][] shapeCommands;
-    public static int[] propElevations;
-    public static int[] propSizes;
-    public static byte[] propTypes;
-    public static short[] propOffsetsX;
     public static short[] segmentFlags;
-    public static int numSegments;
     public static int[] segmentIds;
     public static int[] segmentX;
     public static int[] segmentZ;
     public static int[] segmentY;
-    public static int[] segmentDeltaX;
-    public static int[] segmentDeltaZ;
-    public static int[] segmentDeltaY;
-    public static int[] segmentClipBottom;
-    public static short[] segmentObjectCounts;
-    public static short[][] segmentObjects;
     public static int wallOffset;
     public static int wallFrontShade;
     public static int wallDarkShade;
     public static int wallLightShade;
     public static int[] wallColors;
-    public static short[] wallWidths;
-    public static short[] wallHeights;
     public static int tunnelWallColorA;
     public static int tunnelRoofColorA;
     public static int tunnelWallColorB;
@@ -56,21 +30,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int archThickness;
     public static int tunnelHeight;
     public static int[] tunnelFlags;
-    public static int[] tunnelLeft;
-    public static int[] tunnelRight;
     public static int[] tunnelBottom;
-    public static int[] tunnelTop;
-    public static Actor player;
-    public static Actor[] rivals;
-    public static Actor bonusActor;
-    public static Actor hazardActor;
-    public static Actor[] vehicles;
-    public static Actor effectActor;
-    public static Actor[] obstacles;
     public static int curveAmount = 0;
 
     private static void projectSegments() {
-        for (int seg = numSegments - 1; seg >= 0; seg--) {
+        for (int seg = visibleSegments - 1; seg >= 0; seg--) {
             // Flags are cleared on every call, so a segment that stops being a tunnel loses its
             // previous kind and fog.
             tunnelFlags[seg] = 0;
@@ -101,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // focalLength 100 and depth 1000 the scale is 6553, so x = 500 maps to 64 + 49
                     // = 113. focalLength must stay below 32768 so the shift fits in an int.
                     int scale = (focalLength << 16) / depth;
-                    tunnelLeft[seg] = 64 + (left * scale >> 16);
-                    tunnelRight[seg] = 64 + (right * scale >> 16);
+                    segmentLeft[seg] = 64 + (left * scale >> 16);
+                    segmentRight[seg] = 64 + (right * scale >> 16);
                     tunnelBottom[seg] = horizonY - (bottom * scale >> 16);
-                    tunnelTop[seg] = horizonY - (top * scale >> 16);
+                    segmentTop[seg] = horizonY - (top * scale >> 16);
                 }
             }
         }
@@ -117,11 +81,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ones. The near and far names used below treat seg+1 as farther than seg. This method
         // reads tunnelFlags and the tunnel bounds, so projectSegments must have run for this frame
         // first.
-        for (int seg = numSegments - 1; seg >= 0; seg--) {
-            clipToGameArea();
+        for (int seg = visibleSegments - 1; seg >= 0; seg--) {
+            setGameClip();
             // Every segment draws only between viewTop and its own clip bottom. The clip is reset
             // before this, so the previous segment's limit does not carry over.
-            intersectClip(0, viewTop, 128, segmentClipBottom[seg] - viewTop);
+            intersectClip(0, viewTop, 128, clipColumn[seg] - viewTop);
             int id;
             int depth;
             if ((id = segmentIds[seg]) == 0 && (depth = segmentZ[seg]) > 500) {
@@ -145,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setColor(16777215);
                         }
-                        fillClippedRect(((screenRight - screenLeft) * column >> 3) + screenLeft, ((screenBottom - screenTop) * row >> 1) + screenTop, screenRight - screenLeft >> 3, screenBottom - screenTop >> 1);
+                        fillRectClipped(((screenRight - screenLeft) * column >> 3) + screenLeft, ((screenBottom - screenTop) * row >> 1) + screenTop, screenRight - screenLeft >> 3, screenBottom - screenTop >> 1);
                         parity = parity + 1 & 1;
                     }
                 }
@@ -169,9 +133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int color = 0;
                 if (segDepth > 500) {
-                    for (int command = 0; command < shapeCommandCounts[shape]; command++) {
+                    for (int command = 0; command < zoneSizes[shape]; command++) {
                         short[] cmd;
-                        if ((cmd = shapeCommands[shape][command])[0] == 0) {
+                        if ((cmd = zoneCommands[shape][command])[0] == 0) {
                             // set color
                             color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
                             if (fog != 0) {
@@ -199,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int screenBottom = horizonY - (bottom * scale >> 16);
                                 int screenTop = horizonY - (top * scale >> 16);
                                 graphics.setColor(color);
-                                fillClippedRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+                                fillRectClipped(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                             }
                         } else if (cmd[0] == 2) {
                             // triangle; the top two bits of each packed height pick the segment
@@ -242,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int screenYB = horizonY - ((heightB + segmentY[segB]) * scaleB >> 16);
                                 int screenYC = horizonY - ((heightC + segmentY[segC]) * scaleC >> 16);
                                 graphics.setColor(color);
-                                fillTriangleShape(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                             }
                         } else if (cmd[0] == 3) {
                             // line; bit 15 of a height moves that end to the next segment
@@ -311,8 +275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         edgeX = farX;
                                         edgeY = nearY;
                                     }
-                                    fillTriangleShape(farX, farY, edgeX, edgeY, nearX, nearY);
-                                    fillClippedRect(edgeX, farY, 128 - edgeX, nearY - farY);
+                                    fillTriangle(farX, farY, edgeX, edgeY, nearX, nearY);
+                                    fillRectClipped(edgeX, farY, 128 - edgeX, nearY - farY);
                                 }
                                 if ((sides & 2) != 0) {
                                     int nearX = 64 + ((-inset + segmentX[seg]) * nearScale >> 16);
@@ -326,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         edgeX = farX;
                                         edgeY = nearY;
                                     }
-                                    fillTriangleShape(farX, farY, edgeX, edgeY, nearX, nearY);
-                                    fillClippedRect(0, farY, edgeX - 0, nearY - farY);
+                                    fillTriangle(farX, farY, edgeX, edgeY, nearX, nearY);
+                                    fillRectClipped(0, farY, edgeX - 0, nearY - farY);
                                 }
                             }
                         }
@@ -340,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int wallMirrored = wallFlags & 0x800;
                 int wall = wallFlags & 0x7ff;
                 int innerX = roadHalfWidth + wallOffset;
-                int wallWidth = wallWidths[wall];
+                int wallWidth = lightStarts[wall];
                 // Negating both the offset and the width moves the wall to the left of the road
                 // without reordering the code below. The inner and outer screen edges then swap
                 // order, and the else branch handles that.
@@ -351,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int nearInner = innerX + segmentX[seg];
                 int nearOuter = innerX + wallWidth + segmentX[seg];
                 int bottom = 0 + segmentY[seg];
-                int top = wallHeights[wall] + segmentY[seg];
+                int top = lightEnds[wall] + segmentY[seg];
                 int wallDepth;
                 int wallFog;
                 if ((wallDepth = segmentZ[seg]) >= fogStart) {
@@ -367,10 +331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screenTop = horizonY - (top * scale >> 16);
                     // The far edge of the wall is the next position along the track, found by
                     // adding this segment's deltas to the near coordinates.
-                    int farScale = (focalLength << 16) / (wallDepth + segmentDeltaZ[seg]);
-                    int farInner = 64 + ((nearInner + segmentDeltaX[seg]) * farScale >> 16);
-                    int farBottom = horizonY - ((bottom + segmentDeltaY[seg]) * farScale >> 16);
-                    int farTop = horizonY - ((top + segmentDeltaY[seg]) * farScale >> 16);
+                    int farScale = (focalLength << 16) / (wallDepth + dropRates[seg]);
+                    int farInner = 64 + ((nearInner + defValues[seg]) * farScale >> 16);
+                    int farBottom = horizonY - ((bottom + expTable[seg]) * farScale >> 16);
+                    int farTop = horizonY - ((top + expTable[seg]) * farScale >> 16);
                     // When the inner edge projects left of the outer edge, the side face shows
                     // toward the road edge. The lit variant of the side colour is used here, and
                     // the darkened one in the other branch. The front face is filled after the
@@ -381,37 +345,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sideColor = blendColors(fogColor, sideColor, wallFog);
                         }
                         graphics.setColor(sideColor);
-                        fillTriangleShape(farInner, farTop, screenInner, screenTop, screenInner, farTop);
-                        fillTriangleShape(farInner, farBottom, screenInner, screenBottom, screenInner, farBottom);
-                        fillClippedRect(farInner, farTop, screenInner - farInner, farBottom - farTop);
+                        fillTriangle(farInner, farTop, screenInner, screenTop, screenInner, farTop);
+                        fillTriangle(farInner, farBottom, screenInner, screenBottom, screenInner, farBottom);
+                        fillRectClipped(farInner, farTop, screenInner - farInner, farBottom - farTop);
                         int frontColor = blendColors(wallColors[wall], 0, wallFrontShade);
                         if (wallFog != 0) {
                             frontColor = blendColors(fogColor, frontColor, wallFog);
                         }
                         graphics.setColor(frontColor);
-                        fillClippedRect(screenInner, screenTop, screenOuter - screenInner, screenBottom - screenTop);
+                        fillRectClipped(screenInner, screenTop, screenOuter - screenInner, screenBottom - screenTop);
                     } else {
                         int sideColor = blendColors(wallColors[wall], 0, wallDarkShade);
                         if (wallFog != 0) {
                             sideColor = blendColors(fogColor, sideColor, wallFog);
                         }
                         graphics.setColor(sideColor);
-                        fillTriangleShape(screenInner, screenTop, farInner, farTop, screenInner, farTop);
-                        fillTriangleShape(screenInner, screenBottom, farInner, farBottom, screenInner, farBottom);
-                        fillClippedRect(screenInner, farTop, farInner - screenInner + 1, farBottom - farTop);
+                        fillTriangle(screenInner, screenTop, farInner, farTop, screenInner, farTop);
+                        fillTriangle(screenInner, screenBottom, farInner, farBottom, screenInner, farBottom);
+                        fillRectClipped(screenInner, farTop, farInner - screenInner + 1, farBottom - farTop);
                         int frontColor = blendColors(wallColors[wall], 0, wallFrontShade);
                         if (wallFog != 0) {
                             frontColor = blendColors(fogColor, frontColor, wallFog);
                         }
                         graphics.setColor(frontColor);
-                        fillClippedRect(screenOuter, screenTop, screenInner - screenOuter, screenBottom - screenTop);
+                        fillRectClipped(screenOuter, screenTop, screenInner - screenOuter, screenBottom - screenTop);
                     }
                 }
             } else if ((tunnelFlags[seg] & 3) == 2) {
-                int left = tunnelLeft[seg];
-                int right = tunnelRight[seg];
+                int left = segmentLeft[seg];
+                int right = segmentRight[seg];
                 int bottom = tunnelBottom[seg];
-                int top = tunnelTop[seg];
+                int top = segmentTop[seg];
                 int wallColor;
                 int roofColor;
                 // Tunnel colours alternate with the parity of the segment id, which gives banding.
@@ -432,24 +396,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // between its opening and this one is filled. Otherwise the walls and roof extend
                 // out to the screen edges and viewTop.
                 if (seg > 0 && tunnelFlags[seg - 1] != 0) {
-                    int prevLeft = tunnelLeft[seg - 1];
-                    int prevRight = tunnelRight[seg - 1];
-                    int prevTop = tunnelTop[seg - 1];
-                    fillClippedRect(prevLeft, prevTop, left - prevLeft, bottom - prevTop);
-                    fillClippedRect(right, prevTop, prevRight - right, bottom - prevTop);
+                    int prevLeft = segmentLeft[seg - 1];
+                    int prevRight = segmentRight[seg - 1];
+                    int prevTop = segmentTop[seg - 1];
+                    fillRectClipped(prevLeft, prevTop, left - prevLeft, bottom - prevTop);
+                    fillRectClipped(right, prevTop, prevRight - right, bottom - prevTop);
                     graphics.setColor(roofColor);
-                    fillClippedRect(left, prevTop, right - left, top - prevTop);
+                    fillRectClipped(left, prevTop, right - left, top - prevTop);
                 } else {
-                    fillClippedRect(0, viewTop, left, bottom - viewTop);
-                    fillClippedRect(right, viewTop, 128 - right, bottom - viewTop);
+                    fillRectClipped(0, viewTop, left, bottom - viewTop);
+                    fillRectClipped(right, viewTop, 128 - right, bottom - viewTop);
                     graphics.setColor(roofColor);
-                    fillClippedRect(left, viewTop, right - left, top - viewTop);
+                    fillRectClipped(left, viewTop, right - left, top - viewTop);
                 }
             } else if ((tunnelFlags[seg] & 3) == 1) {
-                int left = tunnelLeft[seg];
-                int right = tunnelRight[seg];
+                int left = segmentLeft[seg];
+                int right = segmentRight[seg];
                 int bottom = tunnelBottom[seg];
-                int top = tunnelTop[seg];
+                int top = segmentTop[seg];
                 // archSideWidth is in thousandths of the opening width, so 250 on a 40 pixel
                 // opening gives 10 pixel pillars. The thickness uses the ratio
                 // archThickness/tunnelHeight, so tunnelHeight must not be zero.
@@ -464,57 +428,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     archShade = blendColors(fogColor, archShade, archFog);
                 }
                 graphics.setColor(archShade);
-                fillClippedRect(outerLeft, archTop, left - outerLeft, bottom - archTop);
-                fillClippedRect(right, archTop, outerRight - right, bottom - archTop);
-                fillClippedRect(left, archTop, right - left, top - archTop);
+                fillRectClipped(outerLeft, archTop, left - outerLeft, bottom - archTop);
+                fillRectClipped(right, archTop, outerRight - right, bottom - archTop);
+                fillRectClipped(left, archTop, right - left, top - archTop);
             }
             // Actors are clipped only to the game area, not to this segment's clip bottom. The
             // clip bottom is applied again before the prop is drawn.
-            clipToGameArea();
-            if (segmentObjectCounts[seg] > 0) {
+            setGameClip();
+            if (columnCounts[seg] > 0) {
                 // Segments past 12 draw no actors.
                 if (seg > 12) {
                     continue;
                 }
                 // low 12 bits: object kind, high bits: index into its array
-                for (int index = 0; index < segmentObjectCounts[seg]; index++) {
+                for (int index = 0; index < columnCounts[seg]; index++) {
                     short object;
                     // The value 0 is the player. Otherwise the low 12 bits give the kind and the
                     // bits above give the array index, so 0x2002 draws rivals[2]. Codes 3, 5 and 6
                     // are compared whole, so they match only with index 0. A kind of 0 with a
                     // nonzero index matches no branch.
-                    if ((object = segmentObjects[seg][index]) == 0) {
+                    if ((object = columnSlots[seg][index]) == 0) {
                         player.drawAsPlayer(seg);
                     } else if ((object & 0xfff) == 2) {
-                        rivals[object >> 12].drawAtSegment(seg);
+                        actors[object >> 12].drawAtSegment(seg);
                     } else if ((object & 0xfff) == 1) {
-                        vehicles[object >> 12].drawAtSegment(seg);
+                        cars[object >> 12].drawAtSegment(seg);
                     } else if (object == 3) {
-                        bonusActor.drawAtSegment(seg);
+                        helperSprite.drawAtSegment(seg);
                     } else if (object == 5) {
-                        hazardActor.drawAtSegment(seg);
+                        backgroundSprite.drawAtSegment(seg);
                     } else if ((object & 0xfff) == 4) {
-                        obstacles[object >> 12].drawAtSegment(seg);
+                        activeSprites[object >> 12].drawAtSegment(seg);
                     } else if (object == 6) {
-                        effectActor.drawAtSegment(seg);
+                        coin.drawAtSegment(seg);
                     }
                 }
             }
-            clipToGameArea();
-            intersectClip(0, viewTop, 128, segmentClipBottom[seg] - viewTop);
+            setGameClip();
+            intersectClip(0, viewTop, 128, clipColumn[seg] - viewTop);
             // Props use a high nibble of 0x3000 and are drawn only below segment 12.
             if ((wallFlags & 0xf000) == 12288 && seg < 12) {
                 int propMirrored = wallFlags & 0x800;
                 int prop = wallFlags & 0x7ff;
-                short offsetX = propOffsetsX[prop];
+                short offsetX = textureValues[prop];
                 int type;
                 // A type with bit 7 set is not drawn.
-                if (((type = propTypes[prop] & 0xff) & 0x80) == 0) {
+                if (((type = textureObjects[prop] & 0xff) & 0x80) == 0) {
                     int propX = offsetX + segmentX[seg];
                     // The extra 500 keeps the divisor positive for any segment at depth above 0.
                     // This projection uses plain division rather than the 16.16 scale.
                     int propDepth = segmentZ[seg] + 500;
-                    int propY = segmentY[seg] + propElevations[type];
+                    int propY = segmentY[seg] + objectX[type];
                     if (propDepth > 500) {
                         int screenX = 64 + propX * focalLength / propDepth;
                         int screenY = horizonY - propY * focalLength / propDepth;
@@ -524,11 +488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int anchorX;
                         int anchorY;
                         // sizes below 512 shrink the sprite, 512 and above draw it at full size
-                        if ((size = propSizes[type] * focalLength / propDepth) < 512) {
-                            width = spriteWidths[5 + type][0] * size >> 9;
-                            height = spriteHeights[5 + type][0] * size >> 9;
-                            anchorX = spriteAnchorsX[5 + type][0] * size >> 9;
-                            anchorY = spriteAnchorsY[5 + type][0] * size >> 9;
+                        if ((size = objectY[type] * focalLength / propDepth) < 512) {
+                            width = frameWidths[5 + type][0] * size >> 9;
+                            height = frameHeights[5 + type][0] * size >> 9;
+                            anchorX = frameOffsetX[5 + type][0] * size >> 9;
+                            anchorY = frameOffsetY[5 + type][0] * size >> 9;
                             // Each dimension is kept at a minimum of 1 pixel, so a distant prop
                             // never vanishes through rounding.
                             if (width < 1) {
@@ -538,20 +502,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 height = 1;
                             }
                         } else {
-                            width = spriteWidths[5 + type][0];
-                            height = spriteHeights[5 + type][0];
-                            anchorX = spriteAnchorsX[5 + type][0];
-                            anchorY = spriteAnchorsY[5 + type][0];
+                            width = frameWidths[5 + type][0];
+                            height = frameHeights[5 + type][0];
+                            anchorX = frameOffsetX[5 + type][0];
+                            anchorY = frameOffsetY[5 + type][0];
                         }
                         // Prop sprites start at sprite slot 5 and always use frame 0. Both the
                         // scaled size and the stored size are passed so the sprite can be
                         // resampled.
-                        drawRotatedSpan(spritePixels, spriteFrames[5 + type][0], width, height, spriteWidths[5 + type][0], spriteHeights[5 + type][0], screenX, screenY, anchorX, anchorY, propMirrored,
-                                segmentClipBottom[seg]);
+                        drawScaledPixels(pixelBuffer, animFrames[5 + type][0], width, height, frameWidths[5 + type][0], frameHeights[5 + type][0], screenX, screenY, anchorX, anchorY, propMirrored,
+                                clipColumn[seg]);
                     }
                 }
             }
         }
-        clipToGameArea();
+        setGameClip();
     }
 }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
-    public static InputStream inputStream;
     public static int frameCounter;
     public static long frameStartTime;
     public static long lastTickTime;
@@ -17,7 +16,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean frameToggle;
     public static boolean exitRequested;
     public static int cheatStep;
-    public static boolean isDirty;
     public static int elapsed;
     public static int coins;
     public static int selectedIndex;
@@ -28,7 +26,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] carConfig;
     public static int[] bonuses;
     public static int[] stateSelections;
-    public static int[][][] carData;
     public static String[] messages;
     public static Image[] images;
     /**
@@ -50,7 +47,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean failedFlag;
     public static int[] progressValues;
     public static boolean resumeFlag;
-    public static boolean bossActiveFlag;
     public static boolean vibrationOn;
     public static boolean metricUnits;
     public static int volumeLevel;
@@ -58,107 +54,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int unlockedCars;
     public static int unlockedTracks;
     public static int unlockedModes;
-    public static int[] ownedParts;
     public static int newCarsMask;
-    public static int travelledMask;
-    public static int newModesMask;
-    public static int[] bestTimes;
-    public static int bonusTimer;
-    public static int scoreTally;
-    public static int bonusTally;
     public static int cash;
     public static int enemyCount;
-    public static int nitroCount;
-    public static int lastNitroCount;
     public static int bonusCount;
     public static int comboTimer;
     public static int driftTimer;
     public static int eventTimer;
-    public static int alertTimer;
-    public static int alertId;
     public static int alertCount;
     public static byte difficulty;
     public static long deadlineTime;
-    public static int cooldownTimer;
     public static int boostTimer;
     public static boolean bossActive;
-    public static short baseOffset;
     public static Image backgroundImage;
     public static boolean bossActive2;
-    public static byte[] recordData;
     public static String statusText;
-    public static SpriteSheet[] sprites;
+    public static LevelData[] sprites;
     public static Image[][] frameImages;
-    public static SpriteRenderer font;
-    public static SpriteRenderer spriteDrawer;
-    public static SpriteRenderer helpSprite;
-    public static SpriteRenderer helpSprite2;
-    public static SpriteRenderer medalSprite;
-    public static SpriteRenderer countdownSprite;
-    public static SpriteRenderer nitroSprite;
+    public static SpriteAnimation font;
+    public static SpriteAnimation spriteDrawer;
+    public static SpriteAnimation helpSprite;
+    public static SpriteAnimation helpSprite2;
     public static byte comboCount;
     public static boolean firstFrame = true;
     public static int travelled;
-    public static int gaugeLevel;
-    public static int gaugeLevel2;
     public static int gaugeLevel3;
     public static int bonusBase;
     public static boolean autoPlay;
     public static int nitroBarLeft;
-    public static int nitroBarRight;
     public static short[][] fontMetrics;
     public static byte[][] textTable;
-    public static int cameraPitch;
     public static int cameraPitchFixed;
     public static int cameraHeight;
     public static int cameraZoom;
-    public static int clipLeft;
-    public static int clipRight;
     public static int[] lineY;
     public static Image backdrop;
-    public static int backdropX;
-    public static int horizonY;
     public static int frameHeight2;
     public static int viewOffset;
     public static int viewOffsetFixed;
-    public static int skyColor;
     public static int groundColor;
-    public static int fogColor;
     public static int speedLineColor;
     public static int speedLineColorAlt;
-    public static int accentColor;
-    public static int trackLength;
     public static int trackPosition;
     public static int visibleSegments;
     public static short[] columnCounts;
     public static short[][] columnSlots;
     public static int[][] columnDepths;
     public static int clipBottom;
-    public static int roadWidthScale;
-    public static int heightScale;
-    public static int heightScaleDivisor;
-    public static int[] segmentFlags;
     public static int[] segmentLeft;
     public static int[] segmentRight;
-    public static int[] segmentBottom;
     public static int[] segmentTop;
-    public static int[] cameraHeights;
-    public static int[] cameraPitches;
-    public static int[] viewOffsets;
     public static Actor player;
-    public static Actor[] actors;
-    public static Actor helperSprite;
-    public static Actor backgroundSprite;
-    public static Actor[] cars;
-    public static Actor coin;
-    public static Actor[] activeSprites;
-    public static byte difficulty2;
     public static int delayTicks;
     public static boolean countdownStarted;
     public static boolean autoScroll;
     public static byte pauseState;
     public static int driveTime;
-    public static int bonusScore;
     public static int detailLimit;
     /**
      * Difficulty text offset (0-2) for each of the 8 tracks.
@@ -167,7 +118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Price of each of the 10 cars. The first three cost nothing.
      */
-    public static int[] carPrices = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
     /**
      * Reward for difficulty2 0, 1 and 2 in mode 0.
      */
@@ -185,8 +135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Read at car * 2 + 1 to pick the goal text shown in mode 1.
      */
-    public static byte[] difficultyTable = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-    public static byte cameraOffsetY = 0;
     public static byte[] inputBuffer2;
     public static int elapsedTicks;
     public static int previousStatus;
@@ -196,7 +144,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One row per speed line: an angle index and a length offset.
      */
     public static int[][] boxTable = new int[12][2];
-    public static int horizonOffset = 0;
 
     // Runs one frame of the screen state machine selected by elapsedTicks.
     private static void runFrame() {
@@ -230,13 +177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // checks match and no countdown is running.
         if (elapsedTicks < 40 && elapsedTicks > 4 && (elapsedTicks < 11 || elapsedTicks > 16) && elapsedTicks != 31
                 && elapsedTicks != 32
-                && (!isAnyTrackPlaying() && getPlayerState() != 0 && listLength < 0
-                        || isAnyTrackPlaying() && getPlayerState() == 1 && listLength < 0)) {
+                && (!isAnyMusicPlaying() && getPlayerState() != 0 && listLength < 0
+                        || isAnyMusicPlaying() && getPlayerState() == 1 && listLength < 0)) {
             playMidiLoop(0, 1);
         }
         // The car, pre-race and tuning screens (11-16) use track 1 instead.
-        if (elapsedTicks >= 11 && elapsedTicks <= 16 && (!isAnyTrackPlaying() && getPlayerState() != 1 && listLength < 0
-                || isAnyTrackPlaying() && getPlayerState() == 0 && listLength < 0)) {
+        if (elapsedTicks >= 11 && elapsedTicks <= 16 && (!isAnyMusicPlaying() && getPlayerState() != 1 && listLength < 0
+                || isAnyMusicPlaying() && getPlayerState() == 0 && listLength < 0)) {
             playMidiLoop(1, 1);
         }
         screen:
@@ -257,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (exitRequested) {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 116);
+                    fillRectClipped(0, 0, 128, 116);
                 }
                 if (elapsedTicks == 1) {
                     if (frameImages[0][0] == null) {
@@ -265,12 +212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 116);
+                    fillRectClipped(0, 0, 128, 116);
                     drawImageAt(frameImages[0][0], 64, 58, 3);
                 }
                 if (elapsedTicks != 1 && exitRequested) {
-                    font.sheet = sprites[0];
-                    font.palette = 0;
+                    font.levelData = sprites[0];
+                    font.variant = 0;
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
                 // Loading takes 19 steps, one per frame, with coins as the step counter. State 3
@@ -299,8 +246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Leaving help through state 3 puts the main-menu cursor back on entry 4.
                         nextSelection = 4;
                     } else if (elapsedTicks == 2) {
-                        font.sheet = sprites[1];
-                        font.palette = 0;
+                        font.levelData = sprites[1];
+                        font.variant = 0;
                         // After a race, assetsLoaded marks that a reward was paid. carConfig[2]
                         // then picks the results screen, and the flag is cleared below.
                         if (assetsLoaded) {
@@ -318,12 +265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             listLength = 1;
                         } else if (!resumeFlag) {
                             elapsedTicks = 7;
-                            pushState();
+                            enterSubmenu();
                             counter = 0;
                             bonuses[counter] = elapsedTicks;
                             stateSelections[counter] = 0;
                             elapsedTicks = 9;
-                            pushState();
+                            enterSubmenu();
                             for (int slot = 0; slot < 12; slot++) {
                                 carConfig[slot] = 0;
                             }
@@ -353,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 116);
+                fillRectClipped(0, 0, 128, 116);
                 // Centres the title and the two rows vertically. Example: with a row height of 10,
                 // menuTop is (116 - 49) / 2 - 29 = 4.
                 int menuTop = (116 - (29 + fontMetrics[0][1] * 2)) / 2 - 29;
@@ -385,8 +332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     volumeLevel = 0;
                 }
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 elapsedTicks = 5;
                 selectedIndex = 0;
                 break;
@@ -399,16 +346,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 0);
-                fillClippedRect(0, 103, 128, 12);
+                fillRectClipped(0, 0, 128, 0);
+                fillRectClipped(0, 103, 128, 12);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 108);
+                drawSeparator(0, 108);
                 // The prompt shows for four frames and hides for four.
                 if ((frameCounter & 4) != 0) {
                     drawBytesAt(textTable[91], 1, 64, 106, 17);
                 }
                 // Any fresh press leaves the title screen, except entry 9.
-                if (hasPendingInput() && inputBuffer2[9] == 0) {
+                if (anyKeyPressed() && inputBuffer2[9] == 0) {
                     playMidiLoop(3, 1);
                     elapsedTicks = 7;
                     selectedIndex = 0;
@@ -426,13 +373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows 0-6 are plain labels and 7-13 the same labels highlighted. The selected row
                 // draws from the second set.
                 images = new Image[14];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 for (int item = 0; item < 7; item++) {
                     images[item] = createBytesImage(textTable[2 + item], 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 7; item < 14; item++) {
                     images[item] = createBytesImage(textTable[2 + item - 7], 0, 20);
                 }
@@ -444,18 +391,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 0);
-                fillClippedRect(0, 103, 128, 14);
+                fillRectClipped(0, 0, 128, 0);
+                fillRectClipped(0, 103, 128, 14);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 108);
+                drawSeparator(0, 108);
                 drawSoftKeys(-1, 87);
                 // The selection slider appears only after the entry transition has finished.
                 if (listLength < 1) {
-                    drawSlider(20, 29, fontMetrics[0][1] + 1, true);
+                    drawMenuHighlight(20, 29, fontMetrics[0][1] + 1, true);
                 }
                 for (int item = 0; item < 7; item++) {
                     int imageIndex = item == selectedIndex ? item + 7 : item;
-                    drawImageAt(images[imageIndex], 28 + menuItemOffset(item), 29 + (fontMetrics[0][1] + 1) * item, 6);
+                    drawImageAt(images[imageIndex], 28 + menuSlideOffset(item), 29 + (fontMetrics[0][1] + 1) * item, 6);
                 }
                 int choice;
                 // This code reads a positive result as a confirm and a negative one as a back
@@ -486,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    pushState();
+                    enterSubmenu();
                 }
                 // key sequence that unlocks everything or adds money
                 switch (cheatStep) {
@@ -544,16 +491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int car = 0; car < 10; car++) {
                                 // -1 sets all 32 part bits, so every part of every car counts as
                                 // owned.
-                                ownedParts[car] = -1;
+                                levelFlags[car] = -1;
                             }
-                            updateUnlocks();
+                            checkUnlocks();
                             break;
                         }
                         if (inputBuffer2[6] < 0) {
                             playMidiLoop(3, 1);
                             cheatStep = 0;
                             totalScore += 10000;
-                            updateUnlocks();
+                            checkUnlocks();
                             break;
                         }
                         if (inputBuffer2[5] >= 0 && inputBuffer2[6] >= 0) {
@@ -572,11 +519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Locked modes get palette 1 and a "~ " prefix, and are drawn 9 px further
                     // left below.
                     if (item < unlockedModes) {
-                        font.sheet = sprites[0];
-                        font.palette = 0;
+                        font.levelData = sprites[0];
+                        font.variant = 0;
                     } else {
-                        font.sheet = sprites[0];
-                        font.palette = 1;
+                        font.levelData = sprites[0];
+                        font.variant = 1;
                     }
                     int textIndex = 10 + item;
                     if (item < unlockedModes) {
@@ -586,20 +533,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[item] = createLabelImage(label, 0, 20);
                     }
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 4; item < 8; item++) {
                     images[item] = createBytesImage(textTable[10 + item - 4], 0, 20);
                 }
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 int item;
                 for (item = 8; item < 12; item++) {
                     byte[] wrapped = wrapText(textTable[38 + item - 8], 1, 116, 38);
                     images[item] = renderTextImage(wrapped, 1, 17, 1);
                 }
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[item] = createBytesImage(textTable[9], 0, 20);
                 clearInput();
                 elapsedTicks = 10;
@@ -609,32 +556,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 0);
-                fillClippedRect(0, 103, 128, 14);
+                fillRectClipped(0, 0, 128, 0);
+                fillRectClipped(0, 103, 128, 14);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 73);
-                fillClippedRect(0, 74, 128, 33);
-                drawDivider(0, 108);
+                drawSeparator(0, 73);
+                fillRectClipped(0, 74, 128, 33);
+                drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 drawImageAt(images[12], 64, 19, 17);
                 if (listLength < 1) {
                     int descriptionOffset = 5 + (23 - images[8 + selectedIndex].getHeight()) / 2;
-                    drawSlider(20, 35, fontMetrics[0][1], true);
+                    drawMenuHighlight(20, 35, fontMetrics[0][1], true);
                     drawImageAt(images[8 + selectedIndex], 64, 73 + descriptionOffset, 17);
                 }
                 // The selected mode's "new" mark is cleared as soon as the cursor reaches it.
-                if ((newModesMask & 1 << selectedIndex) != 0) {
-                    newModesMask &= ~(1 << selectedIndex);
+                if ((clearedMask & 1 << selectedIndex) != 0) {
+                    clearedMask &= ~(1 << selectedIndex);
                 }
                 for (int item = 0; item < 4; item++) {
                     int imageIndex = item == selectedIndex ? item + 4 : item;
                     // Other modes still marked new show a blinking marker.
-                    if ((newModesMask & 1 << item) != 0 && (frameCounter & 2) != 0) {
-                        spriteDrawer.sheet = sprites[3];
-                        spriteDrawer.setFrame(14);
+                    if ((clearedMask & 1 << item) != 0 && (frameCounter & 2) != 0) {
+                        spriteDrawer.levelData = sprites[3];
+                        spriteDrawer.play(14);
                         spriteDrawer.draw(15, 36 + fontMetrics[0][1] * item);
                     }
-                    drawImageAt(images[imageIndex], 28 + menuItemOffset(item) - (item < unlockedModes ? 0 : 9),
+                    drawImageAt(images[imageIndex], 28 + menuSlideOffset(item) - (item < unlockedModes ? 0 : 9),
                             35 + fontMetrics[0][1] * item, 6);
                 }
                 int choice;
@@ -664,30 +611,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    pushState();
+                    enterSubmenu();
                     break;
                 }
                 if (choice < 0) {
-                    popState();
+                    leaveSubmenu();
                 }
                 break;
             }
             case 11:
                 images = new Image[17];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 for (int item = 0; item < 10; item++) {
                     // Locked cars show text 93 followed by their price from carPrices.
                     if (item < unlockedCars) {
                         images[item] = createBytesImage(textTable[94 + item], 0, 20);
                     } else {
                         String label = new StringBuffer().append(new String(textTable[93])).append(" ")
-                                .append(carPrices[item]).append(" $").toString();
+                                .append(carUnlockScores[item]).append(" $").toString();
                         images[item] = createLabelImage(label, 0, 20);
                     }
                 }
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 for (int item = 10; item < 13; item++) {
                     int textIndex;
                     if ((textIndex = 104 + item - 10) == 107 && !metricUnits) {
@@ -695,13 +642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     images[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
                 }
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[16] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
-                loadSelectedCar();
+                readInstalledParts();
                 selectedIndex = carConfig[0];
                 hudMode = carConfig[4];
-                updatePartOptions();
+                loadCarSprites();
                 clearInput();
                 elapsedTicks = 12;
                 // falls through to the car selection
@@ -709,26 +656,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 128, 116);
                 drawImageAt(frameImages[1][0], 64, 7, 17);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 24);
-                fillClippedRect(0, 108, 128, 13);
-                drawDivider(0, 108);
+                fillRectClipped(0, 0, 128, 24);
+                fillRectClipped(0, 108, 128, 13);
+                drawSeparator(0, 108);
                 if (selectedIndex < unlockedCars) {
                     drawSoftKeys(83, 87);
                 } else {
                     drawSoftKeys(83, -1);
                 }
-                drawDivider(0, 1);
-                drawDivider(0, 18);
-                drawDivider(0, 49);
-                drawDivider(0, 84);
+                drawSeparator(0, 1);
+                drawSeparator(0, 18);
+                drawSeparator(0, 49);
+                drawSeparator(0, 84);
                 graphics.setColor(2894892);
-                fillClippedRect(0, 19, 128, 30);
+                fillRectClipped(0, 19, 128, 30);
                 if (selectedIndex < unlockedCars) {
                     // carData[car][0][6] is the number of colours and carData[car][33] holds them.
                     // The swatch for hudMode gets the highlighted border.
                     for (int color = 0; color < carData[selectedIndex][0][6]; color++) {
                         graphics.setColor(carData[selectedIndex][33][color]);
-                        fillClippedRect(94, 25 + 5 * color, 19, 4);
+                        fillRectClipped(94, 25 + 5 * color, 19, 4);
                         if (color == hudMode) {
                             graphics.setColor(16777215);
                         } else {
@@ -742,47 +689,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImageAt(images[selectedIndex], 16, 6, 6);
                 }
-                drawCarParts(selectedIndex, 45, 38);
+                drawCar(selectedIndex, 45, 38);
                 if (selectedIndex < unlockedCars) {
-                    spriteDrawer.sheet = sprites[5 + selectedIndex];
-                    spriteDrawer.setFrame(1);
+                    spriteDrawer.levelData = sprites[5 + selectedIndex];
+                    spriteDrawer.play(1);
                     if (selectedIndex == 0) {
                         spriteDrawer.draw(-2, 8);
                     } else {
                         spriteDrawer.draw(0, 8);
                     }
                 }
-                drawDivider(0, 14);
-                spriteDrawer.sheet = sprites[3];
+                drawSeparator(0, 14);
+                spriteDrawer.levelData = sprites[3];
                 // The side arrows blink only when the car they lead to is marked new. Otherwise
                 // they stay steady, with palette 2 for locked cars.
                 int previousCar = selectedIndex == 0 ? 9 : selectedIndex - 1;
                 if ((newCarsMask & 1 << previousCar) != 0 && (frameCounter & 2) != 0 || (newCarsMask & 1 << previousCar) == 0) {
-                    spriteDrawer.palette = (byte) (previousCar < unlockedCars ? 0 : 2);
-                    spriteDrawer.setFrame(0);
+                    spriteDrawer.variant = (byte) (previousCar < unlockedCars ? 0 : 2);
+                    spriteDrawer.play(0);
                     spriteDrawer.draw(7, 34);
                 }
                 int nextCar = selectedIndex == 9 ? 0 : selectedIndex + 1;
                 if ((newCarsMask & 1 << nextCar) != 0 && (frameCounter & 2) != 0 || (newCarsMask & 1 << nextCar) == 0) {
-                    spriteDrawer.palette = (byte) (nextCar < unlockedCars ? 0 : 2);
-                    spriteDrawer.setFrame(1);
+                    spriteDrawer.variant = (byte) (nextCar < unlockedCars ? 0 : 2);
+                    spriteDrawer.play(1);
                     spriteDrawer.draw(79, 34);
                 }
-                spriteDrawer.palette = 0;
+                spriteDrawer.variant = 0;
                 // The stat texts are built once per car and rebuilt after messages is cleared on a
                 // car change.
                 if (messages[0] == null) {
-                    updateCarInfo(selectedIndex);
-                    font.sheet = sprites[1];
-                    font.palette = 0;
+                    updateCarStats(selectedIndex);
+                    font.levelData = sprites[1];
+                    font.variant = 0;
                     for (int line = 13; line < 16; line++) {
                         images[line] = createTextImage(messages[0 + line - 13], 1, 20, 3);
                     }
                 }
                 if (selectedIndex < unlockedCars) {
-                    spriteDrawer.setFrame(23);
+                    spriteDrawer.play(23);
                     spriteDrawer.draw(116, 26);
-                    spriteDrawer.setFrame(24);
+                    spriteDrawer.play(24);
                     spriteDrawer.draw(116, 35);
                 }
                 for (int line = 0; line < 3; line++) {
@@ -822,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearSpriteImages(carResourceIds[selectedIndex][part]);
                             }
                             System.gc();
-                            popState();
+                            leaveSubmenu();
                             playMidiLoop(3, 1);
                         }
                         break;
@@ -838,8 +785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         elapsedTicks = 13;
                     }
                     newCarsMask &= ~(1 << selectedIndex);
-                    saveSelection();
-                    pushState();
+                    storeInstalledParts();
+                    enterSubmenu();
                     playMidiLoop(3, 1);
                     break;
                 }
@@ -848,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex < unlockedCars) {
                     carConfig[0] = selectedIndex;
                     carConfig[4] = hudMode;
-                    saveSelection();
+                    storeInstalledParts();
                 }
                 if ((newCarsMask & 1 << selectedIndex) != 0) {
                     newCarsMask &= ~(1 << selectedIndex);
@@ -862,9 +809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = selectedIndex == 9 ? 0 : selectedIndex + 1;
                 }
                 carConfig[0] = selectedIndex;
-                loadSelectedCar();
+                readInstalledParts();
                 hudMode = carConfig[4];
-                updatePartOptions();
+                loadCarSprites();
                 // Clearing messages makes the stat texts rebuild for the new car.
                 for (int line = 0; line < messages.length; line++) {
                     messages[line] = null;
@@ -874,21 +821,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13:
                 images = new Image[12];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 for (int item = 0; item < 2; item++) {
                     images[item] = createBytesImage(textTable[109 + item], 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 2; item < 4; item++) {
                     images[item] = createBytesImage(textTable[109 + item - 2], 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[4] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 for (int item = 5; item < 8; item++) {
                     int textIndex;
                     if ((textIndex = 104 + item - 5) == 107 && !metricUnits) {
@@ -896,8 +843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     images[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
                 }
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[11] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 clearInput();
                 elapsedTicks = 14;
@@ -906,20 +853,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 128, 116);
                 drawImageAt(frameImages[1][0], 64, 7, 17);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 24);
-                fillClippedRect(0, 108, 128, 13);
-                drawDivider(0, 108);
+                fillRectClipped(0, 0, 128, 24);
+                fillRectClipped(0, 108, 128, 13);
+                drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
-                drawDivider(0, 1);
-                drawDivider(0, 14);
-                drawDivider(0, 18);
-                drawDivider(0, 49);
-                drawDivider(0, 84);
+                drawSeparator(0, 1);
+                drawSeparator(0, 14);
+                drawSeparator(0, 18);
+                drawSeparator(0, 49);
+                drawSeparator(0, 84);
                 graphics.setColor(2894892);
-                fillClippedRect(0, 19, 128, 30);
-                drawCarParts(carConfig[0], 57, 33);
-                spriteDrawer.sheet = sprites[5 + carConfig[0]];
-                spriteDrawer.setFrame(1);
+                fillRectClipped(0, 19, 128, 30);
+                drawCar(carConfig[0], 57, 33);
+                spriteDrawer.levelData = sprites[5 + carConfig[0]];
+                spriteDrawer.play(1);
                 if (carConfig[0] == 0) {
                     spriteDrawer.draw(-2, 8);
                 } else {
@@ -930,15 +877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImageAt(images[4], 16, 6, 6);
                 }
-                drawSlider(23, 89, fontMetrics[0][1] + 2, true);
+                drawMenuHighlight(23, 89, fontMetrics[0][1] + 2, true);
                 for (int item = 0; item < 2; item++) {
                     int imageIndex = item == selectedIndex ? item + 2 : item;
                     drawImageAt(images[imageIndex], 31, 89 + (fontMetrics[0][1] + 2) * item, 6);
                 }
                 if (messages[0] == null) {
-                    updateCarInfo(carConfig[0]);
-                    font.sheet = sprites[1];
-                    font.palette = 0;
+                    updateCarStats(carConfig[0]);
+                    font.levelData = sprites[1];
+                    font.variant = 0;
                     for (int line = 8; line < 11; line++) {
                         images[line] = createTextImage(messages[0 + line - 8], 1, 20, 3);
                     }
@@ -960,11 +907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    pushState();
+                    enterSubmenu();
                     break;
                 }
                 if (choice < 0) {
-                    popState();
+                    leaveSubmenu();
                 }
                 break;
             }
@@ -972,16 +919,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows 0-7 are slot names, 8 the car name, 9-12 option labels, 13-16 and 17-20
                 // stat labels and values, 21-24 texts 186 on, and 25 the money.
                 images = new Image[26];
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 0; item < 8; item++) {
                     images[item] = createBytesImage(textTable[111 + item], 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[8] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 for (int item = 13; item < 17; item++) {
                     int textIndex;
                     // With imperial units the fourth label uses text 108 in place of 107.
@@ -993,8 +940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int item = 21; item < 25; item++) {
                     images[item] = renderTextImage(textTable[186 + item - 21], 1, 20, 2);
                 }
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[25] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 clearInput();
                 hudMode = carConfig[4];
@@ -1010,74 +957,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Between full redraws only the 128 x 24 strip at the top is copied back from the
                 // background.
                 if (listLength != 10 && !exitRequested && !forceRedraw) {
-                    drawImageRegion(frameImages[1][0], 0, 47, 128, 24, 0, 0, 55, 20);
+                    drawRegionClipped(frameImages[1][0], 0, 47, 128, 24, 0, 0, 55, 20);
                 } else {
                     drawImageAt(frameImages[1][0], 64, 7, 17);
                 }
                 if (listLength == 10 || exitRequested || forceRedraw) {
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 12);
-                    fillClippedRect(0, 108, 128, 13);
-                    drawDivider(0, 108);
+                    fillRectClipped(0, 0, 128, 12);
+                    fillRectClipped(0, 108, 128, 13);
+                    drawSeparator(0, 108);
                     if (bonuses[counter - 1] == 13) {
                         drawSoftKeys(83, 89);
                     } else {
                         drawSoftKeys(83, -1);
                     }
-                    drawDivider(0, 46);
-                    drawDivider(0, 56);
-                    drawDivider(0, 91);
+                    drawSeparator(0, 46);
+                    drawSeparator(0, 56);
+                    drawSeparator(0, 91);
                     graphics.setColor(2894892);
-                    fillClippedRect(0, 14, 128, 20);
-                    spriteDrawer.sheet = sprites[5 + carConfig[0]];
-                    spriteDrawer.setFrame(1);
+                    fillRectClipped(0, 14, 128, 20);
+                    spriteDrawer.levelData = sprites[5 + carConfig[0]];
+                    spriteDrawer.play(1);
                     if (carConfig[0] == 0) {
                         spriteDrawer.draw(-2, 7);
                     } else {
                         spriteDrawer.draw(0, 7);
                     }
-                    drawDivider(0, 12);
-                    drawCarParts(carConfig[0], 57, 22);
+                    drawSeparator(0, 12);
+                    drawCar(carConfig[0], 57, 22);
                     if (carConfig[0] == 0) {
                         drawImageAt(images[8], 14, 2, 6);
                     } else {
                         drawImageAt(images[8], 16, 2, 6);
                     }
-                    spriteDrawer.sheet = sprites[3];
+                    spriteDrawer.levelData = sprites[3];
                     for (int slot = 0; slot < 8; slot++) {
                         if (slot == selectedIndex) {
-                            spriteDrawer.palette = 0;
+                            spriteDrawer.variant = 0;
                         } else if (carData[carConfig[0]][slot * 4 + 1 + 0][0] != 65535) {
-                            spriteDrawer.palette = 1;
+                            spriteDrawer.variant = 1;
                         } else {
-                            spriteDrawer.palette = 2;
+                            spriteDrawer.variant = 2;
                         }
-                        spriteDrawer.setFrame(4 + slot);
+                        spriteDrawer.play(4 + slot);
                         spriteDrawer.draw(8 + slot * 16, 40);
                     }
-                    drawDivider(0, 34);
+                    drawSeparator(0, 34);
                     drawImageAt(images[selectedIndex], 12, 50, 6);
-                    spriteDrawer.palette = 0;
-                    spriteDrawer.setFrame(0);
+                    spriteDrawer.variant = 0;
+                    spriteDrawer.play(0);
                     spriteDrawer.draw(12 - fontMetrics[0][2], 51);
-                    spriteDrawer.setFrame(1);
+                    spriteDrawer.play(1);
                     spriteDrawer.draw(12 + images[selectedIndex].getWidth() + fontMetrics[0][2], 51);
-                    spriteDrawer.setFrame(23);
+                    spriteDrawer.play(23);
                     spriteDrawer.draw(0, 66);
-                    spriteDrawer.setFrame(24);
+                    spriteDrawer.play(24);
                     spriteDrawer.draw(0, 76);
                     // Option labels are built lazily. The loop stops at the first absent option
                     // (65535).
                     if (images[9] == null && carData[carConfig[0]][selectedIndex * 4 + 1 + 0][0] != 65535) {
-                        font.sheet = sprites[1];
-                        font.palette = 0;
+                        font.levelData = sprites[1];
+                        font.variant = 0;
                         int textIndex;
                         for (int option = 9; option < 13
                                 && (textIndex = carData[carConfig[0]][selectedIndex * 4 + 1 + option - 9][0]) != 65535; option++) {
                             int car = carConfig[0];
                             // The ownership bit for slot s and option o is s * 4 + o, so 8 slots
                             // use all 32 bits.
-                            if ((ownedParts[car] & 1 << selectedIndex * 4 + (option - 9)) != 0) {
+                            if ((levelFlags[car] & 1 << selectedIndex * 4 + (option - 9)) != 0) {
                                 images[option] = renderTextImage(textTable[textIndex], 1, 20, 3);
                             } else {
                                 // Prices are stored in thousands. A stored 50 is shown as 50000.
@@ -1091,21 +1038,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (listLength < 1) {
                     graphics.setColor(16095010);
-                    fillClippedRect(8, 58 + (fontMetrics[1][1] + 1) * hudMode, images[9 + hudMode].getWidth() + 2,
+                    fillRectClipped(8, 58 + (fontMetrics[1][1] + 1) * hudMode, images[9 + hudMode].getWidth() + 2,
                             images[9 + hudMode].getHeight() - 2);
                 }
                 for (int option = 0; option < 4 && images[9 + option] != null; option++) {
                     // Once the transition is over, options whose bestTimes bit is set blink.
                     // Choosing an option clears its bit.
                     if (listLength >= 0 || (frameCounter & 2) == 0 || (bestTimes[carConfig[0]] & 1 << selectedIndex * 4 + option) == 0) {
-                        drawImageAt(images[9 + option], 9 + menuItemOffset(option), 56 + (fontMetrics[1][1] + 1) * option, 20);
+                        drawImageAt(images[9 + option], 9 + menuSlideOffset(option), 56 + (fontMetrics[1][1] + 1) * option, 20);
                     }
                 }
                 if (listLength == 10 || exitRequested || forceRedraw) {
                     if (messages[0] == null) {
-                        updateCarInfo(carConfig[0]);
-                        font.sheet = sprites[1];
-                        font.palette = 0;
+                        updateCarStats(carConfig[0]);
+                        font.levelData = sprites[1];
+                        font.variant = 0;
                         for (int line = 17; line < 21; line++) {
                             images[line] = createTextImage(messages[0 + line - 17], 1, 20, 3);
                         }
@@ -1134,15 +1081,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the race.
                             if (bonuses[counter - 1] == 13) {
                                 elapsedTicks = 41;
-                                saveSelection();
-                                pushState();
+                                storeInstalledParts();
+                                enterSubmenu();
                                 playMidiLoop(3, 1);
                             }
                             break;
                         }
                         if (inputBuffer2[9] < 0) {
-                            saveSelection();
-                            popState();
+                            storeInstalledParts();
+                            leaveSubmenu();
                             playMidiLoop(3, 1);
                         }
                         break;
@@ -1153,11 +1100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Left moves to the next lower owned option. If that one is not owned,
                             // or the cursor is already on 0, it jumps to the highest option that
                             // exists and is owned.
-                            if (hudMode <= 0 || (ownedParts[car] & 1 << selectedIndex * 4 + hudMode - 1) == 0) {
+                            if (hudMode <= 0 || (levelFlags[car] & 1 << selectedIndex * 4 + hudMode - 1) == 0) {
                                 hudMode = 3;
                                 while (true) {
                                     if (carData[carConfig[0]][selectedIndex * 4 + 1 + hudMode][0] != 65535
-                                            && (ownedParts[car] & 1 << selectedIndex * 4 + hudMode) != 0) {
+                                            && (levelFlags[car] & 1 << selectedIndex * 4 + hudMode) != 0) {
                                         break partChange;
                                     }
                                     hudMode--;
@@ -1171,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Right moves up only to an existing owned option, and otherwise wraps
                             // to 0.
                             if (hudMode < 3 && carData[carConfig[0]][selectedIndex * 4 + 1 + hudMode + 1][0] != 65535
-                                    && (ownedParts[car] & 1 << selectedIndex * 4 + hudMode + 1) != 0) {
+                                    && (levelFlags[car] & 1 << selectedIndex * 4 + hudMode + 1) != 0) {
                                 hudMode++;
                             } else {
                                 hudMode = 0;
@@ -1213,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudMode = carConfig[4 + selectedIndex];
                 int car = carConfig[0];
                 if (carData[carConfig[0]][selectedIndex * 4 + 1 + hudMode][0] == 65535
-                        || (ownedParts[car] & 1 << selectedIndex * 4 + hudMode) == 0) {
+                        || (levelFlags[car] & 1 << selectedIndex * 4 + hudMode) == 0) {
                     hudMode = 0;
                 }
                 listLength = 11;
@@ -1231,11 +1178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images = new Image[41];
                 for (int item = 0; item < 8; item++) {
                     if (item < unlockedTracks) {
-                        font.sheet = sprites[0];
-                        font.palette = 0;
+                        font.levelData = sprites[0];
+                        font.variant = 0;
                     } else {
-                        font.sheet = sprites[0];
-                        font.palette = 1;
+                        font.levelData = sprites[0];
+                        font.variant = 1;
                     }
                     int textIndex = 119 + item;
                     if (item < unlockedTracks) {
@@ -1245,18 +1192,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[item] = createLabelImage(label, 0, 20);
                     }
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 8; item < 16; item++) {
                     images[item] = createBytesImage(textTable[119 + item - 8], 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 16; item < 24; item++) {
                     images[item] = createBytesImage(textTable[127 + item - 16], 0, 20);
                 }
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 for (int item = 24; item < 32; item++) {
                     int textIndex;
                     if (metricUnits) {
@@ -1268,16 +1215,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(new String(textTable[textIndex])).toString();
                     images[item] = createTextImage(label, 1, 20, 2);
                 }
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 for (int item = 32; item < 40; item++) {
                     int textIndex = 80 + trackDifficulty[item - 32];
                     String label = new StringBuffer().append(new String(textTable[151])).append(" : ")
                             .append(new String(textTable[textIndex])).toString();
                     images[item] = createTextImage(label, 1, 20, 2);
                 }
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[40] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 loadCroppedImage(43, 0, 1);
                 clearInput();
@@ -1289,14 +1236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frame, or on a full-redraw request.
                 if (listLength <= 0 || listLength == 10 || exitRequested) {
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 0);
-                    fillClippedRect(0, 108, 128, 0);
+                    fillRectClipped(0, 0, 128, 0);
+                    fillRectClipped(0, 108, 128, 0);
                     drawImageAt(frameImages[1][0], 64, 7, 17);
-                    drawDivider(0, 108);
+                    drawSeparator(0, 108);
                     drawSoftKeys(83, 87);
-                    drawDivider(0, 0);
-                    drawDivider(0, 20);
-                    drawDivider(0, 98);
+                    drawSeparator(0, 0);
+                    drawSeparator(0, 20);
+                    drawSeparator(0, 98);
                 }
                 if (listLength <= 0) {
                     drawImageAt(frameImages[4 + selectedIndex][0], 0, 1, 20);
@@ -1322,28 +1269,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawImageAt(images[16 + selectedIndex], 125, 16, 10);
                 if (listLength <= 0 || listLength == 10 || exitRequested) {
-                    drawSlider(9, 26, fontMetrics[0][1] - 1, selectedIndex < unlockedTracks);
+                    drawMenuHighlight(9, 26, fontMetrics[0][1] - 1, selectedIndex < unlockedTracks);
                     drawImageAt(images[40], 83, 108, 24);
                     drawImageAt(images[32 + selectedIndex], 0, 97, 20);
                     drawImageAt(images[24 + selectedIndex], 128, 97, 24);
-                    if ((travelledMask & 1 << selectedIndex) != 0) {
-                        travelledMask &= ~(1 << selectedIndex);
+                    if ((bestScore2 & 1 << selectedIndex) != 0) {
+                        bestScore2 &= ~(1 << selectedIndex);
                     }
                     for (int track = 0; track < 8; track++) {
                         // Locked tracks never use the highlighted label, and they are drawn 9 px
                         // further left.
                         int imageIndex = track == selectedIndex && track < unlockedTracks ? track + 8 : track;
-                        if ((travelledMask & 1 << track) != 0 && (frameCounter & 2) != 0) {
-                            spriteDrawer.sheet = sprites[3];
-                            spriteDrawer.setFrame(14);
+                        if ((bestScore2 & 1 << track) != 0 && (frameCounter & 2) != 0) {
+                            spriteDrawer.levelData = sprites[3];
+                            spriteDrawer.play(14);
                             spriteDrawer.draw(4, 27 + (fontMetrics[0][1] - 1) * track);
                         }
                         drawImageAt(images[imageIndex], 17 - (track < unlockedTracks ? 0 : 9),
                                 26 + (fontMetrics[0][1] - 1) * track, 6);
                     }
                     if (selectedIndex < unlockedTracks) {
-                        spriteDrawer.sheet = sprites[3];
-                        spriteDrawer.setFrame(15 + selectedIndex);
+                        spriteDrawer.levelData = sprites[3];
+                        spriteDrawer.play(15 + selectedIndex);
                         spriteDrawer.draw(124, 34);
                     }
                 }
@@ -1358,15 +1305,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         elapsedTicks = 11;
                     }
-                    travelledMask &= ~(1 << selectedIndex);
-                    pushState();
+                    bestScore2 &= ~(1 << selectedIndex);
+                    enterSubmenu();
                     break;
                 }
                 if (choice < 0) {
                     // Backing out releases the preview image of the track the cursor was on.
                     clearSpriteImages(43 + previousTrack);
                     System.gc();
-                    popState();
+                    leaveSubmenu();
                     break;
                 }
                 if (inputBuffer2[1] >= 0 && inputBuffer2[2] >= 0) {
@@ -1387,21 +1334,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 19: {
                 images = new Image[7];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 for (int item = 0; item < 3; item++) {
                     String label = new StringBuffer().append("").append(prizeTable[item]).append(" $").toString();
                     images[item] = createLabelImage(label, 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 int item;
                 for (item = 3; item < 6; item++) {
                     String label = new StringBuffer().append("").append(prizeTable[item - 3]).append(" $").toString();
                     images[item] = createLabelImage(label, 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[item] = createBytesImage(textTable[34], 0, 20);
                 clearInput();
                 elapsedTicks = 20;
@@ -1411,41 +1358,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20: {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 0);
-                fillClippedRect(0, 103, 128, 14);
+                fillRectClipped(0, 0, 128, 0);
+                fillRectClipped(0, 103, 128, 14);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 108);
+                drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 if (listLength < 1) {
-                    drawSlider(20, 44, fontMetrics[0][1] + 3, true);
+                    drawMenuHighlight(20, 44, fontMetrics[0][1] + 3, true);
                 }
                 drawImageAt(images[6], 64, 28, 17);
                 for (int item = 0; item < 3; item++) {
                     int imageIndex = item == selectedIndex ? item + 3 : item;
-                    drawImageAt(images[imageIndex], 28 + menuItemOffset(item), 44 + (fontMetrics[0][1] + 3) * item, 6);
+                    drawImageAt(images[imageIndex], 28 + menuSlideOffset(item), 44 + (fontMetrics[0][1] + 3) * item, 6);
                 }
                 int choice;
                 if ((choice = handleMenuInput(3, 3)) > 0) {
                     elapsedTicks = 11;
                     // carConfig[3] is the prize index that mode 1 pays from prizeTable.
                     carConfig[3] = selectedIndex;
-                    pushState();
+                    enterSubmenu();
                     break;
                 }
                 if (choice < 0) {
-                    popState();
+                    leaveSubmenu();
                 }
                 break;
             }
             case 21:
                 images = new Image[22];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 for (int item = 0; item < 11; item++) {
                     images[item] = createBytesImage(textTable[14 + item], 0, 20);
                 }
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int item = 11; item < 22; item++) {
                     images[item] = createBytesImage(textTable[14 + item - 11], 0, 20);
                 }
@@ -1455,12 +1402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22: {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 0);
-                fillClippedRect(0, 103, 128, 14);
+                fillRectClipped(0, 0, 128, 0);
+                fillRectClipped(0, 103, 128, 14);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 108);
+                drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
-                drawSlider(7, 41, fontMetrics[0][1] + 3, false);
+                drawMenuHighlight(7, 41, fontMetrics[0][1] + 3, false);
                 int drawnRows = 0;
                 for (int option = 0; option < 3; option++) {
                     int imageIndex = option == selectedIndex ? option + 11 : option;
@@ -1489,21 +1436,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (option != selectedIndex) {
                         drawImageAt(images[imageIndex], 113, 41 + (fontMetrics[0][1] + 3) * option, 10);
                     } else {
-                        spriteDrawer.sheet = sprites[3];
-                        spriteDrawer.setFrame(1);
+                        spriteDrawer.levelData = sprites[3];
+                        spriteDrawer.play(1);
                         spriteDrawer.draw(113, 42 + (fontMetrics[0][1] + 3) * option);
-                        spriteDrawer.measureFrame(0);
-                        int valueRight = 113 - (spriteDrawer.frameWidth - fontMetrics[0][2]);
+                        spriteDrawer.seekWithAnchors(0);
+                        int valueRight = 113 - (spriteDrawer.anchorX - fontMetrics[0][2]);
                         drawImageAt(images[imageIndex], valueRight, 41 + (fontMetrics[0][1] + 3) * option, 10);
                         int arrowX = valueRight - (images[imageIndex].getWidth() + fontMetrics[0][2]);
-                        spriteDrawer.setFrame(0);
+                        spriteDrawer.play(0);
                         spriteDrawer.draw(arrowX, 42 + (fontMetrics[0][1] + 3) * option);
                     }
                 }
                 int choice;
                 // Leaving the options screen saves them with syncRecords(true).
                 if ((choice = handleMenuInput(3, 2)) < 0) {
-                    popState();
+                    leaveSubmenu();
                     syncRecords(true);
                     break;
                 }
@@ -1548,24 +1495,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonuses[counter] = elapsedTicks;
                 progressValues[23] = 0;
                 images = new Image[32];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[0] = createBytesImage(textTable[45], 0, 20);
                 images[2] = createBytesImage(textTable[48], 0, 20);
                 // Mode 3 (state 29) shows text 51 instead of the rank line.
                 if (elapsedTicks != 29) {
                     int rank = progressValues[22];
-                    font.sheet = sprites[1];
-                    font.palette = 2;
+                    font.levelData = sprites[1];
+                    font.variant = 2;
                     images[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
                             .append(new String(textTable[69 + rank])).toString(), 1, 20, 2);
                 } else {
-                    font.sheet = sprites[1];
-                    font.palette = 2;
+                    font.levelData = sprites[1];
+                    font.variant = 2;
                     images[1] = renderTextImage(textTable[51], 1, 20, 2);
                 }
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 for (int entry = 0; entry < 8; entry++) {
                     // Entries 0-7 are count/amount pairs in progressValues[0..15], and only
                     // non-zero counts get a row. Mode 3 renames entries 0 and 5.
@@ -1612,8 +1559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .toString(), 1, 20, 2);
                     progressValues[23] -= progressValues[21];
                 }
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
                 System.gc();
                 // The first row shown is the first entry that has an image.
@@ -1627,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 // Mode 3 loads image 112 in place of the part options.
                 if (elapsedTicks != 29) {
-                    updatePartOptions();
+                    loadCarSprites();
                     System.gc();
                 } else {
                     loadCroppedImage(112, 0, 1);
@@ -1648,35 +1595,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 setClipRect(0, 0, 128, 116);
                 drawImageAt(frameImages[1][0], 64, -2, 17);
-                spriteDrawer.sheet = sprites[4];
-                spriteDrawer.setFrame(3 + backgroundIndex);
+                spriteDrawer.levelData = sprites[4];
+                spriteDrawer.play(3 + backgroundIndex);
                 spriteDrawer.draw(64, 68);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 15);
-                fillClippedRect(0, 89, 128, 27);
-                drawDivider(0, 108);
+                fillRectClipped(0, 0, 128, 15);
+                fillRectClipped(0, 89, 128, 27);
+                drawSeparator(0, 108);
                 drawSoftKeys(-1, 84);
-                drawDivider(0, 16);
-                drawDivider(0, 64);
-                drawDivider(0, 88);
-                drawDivider(0, 99);
+                drawSeparator(0, 16);
+                drawSeparator(0, 64);
+                drawSeparator(0, 88);
+                drawSeparator(0, 99);
                 graphics.setColor(2894892);
-                fillClippedRect(0, 66, 128, 21);
+                fillRectClipped(0, 66, 128, 21);
                 drawImageAt(images[0], 64, -1, 17);
                 drawImageAt(images[1], 64, 6, 17);
                 drawImageAt(images[2], 63, 103, 10);
                 drawImageAt(images[3], 65, 103, 6);
                 if (elapsedTicks != 30) {
-                    drawCarParts(carConfig[0], 64, 70);
+                    drawCar(carConfig[0], 64, 70);
                 } else {
-                    spriteDrawer.sheet = sprites[41];
-                    spriteDrawer.setFrame(1);
+                    spriteDrawer.levelData = sprites[41];
+                    spriteDrawer.play(1);
                     spriteDrawer.draw(64, 70);
                 }
-                spriteDrawer.sheet = sprites[3];
-                spriteDrawer.setFrame(0);
+                spriteDrawer.levelData = sprites[3];
+                spriteDrawer.play(0);
                 spriteDrawer.draw(7, 94);
-                spriteDrawer.setFrame(1);
+                spriteDrawer.play(1);
                 spriteDrawer.draw(121, 94);
                 drawImageAt(images[4 + selectedIndex * 2], 11, 93, 6);
                 drawImageAt(images[4 + selectedIndex * 2 + 1], 117, 93, 10);
@@ -1703,12 +1650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // menus; otherwise the unlock screen (31) comes first.
                 if (progressValues[24] == 0 && progressValues[26] == 0 && progressValues[27] == 0 && progressValues[25] == 0) {
                     spriteDrawer.currentImage = null;
-                    spriteDrawer.sheet = null;
+                    spriteDrawer.levelData = null;
                     clearSpriteImages(55 + carConfig[0] * 2);
                     clearSpriteImages(52 + backgroundIndex);
                     clearSpriteImages(112);
                     elapsedTicks = 7;
-                    pushState();
+                    enterSubmenu();
                     counter = 0;
                     bonuses[counter] = elapsedTicks;
                     stateSelections[counter] = 0;
@@ -1716,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // menu is pushed on top.
                     if (!resumeFlag) {
                         elapsedTicks = 9;
-                        pushState();
+                        enterSubmenu();
                     }
                     break;
                 }
                 elapsedTicks = 31;
-                pushState();
+                enterSubmenu();
                 counter = 0;
                 bonuses[counter] = elapsedTicks;
                 stateSelections[counter] = 0;
@@ -1731,25 +1678,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counter = 0;
                 bonuses[counter] = elapsedTicks;
                 images = new Image[5];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[0] = createBytesImage(textTable[45], 0, 20);
                 images[2] = createBytesImage(textTable[49], 0, 20);
                 images[4] = createBytesImage(textTable[50], 0, 20);
                 int rank = progressValues[22];
-                font.sheet = sprites[1];
-                font.palette = 2;
+                font.levelData = sprites[1];
+                font.variant = 2;
                 images[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
                         .append(new String(textTable[69 + rank])).toString(), 1, 20, 3);
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
                 backgroundIndex = randomRange(0, 3);
                 loadCroppedImage(1, 1, 1);
                 System.gc();
                 loadCroppedImage(52 + backgroundIndex, 0, 1);
                 System.gc();
-                updatePartOptions();
+                loadCarSprites();
                 System.gc();
                 clearInput();
                 elapsedTicks = 26;
@@ -1758,62 +1705,62 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26:
                 setClipRect(0, 0, 128, 116);
                 drawImageAt(frameImages[1][0], 64, -2, 17);
-                spriteDrawer.sheet = sprites[4];
-                spriteDrawer.setFrame(3 + backgroundIndex);
+                spriteDrawer.levelData = sprites[4];
+                spriteDrawer.play(3 + backgroundIndex);
                 spriteDrawer.draw(64, 68);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 15);
-                fillClippedRect(0, 89, 128, 27);
-                drawDivider(0, 108);
+                fillRectClipped(0, 0, 128, 15);
+                fillRectClipped(0, 89, 128, 27);
+                drawSeparator(0, 108);
                 drawSoftKeys(-1, 84);
-                drawDivider(0, 16);
-                drawDivider(0, 64);
-                drawDivider(0, 88);
-                drawDivider(0, 99);
+                drawSeparator(0, 16);
+                drawSeparator(0, 64);
+                drawSeparator(0, 88);
+                drawSeparator(0, 99);
                 graphics.setColor(2894892);
-                fillClippedRect(0, 66, 128, 21);
+                fillRectClipped(0, 66, 128, 21);
                 drawImageAt(images[0], 64, -1, 17);
                 drawImageAt(images[1], 64, 6, 17);
                 drawImageAt(images[2], 63, 103, 10);
                 drawImageAt(images[3], 65, 103, 6);
                 drawImageAt(images[4], 64, 88, 17);
-                drawCarParts(carConfig[0], 64, 70);
+                drawCar(carConfig[0], 64, 70);
                 if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
                     break;
                 }
                 if (progressValues[24] == 0 && progressValues[26] == 0 && progressValues[27] == 0 && progressValues[25] == 0) {
                     spriteDrawer.currentImage = null;
-                    spriteDrawer.sheet = null;
+                    spriteDrawer.levelData = null;
                     clearSpriteImages(55 + carConfig[0] * 2);
                     clearSpriteImages(52 + backgroundIndex);
                     elapsedTicks = 7;
-                    pushState();
+                    enterSubmenu();
                     counter = 0;
                     bonuses[counter] = elapsedTicks;
                     stateSelections[counter] = 0;
                     if (!resumeFlag) {
                         elapsedTicks = 9;
-                        pushState();
+                        enterSubmenu();
                     }
                     break;
                 }
                 elapsedTicks = 31;
-                pushState();
+                enterSubmenu();
                 counter = 0;
                 bonuses[counter] = elapsedTicks;
                 stateSelections[counter] = 0;
                 break;
             case 31:
                 images = new Image[7];
-                font.sheet = sprites[0];
-                font.palette = 0;
+                font.levelData = sprites[0];
+                font.variant = 0;
                 images[0] = createBytesImage(textTable[45], 0, 20);
                 images[1] = createBytesImage(textTable[47], 0, 20);
-                font.sheet = sprites[2];
-                font.palette = 0;
+                font.levelData = sprites[2];
+                font.variant = 0;
                 images[2] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
-                font.sheet = sprites[0];
-                font.palette = 2;
+                font.levelData = sprites[0];
+                font.variant = 2;
                 for (int unlock = 0; unlock < 4; unlock++) {
                     int amount;
                     if ((amount = progressValues[24 + unlock]) != 0) {
@@ -1836,19 +1783,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
                 setClipRect(0, 0, 128, 116);
                 drawImageAt(frameImages[1][0], 64, -2, 17);
-                spriteDrawer.sheet = sprites[4];
-                spriteDrawer.setFrame(3 + backgroundIndex);
+                spriteDrawer.levelData = sprites[4];
+                spriteDrawer.play(3 + backgroundIndex);
                 spriteDrawer.draw(64, 68);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 15);
-                fillClippedRect(0, 89, 128, 27);
-                drawDivider(0, 108);
+                fillRectClipped(0, 0, 128, 15);
+                fillRectClipped(0, 89, 128, 27);
+                drawSeparator(0, 108);
                 drawSoftKeys(-1, 84);
-                drawDivider(0, 16);
-                drawDivider(0, 63);
-                drawDivider(0, 98);
+                drawSeparator(0, 16);
+                drawSeparator(0, 63);
+                drawSeparator(0, 98);
                 graphics.setColor(2894892);
-                fillClippedRect(0, 65, 128, 32);
+                fillRectClipped(0, 65, 128, 32);
                 drawImageAt(images[0], 64, 3, 17);
                 if ((frameCounter & 2) != 0) {
                     int row = 0;
@@ -1866,33 +1813,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 playMidiLoop(3, 1);
                 spriteDrawer.currentImage = null;
-                spriteDrawer.sheet = null;
+                spriteDrawer.levelData = null;
                 clearSpriteImages(55 + carConfig[0] * 2);
                 clearSpriteImages(52 + backgroundIndex);
                 clearSpriteImages(112);
                 elapsedTicks = 7;
-                pushState();
+                enterSubmenu();
                 counter = 0;
                 bonuses[counter] = elapsedTicks;
                 stateSelections[counter] = 0;
                 if (!resumeFlag) {
                     elapsedTicks = 9;
-                    pushState();
+                    enterSubmenu();
                 }
                 break;
             case 33:
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 116);
-                font.sheet = sprites[0];
-                font.palette = 0;
+                fillRectClipped(0, 0, 128, 116);
+                font.levelData = sprites[0];
+                font.variant = 0;
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 // The wrapped text is kept so full redraws of the loading screen can show it
                 // again.
                 loadingText = wrapText(textTable[0], 0, 128, 16);
                 playMidiLoop(0, 1);
                 drawProgressBar(65, 104, 0, 14);
-                prepareHelp(false);
+                unloadStage(false);
                 coins = 0;
                 elapsedTicks = 34;
                 break;
@@ -1900,13 +1847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (exitRequested) {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 116);
-                    font.sheet = sprites[0];
-                    font.palette = 0;
+                    fillRectClipped(0, 0, 128, 116);
+                    font.levelData = sprites[0];
+                    font.variant = 0;
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
                 // Help loads in 14 steps, one per frame.
-                loadHelpStep(coins++);
+                loadSpriteSet(coins++);
                 drawProgressBar(65, 104, coins, 14);
                 clearKeyStates();
                 if (coins == 14) {
@@ -1916,20 +1863,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A countdown of 2 makes the page text draw on the next frame, when it reads
                     // 1.
                     listLength = 2;
-                    helpSprite.sheet = sprites[17];
-                    helpSprite.setFrame(32);
-                    helpSprite2.hidden = true;
+                    helpSprite.levelData = sprites[17];
+                    helpSprite.play(32);
+                    helpSprite2.finished = true;
                 }
                 break;
             case 35:
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 116);
-                font.sheet = sprites[0];
-                font.palette = 0;
+                fillRectClipped(0, 0, 128, 116);
+                font.levelData = sprites[0];
+                font.variant = 0;
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 loadingText = wrapText(textTable[0], 0, 128, 16);
-                releaseHelp();
+                releaseSprites();
                 coins = 0;
                 elapsedTicks = 3;
                 break;
@@ -1939,22 +1886,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animation strip below is redrawn every frame.
                 if (listLength == 1 || exitRequested) {
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 0);
-                    fillClippedRect(0, 103, 128, 14);
+                    fillRectClipped(0, 0, 128, 0);
+                    fillRectClipped(0, 103, 128, 14);
                     drawImageAt(frameImages[1][0], 64, 0, 17);
-                    drawDivider(0, 108);
+                    drawSeparator(0, 108);
                     drawSoftKeys(83, -1);
-                    drawDivider(0, 69);
-                    drawDivider(0, 97);
-                    font.sheet = sprites[1];
-                    font.palette = 0;
+                    drawSeparator(0, 69);
+                    drawSeparator(0, 97);
+                    font.levelData = sprites[1];
+                    font.variant = 0;
                     byte[] helpText;
                     drawAlignedText(helpText = wrapText(textTable[25 + selectedIndex], 1, 100, 38), 1, 64, 45, 3, 1);
                 }
                 setClipRect(0, 70, 128, 27);
                 graphics.setColor(6579300);
-                fillClippedRect(0, 70, 128, 27);
-                if (!helpSprite.hidden) {
+                fillRectClipped(0, 70, 128, 27);
+                if (!helpSprite.finished) {
                     switch (selectedIndex) {
                         case 5:
                         case 6:
@@ -1966,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if (!helpSprite2.hidden) {
+                if (!helpSprite2.finished) {
                     switch (selectedIndex) {
                         case 5:
                         case 6:
@@ -1980,13 +1927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (listLength == 1 || exitRequested) {
                     setClipRect(0, 0, 128, 116);
-                    spriteDrawer.sheet = sprites[3];
+                    spriteDrawer.levelData = sprites[3];
                     if (selectedIndex != 0) {
-                        spriteDrawer.setFrame(0);
+                        spriteDrawer.play(0);
                         spriteDrawer.draw(11, 46);
                     }
                     if (selectedIndex != 8) {
-                        spriteDrawer.setFrame(1);
+                        spriteDrawer.play(1);
                         spriteDrawer.draw(117, 46);
                     }
                 }
@@ -2006,54 +1953,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (selectedIndex) {
                     case 0:
-                        helpSprite.sheet = sprites[17];
-                        helpSprite.setFrame(32);
-                        helpSprite2.hidden = true;
+                        helpSprite.levelData = sprites[17];
+                        helpSprite.play(32);
+                        helpSprite2.finished = true;
                         break;
                     case 1:
-                        helpSprite.sheet = sprites[17];
-                        helpSprite.setFrame(33);
-                        helpSprite2.sheet = sprites[16];
-                        helpSprite2.setFrame(6);
+                        helpSprite.levelData = sprites[17];
+                        helpSprite.play(33);
+                        helpSprite2.levelData = sprites[16];
+                        helpSprite2.play(6);
                         break;
                     case 2:
-                        helpSprite.sheet = sprites[17];
-                        helpSprite.setFrame(34);
-                        helpSprite2.sheet = sprites[15];
-                        helpSprite2.setFrame(24);
+                        helpSprite.levelData = sprites[17];
+                        helpSprite.play(34);
+                        helpSprite2.levelData = sprites[15];
+                        helpSprite2.play(24);
                         break;
                     case 3:
-                        helpSprite.sheet = sprites[17];
-                        helpSprite.setFrame(35);
-                        helpSprite2.sheet = sprites[15];
-                        helpSprite2.setFrame(23);
+                        helpSprite.levelData = sprites[17];
+                        helpSprite.play(35);
+                        helpSprite2.levelData = sprites[15];
+                        helpSprite2.play(23);
                         break;
                     case 4:
-                        helpSprite.sheet = sprites[30];
-                        helpSprite.setFrame(5);
-                        helpSprite2.hidden = true;
+                        helpSprite.levelData = sprites[30];
+                        helpSprite.play(5);
+                        helpSprite2.finished = true;
                         break;
                     case 5:
-                        helpSprite.sheet = sprites[31];
-                        helpSprite.setFrame(39);
-                        helpSprite2.sheet = sprites[31];
-                        helpSprite2.setFrame(40);
+                        helpSprite.levelData = sprites[31];
+                        helpSprite.play(39);
+                        helpSprite2.levelData = sprites[31];
+                        helpSprite2.play(40);
                         break;
                     case 6:
-                        helpSprite.sheet = sprites[31];
-                        helpSprite.setFrame(41);
-                        helpSprite2.hidden = true;
+                        helpSprite.levelData = sprites[31];
+                        helpSprite.play(41);
+                        helpSprite2.finished = true;
                         break;
                     case 7:
-                        helpSprite.sheet = sprites[31];
-                        helpSprite.setFrame(42);
-                        helpSprite2.sheet = sprites[31];
-                        helpSprite2.setFrame(43);
+                        helpSprite.levelData = sprites[31];
+                        helpSprite.play(42);
+                        helpSprite2.levelData = sprites[31];
+                        helpSprite2.play(43);
                         break;
                     case 8:
-                        helpSprite.sheet = sprites[15];
-                        helpSprite.setFrame(25);
-                        helpSprite2.hidden = true;
+                        helpSprite.levelData = sprites[15];
+                        helpSprite.play(25);
+                        helpSprite2.finished = true;
                         break;
                     default:
                         break;
@@ -2069,8 +2016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images = new Image[visibleLines = 74 / fontMetrics[1][1] + 1];
                 lineY = new int[visibleLines];
                 coins = 0;
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 String[] paragraphs = new String[101];
                 for (int entry = 0; entry < 101; entry++) {
                     // Entry 1 is followed by the MIDlet-Version property.
@@ -2152,13 +2099,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 38:
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 0);
-                fillClippedRect(0, 103, 128, 14);
+                fillRectClipped(0, 0, 128, 0);
+                fillRectClipped(0, 103, 128, 14);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 108);
+                drawSeparator(0, 108);
                 drawSoftKeys(102, -1);
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 setClipRect(0, 30, 128, 74);
                 for (int line = 0; line < images.length; line++) {
                     if (images[line] != null) {
@@ -2194,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadText();
                     textTable = loadTextTable(0);
                     lineY = null;
-                    popState();
+                    leaveSubmenu();
                     playMidiLoop(3, 1);
                 }
                 break;
@@ -2204,19 +2151,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 116);
+                fillRectClipped(0, 0, 128, 116);
                 drawImageAt(frameImages[1][0], 64, 0, 17);
-                drawDivider(0, 108);
+                drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 drawBytesAt(textTable[92], 0, 64, 29, 17);
-                drawSlider(49, 51, fontMetrics[0][1] + 1, true);
+                drawMenuHighlight(49, 51, fontMetrics[0][1] + 1, true);
                 for (int option = 0; option < 2; option++) {
                     if (option == selectedIndex) {
-                        font.sheet = sprites[0];
-                        font.palette = 2;
+                        font.levelData = sprites[0];
+                        font.variant = 2;
                     } else {
-                        font.sheet = sprites[0];
-                        font.palette = 0;
+                        font.levelData = sprites[0];
+                        font.variant = 0;
                     }
                     drawBytesAt(textTable[85 + option], 0, 57, 51 + (fontMetrics[0][1] + 1) * option, 6);
                 }
@@ -2228,11 +2175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         elapsedTicks = -1;
                         break;
                     }
-                    popState();
+                    leaveSubmenu();
                     break;
                 }
                 if (choice < 0) {
-                    popState();
+                    leaveSubmenu();
                 }
                 break;
             }
@@ -2241,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 carConfig[2] = 0;
                 carConfig[0] = randomRange(0, unlockedCars);
                 carConfig[1] = randomRange(0, unlockedTracks);
-                loadSelectedCar();
+                readInstalledParts();
                 elapsedTicks = 41;
                 // falls through to the race loading screen
             case 41: {
@@ -2251,8 +2198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCroppedImage(52 + sceneIndex, 0, 1);
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 21);
-                fillClippedRect(0, 95, 128, 21);
+                fillRectClipped(0, 0, 128, 21);
+                fillRectClipped(0, 95, 128, 21);
                 for (int row = 0; row < 91; row++) {
                     int rowY = row + 13;
                     // A 91-row gradient: the blend weight runs from 0 to 252 (row * 255 / 91).
@@ -2260,13 +2207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(color);
                     graphics.drawLine(0, rowY, 128, rowY);
                 }
-                drawDivider(0, 11);
-                drawDivider(0, 104);
-                spriteDrawer.sheet = sprites[4];
-                spriteDrawer.setFrame(0 + sceneIndex);
+                drawSeparator(0, 11);
+                drawSeparator(0, 104);
+                spriteDrawer.levelData = sprites[4];
+                spriteDrawer.play(0 + sceneIndex);
                 spriteDrawer.draw(148, 74);
-                font.sheet = sprites[1];
-                font.palette = 1;
+                font.levelData = sprites[1];
+                font.variant = 1;
                 drawBytesAt(textTable[42 + sceneIndex], 1, 64, 94, 17);
                 // The loading tip depends on the mode: a random one of 35-38 for mode 0, then 39,
                 // 40 and 41. Anything above 41 is held at 41.
@@ -2285,8 +2232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] tipText = wrapText(textTable[sceneIndex], 1, 68, 65);
                 loadingText = wrapText(textTable[sceneIndex], 1, 68, 65);
                 trackNameText = wrapText(textTable[42 + raceTrack], 1, 128, 8);
-                font.sheet = sprites[1];
-                font.palette = 0;
+                font.levelData = sprites[1];
+                font.variant = 0;
                 drawAlignedText(tipText, 1, 41, 49, 3, 1);
                 drawProgressBar(42, 92, 0, 24);
                 playMidiLoop(0, 1);
@@ -2302,28 +2249,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (exitRequested) {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 116);
+                    fillRectClipped(0, 0, 128, 116);
                     loadCroppedImage(52 + raceTrack, 0, 1);
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
-                    fillClippedRect(0, 0, 128, 21);
-                    fillClippedRect(0, 95, 128, 21);
+                    fillRectClipped(0, 0, 128, 21);
+                    fillRectClipped(0, 95, 128, 21);
                     for (int row = 0; row < 91; row++) {
                         int rowY = row + 13;
                         int color = blendColors(204940, 0, row * 255 / 91);
                         graphics.setColor(color);
                         graphics.drawLine(0, rowY, 128, rowY);
                     }
-                    drawDivider(0, 11);
-                    drawDivider(0, 104);
-                    spriteDrawer.sheet = sprites[4];
-                    spriteDrawer.setFrame(0 + raceTrack);
+                    drawSeparator(0, 11);
+                    drawSeparator(0, 104);
+                    spriteDrawer.levelData = sprites[4];
+                    spriteDrawer.play(0 + raceTrack);
                     spriteDrawer.draw(148, 74);
-                    font.sheet = sprites[1];
-                    font.palette = 1;
+                    font.levelData = sprites[1];
+                    font.variant = 1;
                     drawBytesAt(trackNameText, 1, 64, 94, 17);
-                    font.sheet = sprites[1];
-                    font.palette = 0;
+                    font.levelData = sprites[1];
+                    font.variant = 0;
                     drawAlignedText(loadingText, 1, 41, 49, 3, 1);
                     playMidiLoop(0, 1);
                 }
@@ -2332,8 +2279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!runLoadStep(coins++)) {
                     failedFlag = true;
                     elapsedTicks = 45;
-                    font.sheet = sprites[0];
-                    font.palette = 0;
+                    font.levelData = sprites[0];
+                    font.variant = 0;
                     for (int entry = 0; entry < progressValues.length; entry++) {
                         progressValues[entry] = 0;
                     }
@@ -2345,10 +2292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
-                fillClippedRect(0, 0, 128, 116);
+                fillRectClipped(0, 0, 128, 116);
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 loadingText = wrapText(textTable[0], 0, 128, 16);
-                releaseRaceResources();
+                releaseAll();
                 drawProgressBar(65, 104, 0, 19);
                 coins = 0;
                 // After a race the menu assets reload through state 2, which picks the next
@@ -2370,8 +2317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // deadlineTime.
                 if (inMenu == 0
                         && (mode == 3 && isLevelLocked() || mode != 3 && difficulty > detailLimit)
-                        && player.state == 0) {
-                    if (!isTrackPlaying(4) && !isTrackPlaying(5) && deadlineTime > 5000L) {
+                        && player.speed == 0) {
+                    if (!isMusicPlaying(4) && !isMusicPlaying(5) && deadlineTime > 5000L) {
                         if (mode == 1) {
                             // Mode 1 pays only when difficulty2 is 0. The amount is the prizeTable
                             // entry picked on the prize screen (carConfig[3]), and it replaces
@@ -2428,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (mode == 3) {
                             // Mode 3 pays a flat 5000 only when Actor.upgradeLevels[0][4] has
                             // reached 0 or below.
-                            if (Actor.upgradeLevels[0][4] <= 0) {
+                            if (Actor.emitters[0][4] <= 0) {
                                 cash += 5000;
                                 totalScore += cash;
                                 progressValues[22] = 0;
@@ -2457,30 +2404,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     failedFlag = true;
                 }
                 if ((inMenu == 0 || exitRequested) && autoScroll) {
-                    if (!isTrackPlaying(18) && failedFlag) {
+                    if (!isMusicPlaying(18) && failedFlag) {
                         failedFlag = false;
                         playMidiLoop(18, 1);
                     }
                     // While pauseState is 2 the crash camera is not prepared and the view is not
                     // shifted up by 21.
                     if (pauseState != 2) {
-                        prepareCrashView();
-                        applyCameraOffset(0, -21);
+                        stopShake();
+                        setShakeOffset(0, -21);
                     }
                     driveTime += barDrawY;
                     // The crash sequence ends at 3500 ms at the earliest, once track 18 has
                     // stopped, and at 5000 ms at the latest.
-                    if (driveTime >= 3500 && (!isTrackPlaying(18) || driveTime >= 5000)) {
+                    if (driveTime >= 3500 && (!isMusicPlaying(18) || driveTime >= 5000)) {
                         closePlayer();
-                        applyCameraOffset(0, 0);
+                        setShakeOffset(0, 0);
                         graphics.setColor(0);
                         setClipRect(0, 0, 128, 116);
-                        fillClippedRect(0, 0, 128, 116);
+                        fillRectClipped(0, 0, 128, 116);
                         // Clearing entry 7 keeps a press made during the crash from acting on the
                         // next frame.
                         inputBuffer2[7] = 0;
                         player.resetTo(player.column, player.depth);
-                        bonusTimer = 0;
+                        progress = 0;
                         helperSprite.active = false;
                         backgroundSprite.active = false;
                         coin.active = false;
@@ -2507,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (mode == 1 && difficulty < 2) {
-                            bonusScore += 30;
+                            courseOffset += 30;
                             onEvent(26);
                         }
                     } else {
@@ -2531,29 +2478,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         exitRequested = true;
                         autoPlay = false;
                         if (cameraTransition > 0) {
-                            gaugeLevel += 20;
+                            barWidth += 20;
                             gaugeLevel3 += 20;
-                            gaugeLevel2 += 20;
-                            if (gaugeLevel > 84) {
-                                gaugeLevel = 84;
+                            animatedBarWidth += 20;
+                            if (barWidth > 84) {
+                                barWidth = 84;
                             }
                             if (gaugeLevel3 > 84) {
                                 gaugeLevel3 = 84;
                             }
-                            if (gaugeLevel2 > 84) {
-                                gaugeLevel2 = 84;
+                            if (animatedBarWidth > 84) {
+                                animatedBarWidth = 84;
                             }
-                            graphics.setColor(accentColor);
-                            fillClippedRect(0, 109, 7, 9);
-                            spriteDrawer.setFrame(5 + nitroCount);
+                            graphics.setColor(barColor);
+                            fillRectClipped(0, 109, 7, 9);
+                            spriteDrawer.play(5 + level);
                             spriteDrawer.draw(62, 43);
                             // The nitro icon only switches to frame 3 when nitroCount grew since
                             // the last time this ran. lastNitroCount is refreshed on every expiry,
                             // so the icon changes once per gain.
-                            if (lastNitroCount < nitroCount) {
-                                nitroSprite.setFrame(3);
+                            if (shownLevel < level) {
+                                alertDrawer.play(3);
                             }
-                            lastNitroCount = nitroCount;
+                            shownLevel = level;
                         }
                     } else {
                         // slow motion while the nitro effect ramps in and out
@@ -2606,14 +2553,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     travelled += step;
                     // alertTimer keeps counting down until it passes -3000 and then stops
                     // changing. Once it goes below 0, alertId becomes 18.
-                    if (alertTimer > -3000) {
-                        alertTimer -= step;
-                        if (alertTimer < 0 && alertId != 18) {
-                            alertId = 18;
+                    if (messageTimer > -3000) {
+                        messageTimer -= step;
+                        if (messageTimer < 0 && messageId != 18) {
+                            messageId = 18;
                         }
                     }
-                    if (cooldownTimer > 0) {
-                        cooldownTimer -= step;
+                    if (lapBannerTimer > 0) {
+                        lapBannerTimer -= step;
                     }
                     // A zero step still calls updateWorld(0) once, so per-frame work inside it
                     // happens while the world is frozen.
@@ -2631,14 +2578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!autoScroll) {
-                        spawnTrackEntities();
+                        spawnTrackObjects();
                         for (int index = 0; index < activeSprites.length; index++) {
                             activeSprites[index].update();
                         }
                     }
                     if (bossActive) {
                         graphics.setColor(16777215);
-                        fillClippedRect(0, 21, 128, 80);
+                        fillRectClipped(0, 21, 128, 80);
                         // Boss frames are rendered into backgroundImage instead of the screen,
                         // translated so the image sits centred above y 101. The camera height is
                         // fixed at 180 (46080 >> 8) for that render.
@@ -2658,17 +2605,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     projectRoad();
                     projectSegments();
-                    updateTimers(barDrawY);
+                    updateSpawns(barDrawY);
                 }
                 if (inMenu == 0 || exitRequested) {
-                    clipToGameArea();
+                    setGameClip();
                     // Everything before the backdrop pass is limited to the band between clipLeft
                     // and clipRight.
-                    intersectClip(0, clipLeft, 128, clipRight - clipLeft);
+                    intersectClip(0, viewTop, 128, clipRight - viewTop);
                     graphics.setColor(groundColor);
                     int fogTop;
                     // fogTop is clamped to the 21-101 game area and never goes below clipBottom.
-                    if ((fogTop = horizonY + frameHeight2) > clipBottom) {
+                    if ((fogTop = horizonY2 + frameHeight2) > clipBottom) {
                         fogTop = clipBottom;
                     }
                     if (fogTop < 21) {
@@ -2681,35 +2628,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cut off by the clip.
                         for (int band = 0; band < 4; band++) {
                             graphics.setColor(blendColors(groundColor, fogColor, (band + 1) * 256 / 4));
-                            fillClippedRect(0, fogTop, 128, 3 << band);
+                            fillRectClipped(0, fogTop, 128, 3 << band);
                             fogTop += 3 << band;
                         }
                     }
                     // The rest of the ground, down to y 101, uses whatever colour was set last.
                     // That is the 256-weight band colour if bands were drawn, and groundColor if
                     // the fog height was 0 or less.
-                    fillClippedRect(0, fogTop, 128, 101 - fogTop);
+                    fillRectClipped(0, fogTop, 128, 101 - fogTop);
                     graphics.setColor(skyColor);
-                    clipToGameArea();
+                    setGameClip();
                     intersectClip(0, 21, 128, 80);
                     // The sky fills only from clipLeft down to the horizon, and only when the
                     // horizon is below clipLeft.
-                    if (horizonY > clipLeft) {
-                        fillClippedRect(0, clipLeft, 128, horizonY - clipLeft);
+                    if (horizonY2 > viewTop) {
+                        fillRectClipped(0, viewTop, 128, horizonY2 - viewTop);
                     }
-                    renderTrack();
-                    clipToGameArea();
+                    drawRoad();
+                    setGameClip();
                     // fill the backdrop around the road segments that cover it
                     int gapLeft = 128;
                     int gapRight = 0;
                     int gapBottom = clipBottom;
                     int drawBottom = clipBottom;
-                    if (clipBottom > horizonY + frameHeight2) {
-                        drawBottom = gapBottom = horizonY + frameHeight2;
+                    if (clipBottom > horizonY2 + frameHeight2) {
+                        drawBottom = gapBottom = horizonY2 + frameHeight2;
                     }
                     int coverLeft = 0;
                     int coverRight = 128;
-                    int coverTop = horizonY;
+                    int coverTop = horizonY2;
                     backdrop.getWidth();
                     backdrop.getHeight();
                     backdrop.getWidth();
@@ -2717,8 +2664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a gap around themselves, and the backdrop is tiled left of, right of and
                     // above that gap before the rectangle shrinks.
                     for (int segment = 0; segment < visibleSegments; segment++) {
-                        if ((segmentFlags[segment] & 3) != 0) {
-                            if ((segmentFlags[segment] & 3) == 2) {
+                        if ((tunnelFlags[segment] & 3) != 0) {
+                            if ((tunnelFlags[segment] & 3) == 2) {
                                 if (segmentRight[segment] < coverRight) {
                                     coverRight = segmentRight[segment];
                                 }
@@ -2728,18 +2675,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (segmentTop[segment] > coverTop) {
                                     coverTop = segmentTop[segment];
                                 }
-                            } else if ((segmentFlags[segment] & 3) == 1) {
+                            } else if ((tunnelFlags[segment] & 3) == 1) {
                                 int left = segmentLeft[segment];
                                 int right = segmentRight[segment];
-                                int bottom = segmentBottom[segment];
+                                int bottom = tunnelBottom[segment];
                                 int top = segmentTop[segment];
                                 // The gap is the segment widened on each side by roadWidthScale
                                 // per mille of its width and raised by heightScale /
                                 // heightScaleDivisor of its height. Example: left 40, right 80 and
                                 // roadWidthScale 250 give a widening of 10 and a gap from 30 to
                                 // 90.
-                                int widen = (right - left) * roadWidthScale / 1000;
-                                int raise = (bottom - top) * heightScale / heightScaleDivisor;
+                                int widen = (right - left) * archSideWidth / 1000;
+                                int raise = (bottom - top) * archThickness / tunnelHeight;
                                 int outerLeft = left - widen;
                                 int outerRight = right + widen;
                                 int outerTop = bottom - raise;
@@ -2755,18 +2702,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Backdrop strip left of the gap, from the cover top down to
                                 // drawBottom.
                                 if (coverLeft < gapLeft) {
-                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY, coverLeft, coverTop, gapLeft - coverLeft,
+                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY2, coverLeft, coverTop, gapLeft - coverLeft,
                                             drawBottom - coverTop);
                                 }
                                 // Backdrop strip right of the gap, from the cover top down to
                                 // drawBottom.
                                 if (coverRight > gapRight) {
-                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY, gapRight, coverTop, coverRight - gapRight,
+                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY2, gapRight, coverTop, coverRight - gapRight,
                                             drawBottom - coverTop);
                                 }
                                 // Backdrop strip above the gap, across the whole covered width.
                                 if (coverTop < gapBottom) {
-                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY, coverLeft, coverTop, coverRight - coverLeft,
+                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY2, coverLeft, coverTop, coverRight - coverLeft,
                                             gapBottom - coverTop);
                                 }
                                 if (segmentRight[segment] < coverRight) {
@@ -2783,15 +2730,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gapLeft = 128;
                                 gapRight = 0;
                                 gapBottom = clipBottom;
-                                if (clipBottom > horizonY + frameHeight2) {
-                                    gapBottom = horizonY + frameHeight2;
+                                if (clipBottom > horizonY2 + frameHeight2) {
+                                    gapBottom = horizonY2 + frameHeight2;
                                 }
                             }
                         }
                     }
                     // The last strip fills above any remaining gap after the final segment.
                     if (coverTop < gapBottom) {
-                        drawTiledImage(backdrop, backdropX, coverTop - horizonY, coverLeft, coverTop, coverRight - coverLeft,
+                        drawTiledImage(backdrop, backdropX, coverTop - horizonY2, coverLeft, coverTop, coverRight - coverLeft,
                                 gapBottom - coverTop);
                     }
                     // No objects are sorted on the very first race frame, or while a menu overlay
@@ -2808,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // trackLength. Example: with trackLength 200, trackPosition
                                     // 195 and column 3, the object lands in column 8.
                                     if ((column = activeSprites[index].column - trackPosition) < 0) {
-                                        column = activeSprites[index].column + trackLength - trackPosition;
+                                        column = activeSprites[index].column + segmentCount - trackPosition;
                                     }
                                     short slot;
                                     // Objects outside the visible segments, or in a column whose
@@ -2819,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Each slot packs the sprite id into the low 12 bits and
                                         // the array index above them. The short cast keeps only 16
                                         // bits, so four index bits survive.
-                                        columnSlots[column][slot] = (short) (activeSprites[index].spriteId + (index << 12));
+                                        columnSlots[column][slot] = (short) (activeSprites[index].type + (index << 12));
                                         columnDepths[column][slot] = activeSprites[index].depth;
                                         columnCounts[column]++;
                                     }
@@ -2829,14 +2776,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (difficulty <= detailLimit && coin.active) {
                             int column;
                             if ((column = coin.column - trackPosition) < 0) {
-                                column = coin.column + trackLength - trackPosition;
+                                column = coin.column + segmentCount - trackPosition;
                             }
                             short slot;
                             if (column >= 0 && column < visibleSegments
                                     && (slot = columnCounts[column]) < columnSlots[column].length) {
                                 // Single sprites are stored without an index part, because there
                                 // is only one of each.
-                                columnSlots[column][slot] = (short) coin.spriteId;
+                                columnSlots[column][slot] = (short) coin.type;
                                 columnDepths[column][slot] = coin.depth;
                                 columnCounts[column]++;
                             }
@@ -2845,12 +2792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actors[index].active) {
                                 int column;
                                 if ((column = actors[index].column - trackPosition) < 0) {
-                                    column = actors[index].column + trackLength - trackPosition;
+                                    column = actors[index].column + segmentCount - trackPosition;
                                 }
                                 short slot;
                                 if (column >= 0 && column < visibleSegments
                                         && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                    columnSlots[column][slot] = (short) (actors[index].spriteId + (index << 12));
+                                    columnSlots[column][slot] = (short) (actors[index].type + (index << 12));
                                     columnDepths[column][slot] = actors[index].depth;
                                     columnCounts[column]++;
                                 }
@@ -2860,12 +2807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cars[index].active) {
                                 int column;
                                 if ((column = cars[index].column - trackPosition) < 0) {
-                                    column = cars[index].column + trackLength - trackPosition;
+                                    column = cars[index].column + segmentCount - trackPosition;
                                 }
                                 short slot;
                                 if (column >= 0 && column < visibleSegments
                                         && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                    columnSlots[column][slot] = (short) (cars[index].spriteId + (index << 12));
+                                    columnSlots[column][slot] = (short) (cars[index].type + (index << 12));
                                     columnDepths[column][slot] = cars[index].depth;
                                     columnCounts[column]++;
                                 }
@@ -2874,12 +2821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (difficulty <= detailLimit && helperSprite.active) {
                             int column;
                             if ((column = helperSprite.column - trackPosition) < 0) {
-                                column = helperSprite.column + trackLength - trackPosition;
+                                column = helperSprite.column + segmentCount - trackPosition;
                             }
                             short slot;
                             if (column >= 0 && column < visibleSegments
                                     && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                columnSlots[column][slot] = (short) helperSprite.spriteId;
+                                columnSlots[column][slot] = (short) helperSprite.type;
                                 columnDepths[column][slot] = helperSprite.depth;
                                 columnCounts[column]++;
                             }
@@ -2887,12 +2834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (difficulty <= detailLimit && backgroundSprite.active) {
                             int column;
                             if ((column = backgroundSprite.column - trackPosition) < 0) {
-                                column = backgroundSprite.column + trackLength - trackPosition;
+                                column = backgroundSprite.column + segmentCount - trackPosition;
                             }
                             short slot;
                             if (column >= 0 && column < visibleSegments
                                     && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                columnSlots[column][slot] = (short) backgroundSprite.spriteId;
+                                columnSlots[column][slot] = (short) backgroundSprite.type;
                                 // The background sprite gets depth 0, so the descending sort below
                                 // always puts it at the end of its column.
                                 columnDepths[column][slot] = 0;
@@ -2901,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int column;
                         if ((column = player.column - trackPosition) < 0) {
-                            column = player.column + trackLength - trackPosition;
+                            column = player.column + segmentCount - trackPosition;
                         }
                         short slot;
                         if (column >= 0 && column < visibleSegments
@@ -2930,15 +2877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    drawRoad();
+                    renderTrack();
                     // Speed lines are drawn only while player.state is above player.bounds[1] and
                     // no crash is running.
-                    if (!autoScroll && player.state > player.bounds[1]) {
-                        clipToGameArea();
+                    if (!autoScroll && player.speed > player.speeds[1]) {
+                        setGameClip();
                         intersectClip(1, 22, 126, 78);
                         for (int speedLine = 0; speedLine < 12; speedLine++) {
-                            int dx = -sinLookup(boxTable[speedLine][0]);
-                            int dy = cosLookup(boxTable[speedLine][0]);
+                            int dx = -(sin(boxTable[speedLine][0]) >> 4);
+                            int dy = (cos(boxTable[speedLine][0]) >> 4);
                             // The line gets longer as viewOffset drops. The table's second value
                             // adds a fixed length per line.
                             int length = (60 - viewOffset + boxTable[speedLine][1]) / 10;
@@ -2952,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the outer end is shifted by horizonOffset.
                             graphics.drawLine(64 + (dx * 20 >> 8),
                                     64 + viewOffset + (dy * 20 >> 8),
-                                    64 + horizonOffset + (dx * length >> 8),
+                                    64 + curveAmount + (dx * length >> 8),
                                     64 + viewOffset + (dy * length >> 8));
                         }
                         drawRoad2();
@@ -2963,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pointed back at the screen. Reversing the two would shift the screen
                         // context instead.
                         graphics.translate(64 - backgroundImage.getWidth() / 2, 101 - backgroundImage.getHeight() - 17);
-                        drawNumber(scaleToPixels(player.state), 0, 0, 0, 20, 4);
+                        formatNumber(scaleToPixels(player.speed), 0, 0, 0, 20, 4);
                         // The zoom saved before the offscreen render is restored here, so the boss
                         // render never changes the race camera.
                         graphics = screenGraphics;
@@ -2971,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraHeight = cameraZoom >> 8;
                     }
                     if (boostTimer > 0 && !bossActive && !autoScroll) {
-                        clipToGameArea();
+                        setGameClip();
                         int slideX = 0;
                         int slideY = 0;
                         // Popup slide: with more than 3000 ms left it rises from above,
@@ -2983,11 +2930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slideY = (boostTimer - 3000) / 10;
                         }
                         graphics.setColor(16777215);
-                        fillClippedRect(61 + slideX, 22 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
+                        fillRectClipped(61 + slideX, 22 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
                         drawImageAt(backgroundImage, 63 + slideX, 24 - slideY, 20);
-                        fillClippedRect(61 + slideX, 22 - slideY + backgroundImage.getHeight() + 4, 65, 7);
+                        fillRectClipped(61 + slideX, 22 - slideY + backgroundImage.getHeight() + 4, 65, 7);
                         String bonusLabel;
-                        drawTextAt(bonusLabel = new StringBuffer().append("+ ").append(baseOffset).append(" $").toString(),
+                        drawTextAt(bonusLabel = new StringBuffer().append("+ ").append(crashPoints).append(" $").toString(),
                                 0,
                                 61 + (4 + backgroundImage.getWidth() >> 1) + slideX,
                                 22 + backgroundImage.getHeight() + 2 + 7 - slideY, 33);
@@ -3011,21 +2958,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((remaining = cameraTransition - 3500) < barDrawY) {
                                     remaining = barDrawY;
                                 }
-                                cameraZoom -= barDrawY * (cameraZoom - cameraHeights[player.cameraMode - 1 + 1]) / remaining;
-                                cameraPitchFixed -= barDrawY * (cameraPitchFixed - cameraPitches[player.cameraMode - 1 + 1]) / remaining;
-                                viewOffsetFixed -= barDrawY * (viewOffsetFixed - viewOffsets[player.cameraMode - 1 + 1]) / remaining;
+                                cameraZoom -= barDrawY * (cameraZoom - lightIntensity[player.cameraMode - 1 + 1]) / remaining;
+                                cameraPitchFixed -= barDrawY * (cameraPitchFixed - lightRange[player.cameraMode - 1 + 1]) / remaining;
+                                viewOffsetFixed -= barDrawY * (viewOffsetFixed - lightOffset[player.cameraMode - 1 + 1]) / remaining;
                             } else if (cameraTransition < 1500) {
                                 int remaining;
                                 if ((remaining = cameraTransition) < barDrawY) {
                                     remaining = barDrawY;
                                 }
-                                cameraZoom += barDrawY * (cameraHeights[0] - cameraZoom) / remaining;
-                                cameraPitchFixed += barDrawY * (cameraPitches[0] - cameraPitchFixed) / remaining;
-                                viewOffsetFixed += barDrawY * (viewOffsets[0] - viewOffsetFixed) / remaining;
+                                cameraZoom += barDrawY * (lightIntensity[0] - cameraZoom) / remaining;
+                                cameraPitchFixed += barDrawY * (lightRange[0] - cameraPitchFixed) / remaining;
+                                viewOffsetFixed += barDrawY * (lightOffset[0] - viewOffsetFixed) / remaining;
                             } else {
-                                cameraZoom = cameraHeights[player.cameraMode - 1 + 1];
-                                cameraPitchFixed = cameraPitches[player.cameraMode - 1 + 1];
-                                viewOffsetFixed = viewOffsets[player.cameraMode - 1 + 1];
+                                cameraZoom = lightIntensity[player.cameraMode - 1 + 1];
+                                cameraPitchFixed = lightRange[player.cameraMode - 1 + 1];
+                                viewOffsetFixed = lightOffset[player.cameraMode - 1 + 1];
                             }
                             cameraTransition -= barDrawY;
                             // Once the countdown passes 0 the camera snaps to its defaults: height
@@ -3034,12 +2981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cameraTransition < 0) {
                                 cameraHeight = 300;
                                 cameraZoom = 76800;
-                                cameraPitch = 128;
+                                focalLength = 128;
                                 viewOffset = 0;
                                 player.cameraMode = 0;
                             } else {
                                 cameraHeight = cameraZoom >> 8;
-                                cameraPitch = cameraPitchFixed >> 8;
+                                focalLength = cameraPitchFixed >> 8;
                                 viewOffset = viewOffsetFixed >> 8;
                             }
                         }
@@ -3051,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             titleIndex = mode - 0;
                         }
-                        clipToGameArea();
+                        setGameClip();
                         String title = new String(textTable[56 + titleIndex]);
                         drawTextAt(new StringBuffer().append(" -- ").append(title).append(" -- ").toString(), 0, 64, 26, 3);
                         if (!countdownStarted) {
@@ -3074,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tipCount = 3;
                                 firstTip = 78;
                             }
-                            clipToGameArea();
+                            setGameClip();
                             int tipY = 30;
                             for (int tip = 0; tip < tipCount; tip++) {
                                 String tipText = new StringBuffer().append("- ").append(new String(textTable[firstTip + tip])).toString();
@@ -3103,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The countdown can only start from a fresh key press with entry 10
                             // clear, and never while the pause menu is open.
-                            if (inputBuffer2[10] == 0 && hasPendingInput() && elapsedTicks != 46) {
+                            if (inputBuffer2[10] == 0 && anyKeyPressed() && elapsedTicks != 46) {
                                 countdownStarted = true;
                             }
                         } else {
@@ -3137,29 +3084,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (delayTicks < 5600) {
                                     countdownFrame = 14;
                                 } else {
-                                    playMidiTrack(18);
+                                    prepareMusic(18);
                                     // If the pause menu (46) is open when the countdown ends, the
                                     // state is left alone. bossActiveFlag is still set.
                                     if (elapsedTicks != 46) {
                                         elapsedTicks = 44;
                                     }
-                                    bossActiveFlag = true;
+                                    bonusFlag = true;
                                 }
                             }
                             if (countdownFrame != -1) {
-                                clipToGameArea();
-                                countdownSprite.setFrame(countdownFrame);
-                                countdownSprite.draw(64, 71);
+                                setGameClip();
+                                buttonRow.play(countdownFrame);
+                                buttonRow.draw(64, 71);
                             }
                             if (delayTicks >= 1200) {
                                 if (mode == 3) {
                                     if (frameCounter % 4 < 2) {
-                                        clipToGameArea();
+                                        setGameClip();
                                         drawTextAt(new StringBuffer().append(" $$ ").append(formatNumber(10000)).append(" $$ ")
                                                 .toString(), 0, 64, 77, 3);
                                     }
                                 } else if (mode == 1 && frameCounter % 4 < 2) {
-                                    clipToGameArea();
+                                    setGameClip();
                                     String goalText;
                                     drawTextAt(goalText = new StringBuffer()
                                             .append(new String(textTable[52]))
@@ -3175,8 +3122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (autoScroll) {
-                        if (cameraOffsetY == -21 || pauseState == 2) {
-                            applyCameraOffset(0, 0);
+                        if (cameraY == -21 || pauseState == 2) {
+                            setShakeOffset(0, 0);
                             String summary;
                             if (mode == 1) {
                                 summary = "";
@@ -3191,36 +3138,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pauseState != 2) {
                                 setClipRect(0, 0, 128, 116);
                                 graphics.setColor(0);
-                                fillClippedRect(0, 0, 128, 32);
-                                fillClippedRect(0, 78, 128, 116);
+                                fillRectClipped(0, 0, 128, 32);
+                                fillRectClipped(0, 78, 128, 116);
                                 drawBytesAt(textTable[45], 0, 64, 16, 3);
                                 drawTextAt(summary, 0, 64, 97, 3);
                             } else {
                                 setClipRect(0, 0, 128, 116);
                                 graphics.setColor(0);
-                                fillClippedRect(0, 0, 128, 29);
-                                fillClippedRect(0, 93, 128, 23);
+                                fillRectClipped(0, 0, 128, 29);
+                                fillRectClipped(0, 93, 128, 23);
                                 drawBytesAt(textTable[45], 0, 64, 14, 3);
                                 drawTextAt(summary, 0, 64, 104, 3);
                             }
                         }
-                        spriteDrawer.sheet = sprites[31];
-                        spriteDrawer.setFrame(38);
+                        spriteDrawer.levelData = sprites[31];
+                        spriteDrawer.play(38);
                         spriteDrawer.draw(62, 43);
                     }
                     if (autoPlay) {
                         setClipRect(0, 0, 128, 116);
                         graphics.setColor(0);
-                        fillClippedRect(0, 0, 128, 23);
-                        fillClippedRect(0, 93, 128, 116);
-                        switch (alertId) {
+                        fillRectClipped(0, 0, 128, 23);
+                        fillRectClipped(0, 93, 128, 116);
+                        switch (messageId) {
                             case 36:
                             case 37:
                             case 38:
                             case 39:
                             case 41:
                             case 42:
-                                drawBytesAt(textTable[alertId], 0, 64, 14, 3);
+                                drawBytesAt(textTable[messageId], 0, 64, 14, 3);
                                 drawTextAt("NITRO + 2", 0, 64, 102, 3);
                                 break;
                             default:
@@ -3232,12 +3179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(16711680);
                             graphics.fillArc(116, 26, 7, 6, 0, 360);
                         }
-                        spriteDrawer.sheet = sprites[31];
-                        spriteDrawer.setFrame(38);
+                        spriteDrawer.levelData = sprites[31];
+                        spriteDrawer.play(38);
                         spriteDrawer.draw(62, 43);
-                        spriteDrawer.setFrame(44);
+                        spriteDrawer.play(44);
                         spriteDrawer.draw(62, 43);
-                        int barWidth = nitroBarRight - nitroBarLeft;
+                        int barWidth = barTo - nitroBarLeft;
                         int filled;
                         // The bar fills as bonusBase drains from 1800 to 0. Example: with
                         // bonusBase 900 and a 60 px bar, filled is 30 and the clip stops 30 px
@@ -3245,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // then nothing is drawn.
                         if ((filled = (1800 - bonusBase) * barWidth / 1800) >= 0) {
                             setClipRect(22, 93, nitroBarLeft + filled, 23);
-                            spriteDrawer.setFrame(45);
+                            spriteDrawer.play(45);
                             spriteDrawer.draw(62, 43);
                         }
                     }
@@ -3260,11 +3207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (mode == 0) {
                             won = difficulty2 <= 2 ? 1 : 0;
                         } else if (mode == 3) {
-                            won = Actor.upgradeLevels[0][4] <= 0 ? 1 : 0;
+                            won = Actor.emitters[0][4] <= 0 ? 1 : 0;
                         }
                         // The win or lose jingle plays once, and only after any earlier jingle has
                         // finished.
-                        if (!isTrackPlaying(4) && !isTrackPlaying(5) && failedFlag) {
+                        if (!isMusicPlaying(4) && !isMusicPlaying(5) && failedFlag) {
                             failedFlag = false;
                             if (won != 0) {
                                 playMidiLoop(5, 1);
@@ -3278,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (difficulty < detailLimit + 3) {
                             difficulty++;
                         }
-                        clipToGameArea();
+                        setGameClip();
                         if (won != 0) {
                             // The medal starts from difficulty2 and is replaced by combo tiers in
                             // mode 2. Medal 0 shows frame 13 and medal 2 shows frame 11.
@@ -3293,13 +3240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (mode != 3) {
-                                medalSprite.setFrame(11 + (2 - medal));
-                                medalSprite.draw(64, 61);
+                                armorItems.play(11 + (2 - medal));
+                                armorItems.draw(64, 61);
                             }
                         }
                         graphics.setColor(0);
                         for (int stripeY = 54; stripeY < 62; stripeY += 2) {
-                            fillClippedRect(0, stripeY, 128, 1);
+                            fillRectClipped(0, stripeY, 128, 1);
                         }
                         if (won != 0) {
                             drawBytesAt(textTable[48], 0, 64, 56, 3);
@@ -3308,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawBytesAt(textTable[49], 0, 64, 56, 3);
                         }
-                        if (player.state == 0) {
+                        if (player.speed == 0) {
                             if (mode == 2) {
                                 String comboText;
                                 drawTextAt(comboText = new StringBuffer().append(comboCount)
@@ -3339,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (elapsedTicks == 46) {
-                    clipToGameArea();
+                    setGameClip();
                     for (int row = 0; row < 64; row++) {
                         int rowY = row + 27;
                         int color = blendColors(7698565, 3356485, row * 255 / 64);
@@ -3353,8 +3300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(6, 25, 116, 67);
                     graphics.drawLine(7, 79, 121, 79);
-                    spriteDrawer.sheet = sprites[31];
-                    spriteDrawer.setFrame(37);
+                    spriteDrawer.levelData = sprites[31];
+                    spriteDrawer.play(37);
                     spriteDrawer.draw(119, 91);
                     drawBytesAt(textTable[18], 0, 107, 89, 40);
                     drawSelectionBox(31, fontMetrics[0][1]);
@@ -3435,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         exitRequested = false;
                         selectedIndex = 0;
                     }
-                    clipToGameArea();
+                    setGameClip();
                     for (int row = 0; row < 44; row++) {
                         int rowY = row + 37;
                         int color = blendColors(7698565, 3356485, row * 255 / 44);
@@ -3449,8 +3396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(6, 35, 116, 47);
                     graphics.drawLine(7, 68, 121, 68);
-                    spriteDrawer.sheet = sprites[31];
-                    spriteDrawer.setFrame(37);
+                    spriteDrawer.levelData = sprites[31];
+                    spriteDrawer.play(37);
                     spriteDrawer.draw(119, 81);
                     drawBytesAt(textTable[18], 0, 110, 79, 40);
                     drawSelectionBox(50, fontMetrics[0][1]);

@@ -11,59 +11,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each entry swaps with its neighbour in pairs 1↔2, 4↔5 and 6↔7, and 0 and 3 stay put, so
      * applying the table twice returns the original index.
      */
-    public static int[] pairSwapOrder = {0, 2, 1, 3, 5, 4, 7, 6};
-    public static Graphics graphics;
-    public static InputStream resourceStream;
-    public static int frameCounter;
-    public static long startTime;
-    public static long lastTickTime;
-    public static long tickDelta;
-    public static int gameState;
+    public static int[] transforms = {0, 2, 1, 3, 5, 4, 7, 6};
     public static int nextGameState;
     public static boolean running;
-    public static boolean fullRedraw;
-    public static int menuSelection;
     public static boolean paused;
     public static int menuTop;
     public static int menuCount;
     public static int menuScroll;
-    public static int messageTimer;
-    public static int messageIndex;
     public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
-    public static int[] raceOptions;
-    public static int[] bestTimes;
-    public static int[] playerStats;
-    public static int[][][] trackLayouts;
-    public static String[] texts;
-    public static Image[] images;
-    public static int[][] frameRanges = {{0, 3}, {0, 3}, {0, 3}, {0, 3}, {1, 3}, {0, 1}, {2, 3}, {0, 3}};
-    public static int[][] layerFlags = {{0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 2, 0, 0}, {0, 0, 0, 0},
-            {0, 2, 3, 0}, {0, 2, 3, 0}, {0, 2, 3, 0}, {0, 2, 3, 0}};
     public static int loadProgress;
     public static byte[] saveData;
     public static byte[] recordData;
     public static int recordSize;
-    public static boolean dataLoaded;
-    public static boolean dataDirty;
-    public static int[] unlockedItems;
-    public static boolean showIntro;
     public static boolean showHelp;
-    public static boolean showResults;
-    public static boolean showPauseMenu;
-    public static int cameraX;
-    public static int cameraY;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int scrollSpeed;
     public static int[] scrollOffsets;
-    public static int trackLength;
-    public static int trackPosition;
     public static int trackSegment;
     public static int[] segmentTypes;
     public static int[] segmentLengths;
-    public static int hudIndicatorTimer;
-    public static int lapCount;
     public static int checkpointIndex;
     public static int raceTime;
     public static int bestLapTime;
@@ -74,20 +41,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int countdown;
     public static int bonusTime;
     public static int penaltyTime;
-    public static int score;
     public static int highScore;
-    public static int money;
-    public static byte lapNumber;
-    public static long raceStartTime;
     public static int lapBannerTimer;
-    public static int crashTimer;
-    public static boolean crashed;
-    public static short steeringAngle;
-    public static Image backgroundImage;
     public static boolean backgroundLoaded;
     public static int backgroundOffset;
-    public static int horizonY;
-    public static int roadWidth;
     public static boolean nightMode;
     public static int weather;
     public static byte[] levelData;
@@ -97,27 +54,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] levelScores;
     public static int selectedLevel;
     public static int[] levelUnlocks;
-    public static SpriteSheet[] spriteSheets;
-    public static Image[][] sheetImages;
-    public static byte[][] sheetData;
-    public static int[] sheetIds;
-    public static int[][] cachedWidths;
-    public static int[][] cachedHeights;
-    public static int[][] cachedOffsetX;
-    public static int[][] cachedOffsetY;
-    public static int[][] cachedFrameIds;
-    public static int[][][] cachedPixels;
-    public static Image[][][] frameImages;
     public static short[] frameLookup;
-    public static Sprite mainSprite;
-    public static Sprite hudSprite;
-    public static Sprite menuSprite;
-    public static Sprite fontSprite;
-    public static Sprite arrowSprite;
-    public static Sprite effectSprite;
-    public static Sprite opponentSprite;
-    public static Sprite scenerySprite;
-    public static Sprite explosionSprite;
+    public static SpriteAnimation mainSprite;
+    public static SpriteAnimation menuSprite;
+    public static SpriteAnimation fontSprite;
+    public static SpriteAnimation opponentSprite;
+    public static SpriteAnimation scenerySprite;
+    public static SpriteAnimation explosionSprite;
     public static byte spriteMode;
     public static byte spriteVariant;
     public static boolean firstRun = true;
@@ -126,18 +69,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hillStrength;
     public static int lastArrowFlags;
     public static int hillTarget;
-    public static int roadColor;
-    public static int grassColor;
-    public static int skyColor;
     public static boolean hillsEnabled;
-    public static int horizonOffset;
     public static int parallaxOffset;
     public static short[][] roadCurves;
     public static short[][] roadHills;
     public static byte[][] roadObjects;
     public static int playerX;
     public static int playerY;
-    public static int playerSpeed;
     public static int playerMaxSpeed;
     public static int playerAccel;
     public static int playerBrake;
@@ -156,10 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image skyImage;
     public static int skyColorTop;
     public static int skyColorBottom;
-    public static int fogColor;
-    public static int roadEdgeColor;
     public static int laneColor;
-    public static int hudTopColor;
     public static int hudTextColor;
     public static int hudShadowColor;
     public static int hudHighlightColor;
@@ -173,7 +108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogBorderColor;
     public static int dialogTextColor;
     public static int hudBottomColor;
-    public static byte difficulty;
     public static int trackId;
     public static int trackTheme;
     public static int trackWeather;
@@ -182,10 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int trackOpponents;
     public static int trackReward;
     public static byte[] trackThemes;
-    public static int segmentCount;
-    public static byte[] segmentCurves;
-    public static byte[] segmentHills;
-    public static byte[] segmentSigns;
     public static boolean signsVisible;
     public static byte[][] sceneryLayout;
     public static short sceneryCount;
@@ -199,8 +129,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] roadScreenW;
     public static byte[] roadStripes;
     public static byte[] roadShading;
-    public static short visibleSegments;
-    public static byte[] segmentFlags;
     public static short[] clipTops;
     public static short[] clipBottoms;
     public static int drawDistance;
@@ -252,15 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int windStrength;
     public static int windTimer;
     public static int windDirection;
-    public static Racer player;
-    public static Racer[] opponents;
-    public static boolean opponentsActive;
-    public static Racer leader;
     public static int leaderIndex;
-    public static Racer rival;
-    public static Racer[] rivals;
-    public static Racer ghost;
-    public static Racer[] ghostRacers;
     public static int ghostFrame;
     public static int ghostLength;
     public static int ghostBest;
@@ -270,49 +190,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int replayLength;
     public static int replaySpeed;
     public static int replayCamera;
-    public static boolean hudVisible;
-    public static boolean transitionActive;
-    public static byte transitionTarget;
-    public static int transitionTimer;
     public static long pauseStart;
     public static long pauseTotal;
     public static boolean musicEnabled;
     public static boolean musicPlaying;
     public static int musicTrack;
-    public static int lapTotal;
-    public static byte[] stageItemCounts = {9, 9, 14, 12, 5, 9, 6, 9};
-    public static byte[] stageTiers = {0, 0, 0, 1, 1, 1, 2, 2};
-    public static int[] carPrices = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
-    public static int[] upgradePrices = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
-    public static int[] stagePrices = {0, 0, 20000, 90000};
-    public static String[] rankLetters = {"V", "I", "L"};
-    public static int[] rankBonuses = {5000, 2500, 1000};
-    public static int[] rankThresholds = {10000, 20000, 50000};
-    public static byte[][] textGroups = {{55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
-            {73, 74, 75, 76}, {77, 78, 79}, {81, 80}, {83, 82}, {84, 85}};
-    public static boolean[] carsOwned = null;
-    public static boolean[] upgradesOwned = null;
-    public static byte[] upgradeLevels = null;
-    public static boolean[] stagesCleared = null;
-    public static Sprite[][] stageSprites = (Sprite[][]) null;
-    public static byte[] pairTable = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-    public static int checksumBase = 205887;
     /**
      * The static field is read through a null-typed expression, which Java resolves at compile
      * time without dereferencing, so no NullPointerException is thrown. The value is 205887 / 2 =
      * 102943.
      */
-    public static int checksumHalf = ((GameCanvas) null).checksumBase / 2;
     public static int creditsScroll;
     public static int creditsLine;
     public static int creditsTimer;
-    public static byte[] volumeSteps = {0, 33, 66, 100};
-    public static byte[][] soundData;
-    public static Player musicPlayer;
-    public static int currentSoundIndex = -1;
-    public static byte[] soundDurations = {11, 11, 11, 7, 37, 37, 5, 0, 0, 0, 0, 0, 0, 29, 0, 0, 0, 0, 37};
     public static final byte[] soundQueue = new byte[10];
-    public static byte[] menuItemCounts = {0, 1, 4, 6, 6, 6, 6, 8};
     public static byte menuId;
     public static byte menuCursor;
     public static byte menuPrevious;
@@ -322,18 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short dialogHeight;
     public static byte dialogType = 0;
     public static byte dialogResult = 0;
-    private static boolean initialized;
-    public static byte[] keyMap;
     // Per key: positive = frames held, negative = just released, 0 = idle
     public static byte[] keyStates;
-    public static int screenId;
-    public static int previousScreenId;
-    public static boolean screenChanged;
-    public static Random random;
-    public static int randomValue;
-    public static int transitionStep;
-    public static boolean demoMode;
-    public static int[][] highScoreTable = new int[12][2];
     public static int highScoreCount = 0;
 
     /**
@@ -341,41 +222,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * until the transition ends.
      */
     public static void startTransition(byte target) {
-        if (!transitionActive) {
-            transitionTarget = target;
-            transitionActive = true;
-            transitionTimer = 0;
-            transitionStep = 0;
+        if (!autoScroll) {
+            pauseState = target;
+            autoScroll = true;
+            driveTime = 0;
+            cameraTransition = 0;
         }
     }
 
     // Renders sprite frames into pixel arrays; the top-left pixel colour is treated as transparent.
     private static void cacheFrames(int slot, int sheetId, int mode, int[] frames) {
-        SpriteSheet sheet;
+        LevelData sheet;
         // A sheet that is not loaded is built here and released at the end, while an already
         // loaded one is only borrowed and kept.
-        if (spriteSheets[sheetId] == null) {
-            sheet = new SpriteSheet(sheetId);
+        if (sprites[sheetId] == null) {
+            sheet = new LevelData(sheetId);
         } else {
-            sheet = spriteSheets[sheetId];
+            sheet = sprites[sheetId];
         }
         // fillRectClipped and the sprite draw both use the static graphics, so it is pointed at
         // the off-screen image and restored afterwards.
         Graphics savedGraphics = graphics;
         int[] bounds = new int[4];
-        cachedPixels[slot] = new int[frames.length][];
-        cachedWidths[slot] = new int[frames.length];
-        cachedHeights[slot] = new int[frames.length];
-        cachedOffsetX[slot] = new int[frames.length];
-        cachedOffsetY[slot] = new int[frames.length];
-        cachedFrameIds[slot] = new int[frames.length + 1];
-        hudSprite.sheet = sheet;
+        animFrames[slot] = new int[frames.length][];
+        frameWidths[slot] = new int[frames.length];
+        frameHeights[slot] = new int[frames.length];
+        frameOffsetX[slot] = new int[frames.length];
+        frameOffsetY[slot] = new int[frames.length];
+        frameDurations[slot] = new int[frames.length + 1];
+        spriteDrawer.levelData = sheet;
         for (int frame = 0; frame < frames.length; frame++) {
-            hudSprite.setAnimation(frames[frame]);
-            hudSprite.setFrame(0);
-            hudSprite.getBounds(bounds);
-            int width = hudSprite.width;
-            int height = hudSprite.height;
+            spriteDrawer.play(frames[frame]);
+            spriteDrawer.seek(0);
+            spriteDrawer.getBounds(bounds);
+            int width = bounds[2];
+            int height = bounds[3];
             Image image = Image.createImage(width, height);
             int[] pixels = new int[width * height];
             graphics = image.getGraphics();
@@ -388,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The stored offset lets callers undo the shift.
             int offsetX = -bounds[0];
             int offsetY = -bounds[1];
-            hudSprite.draw(offsetX, offsetY);
+            spriteDrawer.draw(offsetX, offsetY);
             image.getRGB(pixels, 0, width, 0, 0, width, height);
             int background = pixels[0];
             for (int px = 0; px < width; px++) {
@@ -400,23 +281,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            cachedPixels[slot][frame] = pixels;
-            cachedWidths[slot][frame] = width;
-            cachedHeights[slot][frame] = height;
-            cachedOffsetX[slot][frame] = offsetX;
-            cachedOffsetY[slot][frame] = offsetY;
-            cachedFrameIds[slot][frame + 1] = frames[frame];
+            animFrames[slot][frame] = pixels;
+            frameWidths[slot][frame] = width;
+            frameHeights[slot][frame] = height;
+            frameOffsetX[slot][frame] = offsetX;
+            frameOffsetY[slot][frame] = offsetY;
+            frameDurations[slot][frame + 1] = frames[frame];
             if (frame == 0) {
-                cachedFrameIds[slot][0] = sheetId;
+                frameDurations[slot][0] = sheetId;
             }
         }
         // The cache is cleared and the sheet detached before the temporary sheet is released, so
         // hudSprite keeps no reference to it.
-        hudSprite.frameCache = null;
-        if (spriteSheets[sheetId] == null) {
+        spriteDrawer.currentImage = null;
+        if (sprites[sheetId] == null) {
             sheet.release();
         }
-        hudSprite.sheet = null;
+        spriteDrawer.levelData = null;
         graphics = savedGraphics;
         System.gc();
     }
@@ -603,74 +484,74 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 101..116, all 128 wide.
      */
     private static void drawHud() {
-        setViewOffset(0, 0);
+        setShakeOffset(0, 0);
         // The static HUD backgrounds are repainted only on a full redraw, while the parts below
         // are redrawn each frame only when they change.
-        if (fullRedraw) {
-            graphics.setColor(hudTopColor);
-            clipTo(0, 0, 128, 21);
+        if (exitRequested) {
+            graphics.setColor(backgroundColor);
+            setClipRect(0, 0, 128, 21);
             fillRectClipped(0, 0, 128, 21);
             graphics.setColor(hudBottomColor);
-            clipTo(0, 101, 128, 15);
+            setClipRect(0, 101, 128, 15);
             fillRectClipped(0, 101, 128, 15);
-            clipTo(0, 0, 128, 21);
+            setClipRect(0, 0, 128, 21);
             graphics.setColor(16777215);
             graphics.drawLine(0, 14, 128, 14);
             graphics.setColor(2128330);
             graphics.drawLine(0, 14, 128, 14);
         }
-        clipTo(0, 21, 128, 80);
-        if (crashTimer <= 0 && lapNumber <= lapTotal && (raceOptions[2] != 3 || !isOverlayActive())) {
+        setClipRect(0, 21, 128, 80);
+        if (boostTimer <= 0 && difficulty <= detailLimit && (carConfig[2] != 3 || !isLevelLocked())) {
             int arrow;
             // The low two bits of the segment's sign select arrow 1..3, shown as animation 0..2.
-            if ((arrow = segmentSigns[player.segmentIndex] & 3) != 0) {
+            if ((arrow = segmentEffects[player.column] & 3) != 0) {
                 // The animation restarts only when the arrow changes, so a steady arrow keeps
                 // animating instead of being reset every frame.
                 if ((lastArrowFlags & 3) != arrow) {
-                    arrowSprite.setAnimation(arrow - 1);
-                    arrowSprite.setFrame(0);
+                    bulletSprite.play(arrow - 1);
+                    bulletSprite.seek(0);
                 }
-                arrowSprite.draw(64, 34);
+                bulletSprite.draw(64, 34);
             }
-            lastArrowFlags = segmentSigns[player.segmentIndex];
+            lastArrowFlags = segmentEffects[player.column];
         }
         drawPlayfield();
-        clipTo(0, 101, 128, 15);
+        setClipRect(0, 101, 128, 15);
         // The speed readout is repainted only when the speed changes or is zero, and its area is
         // cleared first.
-        if (fullRedraw || player.speedChange != 0 || player.speed == 0) {
+        if (exitRequested || player.speedChange != 0 || player.speed == 0) {
             graphics.setColor(hudBottomColor);
             fillRectClipped(95, 102, 18, 10);
-            drawNumber(toDisplaySpeed(player.speed), 0, 109, 112, 40);
+            drawNumber(scaleToPixels(player.speed), 0, 109, 112, 40);
         }
-        clipTo(0, 0, 128, 21);
-        if (raceOptions[2] != 3 && raceOptions[2] != 1) {
+        setClipRect(0, 0, 128, 21);
+        if (carConfig[2] != 3 && carConfig[2] != 1) {
             // At 500 the indicator blinks and bobs 1 pixel. At 0 its area is cleared and it is
             // drawn once in its resting frame.
-            if (hudIndicatorTimer == 500) {
+            if (progress == 500) {
                 // Blinks the indicator every 8 frames
                 if ((frameCounter >> 3 & 1) == 0) {
-                    hudSprite.setAnimation(15);
+                    spriteDrawer.play(15);
                 } else {
-                    hudSprite.setAnimation(17);
+                    spriteDrawer.play(17);
                 }
                 if ((frameCounter >> 3 & 1) == 0) {
-                    hudSprite.draw(24, 68);
+                    spriteDrawer.draw(24, 68);
                 } else {
-                    hudSprite.draw(24, 69);
+                    spriteDrawer.draw(24, 69);
                 }
-            } else if (hudIndicatorTimer == 0) {
-                graphics.setColor(hudTopColor);
+            } else if (progress == 0) {
+                graphics.setColor(backgroundColor);
                 fillRectClipped(38, 0, 52, 12);
-                hudSprite.setAnimation(15);
-                hudSprite.draw(24, 68);
+                spriteDrawer.play(15);
+                spriteDrawer.draw(24, 68);
             }
         }
-        clipTo(0, 21, 128, 80);
-        if (lapBannerTimer > 0 && !transitionActive && lapNumber <= lapTotal && screenId != 45 && hudVisible) {
-            hudSprite.sheet = spriteSheets[31];
+        setClipRect(0, 21, 128, 80);
+        if (lapBannerTimer > 0 && !autoScroll && difficulty <= detailLimit && elapsedTicks != 45 && countdownStarted) {
+            spriteDrawer.levelData = sprites[31];
             // Lap 1 uses animation 29, and each later lap uses the next one.
-            hudSprite.setAnimation(29 + lapNumber - 1);
+            spriteDrawer.play(29 + difficulty - 1);
             // Banner slides in during the first second and out during the last
             int bannerY;
             if (lapBannerTimer > 2000) {
@@ -682,15 +563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 bannerY = 98;
             }
-            hudSprite.draw(114, bannerY);
-            hudSprite.setAnimation(28);
-            hudSprite.draw(113, bannerY);
-            if (raceOptions[2] == 1) {
-                hudSprite.setAnimation(26);
+            spriteDrawer.draw(114, bannerY);
+            spriteDrawer.play(28);
+            spriteDrawer.draw(113, bannerY);
+            if (carConfig[2] == 1) {
+                spriteDrawer.play(26);
             } else {
-                hudSprite.setAnimation(27);
+                spriteDrawer.play(27);
             }
-            hudSprite.draw(113, bannerY);
+            spriteDrawer.draw(113, bannerY);
         }
     }
 
@@ -785,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearKeys() {
+    private static void clearKeyStates() {
         for (int key = 0; key < 15; key++) {
             keyStates[key] = 0;
         }
