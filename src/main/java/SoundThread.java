@@ -30,7 +30,7 @@ public final class SoundThread extends Thread
     {
         if (players == null) return false;
         if (players[soundId] == null) return false;
-        if (GameCanvas.soundMode == 0) return false;
+        if (GameCanvas.volumeLevel == 0) return false;
 
         // If sound ID is out-of-range...
         if (soundId < 0 || soundId >= 19) return false;
@@ -79,7 +79,7 @@ public final class SoundThread extends Thread
             // Aseta äänenvoimakkuus
             try 
             {
-                ((VolumeControl) players[soundId].getControl("VolumeControl")).setLevel(GameCanvas.volumeLevels[GameCanvas.soundMode]);
+                ((VolumeControl) players[soundId].getControl("VolumeControl")).setLevel(GameCanvas.volumeLevels[GameCanvas.volumeLevel]);
                 // Aseta loop määrä
                 players[soundId].setLoopCount(loop);
             } 

@@ -92,7 +92,7 @@ public final class SpriteAnimation
                 currentImage = GameCanvas.frameImages[chunkId][variant];
                 
                 // Piirretään sprite
-                GameCanvas.drawFrame(  currentImage, levelData.sprites [spriteId * 6 + 1] & 0xff, levelData.sprites [spriteId * 6 + 2] & 0xff, 
+                GameCanvas.drawRegionClipped(  currentImage, levelData.sprites [spriteId * 6 + 1] & 0xff, levelData.sprites [spriteId * 6 + 2] & 0xff, 
                     levelData.sprites [spriteId * 6 + 3] & 0xff, levelData.sprites [spriteId * 6 + 4] & 0xff, GameCanvas.transforms [transform],
                     frameX, frameY, 20);
             }
@@ -100,7 +100,7 @@ public final class SpriteAnimation
         }      
         
         // Lisätään kulunut tick määrä elapsediin
-        elapsed += GameCanvas.tickRate;
+        elapsed += GameCanvas.barDrawY;
 
         // Tarkistetaan että elapsed on enemmän kun yksi frame aika
         while (elapsed > 40) 

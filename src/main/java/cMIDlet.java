@@ -29,7 +29,7 @@ public final class cMIDlet extends MIDlet {
         }
         else {
             cMIDlet.display.setCurrent(screen);
-            screen.resume();
+            screen.requestRepaint();
         }
     }
     
