@@ -1,0 +1,110 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game the way its phone host does: cMIDlet started by MicroEmulator (headless, with the
+ * Motorola device descriptor), so the game's classes come from MicroEmulator's instrumenting MIDlet
+ * class loader and find the packs at the class path root. Keys go through the canvas's own
+ * keyPressed/keyReleased, frames run through the game's own callSerially loop, and GameCanvas's
+ * public static state is read back by reflection on the MIDlet's classes.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    private static MIDlet midlet;
+
+    private GameHarness() {
+    }
+
+    /** Starts cMIDlet once per test JVM and returns the MIDlet instance. */
+    static synchronized MIDlet start() {
+        if (midlet == null) {
+            // The test classes join the MIDlet's class path, so packs that tests write there load too.
+            String tests = GameHarness.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            Headless.main(new String[] {"--quiet", "--device", System.getProperty("device"), "--rms", "memory",
+                    "--appclasspath", tests, "cMIDlet"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    static Class<?> gameClass(String name) throws Exception {
+        // The game's resource reads find the MIDlet through the calling thread's context.
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(start()));
+        return start().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get(String field) throws Exception {
+        return gameClass("GameCanvas").getField(field).get(null);
+    }
+
+    static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    static void set(String field, Object value) throws Exception {
+        gameClass("GameCanvas").getField(field).set(null, value);
+    }
+
+    static Object screen() throws Exception {
+        return gameClass("cMIDlet").getField("screen").get(null);
+    }
+
+    /** Waits for the game's own loop to run the given number of frames. */
+    static void frames(int count) throws Exception {
+        int target = getInt("frameCounter") + count;
+        long end = System.currentTimeMillis() + 20000;
+        while (getInt("frameCounter") < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the frame loop stopped at frame " + getInt("frameCounter"));
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    /** Presses and releases a key, each held over a few frames of the game loop. */
+    static void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        frames(3);
+        call("keyReleased", keyCode);
+        frames(3);
+    }
+
+    private static void call(String method, int keyCode) throws Exception {
+        Object canvas = screen();
+        Method m = canvas.getClass().getMethod(method, int.class);
+        m.invoke(canvas, keyCode);
+    }
+
+    /** Waits until the game's state (elapsedTicks) is the given one. */
+    static void waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("elapsedTicks") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + getInt("elapsedTicks") + ", expected " + state);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Pauses the game as the phone does (pauseApp), so its loop stops touching shared state. */
+    static void pause() throws Exception {
+        gameClass("GameCanvas").getMethod("pauseGame").invoke(null);
+        Thread.sleep(100);
+    }
+
+    /** Resumes the game's loop after pause, as startApp does. */
+    static void resume() throws Exception {
+        Object canvas = screen();
+        canvas.getClass().getMethod("requestRepaint").invoke(canvas);
+    }
+
+    static Field field(String name) throws Exception {
+        return gameClass("GameCanvas").getField(name);
+    }
+}
