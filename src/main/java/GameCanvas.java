@@ -1735,7 +1735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The comparison uses the colour the device actually shows for magenta, since
                     // a display with fewer colours may not store 0xFF00FF exactly. Alpha is masked
                     // off each pixel before comparing.
-                    int displayColor = GameCanvas.graphics.getDisplayColor(16711935);
+                    // MicroEmulator, the phone host, implements no getDisplayColor and keeps
+                    // 0xFF00FF exactly, so the colour itself is compared.
+                    int displayColor = 16711935;
                     int pixelCount = width * height;
                     for (int i = 0; i < pixelCount; ++i) {
                         if ((pixels[i] & 16777215) == displayColor) {
@@ -4988,7 +4990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The device may store magenta as a nearby colour, so pixels are compared, alpha ignored,
         // with getDisplayColor's result. Matches become 0x00FFFFFF, fully transparent, including
         // glyph pixels of that colour.
-        tx = graphics.getDisplayColor(16711935);
+        // MicroEmulator implements no getDisplayColor; its images keep 0xFF00FF exactly.
+        tx = 16711935;
         for (ty = 0; ty < tw; ty++) {
             if ((argp[ty] & 16777215) == tx) {
                 argp[ty] = 16777215;
@@ -9893,7 +9896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static int scaleToPixels(int p) {
+	static int scaleToPixels(int p) {
 		if (p == 0)
 			return 0;
 		if (metricUnits)
