@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * public static state is read back by reflection on the MIDlet's classes.
  */
 final class GameHarness {
-    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
     private static MIDlet midlet;
 
