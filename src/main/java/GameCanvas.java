@@ -459,7 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 startY += stepY;
             }
-            graphics.drawRGB(buffer, 0, width, screenX, screenY, width, height, true);
+            // Through an image: MicroEmulator's drawRGB ignores the translation and clip that the
+            // speed-trap photo draws with.
+            graphics.drawImage(Image.createRGBImage(buffer, width, height, true), screenX, screenY, 20);
         }
     }
 
