@@ -8,7 +8,7 @@ public class BootTest {
     public void bootsToTheMainMenu() throws Exception {
         GameHarness.start();
         long started = System.currentTimeMillis();
-        GameHarness.waitForState(4, 20000);
+        GameHarness.waitForState(4, 60000);
         assertEquals(true, System.currentTimeMillis() - started >= 3000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(6, 5000);

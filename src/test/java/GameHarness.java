@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -27,7 +28,7 @@ final class GameHarness {
             // The test classes join the MIDlet's class path, so packs that tests write there load too.
             String tests = GameHarness.class.getProtectionDomain().getCodeSource().getLocation().getPath();
             Headless.main(new String[] {"--quiet", "--device", System.getProperty("device"), "--rms", "memory",
-                    "--appclasspath", tests, "cMIDlet"});
+                    "--propertiesjad", System.getProperty("jad"), "--appclasspath", tests, "cMIDlet"});
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
@@ -106,5 +107,77 @@ final class GameHarness {
 
     static Field field(String name) throws Exception {
         return gameClass("GameCanvas").getField(name);
+    }
+
+    /** Calls a GameCanvas method, private ones too, found by name and argument count. */
+    static Object invoke(String name, Object... args) throws Exception {
+        for (Method m : gameClass("GameCanvas").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key whose action may end the loop, so no frame is awaited after it. */
+    static void pressFinal(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        frames(3);
+        call("keyReleased", keyCode);
+    }
+
+    /** Presses the keys one after another. */
+    static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    /** Boots through the sound prompt (yes) and the title screen to the main menu. */
+    static void mainMenu() throws Exception {
+        waitForState(4, 60000);
+        press(FIRE);
+        waitForState(6, 5000);
+        press(FIRE);
+        waitForState(8, 5000);
+    }
+
+    /** Leaves a race as the player does: pause menu, quit race, yes; the menus then reload. */
+    static void leaveRace() throws Exception {
+        waitForState(45, 30000);
+        press(SOFT_RIGHT);
+        waitForState(46, 5000);
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitForState(47, 5000);
+        press(FIRE);
+        waitForState(8, 60000);
+    }
+
+    /** Record 1 of the game's record store, read through the phone's RMS. */
+    static byte[] record() throws Exception {
+        gameClass("GameCanvas");
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The big-endian int at the given offset of a record. */
+    static int recordInt(byte[] record, int offset) {
+        return (record[offset] & 0xff) << 24 | (record[offset + 1] & 0xff) << 16 | (record[offset + 2] & 0xff) << 8
+                | record[offset + 3] & 0xff;
+    }
+
+    /**
+     * Starts the game over as startApp does on a new run: a fresh GameCanvas resets every field to
+     * its constructor default and the loop boots from state 0, loading the records the RMS kept.
+     */
+    static void restart() throws Exception {
+        pause();
+        gameClass("GameCanvas").getConstructor().newInstance();
+        resume();
     }
 }

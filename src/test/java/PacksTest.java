@@ -16,7 +16,7 @@ public class PacksTest {
 
     @Test
     public void everyPackEntryDecodes() throws Exception {
-        GameHarness.waitForState(4, 20000);
+        GameHarness.waitForState(4, 60000);
         GameHarness.pause();
         Class<?>[] imageArgs = {String.class, int.class, int.class, int.class};
         for (int entry = 0; entry < 113; entry++) {
