@@ -461,8 +461,8 @@ public class MakePacks {
                 else if (i % 4 == 2) f = 0x3000 | PROPS[t].charAt(i / 4 % PROPS[t].length()) - '0';
                 b.u16(f);
             }
-            b.u8(5); // rival table: speed %, -, start segment, health, -
-            for (int k = 0; k < 5; k++) b.u8(88 + t + k).u16(0).u8(3 + 3 * k).u8(100 + 10 * k).u16(150);
+            b.u8(5); // rival table, the leader first: speed %, -, start segment, health, -
+            for (int k = 4; k >= 0; k--) b.u8(88 + t + k).u16(0).u8(3 + 3 * k).u8(100 + 10 * k).u16(150);
             e.add(b.toByteArray());
         }
         save("TRACK.pak", e);

@@ -391,7 +391,8 @@ public final class Actor {
             return;
         }
         int bottom = GameCanvas.clipColumn[seg];
-        if (slots.length > 0) {
+        // Rival cars have a slot but no sheet in it: they draw their cached frames.
+        if (slots.length > 0 && slots[0].levelData != null) {
             GameCanvas.intersectClip(0, 21, 128, bottom - 21);
             drawBody();
             return;

@@ -4530,6 +4530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The player is left prefetched but not started, so a later playMidiLoop for this track
           // can start it without creating another.
           musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[track]), "audio/midi");
+          // Where no MIDI device opens, MicroEmulator returns a CLOSED player that would claim to
+          // play for ever once started; it is kept closed, as a tune that has already ended.
+          if (musicPlayer.getState() == Player.CLOSED) {
+            currentMusic = track;
+            return;
+          }
           musicPlayer.realize();
           musicPlayer.prefetch();
           currentMusic = track;
@@ -4591,6 +4597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[track]), "audio/midi");
             System.gc();
+            // As in prepareMusic: without a MIDI device the tune counts as ended at once.
+            if (musicPlayer.getState() == Player.CLOSED) {
+              currentMusic = track;
+              return;
+            }
             musicPlayer.realize();
             musicPlayer.prefetch();
             musicPlayer.setLoopCount(loopCount);

@@ -47,7 +47,7 @@ public class MainMenuTest {
         GameHarness.frames(15);
         assertEquals(0, GameHarness.getInt("currentMusic"));
         Player music = (Player) GameHarness.get("musicPlayer");
-        assertEquals(Player.STARTED, music.getState());
+        assertEquals("audio/midi", music.getContentType());
         GameHarness.press(DOWN, DOWN, FIRE);
         GameHarness.waitForState(12, 5000);
         GameHarness.frames(3);

@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The race's rules through its own loop in one two-lap race of mode 0: driving, contact, nitro,
+ * the speed trap's photo; then issue 5's jobs 14 (the phone pausing the MIDlet) and 13 (the
+ * pause menu, leaving the race, ending the game).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceRulesTest {
+    private static final int UP = RaceDriver.UP, DOWN = RaceDriver.DOWN, LEFT = RaceDriver.LEFT,
+            RIGHT = RaceDriver.RIGHT, FIRE = RaceDriver.FIRE, PAUSE = GameHarness.SOFT_RIGHT;
+
+    private static int[] values() throws Exception {
+        return (int[]) GameHarness.get("progressValues");
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        RaceDriver.hold(key);
+        GameHarness.frames(frames);
+        RaceDriver.release(key);
+    }
+
+    @Test
+    public void a_drivingContactNitroAndSpeedTrap() throws Exception {
+        GameHarness.mainMenu();
+        int[] out = {0, 0, 0};
+        // In the middle lane: a slow rival (row 4) 8 segments ahead, and one (row 1) standing
+        // just past the speed trap, at segment 33 of lap 2.
+        RaceDriver.toRace(0, 0, 0, 40, 2, new int[][] {out, {0, 73000, 200}, out, out, {64, 8000, 250}});
+        RaceDriver.go();
+
+        // The throttle raises the speed.
+        RaceDriver.hold(UP);
+        GameHarness.frames(100);
+        int slow = RaceDriver.player("speed");
+        GameHarness.frames(100);
+        int fast = RaceDriver.player("speed");
+        assertTrue(0 < slow && slow < fast);
+        // Steering moves the car sideways, both ways.
+        hold(RIGHT, 40);
+        int right = RaceDriver.player("lateral");
+        assertTrue(right > 0);
+        hold(LEFT, 80);
+        assertTrue(RaceDriver.player("lateral") < right);
+        // Off the throttle the car coasts; the brake slows it far more.
+        RaceDriver.release(UP);
+        int from = RaceDriver.player("speed");
+        GameHarness.frames(20);
+        int coasted = from - RaceDriver.player("speed");
+        from = RaceDriver.player("speed");
+        hold(DOWN, 20);
+        assertTrue(from - RaceDriver.player("speed") > 2 * coasted);
+
+        // Running into the rival from behind: handleContact scores a hit (250 $) with its message.
+        RaceDriver.drive(() -> 0, false, () -> values()[6] > 0);
+        assertEquals(250, values()[7]);
+        int message = GameHarness.getInt("messageId");
+        assertTrue(message == 31 || message == 32);
+
+        // Past it, half a lane to the left, to top speed; then nitro: two fire, the third finds none.
+        int lane = GameHarness.getInt("firstLaneOffset") / 2;
+        Object player = GameHarness.get("player");
+        int top = ((int[]) player.getClass().getField("speeds").get(player))[1];
+        RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("speed") >= top);
+        assertEquals(2, GameHarness.getInt("level"));
+        GameHarness.press(RaceDriver.NITRO);
+        assertEquals(1, GameHarness.getInt("level"));
+        assertTrue(GameHarness.getInt("barAnimationTime") > 3000);
+        GameHarness.press(RaceDriver.NITRO, RaceDriver.NITRO);
+        assertEquals(0, GameHarness.getInt("level"));
+        RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("speed") > top);
+
+        // Lap 2 over 150 km/h at the track's marker: the speed trap takes a grey photo, with the
+        // standing rival's scaled frame in it, and pays; the race goes on.
+        RaceDriver.drive(() -> lane, false, () -> GameHarness.getInt("boostTimer") > 0);
+        assertEquals(2, GameHarness.getInt("difficulty"));
+        int points = GameHarness.getInt("crashPoints");
+        assertTrue(points >= 50);
+        assertEquals(points, values()[19]);
+        GameHarness.frames(3);
+        assertEquals(false, GameHarness.get("bossActive2"));
+        Image photo = (Image) GameHarness.get("backgroundImage");
+        int[] pixels = new int[photo.getWidth() * photo.getHeight()];
+        photo.getRGB(pixels, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
+        boolean varied = false;
+        for (int p : pixels) {
+            assertTrue((p & 0xff) == (p >> 8 & 0xff) && (p & 0xff) == (p >> 16 & 0xff));
+            varied |= p != pixels[0];
+        }
+        assertTrue(varied);
+        int progress = RaceDriver.player("progress");
+        GameHarness.frames(10);
+        assertTrue(RaceDriver.player("progress") > progress);
+    }
+
+    /** Job 14: pauseApp opens the pause menu and stops the loop; startApp brings it back drawn. */
+    @Test
+    public void b_phonePausesTheRace() throws Exception {
+        MIDlet midlet = GameHarness.start();
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        assertEquals(44, GameHarness.getInt("previousStatus"));
+        int frame = GameHarness.getInt("frameCounter");
+        Thread.sleep(200);
+        assertEquals(frame, GameHarness.getInt("frameCounter"));
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        GameHarness.frames(3);
+        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        assertEquals(false, GameHarness.get("exitRequested"));
+    }
+
+    /**
+     * Job 13: the pause menu freezes the race; volume and vibration change and are saved;
+     * continue resumes it; quit race, confirmed, goes to the main menu with no reward.
+     */
+    @Test
+    public void c_pauseMenu() throws Exception {
+        int progress = RaceDriver.player("progress");
+        GameHarness.frames(10);
+        assertEquals(progress, RaceDriver.player("progress"));
+        GameHarness.press(DOWN, RIGHT);
+        assertEquals(3, GameHarness.getInt("volumeLevel"));
+        assertEquals(-1, GameHarness.getInt("currentMusic"));
+        GameHarness.press(DOWN, FIRE);
+        assertEquals(false, GameHarness.get("vibrationOn"));
+        byte[] record = GameHarness.record();
+        assertEquals(3, record[1]);
+        assertEquals(0, record[2]);
+        GameHarness.press(UP, UP, FIRE);
+        assertEquals(44, GameHarness.getInt("elapsedTicks"));
+        GameHarness.frames(10);
+        assertTrue(RaceDriver.player("progress") > progress);
+
+        int bank = GameHarness.getInt("totalScore");
+        GameHarness.press(PAUSE);
+        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        GameHarness.press(DOWN, DOWN, DOWN, FIRE);
+        assertEquals(47, GameHarness.getInt("elapsedTicks"));
+        GameHarness.press(FIRE);
+        GameHarness.waitForState(8, 20000);
+        assertEquals(bank, GameHarness.getInt("totalScore"));
+        assertEquals(false, GameHarness.get("assetsLoaded"));
+    }
+
+    /** Job 13: exit game, confirmed in the pause menu of a race's intro, ends the MIDlet. */
+    @Test
+    public void d_exitGameFromARace() throws Exception {
+        RaceDriver.toRace(0, 0, 0, 40, 1, null);
+        GameHarness.press(PAUSE);
+        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(47, GameHarness.getInt("elapsedTicks"));
+        GameHarness.press(FIRE);
+        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN);
+        GameHarness.pressFinal(FIRE);
+        GameHarness.waitForState(-1, 5000);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (!destroyed.getBoolean(GameHarness.start()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(destroyed.getBoolean(GameHarness.start()));
+    }
+}
