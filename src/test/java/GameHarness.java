@@ -56,7 +56,7 @@ final class GameHarness {
         return gameClass("cMIDlet").getField("screen").get(null);
     }
 
-    /** Waits for the game's own loop to run the given number of frames. */
+    /** Waits for the game's own loop to run the given number of frames, the last one to its end. */
     static void frames(int count) throws Exception {
         int target = getInt("frameCounter") + count;
         long end = System.currentTimeMillis() + 20000;
@@ -66,6 +66,15 @@ final class GameHarness {
             }
             Thread.sleep(2);
         }
+        settle();
+    }
+
+    /**
+     * Waits for the phone's event thread to run all that it had queued: a frame that had begun or
+     * was queued before this call has then ended, so the state it wrote can be read.
+     */
+    static void settle() throws Exception {
+        RaceDriver.between(() -> { });
     }
 
     /** Presses and releases a key, each held over a few frames of the game loop. */
@@ -82,7 +91,7 @@ final class GameHarness {
         m.invoke(canvas, keyCode);
     }
 
-    /** Waits until the game's state (elapsedTicks) is the given one. */
+    /** Waits until the game's state (elapsedTicks) is the given one and its frame has ended. */
     static void waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (getInt("elapsedTicks") != state) {
@@ -91,12 +100,16 @@ final class GameHarness {
             }
             Thread.sleep(5);
         }
+        // State -1 ends the MIDlet, and its event thread with it.
+        if (state != -1) {
+            settle();
+        }
     }
 
     /** Pauses the game as the phone does (pauseApp), so its loop stops touching shared state. */
     static void pause() throws Exception {
         gameClass("GameCanvas").getMethod("pauseGame").invoke(null);
-        Thread.sleep(100);
+        settle();
     }
 
     /** Resumes the game's loop after pause, as startApp does. */

@@ -54,8 +54,12 @@ public class MainMenuTest {
         assertEquals(1, GameHarness.getInt("currentMusic"));
         // The car tune ends, so the confirm click can play (a lower priority never cuts a tune).
         ((Player) GameHarness.get("musicPlayer")).close();
-        GameHarness.press(FIRE);
-        assertEquals(3, GameHarness.getInt("currentMusic"));
+        // Where no MIDI device plays it the click ends at once and the car tune comes back a few
+        // frames on, so the frames from the release on are watched for it.
+        RaceDriver.hold(FIRE);
+        GameHarness.frames(3);
+        RaceDriver.release(FIRE);
+        RaceDriver.when(() -> GameHarness.getInt("currentMusic") == 3, () -> { });
         GameHarness.frames(12);
         GameHarness.press(GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT);
         GameHarness.waitForState(8, 5000);

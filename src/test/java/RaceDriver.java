@@ -188,6 +188,7 @@ final class RaceDriver {
         if (steer != 0) {
             release(steer);
         }
+        GameHarness.settle();
     }
 
     /** The race is over: its laps are done, or in mode 3 the target is down (Actor's rule). */
@@ -223,6 +224,7 @@ final class RaceDriver {
         while (player("speed") > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
+        GameHarness.settle();
         if (player("speed") != 0) {
             throw new AssertionError("the finish brake did not stop the car");
         }
@@ -239,5 +241,6 @@ final class RaceDriver {
             }
             Thread.sleep(5);
         }
+        GameHarness.settle();
     }
 }

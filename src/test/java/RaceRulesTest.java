@@ -30,6 +30,18 @@ public class RaceRulesTest {
         RaceDriver.release(key);
     }
 
+    /** Speed lost per second of race time over 20 frames, with the key held unless it is 0. */
+    private static int slowing(int key) throws Exception {
+        int speed = RaceDriver.player("speed");
+        int time = GameHarness.getInt("travelled");
+        if (key != 0) {
+            hold(key, 20);
+        } else {
+            GameHarness.frames(20);
+        }
+        return (speed - RaceDriver.player("speed")) * 1000 / (GameHarness.getInt("travelled") - time);
+    }
+
     @Test
     public void a_drivingContactNitroAndSpeedTrap() throws Exception {
         GameHarness.mainMenu();
@@ -52,14 +64,11 @@ public class RaceRulesTest {
         assertTrue(right > 0);
         hold(LEFT, 80);
         assertTrue(RaceDriver.player("lateral") < right);
-        // Off the throttle the car coasts; the brake slows it far more.
+        // Off the throttle the car coasts; the brake slows it far more in the same race time.
         RaceDriver.release(UP);
-        int from = RaceDriver.player("speed");
-        GameHarness.frames(20);
-        int coasted = from - RaceDriver.player("speed");
-        from = RaceDriver.player("speed");
-        hold(DOWN, 20);
-        assertTrue(from - RaceDriver.player("speed") > 2 * coasted);
+        GameHarness.frames(1);
+        int coasted = slowing(0);
+        assertTrue(slowing(DOWN) > 2 * coasted);
 
         // Running into the rival from behind: handleContact scores a hit (250 $) with its message.
         RaceDriver.drive(() -> 0, false, () -> values()[6] > 0);
@@ -73,9 +82,13 @@ public class RaceRulesTest {
         int top = ((int[]) player.getClass().getField("speeds").get(player))[1];
         RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("speed") >= top);
         assertEquals(2, GameHarness.getInt("level"));
-        GameHarness.press(RaceDriver.NITRO);
-        assertEquals(1, GameHarness.getInt("level"));
-        assertTrue(GameHarness.getInt("barAnimationTime") > 3000);
+        // The nitro's 4000 ms run down with every frame, so they are read right after the one
+        // that fired it.
+        RaceDriver.hold(RaceDriver.NITRO);
+        RaceDriver.when(() -> GameHarness.getInt("level") == 1,
+                () -> assertTrue(GameHarness.getInt("barAnimationTime") > 3000));
+        RaceDriver.release(RaceDriver.NITRO);
+        GameHarness.frames(3);
         GameHarness.press(RaceDriver.NITRO, RaceDriver.NITRO);
         assertEquals(0, GameHarness.getInt("level"));
         RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("speed") > top);
@@ -108,10 +121,14 @@ public class RaceRulesTest {
     public void b_phonePausesTheRace() throws Exception {
         MIDlet midlet = GameHarness.start();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        // A frame queued before pauseApp returned may still run: the phone's queue is run past it.
+        GameHarness.settle();
         assertEquals(46, GameHarness.getInt("elapsedTicks"));
         assertEquals(44, GameHarness.getInt("previousStatus"));
         int frame = GameHarness.getInt("frameCounter");
-        Thread.sleep(200);
+        // A running loop always has a frame or its repaint queued, so two passes would draw one.
+        GameHarness.settle();
+        GameHarness.settle();
         assertEquals(frame, GameHarness.getInt("frameCounter"));
         midlet.getClass().getMethod("startApp").invoke(midlet);
         GameHarness.frames(3);
