@@ -16,11 +16,6 @@ public final class Actor {
      */
     public static int[][] emitters;
 
-    /** Below 40 km/h a pursuer this close busts the player. */
-    private static final int CATCH_SPEED = 2844;
-    /** Scaled frames are full size at the player's distance from the camera: 512 * 900 / 128. */
-    private static final int FULL_SIZE = 3600;
-
     /** Screen position and depth found by project. */
     private static int screenX, screenY, screenZ;
 
@@ -164,12 +159,6 @@ public final class Actor {
         speedChange = 0;
         kind = 0;
         timer = 0;
-        if (handling == null) {
-            handling = new int[5];
-        }
-        if (speeds == null) {
-            speeds = new int[5];
-        }
     }
 
     public void release() {
@@ -398,16 +387,10 @@ public final class Actor {
             return;
         }
         int[][] pixels = GameCanvas.animFrames[frameSet];
-        if (pixels == null) {
-            return;
-        }
         // Rival cars cache {straight, turning, wrecked}; turning right is the mirrored frame.
         int f = 0;
         if (type == 1) {
             f = getHealth() <= 0 ? 2 : frame == 0 ? 0 : 1;
-        }
-        if (f >= pixels.length) {
-            f = 0;
         }
         int srcWidth = GameCanvas.frameWidths[frameSet][f];
         int srcHeight = GameCanvas.frameHeights[frameSet][f];
@@ -415,8 +398,9 @@ public final class Actor {
         int height = srcHeight;
         int anchorX = GameCanvas.frameOffsetX[frameSet][f];
         int anchorY = GameCanvas.frameOffsetY[frameSet][f];
-        // As renderTrack scales the props: below 512 the frame shrinks, never grows.
-        int scale = type == 4 ? GameCanvas.objectY[frameSet - 5] : FULL_SIZE;
+        // As renderTrack scales the props: below 512 the frame shrinks, never grows. Other frames
+        // are full size at the player's distance from the camera: 3600 is 512 * 900 / 128.
+        int scale = type == 4 ? GameCanvas.objectY[frameSet - 5] : 3600;
         int size = scale * GameCanvas.focalLength / screenZ;
         if (size < 512) {
             width = Math.max(1, width * size >> 9);
@@ -517,7 +501,8 @@ public final class Actor {
     /** Busts the player when this pursuer is on it and it is slow, unless the race is over. */
     private void catchPlayer() {
         Actor player = GameCanvas.player;
-        if (player.speed < CATCH_SPEED && !raceOver() && Math.abs(getLane()) < 1000
+        // 2844 is 40 km/h.
+        if (player.speed < 2844 && !raceOver() && Math.abs(getLane()) < 1000
                 && Math.abs(lateral - player.lateral) < GameCanvas.laneWidth) {
             GameCanvas.startTransition((byte) 0);
         }
@@ -635,8 +620,7 @@ public final class Actor {
 
     /** A track object is as wide on the road as its frame at full size. */
     private int objectSize() {
-        int[] widths = frameSet >= 5 ? GameCanvas.frameWidths[frameSet] : null;
-        return widths == null ? 0 : widths[0] * GameCanvas.objectY[frameSet - 5] / 512;
+        return GameCanvas.frameWidths[frameSet][0] * GameCanvas.objectY[frameSet - 5] / 512;
     }
 
     /** Projects the actor with view slot seg's road data; false when too close to the camera. */
@@ -659,9 +643,6 @@ public final class Actor {
      */
     private void drawBody() {
         SpriteAnimation body = slots[0];
-        if (body.levelData == null) {
-            return;
-        }
         int anim = type == 5 ? 0 : type != 0 && getHealth() <= 0 ? 30 : frame == 0 ? 7 : 6;
         if (body.frameCount == 0 || body.finished || body.animId != anim) {
             body.play(anim);

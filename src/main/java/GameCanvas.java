@@ -14,12 +14,10 @@ import javax.microedition.rms.RecordStore;
 /**
  * Canvas whose static fields hold shared game state, which the loaders below fill from .pak
  * resources.
- */
-/**
+ *
  * All state lives in static fields, so every method here shares one game session. The load steps
  * fill these fields one by one, and releaseAll empties them.
- */
-/**
+ *
  * Canvas whose game state is all static: HUD drawing, spawn rules, pack-file reading and MIDI
  * playback share these fields.
  */
@@ -309,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The cache is cleared and the sheet detached before the temporary sheet is released, so
-        // hudSprite keeps no reference to it.
+        // spriteDrawer keeps no reference to it.
         spriteDrawer.currentImage = null;
         if (sprites[sheetId] == null) {
             sheet.release();
@@ -2222,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] pitchSteps = {9, 9, 14, 12, 5, 9, 6, 9};
     /**
-     * These are the prices shown on stage 17 strips from index height upward.
+     * These are the prices shown on stage 17 strips from index unlockedTracks upward.
      */
     /**
      * These are sprite indices for the 10 menu entries. Stage 9 loads them and unloadStage
@@ -2335,8 +2333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Image image = Image.createImage(128, 18);
                     graphics = image.getGraphics();/* draw into an offscreen image */
 
-                    // Entries from height upward get a black strip with text and their
-                    // enginePowerThresholds price. Lower entries get their own image shifted up by
+                    // Entries from unlockedTracks upward get a black strip with text and their
+                    // trackUnlockScores price. Lower entries get their own image shifted up by
                     // pitchSteps[i].
                     if (i >= unlockedTracks) {
                         graphics.setColor(0x000000);
@@ -2589,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tmp = (byte)readUnsignedByte();
             roadMargin = roadHalfWidth*2*8 / 100;
             // Each lane's width is its share of twice the road width after the 16% margin. With
-            // roadWidth 1000 and three lanes: margin 160, laneWidth (840*2)/3 = 560,
+            // roadHalfWidth 1000 and three lanes: margin 160, laneWidth (840*2)/3 = 560,
             // firstLaneOffset -560-280+280 = -560, so the lane centres are -560, 0 and 560. A
             // laneCount of 0 throws here, and the rest of the track is not read.
             laneWidth = (roadHalfWidth - roadMargin)*2 / laneCount;
@@ -2713,9 +2711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 bulletData[i] = (byte)readByte();
                 objectModes[i] = (byte)readByte();
-                // Rescales objectY by 900*512/(screenScale*100). With screenScale 512, a stored
+                // Rescales objectY by 900*512/(focalLength*100). With focalLength 512, a stored
                 // 100 becomes 900. The intermediate product fits in an int only while objectY is
-                // at most 4660, and a screenScale of 0 throws and ends parsing.
+                // at most 4660, and a focalLength of 0 throws and ends parsing.
                 objectY[i] = objectY[i]*900*512 / (focalLength*100);
             }
 
@@ -2821,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Slots 0 to 4 are kept for other uses. Object i uses slot 5+i, matching
-            // loadSpriteFrames(5+i, ...) in releaseTrackImages.
+            // cacheFrames(5+i, ...) in releaseTrackImages.
             frameImages2 = new Image[5+pc][][];
             animFrames = new int[5+pc][][];
             frameWidths = new int[5+pc][];
@@ -2968,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] modeUnlockScores = {0, 0, 20000, 90000};
     public static String[] engineLayouts = {"V", "I", "L"};
     /**
-     * There is one row per car, indexed by carSetup[0]. loadCarSprites uses parts 0 to 3.
+     * There is one row per car, indexed by carConfig[0]. loadCarSprites uses parts 0 to 3.
      */
     // PI in 16.16 fixed point
     public static int piFixed = 205887;
@@ -2986,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mirrorTextures(mirrored = new byte[2][], roadTextures);
         createStripImages(mirrored, digitImages, maxStripWidth, minStripWidth, frameCount, nearFogColor, fogColor,
                 hitboxes[5], hitboxes[4], hitboxes[3]);
-        // Releases the textures and roadParams once the strips exist, so these fields must be set
+        // Releases the textures and hitboxes once the strips exist, so these fields must be set
         // again before another call.
         roadTextures[1] = null;
         roadTextures[0] = null;
@@ -3318,8 +3316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images[index] = null;
             }
         }
-        // Saves the current selection at the current depth and pushes currentMenu one level
-        // deeper, so currentMenu must already name the new menu. Nothing checks menuDepth against
+        // Saves the current selection at the current depth and pushes elapsedTicks one level
+        // deeper, so elapsedTicks must already name the new menu. Nothing checks counter against
         // the stack lengths.
         stateSelections[counter] = selectedIndex;
         images = null;
@@ -3372,9 +3370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void readInstalledParts() {
         int car = carConfig[0];
-        // installedParts holds eight 4-bit one-hot slots, where bit slot*4 + choice marks the
+        // bestRatings holds eight 4-bit one-hot slots, where bit slot*4 + choice marks the
         // choice. If a nibble has several bits set, the highest wins. An empty nibble leaves
-        // carSetup unchanged.
+        // carConfig unchanged.
         for (int bit = 0; bit < 32; bit++) {
             if ((bestRatings[car] & 1 << bit) != 0) {
                 carConfig[4 + bit / 4] = bit % 4;
@@ -3426,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int choice = carConfig[4 + slot];
                 int partValue;
                 // Part entries are carData[car][1 + slot*4 + choice], the same numbering as the
-                // bits in installedParts and unlockedParts. Slot 0 is skipped here.
+                // bits in bestRatings and levelFlags. Slot 0 is skipped here.
                 if ((partValue = carData[carConfig[0]][slot * 4 + 1 + choice][2]) != 0) {
                     // top three bits hold the kind of upgrade, the rest its amount
                     int kind = (partValue & 0xe000) >> 13;
@@ -3565,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (event) {
             case 1:
                 airAccum += barDrawY;
-                // Awards once per 1000 ms of accumulated deltaTime and keeps the remainder. There
+                // Awards once per 1000 ms of accumulated barDrawY and keeps the remainder. There
                 // is at most one award per call, even if more time has built up.
                 if (airAccum > 1000) {
                     airAccum -= 1000;
@@ -3665,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addScore(true, 2000, 15, 200, 1, 0);
                 break;
             case 26:
-                // Returns before the caps and the message when comboLevel is 2 or more.
+                // Returns before the caps and the message when difficulty is 2 or more.
                 if (difficulty >= 2) {
                     return;
                 }
@@ -3715,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animatedBarWidth = barWidth;
         }
         barAnimationTime = 4000;
-        // Expects nitroCount > 0, because the decrement has no guard.
+        // Expects level > 0, because the decrement has no guard.
         level--;
         if (level > 0) {
             gaugeLevel3 = 14 + (level - 1) * 10;
@@ -3810,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Paints the HUD strips; fullRedraw paints everything, otherwise only changed parts are redrawn,
+   * Paints the HUD strips; exitRequested paints everything, otherwise only changed parts are redrawn,
    * spread across frames.
    */
   private static void drawPlayfield() {
@@ -3916,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 0, 128, 21);
         graphics.setColor(backgroundColor);
         fillRectClipped(79, 0, 47, fontMetrics[0][1]);
-        // settings[3] indexes prizeMoney, so it must be 0 to 2.
+        // carConfig[3] indexes prizeTable, so it must be 0 to 2.
         String prize = new StringBuffer().append(new String(textTable[50])).append(" ")
             .append(new Integer(prizeTable[carConfig[3]]).toString()).append("$").toString();
         drawTextAt(prize, 0, 126, 0 + fontMetrics[0][1], 40);
@@ -4019,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(backgroundColor);
           fillRectClipped(38, 0, 11, 13);
           fillRectClipped(49, 0, 39, 13);
-          // With progress back at 0 or the round past roundLimit, the whole strip is redrawn
+          // With progress back at 0 or difficulty past detailLimit, the whole strip is redrawn
           // instead of only the gap.
           if (difficulty > detailLimit || progress == 0) {
             setClipRect(0, 0, 128, 14);
@@ -4091,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Type 3 scores 1; type 1 scores 2 when its rank column plus one is 1 to 3, else 1; other types
-   * score nothing. points is a byte and wraps past 127.
+   * score nothing. comboCount is a byte and wraps past 127.
    */
   public static final void addPoints(Actor actor) {
     if (actor.type == 3) {
@@ -4607,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.setLoopCount(loopCount);
           }
           ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevels[volumeLevel]);
-          // Volume is applied to new and reused players alike; musicVolume 1 to 3 maps to 33, 66
+          // Volume is applied to new and reused players alike; volumeLevel 1 to 3 maps to 33, 66
           // and 100, and 0 never reaches here.
           musicPlayer.start();
           // Set only after a successful start; an exception leaves currentMusic at the previous
@@ -4690,15 +4688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 musicPlayer.close();
             }
-            // If any call throws, the rest is skipped and currentSceneIndex keeps its value.
+            // If any call throws, the rest is skipped and currentMusic keeps its value.
             currentMusic = -1;
         } catch (Exception e) {
         }
     }
 
-    /** Frees the music player while the phone has the MIDlet paused; it is re-created on demand. */
+    /** Frees memory while the MIDlet is paused; pauseGame has already closed the player. */
     public static void releaseResources() {
-        closePlayer();
         System.gc();
     }
 
@@ -5051,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         visibleSegments = 0;
         for (int clip = 0; clip < 8; clip++) {
             columnCounts[clip] = 0;
-            // edgeTable is indexed by angle*2048/1440, so an angle of 720 maps to entry 1024.
+            // sineTable is indexed by angle*2048/1440, so an angle of 720 maps to entry 1024.
             // Adding 360 shifts the index by a quarter of the 1440-unit period. With angles up to
             // 1439 the shifted index reaches 2558, so the table needs at least 2559 entries.
             int dX = (sineTable[((360 + ang) << 11) / (6 * 240)] * 2)
@@ -5205,14 +5202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int rw = wf >> 0x10;
                                     if (rw >= minStripWidth &&
                                             rw <= maxStripWidth) {
-                                        // Images come in width steps of 12 from frameHeight: with
-                                        // frameHeight 40, a width of 70 uses image 2. Only widths
-                                        // from frameHeight to frameWidth are drawn.
+                                        // Images come in width steps of 12 from minStripWidth: with
+                                        // minStripWidth 40, a width of 70 uses image 2. Only widths
+                                        // from minStripWidth to maxStripWidth are drawn.
                                         int index = (rw - minStripWidth)
                                                 / 12, dw2 = roads[index].getWidth();
                                         int extra = dw2 - rw;
                                         // The wider image is centred on the road and shifted in
-                                        // proportion to cameraX3 over the road width 2*checkpoint.
+                                        // proportion to cameraX3 over the road width 2*roadHalfWidth.
                                         int left = (xf >> 0x10) - (extra >> 1)
                                                 - extra * cameraX3
                                                 / (2 * roadHalfWidth);
@@ -5251,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Advances all actors by the time step and moves the camera along the track.
     private static void updateWorld(int delta) {
-        // Cooldowns tick only while positive and may end below zero. Only the first dirByte
+        // Cooldowns tick only while positive and may end below zero. Only the first laneCount
         // entries are used.
         for (int i = 0; i < laneCount; i++) {
             if (cooldowns[i] > 0) {
@@ -5904,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int index = 0; index < columnCounts[seg]; index++) {
                     short object;
                     // The value 0 is the player. Otherwise the low 12 bits give the kind and the
-                    // bits above give the array index, so 0x2002 draws rivals[2]. Codes 3, 5 and 6
+                    // bits above give the array index, so 0x2002 draws actors[2]. Codes 3, 5 and 6
                     // are compared whole, so they match only with index 0. A kind of 0 with a
                     // nonzero index matches no branch.
                     if ((object = columnSlots[seg][index]) == 0) {
@@ -6597,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.levelData = sprites[0];
                 font.variant = 0;
                 for (int item = 0; item < 10; item++) {
-                    // Locked cars show text 93 followed by their price from carPrices.
+                    // Locked cars show text 93 followed by their price from carUnlockScores.
                     if (item < unlockedCars) {
                         images[item] = createBytesImage(textTable[94 + item], 0, 20);
                     } else {
@@ -8285,7 +8282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int inMenu = elapsedTicks != 46 && elapsedTicks != 47 ? 0 : 1;
                 int mode = carConfig[2];
                 // The finish hold runs only once the race is over (difficulty past detailLimit, or
-                // mode 3 with isLevelLocked()) and player.state is 0. Payout waits until neither
+                // mode 3 with isLevelLocked()) and player.speed is 0. Payout waits until neither
                 // result jingle (4 or 5) is playing and more than 5000 ms have gone by in
                 // deadlineTime.
                 if (inMenu == 0
@@ -8467,8 +8464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillRectClipped(0, 109, 7, 9);
                             spriteDrawer.play(5 + level);
                             spriteDrawer.draw(62, 43);
-                            // The nitro icon only switches to frame 3 when nitroCount grew since
-                            // the last time this ran. lastNitroCount is refreshed on every expiry,
+                            // The nitro icon only switches to frame 3 when level grew since
+                            // the last time this ran. shownLevel is refreshed on every expiry,
                             // so the icon changes once per gain.
                             if (shownLevel < level) {
                                 alertDrawer.play(3);
@@ -8524,8 +8521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         step = 0;
                     }
                     travelled += step;
-                    // alertTimer keeps counting down until it passes -3000 and then stops
-                    // changing. Once it goes below 0, alertId becomes 18.
+                    // messageTimer keeps counting down until it passes -3000 and then stops
+                    // changing. Once it goes below 0, messageId becomes 18.
                     if (messageTimer > -3000) {
                         messageTimer -= step;
                         if (messageTimer < 0 && messageId != 18) {
@@ -8582,7 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (inMenu == 0 || exitRequested) {
                     setGameClip();
-                    // Everything before the backdrop pass is limited to the band between clipLeft
+                    // Everything before the backdrop pass is limited to the band between viewTop
                     // and clipRight.
                     intersectClip(0, viewTop, 128, clipRight - viewTop);
                     graphics.setColor(groundColor);
@@ -8612,8 +8609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(skyColor);
                     setGameClip();
                     intersectClip(0, 21, 128, 80);
-                    // The sky fills only from clipLeft down to the horizon, and only when the
-                    // horizon is below clipLeft.
+                    // The sky fills only from viewTop down to the horizon, and only when the
+                    // horizon is below viewTop.
                     if (horizonY2 > viewTop) {
                         fillRectClipped(0, viewTop, 128, horizonY2 - viewTop);
                     }
@@ -8653,10 +8650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int right = segmentRight[segment];
                                 int bottom = tunnelBottom[segment];
                                 int top = segmentTop[segment];
-                                // The gap is the segment widened on each side by roadWidthScale
-                                // per mille of its width and raised by heightScale /
-                                // heightScaleDivisor of its height. Example: left 40, right 80 and
-                                // roadWidthScale 250 give a widening of 10 and a gap from 30 to
+                                // The gap is the segment widened on each side by archSideWidth
+                                // per mille of its width and raised by archThickness /
+                                // tunnelHeight of its height. Example: left 40, right 80 and
+                                // archSideWidth 250 give a widening of 10 and a gap from 30 to
                                 // 90.
                                 int widen = (right - left) * archSideWidth / 1000;
                                 int raise = (bottom - top) * archThickness / tunnelHeight;
@@ -8725,7 +8722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (activeSprites[index].active) {
                                     int column;
                                     // Columns are counted from trackPosition and wrap at
-                                    // trackLength. Example: with trackLength 200, trackPosition
+                                    // segmentCount. Example: with segmentCount 200, trackPosition
                                     // 195 and column 3, the object lands in column 8.
                                     if ((column = activeSprites[index].column - trackPosition) < 0) {
                                         column = activeSprites[index].column + segmentCount - trackPosition;
@@ -8851,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     renderTrack();
-                    // Speed lines are drawn only while player.state is above player.bounds[1] and
+                    // Speed lines are drawn only while player.speed is above player.speeds[1] and
                     // no crash is running.
                     if (!autoScroll && player.speed > player.speeds[1]) {
                         setGameClip();
@@ -8869,7 +8866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The lookups are scaled down by 256 here, so a lookup value of 256
                             // puts the inner end 20 px from the point (64, 64 + viewOffset). Only
-                            // the outer end is shifted by horizonOffset.
+                            // the outer end is shifted by curveAmount.
                             graphics.drawLine(64 + (dx * 20 >> 8),
                                     64 + viewOffset + (dy * 20 >> 8),
                                     64 + curveAmount + (dx * length >> 8),
@@ -9059,7 +9056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     prepareMusic(18);
                                     // If the pause menu (46) is open when the countdown ends, the
-                                    // state is left alone. bossActiveFlag is still set.
+                                    // state is left alone. bonusFlag is still set.
                                     if (elapsedTicks != 46) {
                                         elapsedTicks = 44;
                                     }
@@ -9451,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (((segment = segmentFlags[nextSpawnSegment]) & 0xf000) == 24576
 					&& (difficulty != detailLimit || nextSpawnSegment + 50 < segmentCount)) {
 				int spawnSegment = nextSpawnSegment;
-				// The low 11 bits index objectOffsets and objectTypeIds.
+				// The low 11 bits index textureValues and textureObjects.
 				int objectIndex = segment & 0x7ff;
 				short offset = textureValues[objectIndex];
 				int type = textureObjects[objectIndex] & 0xff;
@@ -9510,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shakeY = 0;
 		shakePhaseX = (short) randomRange(0, 127);
 		shakePhaseY = (short) randomRange(0, 127);
-		// Vibration starts only when falling is set, while stopShake cancels it whenever
+		// Vibration starts only when vibrationOn is set, while stopShake cancels it whenever
 		// vibrationBlocked is false.
 		if (!vibrationBlocked() && vibrationOn)
 			Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
@@ -9521,7 +9518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return needsRedraw;
 	}
 
-	static void stopShake() {
+	private static void stopShake() {
 		shakeMode = 0;
 		shakeTime = 0;
 		shakeX = 0;
@@ -9751,7 +9748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bc = recordstore.getRecord(1);
 				recordstore.closeRecordStore();
 				// Record 1 is 143 bytes with ints big-endian: 0-5 options, 6-45 levelFlags, 46-49
-				// clearedMask, 50-53 bestTime, 54-57 bestScore2, 58-97 bestTimes, 98-137
+				// clearedMask, 50-53 newCarsMask, 54-57 bestScore2, 58-97 bestTimes, 98-137
 				// bestRatings, 138-141 totalScore, 142 bonusFlag. Saving writes the same offsets.
 				metricUnits = bc[0] != 0;
 				volumeLevel = bc[1];

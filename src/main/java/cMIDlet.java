@@ -34,7 +34,7 @@ public final class cMIDlet extends MIDlet {
     }
     
     /**
-     * Resources released here are expected back through resume() in startApp.
+     * Resources released here are expected back through requestRepaint() in startApp.
      */
     public final void pauseApp() {
         GameCanvas.pauseGame();
