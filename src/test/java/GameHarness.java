@@ -106,6 +106,18 @@ final class GameHarness {
         }
     }
 
+    /** Waits for the game to end itself (state -1) and for the phone to mark the MIDlet destroyed. */
+    static boolean ended() throws Exception {
+        waitForState(-1, 5000);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (!destroyed.getBoolean(start()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return destroyed.getBoolean(start());
+    }
+
     /** Pauses the game as the phone does (pauseApp), so its loop stops touching shared state. */
     static void pause() throws Exception {
         gameClass("GameCanvas").getMethod("pauseGame").invoke(null);

@@ -3,10 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -99,13 +96,6 @@ public class MainMenuTest {
         GameHarness.waitForState(8, 5000);
         GameHarness.press(FIRE, DOWN);
         GameHarness.pressFinal(FIRE);
-        GameHarness.waitForState(-1, 5000);
-        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        long end = System.currentTimeMillis() + 5000;
-        while (!destroyed.getBoolean(GameHarness.start()) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(destroyed.getBoolean(GameHarness.start()));
+        assertTrue(GameHarness.ended());
     }
 }

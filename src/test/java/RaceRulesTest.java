@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -181,13 +179,6 @@ public class RaceRulesTest {
         assertEquals(46, GameHarness.getInt("elapsedTicks"));
         GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN);
         GameHarness.pressFinal(FIRE);
-        GameHarness.waitForState(-1, 5000);
-        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        long end = System.currentTimeMillis() + 5000;
-        while (!destroyed.getBoolean(GameHarness.start()) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(destroyed.getBoolean(GameHarness.start()));
+        assertTrue(GameHarness.ended());
     }
 }
