@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The race's rules through its own loop in one two-lap race of mode 0: driving, contact, nitro,
- * the speed trap's photo; then issue 5's jobs 14 (the phone pausing the MIDlet) and 13 (the
- * pause menu, leaving the race, ending the game).
+ * The race's rules through its own loop in one three-lap race of mode 0: driving, contact, nitro,
+ * the speed trap's photo, the police bust; then issue 5's jobs 14 (the phone pausing the MIDlet)
+ * and 13 (the pause menu, leaving the race, ending the game).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesTest {
@@ -46,7 +46,7 @@ public class RaceRulesTest {
         int[] out = {0, 0, 0};
         // In the middle lane: a slow rival (row 4) 8 segments ahead, and one (row 1) standing
         // just past the speed trap, at segment 33 of lap 2.
-        RaceDriver.toRace(0, 0, 0, 40, 2, new int[][] {out, {0, 73000, 200}, out, out, {64, 8000, 250}});
+        RaceDriver.toRace(0, 0, 0, 40, 3, new int[][] {out, {0, 73000, 200}, out, out, {64, 8000, 250}});
         RaceDriver.go();
 
         // The throttle raises the speed.
@@ -114,9 +114,45 @@ public class RaceRulesTest {
         assertTrue(RaceDriver.player("progress") > progress);
     }
 
+    /**
+     * The police bust: past the heat mark a pursuer comes in behind; it busts the stopped car, and
+     * after the hold the race goes on with half the cash, that half recorded as lost.
+     */
+    @Test
+    public void b_policeBust() throws Exception {
+        Object pursuer = GameHarness.get("helperSprite");
+        // The heat (progress) past 190 brings the first pursuer in behind the car.
+        RaceDriver.between(() -> {
+            assertEquals(false, RaceDriver.active(pursuer));
+            GameHarness.set("progress", 200);
+        });
+        GameHarness.frames(1);
+        assertTrue(RaceDriver.active(pursuer));
+        // The brake, held with the throttle, slows the car on the road, half a lane to the left,
+        // until the pursuer is on it.
+        int lane = GameHarness.getInt("firstLaneOffset") / 2;
+        RaceDriver.hold(DOWN);
+        RaceDriver.drive(() -> lane, false, () -> (Boolean) GameHarness.get("autoScroll"));
+        RaceDriver.release(DOWN);
+        assertTrue(RaceDriver.player("speed") < 2844);
+        int cash = GameHarness.getInt("cash");
+        assertTrue(cash > 1);
+        // The hold ends with the car where it was, half its cash and the pursuer gone.
+        RaceDriver.when(() -> !(Boolean) GameHarness.get("autoScroll"), () -> {
+            assertTrue(GameHarness.getInt("driveTime") >= 3500);
+            assertEquals(cash / 2, GameHarness.getInt("cash"));
+            assertEquals(cash / 2, values()[21]);
+            assertEquals(false, RaceDriver.active(pursuer));
+        });
+        // The race goes on: the car drives a segment from there.
+        assertEquals(44, GameHarness.getInt("elapsedTicks"));
+        int progress = RaceDriver.player("progress");
+        RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("progress") > progress + 1000);
+    }
+
     /** Job 14: pauseApp opens the pause menu and stops the loop; startApp brings it back drawn. */
     @Test
-    public void b_phonePausesTheRace() throws Exception {
+    public void c_phonePausesTheRace() throws Exception {
         MIDlet midlet = GameHarness.start();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
         // A frame queued before pauseApp returned may still run: the phone's queue is run past it.
@@ -139,7 +175,7 @@ public class RaceRulesTest {
      * continue resumes it; quit race, confirmed, goes to the main menu with no reward.
      */
     @Test
-    public void c_pauseMenu() throws Exception {
+    public void d_pauseMenu() throws Exception {
         int progress = RaceDriver.player("progress");
         GameHarness.frames(10);
         assertEquals(progress, RaceDriver.player("progress"));
@@ -169,7 +205,7 @@ public class RaceRulesTest {
 
     /** Job 13: exit game, confirmed in the pause menu of a race's intro, ends the MIDlet. */
     @Test
-    public void d_exitGameFromARace() throws Exception {
+    public void e_exitGameFromARace() throws Exception {
         RaceDriver.toRace(0, 0, 0, 40, 1, null);
         GameHarness.press(PAUSE);
         assertEquals(46, GameHarness.getInt("elapsedTicks"));
