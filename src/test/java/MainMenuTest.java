@@ -53,9 +53,7 @@ public class MainMenuTest {
         ((Player) GameHarness.get("musicPlayer")).close();
         // Where no MIDI device plays it the click ends at once and the car tune comes back a few
         // frames on, so the frames from the release on are watched for it.
-        RaceDriver.hold(FIRE);
-        GameHarness.frames(3);
-        RaceDriver.release(FIRE);
+        GameHarness.pressFinal(FIRE);
         RaceDriver.when(() -> GameHarness.getInt("currentMusic") == 3, () -> { });
         GameHarness.frames(12);
         GameHarness.press(GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT);
