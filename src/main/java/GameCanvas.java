@@ -4354,10 +4354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           // streamPosition counts requested bytes, not the bytes read actually returned.
           streamPosition = target;
           for (; target > 1024; target -= 1024) {
-            resourceStream.read(skipBuffer, 0, 1024);
+            readFully(skipBuffer, 0, 1024);
           }
           if (target > 0) {
-            resourceStream.read(skipBuffer, 0, target);
+            readFully(skipBuffer, 0, target);
           }
         }
       } catch (Exception ex) {
@@ -4366,15 +4366,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
+  // A stream may return fewer bytes than asked for, so it is read until the length is filled; the
+  // count falls short only at the stream's end.
+  private static int readFully(byte[] buffer, int start, int length) throws Exception {
+    int read = 0;
+    for (int n; read < length && (n = resourceStream.read(buffer, start + read, length - read)) > 0; read += n) {
+    }
+    return read;
+  }
+
   public static final int readBytes(byte[] buffer, int length) {
     int read = 0;
     try {
-      read = resourceStream.read(buffer, 0, length);
+      read = readFully(buffer, 0, length);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    // Advances by the requested length even when fewer bytes came back; the return value is what
-    // read reported, or 0 on error.
+    // Advances by the requested length even when fewer bytes came back; the return value is the
+    // count read, or 0 on error.
     streamPosition += length;
     return read;
   }
@@ -4382,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int readBytesAt(byte[] buffer, int start, int length) {
     int read = 0;
     try {
-      read = resourceStream.read(buffer, start, length);
+      read = readFully(buffer, start, length);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -4438,10 +4447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       streamPosition += length;
       for (; length > 1024; length -= 1024) {
-        resourceStream.read(skipBuffer, 0, 1024);
+        readFully(skipBuffer, 0, 1024);
       }
       if (length > 0) {
-        resourceStream.read(skipBuffer, 0, length);
+        readFully(skipBuffer, 0, length);
       }
     } catch (Exception ex) {
       ex.printStackTrace();

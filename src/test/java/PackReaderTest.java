@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -39,6 +43,10 @@ public class PackReaderTest {
         return ((Number) m.invoke(null)).intValue();
     }
 
+    private static int read(byte[] buffer) throws Exception {
+        return (Integer) GameHarness.invoke("readBytes", buffer, buffer.length);
+    }
+
     private static void seek(int entry) throws Exception {
         game.getMethod("seekResource", int.class).invoke(null, entry);
     }
@@ -66,12 +74,33 @@ public class PackReaderTest {
             assertEquals(0xfffe, call("readUnsignedShort"));
             seek(1);
             byte[] buffer = new byte[3];
-            assertEquals(3, ((Number) game.getMethod("readBytes", byte[].class, int.class).invoke(null, buffer, 3)).intValue());
+            assertEquals(3, read(buffer));
             assertArrayEquals(new byte[] {7, 8, 9}, buffer);
-            Method close = game.getDeclaredMethod("closeResource");
-            close.setAccessible(true);
-            close.invoke(null);
+            GameHarness.invoke("closeResource");
         } finally {
+            GameHarness.resume();
+        }
+    }
+
+    /** A stream that returns fewer bytes than asked for still gives whole skips and entries. */
+    @Test
+    public void shortReadsFillTheEntry() throws Exception {
+        GameHarness.pause();
+        try {
+            assertTrue((Boolean) game.getMethod("loadResource", String.class).invoke(null, "/READER.pak"));
+            Field stream = game.getField("resourceStream");
+            stream.set(null, new FilterInputStream((InputStream) stream.get(null)) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+            });
+            seek(1);
+            byte[] buffer = new byte[3];
+            assertEquals(3, read(buffer));
+            assertArrayEquals(new byte[] {7, 8, 9}, buffer);
+        } finally {
+            GameHarness.invoke("closeResource");
             GameHarness.resume();
         }
     }
