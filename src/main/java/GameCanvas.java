@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int color1 = palette[texture[(sample >> 8) + 1] & 0xff];
                 int color = ((color0 & 0xff) * (255 - frac) + (color1 & 0xff) * frac) / 255 & 0xff
                         | ((color0 & 0xff00) * (255 - frac) + (color1 & 0xff00) * frac) / 255 & 0xff00
-                        | ((color0 & 0xff0000) * (255 - frac) + (color1 & 0xff0000) * frac) / 255 & 0xff0000
+                        | ((color0 >> 16 & 0xff) * (255 - frac) + (color1 >> 16 & 0xff) * frac) / 255 << 16
                         | ((color0 & ~0xffffff) * (255 - frac) + (color1 & ~0xffffff) * frac) / 255 & ~0xffffff;
                 out[left++] = color;
                 out[right] = color;
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // A level change is drawn at once only with no bar animation pending or when the level
       // dropped; otherwise the animation branch draws it.
-      if (shownLevel != level && (barAnimationTime < 0 || level < shownLevel)) {
+      if (shownLevel != level && (barAnimationTime <= 0 || level < shownLevel)) {
         graphics.setColor(barColor);
         fillRectClipped(0, 109, 7, 9);
         spriteDrawer.play(5 + level);
@@ -4904,7 +4904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 xpos = l;
                 int len = 0;
                 for (int next = i + 1; next < str.length && (c = str[next] & 255) != 10; next++) {
-                    if (c == 32 || index[c] < 0) {
+                    // A code past the font's index is drawn as a space, so it is measured as one.
+                    if (c == 32 || c >= index.length || index[c] < 0) {
                         len += metrics[2];
                     } else {
                         font.seekWithAnchors(index[c]);
@@ -5192,8 +5193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i1 >= y1) {
                             // Per-row change of x and width, in 16.16. Drawing starts at i1 rather
                             // than y0, so the start values are moved by i1 - y0 steps.
-                            int dx = ((x1 - x0) << 0x10) / (y1 - y0 - 1);
-                            int dw = ((w1 - w0) << 0x10) / (y1 - y0 - 1);
+                            // The slopes take the far end's own y, as y1 may be clipped to viewTop.
+                            int dx = ((x1 - x0) << 0x10) / (enemyHp[clip] - y0 - 1);
+                            int dw = ((w1 - w0) << 0x10) / (enemyHp[clip] - y0 - 1);
                             int xf = (x0 << 0x10) + (i1 - y0) * dx;
                             int wf = (w0 << 0x10) + (i1 - y0) * dw;
                             if (frameCount == 2) {

@@ -247,7 +247,7 @@ public final class SpriteAnimation
         int frameY = levelData.frames [frameIndex * 5 + 4] + levelData.placements [(cursor << 2) + 3];
         
         if ((flags & 1) != 0) frameX = levelData.frames [frameIndex * 5 + 3] - levelData.placements [(cursor << 2) + 2] - (levelData.sprites [spriteId * 6 + 3] & 0xff);
-        if ((flags & 2) != 0) frameY = levelData.frames [frameIndex * 5 + 4] + levelData.placements [(cursor << 2) + 3] - (levelData.sprites [spriteId * 6 + 4] & 0xff);
+        if ((flags & 2) != 0) frameY = levelData.frames [frameIndex * 5 + 4] - levelData.placements [(cursor << 2) + 3] - (levelData.sprites [spriteId * 6 + 4] & 0xff);
         
         bounds[0] = frameX;
         bounds[1] = frameY;
