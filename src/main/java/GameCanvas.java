@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (progress >= 420 && progress < 500) {
         // Entering the 420 band spawns traffic at once; after that the timer must reach 5000
         // before the next spawn.
-        if (lastProgress > 420 && secondSpawnTimer < 5000) {
+        if (lastProgress >= 420 && secondSpawnTimer < 5000) {
           secondSpawnTimer += elapsed;
         } else if (player.column <= segmentCount - 20 || difficulty < detailLimit) {
           Actor.spawnTraffic();
@@ -4819,6 +4819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ws = 0;
                     lp = 0;
                 } else {
+                    // A word wider than the whole line goes out alone on its line.
+                    while (w + ws + lw > width && wp < pl) {
+                        dst[outp++] = src[wp++];
+                    }
                     p = pl;
                 }
                 i = p;
@@ -9754,8 +9758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte bc[] = null;
 				RecordStore recordstore;
 				// An empty store leaves the constructor defaults in place.
-				if ((recordstore = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() == 0)
+				if ((recordstore = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() == 0) {
+					recordstore.closeRecordStore();
 					return false;
+				}
 				bc = recordstore.getRecord(1);
 				recordstore.closeRecordStore();
 				// Record 1 is 143 bytes with ints big-endian: 0-5 options, 6-45 levelFlags, 46-49
