@@ -13,7 +13,7 @@ public final class SoundThread extends Thread
      */
     public static int currentIndex = -1;
     
-    public static boolean playRequested = false;
+    public static volatile boolean playRequested = false;
     public static int loopCount = 0;
     public static int soundIndex; //äänen indexi numero
     
@@ -49,13 +49,14 @@ public final class SoundThread extends Thread
         
         // Jokaisella äänellä on prioriteettinumero.
         // Tallennetaan current ja new sound priorities in temp variables
-        int oldPriority = (priorities [currentIndex] & 0xf8) >> 3;
+        // Before the first sound there is no current one: it counts as priority 0, stopped.
+        int oldPriority = currentIndex < 0 ? 0 : (priorities [currentIndex] & 0xf8) >> 3;
         // The priority sits in bits 3 to 7. For example, 37 gives 4, 29 gives 3, 11 gives 1 and 7
         // gives 0.
         int newPriority = (priorities [soundId] & 0xf8) >> 3;
 
         // Jos nykyinen ääni soi ja uuden äänen prioriteetti on pienempi, lopetetaan
-        int extraState = currentPlayer.getState();
+        int extraState = currentPlayer == null ? Player.CLOSED : currentPlayer.getState();
         // A lower-priority request is dropped while the current sound plays. An equal or higher
         // priority replaces it.
         if (extraState == Player.STARTED && newPriority < oldPriority) return true;
@@ -115,10 +116,11 @@ public final class SoundThread extends Thread
             // Jos soittopyyntö on asetettu, soitetaan pyydetty ääni
             if (playRequested == true) 
             {
-                playSound(soundIndex, loopCount);
-                
                 // Nollataan soittopyyntö
+                // Cleared before playing, so a request posted meanwhile is kept for the next poll.
                 playRequested = false;
+
+                playSound(soundIndex, loopCount);
             }  
             // Gives other threads a turn between polls.
             yield();
