@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The boot job: splash and loading, the sound prompt, the title, then the main menu. */
+/** The boot: splash and loading, the sound prompt, the title, then the main menu. */
 public class BootTest {
     @Test
     public void bootsToTheMainMenu() throws Exception {

@@ -18,7 +18,7 @@ public class HelpCreditsTest {
     private static final int DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
             BACK = GameHarness.SOFT_LEFT;
 
-    /** Job 10: after loading, nine pages each play their own animation; back reloads the menu. */
+    /** After loading, nine pages each play their own animation; back reloads the menu. */
     @Test
     public void a_helpPages() throws Exception {
         GameHarness.mainMenu();
@@ -42,7 +42,7 @@ public class HelpCreditsTest {
         assertNull(((Object[]) GameHarness.get("sprites"))[31]);
     }
 
-    /** Job 11: the credits (table 1, with the MIDlet-Version) scroll and wrap; back restores table 0. */
+    /** The credits (table 1, with the MIDlet-Version) scroll and wrap; back restores table 0. */
     @Test
     public void b_creditsScrollForever() throws Exception {
         GameHarness.press(DOWN, GameHarness.FIRE);

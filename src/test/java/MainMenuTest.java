@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class MainMenuTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE;
 
-    /** Job 3: seven entries slide in; quick race picks mode 0 with an unlocked car and track. */
+    /** Seven entries slide in; quick race picks mode 0 with an unlocked car and track. */
     @Test
     public void a_menuSlidesInAndQuickRaceStarts() throws Exception {
         GameHarness.mainMenu();
@@ -38,7 +38,7 @@ public class MainMenuTest {
         assertEquals(0, GameHarness.getInt("selectedIndex"));
     }
 
-    /** Job 16: menu music through an MMAPI player, car-screen music, and the click on confirm. */
+    /** Menu music through an MMAPI player, car-screen music, and the click on confirm. */
     @Test
     public void b_musicAndClick() throws Exception {
         GameHarness.frames(15);
@@ -60,7 +60,7 @@ public class MainMenuTest {
         GameHarness.waitForState(8, 5000);
     }
 
-    /** Job 15: 1 3 3 1 then 3 adds 10000 $; then 1 unlocks everything, which is never saved. */
+    /** 1 3 3 1 then 3 adds 10000 $; then 1 unlocks everything, which is never saved. */
     @Test
     public void c_menuCheat() throws Exception {
         int bank = GameHarness.getInt("totalScore");
@@ -81,7 +81,7 @@ public class MainMenuTest {
         assertArrayEquals(saved, GameHarness.record());
     }
 
-    /** Job 12: "no" and back return to the menu on exit; "yes" ends the MIDlet. */
+    /** "no" and back return to the menu on exit; "yes" ends the MIDlet. */
     @Test
     public void d_exitAsksThenEnds() throws Exception {
         assertEquals(2, GameHarness.getInt("selectedIndex"));

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PlaceRaceTest {
     /**
      * Rank comes from the rival table, the place reward is paid and the total goes to the bank;
-     * then (issue 5 job 8) the results show the place, the unlock screen counts the mode the bank
+     * then the results show the place, the unlock screen counts the mode the bank
      * opened, and that mode is marked new in the mode menu until the cursor reaches it.
      */
     @Test

@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The race's rules through its own loop in one three-lap race of mode 0: driving, contact, nitro,
- * the speed trap's photo, the police bust; then issue 5's jobs 14 (the phone pausing the MIDlet)
- * and 13 (the pause menu, leaving the race, ending the game).
+ * the speed trap's photo, the police bust; then the phone pausing the MIDlet
+ * and the pause menu, leaving the race, ending the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesTest {
@@ -150,7 +150,7 @@ public class RaceRulesTest {
         RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("progress") > progress + 1000);
     }
 
-    /** Job 14: pauseApp opens the pause menu and stops the loop; startApp brings it back drawn. */
+    /** pauseApp opens the pause menu and stops the loop; startApp brings it back drawn. */
     @Test
     public void c_phonePausesTheRace() throws Exception {
         MIDlet midlet = GameHarness.start();
@@ -171,7 +171,7 @@ public class RaceRulesTest {
     }
 
     /**
-     * Job 13: the pause menu freezes the race; volume and vibration change and are saved;
+     * The pause menu freezes the race; volume and vibration change and are saved;
      * continue resumes it; quit race, confirmed, goes to the main menu with no reward.
      */
     @Test
@@ -203,7 +203,7 @@ public class RaceRulesTest {
         assertEquals(false, GameHarness.get("assetsLoaded"));
     }
 
-    /** Job 13: exit game, confirmed in the pause menu of a race's intro, ends the MIDlet. */
+    /** Exit game, confirmed in the pause menu of a race's intro, ends the MIDlet. */
     @Test
     public void e_exitGameFromARace() throws Exception {
         RaceDriver.toRace(0, 0, 0, 40, 1, null);

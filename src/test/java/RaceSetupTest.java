@@ -22,7 +22,7 @@ public class RaceSetupTest {
         return (int[]) GameHarness.get(field);
     }
 
-    /** Job 4: locked modes cannot be reached; mode 1 goes to the prize and car; mode 3 races. */
+    /** Locked modes cannot be reached; mode 1 goes to the prize and car; mode 3 races. */
     @Test
     public void a_modeMenu() throws Exception {
         GameHarness.mainMenu();
@@ -59,7 +59,7 @@ public class RaceSetupTest {
         GameHarness.leaveRace();
     }
 
-    /** Job 5: the preview slides with the cursor; a locked track is not taken; back frees the preview. */
+    /** The preview slides with the cursor; a locked track is not taken; back frees the preview. */
     @Test
     public void b_trackSelect() throws Exception {
         GameHarness.press(DOWN, FIRE, FIRE);
@@ -86,7 +86,7 @@ public class RaceSetupTest {
         assertNull(previews[50][0]);
     }
 
-    /** Job 6: cars wrap, colours change, a locked car shows "????" and is not taken; back returns. */
+    /** Cars wrap, colours change, a locked car shows "????" and is not taken; back returns. */
     @Test
     public void c_carSelect() throws Exception {
         GameHarness.press(FIRE, FIRE);
@@ -113,7 +113,7 @@ public class RaceSetupTest {
         GameHarness.waitForState(8, 5000);
     }
 
-    /** Job 7: owned options only, stats follow the part, back saves it; the pre-race tuning races. */
+    /** Owned options only, stats follow the part, back saves it; the pre-race tuning races. */
     @Test
     public void d_tuning() throws Exception {
         int[][] parts = ((int[][][]) GameHarness.get("carData"))[0];

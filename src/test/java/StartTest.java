@@ -14,7 +14,7 @@ public class StartTest {
     private static final int DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT, LEFT = GameHarness.LEFT,
             FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_LEFT;
 
-    /** Job 1: all 19 loading steps run and the empty store gets the default record. */
+    /** All 19 loading steps run and the empty store gets the default record. */
     @Test
     public void a_firstStartWritesTheDefaults() throws Exception {
         GameHarness.waitForState(4, 60000);
@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(0, record[142]);
     }
 
-    /** Job 2: "no" sets volume 0; the title ignores back and opens the main menu on any other key. */
+    /** "no" sets volume 0; the title ignores back and opens the main menu on any other key. */
     @Test
     public void b_soundPromptNoThenTitle() throws Exception {
         GameHarness.waitForState(4, 60000);
@@ -48,7 +48,7 @@ public class StartTest {
         assertEquals(7, ((int[]) GameHarness.get("bonuses"))[0]);
     }
 
-    /** Job 9: units, volume (music follows) and vibration change; back saves them; a restart loads them. */
+    /** Units, volume (music follows) and vibration change; back saves them; a restart loads them. */
     @Test
     public void c_optionsAreSavedAndSurviveARestart() throws Exception {
         GameHarness.press(DOWN, DOWN, DOWN, FIRE);
