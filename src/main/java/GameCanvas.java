@@ -771,29 +771,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int eventIndex = 0 + t * 3;
                 // 57344 is 0xE000 and 8191 is 0x1FFF. Types above 4 match no case in
                 // applyCarEffect and change nothing.
-                int type = (int) (event[eventIndex + 2] & 57344) >> 13;
-                int value = (int) (event[eventIndex + 2] & 8191) >> 0;
+                int type = (event[eventIndex + 2] & 57344) >> 13;
+                int value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
                 t = carConfig[9];
                 eventIndex = 12 + t * 3;
-                type = (int) (event[eventIndex + 2] & 57344) >> 13;
-                value = (int) (event[eventIndex + 2] & 8191) >> 0;
+                type = (event[eventIndex + 2] & 57344) >> 13;
+                value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
                 t = carConfig[10];
                 eventIndex = 24 + t * 3;
-                type = (int) (event[eventIndex + 2] & 57344) >> 13;
-                value = (int) (event[eventIndex + 2] & 8191) >> 0;
+                type = (event[eventIndex + 2] & 57344) >> 13;
+                value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
                 t = carConfig[11];
                 eventIndex = 36 + t * 3;
-                type = (int) (event[eventIndex + 2] & 57344) >> 13;
-                value = (int) (event[eventIndex + 2] & 8191) >> 0;
+                type = (event[eventIndex + 2] & 57344) >> 13;
+                value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // opaque ARGB colours built from three bytes each
                 for(int i=0; i<numColors; ++i) {
-                    carData[p][33][i] = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+                    carData[p][33][i] = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
                 }
             }
             catch (Exception ex) {}
@@ -2553,10 +2553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try{
             hitboxes[0] = readUnsignedByte();
             // Three bytes 0x12, 0x34, 0x56 give the opaque colour 0xFF123456.
-            skyColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            groundColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            nearFogColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            fogColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            skyColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            groundColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            nearFogColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            fogColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             fogStart = readUnsignedShort();
             hitboxes[1] = readUnsignedByte();
             hitboxes[2] = readUnsignedByte();
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             roadHalfWidth = readUnsignedShort();
             shoulderWidth = readUnsignedShort();
             readUnsignedShort();
-            speedLineColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            speedLineColorAlt = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            speedLineColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            speedLineColorAlt = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             byte temp;
             // low 7 bits: lane count, high bit: flag
             laneCount = (byte)((temp = (byte)readUnsignedByte()) & 0x7F);
@@ -2596,8 +2596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (laneCount == 4) firstLaneOffset = -2*laneWidth;
             firstLaneOffset += laneWidth/2;
             // high nibble and low nibble are lane bit masks
-            blockedLanes = (byte)((tmp & 0xF0)>>>4) & 0xF;
-            laneMask = (byte)(tmp & 0x0F);
+            blockedLanes = ((tmp & 0xF0)>>>4) & 0xF;
+            laneMask = tmp & 0x0F;
 
             openLaneCount = 0;
             freeLaneCount = 0;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++freeLaneCount;
                 }
             }
-            barColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            barColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
 
             segmentCount = readUnsignedShort();
             curveTable = new byte[segmentCount];
@@ -2633,11 +2633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 segmentEffects[i] = (byte)readByte();
             }
 
-            tunnelWallColorA = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            tunnelRoofColorA = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            tunnelWallColorB = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            tunnelRoofColorB = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-            archColor = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelWallColorA = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelRoofColorA = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelWallColorB = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            tunnelRoofColorB = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+            archColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             tunnelHeight = readUnsignedShort();
             archThickness = readUnsignedShort();
             archSideWidth = readUnsignedShort();
@@ -2652,9 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lightEnds = new short[lightCount];
 
                 for (int i = 0; i < lightCount; ++i) {
-                    wallColors[i] = (int)0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-                    lightStarts[i] = (short)readShort();
-                    lightEnds[i] = (short)readShort();
+                    wallColors[i] = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
+                    lightStarts[i] = readShort();
+                    lightEnds[i] = readShort();
                 }
             } else {
                 wallColors = null;
