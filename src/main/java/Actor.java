@@ -14,7 +14,7 @@ public final class Actor {
      * [6] rank slot, -2 once the player has passed the row. The two rival cars show the rows
      * nearest the player; the other rows drive on unseen.
      */
-    public static int[][] emitters;
+    public static int[][] rivalRows;
 
     /** Screen position and depth found by project. */
     private static int screenX, screenY, screenZ;
@@ -24,7 +24,7 @@ public final class Actor {
     /** Behaviour: updateSpawns marks the mode-1 target 3, otherwise 0. */
     public int kind;
     public boolean active;
-    /** Row of emitters this car shows, or -1. */
+    /** Row of rivalRows this car shows, or -1. */
     public int cellIndex;
     /** Track segment, 0 to segmentCount - 1. */
     public int column;
@@ -58,7 +58,7 @@ public final class Actor {
     public int progress;
     /** Track objects: the behaviour code of the track. Drivers: the lane they keep. */
     public int behavior;
-    /** Health of an actor that shows no emitters row. */
+    /** Health of an actor that shows no rivalRows row. */
     public int health;
     /** Slot of the cached scaled frames (animFrames) this actor draws. */
     public int frameSet;
@@ -100,9 +100,9 @@ public final class Actor {
         GameCanvas.helperSprite.active = false;
         GameCanvas.backgroundSprite.active = false;
         GameCanvas.coin.active = false;
-        for (int r = 0; r < emitters.length; r++) {
-            emitters[r][4] = GameCanvas.carConfig[2] == 1 ? 0 : emitters[r][5];
-            emitters[r][6] = -1;
+        for (int r = 0; r < rivalRows.length; r++) {
+            rivalRows[r][4] = GameCanvas.carConfig[2] == 1 ? 0 : rivalRows[r][5];
+            rivalRows[r][6] = -1;
         }
         GameCanvas.progress = 0;
         GameCanvas.lastProgress = 0;
@@ -142,13 +142,13 @@ public final class Actor {
     /** The distance ahead of the player; below 0 the actor is behind it, as the rank rule reads. */
     public int getLane() {
         if (cellIndex >= 0) {
-            return emitters[cellIndex][2] - GameCanvas.player.progress;
+            return rivalRows[cellIndex][2] - GameCanvas.player.progress;
         }
         return distance(GameCanvas.player, this);
     }
 
     public int getHealth() {
-        return cellIndex >= 0 ? emitters[cellIndex][4] : health;
+        return cellIndex >= 0 ? rivalRows[cellIndex][4] : health;
     }
 
     /** Stops the actor at (column, depth). Stats, colours and slots stay as loaded. */
@@ -288,7 +288,7 @@ public final class Actor {
         int step = speed * dt / 2560;
         direction = speed > 0 ? 1 : 0;
         if (cellIndex >= 0) {
-            emitters[cellIndex][2] += step;
+            rivalRows[cellIndex][2] += step;
         }
         if (type == 0) {
             progress += step;
@@ -299,7 +299,7 @@ public final class Actor {
                 column = 0;
             }
             // The player takes off over a crest: a 6 degree drop at 150 km/h flies 500 ms.
-            int air = (GameCanvas.heightTable[from] - GameCanvas.heightTable[column]) * speed >> 9;
+            int air = (GameCanvas.slopeTable[from] - GameCanvas.slopeTable[column]) * speed >> 9;
             if (type == 0 && air > 200) {
                 timer = air;
             }
@@ -344,7 +344,7 @@ public final class Actor {
             depth = 500;
             timer = 0;
             gap = 0;
-        } else if (wrap((column - GameCanvas.pauseTimer) * 1000 + depth - GameCanvas.startY) < 0) {
+        } else if (wrap((column - GameCanvas.cameraSegment) * 1000 + depth - GameCanvas.cameraDepth) < 0) {
             active = false;
         }
     }
@@ -354,7 +354,7 @@ public final class Actor {
         Actor player = GameCanvas.player;
         if (cellIndex >= 0) {
             int from = wrap((column - player.column) * 1000 + depth - player.depth);
-            emitters[cellIndex][2] = player.progress + from + distance;
+            rivalRows[cellIndex][2] = player.progress + from + distance;
         }
         int length = GameCanvas.segmentCount * 1000;
         int at = (column * 1000 + depth + distance) % length;
@@ -379,7 +379,7 @@ public final class Actor {
         if (!project(seg)) {
             return;
         }
-        int bottom = GameCanvas.clipColumn[seg];
+        int bottom = GameCanvas.segmentClipBottom[seg];
         // Rival cars have a slot but no sheet in it: they draw their cached frames.
         if (slots.length > 0 && slots[0].levelData != null) {
             GameCanvas.intersectClip(0, 21, 128, bottom - 21);
@@ -400,7 +400,7 @@ public final class Actor {
         int anchorY = GameCanvas.frameOffsetY[frameSet][f];
         // As renderTrack scales the props: below 512 the frame shrinks, never grows. Other frames
         // are full size at the player's distance from the camera: 3600 is 512 * 900 / 128.
-        int scale = type == 4 ? GameCanvas.objectY[frameSet - 5] : 3600;
+        int scale = type == 4 ? GameCanvas.objectSizes[frameSet - 5] : 3600;
         int size = scale * GameCanvas.focalLength / screenZ;
         if (size < 512) {
             width = Math.max(1, width * size >> 9);
@@ -521,9 +521,9 @@ public final class Actor {
     private void bind() {
         int best = -1;
         int bestGap = 8000;
-        for (int r = 0; r < GameCanvas.ambientVolume; r++) {
-            int rowGap = emitters[r][2] - GameCanvas.player.progress;
-            if (emitters[r][4] > 0 && !bound(r) && rowGap >= -2000
+        for (int r = 0; r < GameCanvas.rivalRowCount; r++) {
+            int rowGap = rivalRows[r][2] - GameCanvas.player.progress;
+            if (rivalRows[r][4] > 0 && !bound(r) && rowGap >= -2000
                     && Math.abs(rowGap) < Math.abs(bestGap)) {
                 best = r;
                 bestGap = rowGap;
@@ -531,8 +531,8 @@ public final class Actor {
         }
         if (best >= 0) {
             cellIndex = best;
-            if (emitters[best][6] == -2) {
-                emitters[best][6] = -1;
+            if (rivalRows[best][6] == -2) {
+                rivalRows[best][6] = -1;
             }
             place(bestGap, best % GameCanvas.laneCount);
             speed = cruise();
@@ -542,8 +542,8 @@ public final class Actor {
     /** Rows no car shows drive on at their speed; one behind the player is marked passed (-2). */
     private static void advanceRows(int dt) {
         int player = GameCanvas.player.progress;
-        for (int r = 0; r < GameCanvas.ambientVolume; r++) {
-            int[] row = emitters[r];
+        for (int r = 0; r < GameCanvas.rivalRowCount; r++) {
+            int[] row = rivalRows[r];
             if (row[4] > 0 && !bound(r)) {
                 row[2] += (GameCanvas.cars[0].speeds[1] * row[0] >> 8) * dt / 2560;
                 if (row[2] < player) {
@@ -579,12 +579,12 @@ public final class Actor {
 
     /** A rival's speed: its row's share of the top speed. */
     private int cruise() {
-        return speeds[1] * (cellIndex >= 0 ? emitters[cellIndex][0] : 256) >> 8;
+        return speeds[1] * (cellIndex >= 0 ? rivalRows[cellIndex][0] : 256) >> 8;
     }
 
     private void hurt(int damage) {
         if (cellIndex >= 0) {
-            emitters[cellIndex][4] = Math.max(0, emitters[cellIndex][4] - damage);
+            rivalRows[cellIndex][4] = Math.max(0, rivalRows[cellIndex][4] - damage);
         } else {
             health = Math.max(0, health - damage);
         }
@@ -620,17 +620,17 @@ public final class Actor {
 
     /** A track object is as wide on the road as its frame at full size. */
     private int objectSize() {
-        return GameCanvas.frameWidths[frameSet][0] * GameCanvas.objectY[frameSet - 5] / 512;
+        return GameCanvas.frameWidths[frameSet][0] * GameCanvas.objectSizes[frameSet - 5] / 512;
     }
 
     /** Projects the actor with view slot seg's road data; false when too close to the camera. */
     private boolean project(int seg) {
-        int z = GameCanvas.segmentZ[seg] + GameCanvas.dropRates[seg] * depth / 1000;
+        int z = GameCanvas.segmentZ[seg] + GameCanvas.segmentDeltaZ[seg] * depth / 1000;
         if (z < 100) {
             return false;
         }
-        int x = GameCanvas.segmentX[seg] + GameCanvas.defValues[seg] * depth / 1000 + lateral;
-        int y = GameCanvas.segmentY[seg] + GameCanvas.expTable[seg] * depth / 1000;
+        int x = GameCanvas.segmentX[seg] + GameCanvas.segmentDeltaX[seg] * depth / 1000 + lateral;
+        int y = GameCanvas.segmentY[seg] + GameCanvas.segmentDeltaY[seg] * depth / 1000;
         screenX = 64 + x * GameCanvas.focalLength / z;
         screenY = GameCanvas.horizonY - y * GameCanvas.focalLength / z;
         screenZ = z;

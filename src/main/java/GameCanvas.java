@@ -1338,25 +1338,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int currentStage;
+    public static int backdropImageId;
 
-    public static int horizonY2;
+    public static int backdropY;
 
-    public static Image[][] digitImages;
+    public static Image[][] roadStripImages;
 
 
 
-    public static int[] defValues;
-    public static int[] dropRates;
-    public static int[] expTable;
-    public static int[] clipColumn;
+    public static int[] segmentDeltaX;
+    public static int[] segmentDeltaZ;
+    public static int[] segmentDeltaY;
+    public static int[] segmentClipBottom;
 
-    public static int[] enemyXs;
-    public static int[] enemyYs;
-    public static int[] enemyVx;
-    public static int[] enemyVy;
-    public static int[] enemyHp;
-    public static int[] enemyType;
+    public static int[] roadNearX;
+    public static int[] roadNearY;
+    public static int[] roadNearWidth;
+    public static int[] roadFarX;
+    public static int[] roadFarY;
+    public static int[] roadFarWidth;
 
 
 
@@ -1400,24 +1400,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.segmentX = new int[20];
                 GameCanvas.segmentZ = new int[20];
                 GameCanvas.segmentY = new int[20];
-                GameCanvas.defValues = new int[20];
-                GameCanvas.dropRates = new int[20];
-                GameCanvas.expTable = new int[20];
-                GameCanvas.clipColumn = new int[20];
+                GameCanvas.segmentDeltaX = new int[20];
+                GameCanvas.segmentDeltaZ = new int[20];
+                GameCanvas.segmentDeltaY = new int[20];
+                GameCanvas.segmentClipBottom = new int[20];
                 GameCanvas.columnCounts = new short[20];
                 GameCanvas.columnSlots = new short[20][10];
                 GameCanvas.columnDepths = new int[20][10];
-                GameCanvas.enemyXs = new int[20];
-                GameCanvas.enemyYs = new int[20];
-                GameCanvas.enemyVx = new int[20];
-                GameCanvas.enemyHp = new int[20];
-                GameCanvas.enemyVy = new int[20];
-                GameCanvas.enemyType = new int[20];
+                GameCanvas.roadNearX = new int[20];
+                GameCanvas.roadNearY = new int[20];
+                GameCanvas.roadNearWidth = new int[20];
+                GameCanvas.roadFarY = new int[20];
+                GameCanvas.roadFarX = new int[20];
+                GameCanvas.roadFarWidth = new int[20];
                 GameCanvas.tunnelFlags = new int[8];
-                GameCanvas.segmentLeft = new int[8];
-                GameCanvas.segmentRight = new int[8];
+                GameCanvas.tunnelLeft = new int[8];
+                GameCanvas.tunnelRight = new int[8];
                 GameCanvas.tunnelBottom = new int[8];
-                GameCanvas.segmentTop = new int[8];
+                GameCanvas.tunnelTop = new int[8];
                 GameCanvas.backgroundImage = Image.createImage(61, 44);
                 GameCanvas.frameLoaded = new boolean[113];
                 GameCanvas.dataBuffer = new byte[113];
@@ -1425,10 +1425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.doorFlags = new boolean[42];
                 GameCanvas.painterGrid = new SpriteAnimation[42][];
                 GameCanvas.focalLength = 128;
-                GameCanvas.cameraPitchFixed = 32768;
+                GameCanvas.focalLengthFixed = 32768;
                 GameCanvas.cameraHeight = 1100;
                 // 1100 << 8 = 281600, which is the camera height scaled by 256.
-                GameCanvas.cameraZoom = GameCanvas.cameraHeight << 8;
+                GameCanvas.cameraHeightFixed = GameCanvas.cameraHeight << 8;
                 GameCanvas.viewOffset = 0;
                 GameCanvas.viewOffsetFixed = 0;
                 GameCanvas.assetsLoaded = false;
@@ -1436,13 +1436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 GameCanvas.loadTrack(GameCanvas.carConfig[1]);
-                // currentStage is the slot whose first frame becomes the backdrop in step 21, so
+                // backdropImageId is the slot whose first frame becomes the backdrop in step 21, so
                 // that image must be loaded by then.
-                GameCanvas.currentStage = GameCanvas.hitboxes[0];
+                GameCanvas.backdropImageId = GameCanvas.trackHeader[0];
                 break;
             }
             case 4: {
-                GameCanvas.setFlag(GameCanvas.hitboxes[0], false, 0);
+                GameCanvas.setFlag(GameCanvas.trackHeader[0], false, 0);
                 break;
             }
             case 5: {
@@ -1450,11 +1450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ROAD.pak stays open until step 6 closes it. Steps 5 and 6 must run back to back,
                 // because step 6 reads from it without opening it again.
                 GameCanvas.loadResource("/ROAD.pak");
-                GameCanvas.roadTextures[0] = GameCanvas.decodeSprite(GameCanvas.hitboxes[1]);
+                GameCanvas.roadTextures[0] = GameCanvas.decodeSprite(GameCanvas.trackHeader[1]);
                 break;
             }
             case 6: {
-                GameCanvas.roadTextures[1] = GameCanvas.decodeSprite(GameCanvas.hitboxes[2]);
+                GameCanvas.roadTextures[1] = GameCanvas.decodeSprite(GameCanvas.trackHeader[2]);
                 GameCanvas.closeResource();
                 break;
             }
@@ -1810,21 +1810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                // This requires frameImages[currentStage] to have been loaded by the earlier image
+                // This requires frameImages[backdropImageId] to have been loaded by the earlier image
                 // steps.
-                GameCanvas.backdrop = GameCanvas.frameImages[GameCanvas.currentStage][0];
-                GameCanvas.frameHeight2 = GameCanvas.backdrop.getHeight();
+                GameCanvas.backdrop = GameCanvas.frameImages[GameCanvas.backdropImageId][0];
+                GameCanvas.backdropHeight = GameCanvas.backdrop.getHeight();
                 GameCanvas.heading = 0;
-                GameCanvas.elevation = 0;
-                GameCanvas.pauseTimer = 0;
-                GameCanvas.startY = 100;
-                GameCanvas.cameraX3 = 0;
-                // These copy the values just set, so phase starts at 0 and phaseTimer at 100.
-                GameCanvas.phase = GameCanvas.pauseTimer;
-                GameCanvas.phaseTimer = GameCanvas.startY;
+                GameCanvas.cameraSlope = 0;
+                GameCanvas.cameraSegment = 0;
+                GameCanvas.cameraDepth = 100;
+                GameCanvas.cameraLateral = 0;
+                // These copy the values just set, so prevCameraSegment starts at 0 and prevCameraDepth at 100.
+                GameCanvas.prevCameraSegment = GameCanvas.cameraSegment;
+                GameCanvas.prevCameraDepth = GameCanvas.cameraDepth;
                 GameCanvas.backdropX = 0;
-                GameCanvas.horizonY2 = 58;
-                GameCanvas.jumpHeight = 500;
+                GameCanvas.backdropY = 58;
+                GameCanvas.nearClipDepth = 500;
                 GameCanvas.horizonY = 84;
                 GameCanvas.difficulty2 = -1;
                 GameCanvas.shownProgress = 0;
@@ -1838,9 +1838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.delayTicks = 0;
                 GameCanvas.countdownStarted = GameCanvas.carConfig[2] == 0 && GameCanvas.bonusFlag != false ? true : false;
                 GameCanvas.autoScroll = false;
-                // This overrides the 0 set above, so cameraX3 starts at the player's start
+                // This overrides the 0 set above, so cameraLateral starts at the player's start
                 // position.
-                GameCanvas.cameraX3 = GameCanvas.player.lateral;
+                GameCanvas.cameraLateral = GameCanvas.player.lateral;
                 GameCanvas.comboCount = 0;
                 GameCanvas.shownPoints = 0;
                 GameCanvas.messageId = 18;
@@ -1904,9 +1904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseAll()
     {
         int i;
-        // After this, hitboxes, the per-level tables and all actors are gone, so a new level needs
+        // After this, trackHeader, the per-level tables and all actors are gone, so a new level needs
         // the load steps to run again from the start.
-        GameCanvas.hitboxes = null;
+        GameCanvas.trackHeader = null;
         GameCanvas.freeAllMusic();
         GameCanvas.backgroundImage = null;
         GameCanvas.frameLoaded = null;
@@ -1923,10 +1923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.segmentX = null;
         GameCanvas.segmentZ = null;
         GameCanvas.segmentY = null;
-        GameCanvas.defValues = null;
-        GameCanvas.dropRates = null;
-        GameCanvas.expTable = null;
-        GameCanvas.clipColumn = null;
+        GameCanvas.segmentDeltaX = null;
+        GameCanvas.segmentDeltaZ = null;
+        GameCanvas.segmentDeltaY = null;
+        GameCanvas.segmentClipBottom = null;
         GameCanvas.columnCounts = null;
         if (GameCanvas.columnSlots != null) {
             for (i = 0; i < GameCanvas.columnSlots.length; ++i) {
@@ -1940,35 +1940,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.columnDepths = (int[][])null;
         }
-        GameCanvas.enemyXs = null;
-        GameCanvas.enemyYs = null;
-        GameCanvas.enemyVx = null;
-        GameCanvas.enemyHp = null;
-        GameCanvas.enemyVy = null;
-        GameCanvas.enemyType = null;
+        GameCanvas.roadNearX = null;
+        GameCanvas.roadNearY = null;
+        GameCanvas.roadNearWidth = null;
+        GameCanvas.roadFarY = null;
+        GameCanvas.roadFarX = null;
+        GameCanvas.roadFarWidth = null;
         GameCanvas.tunnelFlags = null;
-        GameCanvas.segmentLeft = null;
-        GameCanvas.segmentRight = null;
+        GameCanvas.tunnelLeft = null;
+        GameCanvas.tunnelRight = null;
         GameCanvas.tunnelBottom = null;
-        GameCanvas.segmentTop = null;
+        GameCanvas.tunnelTop = null;
         GameCanvas.backdrop = null;
         GameCanvas.curveTable = null;
-        GameCanvas.heightTable = null;
+        GameCanvas.slopeTable = null;
         GameCanvas.segmentEffects = null;
         GameCanvas.cooldowns = null;
         GameCanvas.wallColors = null;
-        GameCanvas.lightStarts = null;
-        GameCanvas.lightEnds = null;
-        GameCanvas.objectX = null;
-        GameCanvas.objectY = null;
+        GameCanvas.wallWidths = null;
+        GameCanvas.wallHeights = null;
+        GameCanvas.objectHeights = null;
+        GameCanvas.objectSizes = null;
         GameCanvas.objectZ = null;
-        GameCanvas.bulletData = null;
+        GameCanvas.objectFlags = null;
         GameCanvas.objectModes = null;
-        if (GameCanvas.levelTiles != null) {
-            for (i = 0; i < GameCanvas.levelTiles.length; ++i) {
-                GameCanvas.levelTiles[i] = null;
+        if (GameCanvas.objectSprites != null) {
+            for (i = 0; i < GameCanvas.objectSprites.length; ++i) {
+                GameCanvas.objectSprites[i] = null;
             }
-            GameCanvas.levelTiles = (byte[][])null;
+            GameCanvas.objectSprites = (byte[][])null;
         }
         if (GameCanvas.levelObjects != null) {
             for (i = 0; i < GameCanvas.levelObjects.length; ++i) {
@@ -1976,38 +1976,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.levelObjects = (byte[][])null;
         }
-        GameCanvas.textureObjects = null;
-        GameCanvas.textureValues = null;
+        GameCanvas.placementTypes = null;
+        GameCanvas.placementOffsets = null;
         GameCanvas.segmentFlags = null;
-        if (GameCanvas.digitImages != null) {
-            for (i = 0; i < GameCanvas.digitImages.length; ++i) {
-                if (GameCanvas.digitImages[i] != null) {
-                    for (int j = 0; j < GameCanvas.digitImages[i].length; ++j) {
-                        GameCanvas.digitImages[i][j] = null;
+        if (GameCanvas.roadStripImages != null) {
+            for (i = 0; i < GameCanvas.roadStripImages.length; ++i) {
+                if (GameCanvas.roadStripImages[i] != null) {
+                    for (int j = 0; j < GameCanvas.roadStripImages[i].length; ++j) {
+                        GameCanvas.roadStripImages[i][j] = null;
                     }
                 }
-                GameCanvas.digitImages[i] = null;
+                GameCanvas.roadStripImages[i] = null;
             }
-            GameCanvas.digitImages = (Image[][])null;
+            GameCanvas.roadStripImages = (Image[][])null;
         }
         GameCanvas.zoneSegments = null;
-        GameCanvas.zoneSizes = null;
-        if (GameCanvas.zoneCommands != null) {
-            for (i = 0; i < GameCanvas.zoneCommands.length; ++i) {
-                if (GameCanvas.zoneCommands[i] != null) {
+        GameCanvas.shapeCommandCounts = null;
+        if (GameCanvas.shapeCommands != null) {
+            for (i = 0; i < GameCanvas.shapeCommands.length; ++i) {
+                if (GameCanvas.shapeCommands[i] != null) {
                     int j = 0;
-                    while (j < GameCanvas.zoneCommands[i].length) {
-                        GameCanvas.zoneCommands[i][j] = null;
+                    while (j < GameCanvas.shapeCommands[i].length) {
+                        GameCanvas.shapeCommands[i][j] = null;
                         ++j;
                     }
-                    GameCanvas.zoneCommands[i] = (short[][])null;
+                    GameCanvas.shapeCommands[i] = (short[][])null;
                 }
             }
-            GameCanvas.zoneCommands = (short[][][])null;
+            GameCanvas.shapeCommands = (short[][][])null;
         }
-        GameCanvas.lightIntensity = null;
-        GameCanvas.lightRange = null;
-        GameCanvas.lightOffset = null;
+        GameCanvas.cameraHeightPresets = null;
+        GameCanvas.focalLengthPresets = null;
+        GameCanvas.viewOffsetPresets = null;
         // The shared SpriteAnimation objects themselves survive. Only their current image and
         // level data are dropped.
         if (GameCanvas.font != null) {
@@ -2082,12 +2082,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.activeSprites = null;
         }
-        // Actor.emitters is static, so one table serves every actor and is cleared once here.
-        if (Actor.emitters != null) {
-            for (i = 0; i < Actor.emitters.length; ++i) {
-                Actor.emitters[i] = null;
+        // Actor.rivalRows is static, so one table serves every actor and is cleared once here.
+        if (Actor.rivalRows != null) {
+            for (i = 0; i < Actor.rivalRows.length; ++i) {
+                Actor.rivalRows[i] = null;
             }
-            Actor.emitters = (int[][])null;
+            Actor.rivalRows = (int[][])null;
         }
         if (GameCanvas.animFrames != null) {
             for (i = 0; i < GameCanvas.animFrames.length; ++i) {
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int missionIndex;
     public static int raceTimer;
     public static Image[][][] frameImages2;
-    public static int[] hitboxes;
+    public static int[] trackHeader;
     public static int skyColor;
     public static int shoulderWidth;
     public static byte laneCount;
@@ -2192,27 +2192,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int segmentCount;
     public static byte[] segmentEffects;
     public static boolean laneFlag;
-    public static short zoneCount;
-    public static byte[] zoneSizes;
-    public static short[][][] zoneCommands;
+    public static short shapeCount;
+    public static byte[] shapeCommandCounts;
+    public static short[][][] shapeCommands;
     public static int[] zoneSegments;
-    public static byte[][] levelTiles;
+    public static byte[][] objectSprites;
     public static byte[][] levelObjects;
-    public static int[] objectX;
-    public static int[] objectY;
+    public static int[] objectHeights;
+    public static int[] objectSizes;
     public static int[] objectZ;
-    public static byte[] bulletData;
+    public static byte[] objectFlags;
     public static byte[] objectModes;
-    public static short textureCount;
-    public static byte[] textureObjects;
-    public static short[] textureValues;
-    public static int lightCount;
-    public static short[] lightStarts;
-    public static short[] lightEnds;
-    public static int[] lightIntensity;
-    public static int[] lightRange;
-    public static int[] lightOffset;
-    public static byte ambientVolume;
+    public static short placementCount;
+    public static byte[] placementTypes;
+    public static short[] placementOffsets;
+    public static int wallCount;
+    public static short[] wallWidths;
+    public static short[] wallHeights;
+    public static int[] cameraHeightPresets;
+    public static int[] focalLengthPresets;
+    public static int[] viewOffsetPresets;
+    public static byte rivalRowCount;
     public static boolean hasNitro;
     public static boolean hasBoost;
     /**
@@ -2548,21 +2548,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         loadResource("/TRACK.pak");
         seekResource(p);
-        hitboxes = new int[6];
+        trackHeader = new int[6];
 
         try{
-            hitboxes[0] = readUnsignedByte();
+            trackHeader[0] = readUnsignedByte();
             // Three bytes 0x12, 0x34, 0x56 give the opaque colour 0xFF123456.
             skyColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             groundColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             nearFogColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             fogColor = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
             fogStart = readUnsignedShort();
-            hitboxes[1] = readUnsignedByte();
-            hitboxes[2] = readUnsignedByte();
-            hitboxes[3] = readUnsignedShort();
-            hitboxes[4] = readUnsignedShort();
-            hitboxes[5] = readUnsignedShort();
+            trackHeader[1] = readUnsignedByte();
+            trackHeader[2] = readUnsignedByte();
+            trackHeader[3] = readUnsignedShort();
+            trackHeader[4] = readUnsignedShort();
+            trackHeader[5] = readUnsignedShort();
 
             // nine bytes that are skipped
             readUnsignedByte();
@@ -2623,13 +2623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             segmentCount = readUnsignedShort();
             curveTable = new byte[segmentCount];
-            heightTable = new byte[segmentCount];
+            slopeTable = new byte[segmentCount];
             segmentEffects = new byte[segmentCount];
             for (int i = 0; i < segmentCount; ++i) {
                 // The cast back to byte keeps only the low 8 bits after the shift, so only stored
                 // values from -32 to 31 come out as four times their value.
                 curveTable[i] = (byte)(readByte()<<2);
-                heightTable[i] = (byte)(readByte()<<2);
+                slopeTable[i] = (byte)(readByte()<<2);
                 segmentEffects[i] = (byte)readByte();
             }
 
@@ -2645,32 +2645,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             wallFrontShade = readUnsignedShort();
             wallDarkShade = readUnsignedShort();
             wallLightShade = readUnsignedShort();
-            lightCount = readUnsignedShort();
-            if (lightCount != 0) {
-                wallColors = new int[lightCount];
-                lightStarts = new short[lightCount];
-                lightEnds = new short[lightCount];
+            wallCount = readUnsignedShort();
+            if (wallCount != 0) {
+                wallColors = new int[wallCount];
+                wallWidths = new short[wallCount];
+                wallHeights = new short[wallCount];
 
-                for (int i = 0; i < lightCount; ++i) {
+                for (int i = 0; i < wallCount; ++i) {
                     wallColors[i] = 0xFF000000 | (readUnsignedByte()<<16) | ((readUnsignedByte() & 0xFF)<<8) | (readUnsignedByte() & 0xFF );
-                    lightStarts[i] = readShort();
-                    lightEnds[i] = readShort();
+                    wallWidths[i] = readShort();
+                    wallHeights[i] = readShort();
                 }
             } else {
                 wallColors = null;
-                lightStarts = null;
-                lightEnds = null;
+                wallWidths = null;
+                wallHeights = null;
             }
 
             // There is one record per object: six index bytes, three unsigned shorts for position,
             // then two signed bytes.
             int pc = readUnsignedShort();
-            objectX = new int[pc];
-            objectY = new int[pc];
+            objectHeights = new int[pc];
+            objectSizes = new int[pc];
             objectZ = new int[pc];
-            bulletData = new byte[pc];
+            objectFlags = new byte[pc];
             objectModes = new byte[pc];
-            levelTiles = new byte[pc][];
+            objectSprites = new byte[pc][];
             levelObjects = new byte[pc][];
             for (int i = 0; i < pc; i++) {
 
@@ -2692,10 +2692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A tile record exists only when its first byte is used. An object record exists
                 // when any of its three bytes is used.
                 if (tmp1 != -1) {
-                    levelTiles[i] = new byte[3];
-                    levelTiles[i][0] = (byte)(tmp1);
-                    levelTiles[i][1] = (byte)(tmp2);
-                    levelTiles[i][2] = (byte)(tmp3);
+                    objectSprites[i] = new byte[3];
+                    objectSprites[i][0] = (byte)(tmp1);
+                    objectSprites[i][1] = (byte)(tmp2);
+                    objectSprites[i][2] = (byte)(tmp3);
                 }
 
                 if (tmp4 != -1 || tmp5 != -1 || tmp6 != -1) {
@@ -2705,89 +2705,89 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelObjects[i][2] = (byte)(tmp6);
                 }
 
-                objectX[i] = readUnsignedShort();
-                objectY[i] = readUnsignedShort();
+                objectHeights[i] = readUnsignedShort();
+                objectSizes[i] = readUnsignedShort();
                 objectZ[i] = readUnsignedShort();
 
-                bulletData[i] = (byte)readByte();
+                objectFlags[i] = (byte)readByte();
                 objectModes[i] = (byte)readByte();
-                // Rescales objectY by 900*512/(focalLength*100). With focalLength 512, a stored
-                // 100 becomes 900. The intermediate product fits in an int only while objectY is
+                // Rescales objectSizes by 900*512/(focalLength*100). With focalLength 512, a stored
+                // 100 becomes 900. The intermediate product fits in an int only while objectSizes is
                 // at most 4660, and a focalLength of 0 throws and ends parsing.
-                objectY[i] = objectY[i]*900*512 / (focalLength*100);
+                objectSizes[i] = objectSizes[i]*900*512 / (focalLength*100);
             }
 
             // The command type decides the record length: types 0 to 4 take 3, 4, 6, 4 and 2
             // values after the type byte. Any other type leaves the entry null and reads nothing
             // more for it, so the stream loses sync. Values at or above 0x8000 read as unsigned
             // shorts turn negative once stored as short.
-            zoneCount = readShort();
-            zoneSizes = new byte[zoneCount];
-            zoneCommands = new short[zoneCount][][];
-            zoneSegments = new int[zoneCount];
-            for (int i = 0; i < zoneCount; i++)
+            shapeCount = readShort();
+            shapeCommandCounts = new byte[shapeCount];
+            shapeCommands = new short[shapeCount][][];
+            zoneSegments = new int[shapeCount];
+            for (int i = 0; i < shapeCount; i++)
             {
-                zoneSizes[i] = (byte)readByte();
-                zoneCommands[i] = new short[zoneSizes[i]][];
+                shapeCommandCounts[i] = (byte)readByte();
+                shapeCommands[i] = new short[shapeCommandCounts[i]][];
                 zoneSegments[i] = readUnsignedShort();
-                for (int j = 0; j < zoneSizes[i]; j++)
+                for (int j = 0; j < shapeCommandCounts[i]; j++)
                 {
                     // the leading type byte decides how many values follow
                     byte flag = (byte)readByte();
                     if (flag == 0)
                     {
-                        zoneCommands[i][j] = new short[4];
-                        zoneCommands[i][j][0] = flag;
-                        zoneCommands[i][j][1] = (short)readUnsignedByte();
-                        zoneCommands[i][j][2] = (short)readUnsignedByte();
-                        zoneCommands[i][j][3] = (short)readUnsignedByte();
+                        shapeCommands[i][j] = new short[4];
+                        shapeCommands[i][j][0] = flag;
+                        shapeCommands[i][j][1] = (short)readUnsignedByte();
+                        shapeCommands[i][j][2] = (short)readUnsignedByte();
+                        shapeCommands[i][j][3] = (short)readUnsignedByte();
                     }
                     else if (flag == 1)
                     {
-                        zoneCommands[i][j] = new short[5];
-                        zoneCommands[i][j][0] = flag;
-                        zoneCommands[i][j][1] = (short)readUnsignedShort();
-                        zoneCommands[i][j][2] = (short)readUnsignedShort();
-                        zoneCommands[i][j][3] = (short)readUnsignedShort();
-                        zoneCommands[i][j][4] = (short)readUnsignedShort();
+                        shapeCommands[i][j] = new short[5];
+                        shapeCommands[i][j][0] = flag;
+                        shapeCommands[i][j][1] = (short)readUnsignedShort();
+                        shapeCommands[i][j][2] = (short)readUnsignedShort();
+                        shapeCommands[i][j][3] = (short)readUnsignedShort();
+                        shapeCommands[i][j][4] = (short)readUnsignedShort();
                     }
                     else if (flag == 2)
                     {
-                        zoneCommands[i][j] = new short[7];
-                        zoneCommands[i][j][0] = flag;
-                        zoneCommands[i][j][1] = (short)readUnsignedShort();
-                        zoneCommands[i][j][2] = (short)readUnsignedShort();
-                        zoneCommands[i][j][3] = (short)readUnsignedShort();
-                        zoneCommands[i][j][4] = (short)readUnsignedShort();
-                        zoneCommands[i][j][5] = (short)readUnsignedShort();
-                        zoneCommands[i][j][6] = (short)readUnsignedShort();
+                        shapeCommands[i][j] = new short[7];
+                        shapeCommands[i][j][0] = flag;
+                        shapeCommands[i][j][1] = (short)readUnsignedShort();
+                        shapeCommands[i][j][2] = (short)readUnsignedShort();
+                        shapeCommands[i][j][3] = (short)readUnsignedShort();
+                        shapeCommands[i][j][4] = (short)readUnsignedShort();
+                        shapeCommands[i][j][5] = (short)readUnsignedShort();
+                        shapeCommands[i][j][6] = (short)readUnsignedShort();
                     }
                     else if (flag == 3)
                     {
-                        zoneCommands[i][j] = new short[5];
-                        zoneCommands[i][j][0] = flag;
-                        zoneCommands[i][j][1] = (short)readUnsignedShort();
-                        zoneCommands[i][j][2] = (short)readUnsignedShort();
-                        zoneCommands[i][j][3] = (short)readUnsignedShort();
-                        zoneCommands[i][j][4] = (short)readUnsignedShort();
+                        shapeCommands[i][j] = new short[5];
+                        shapeCommands[i][j][0] = flag;
+                        shapeCommands[i][j][1] = (short)readUnsignedShort();
+                        shapeCommands[i][j][2] = (short)readUnsignedShort();
+                        shapeCommands[i][j][3] = (short)readUnsignedShort();
+                        shapeCommands[i][j][4] = (short)readUnsignedShort();
                     }
                     else if (flag == 4)
                     {
-                        zoneCommands[i][j] = new short[3];
-                        zoneCommands[i][j][0] = flag;
-                        zoneCommands[i][j][1] = (short)readUnsignedShort();
-                        zoneCommands[i][j][2] = (short)readUnsignedShort();
+                        shapeCommands[i][j] = new short[3];
+                        shapeCommands[i][j][0] = flag;
+                        shapeCommands[i][j][1] = (short)readUnsignedShort();
+                        shapeCommands[i][j][2] = (short)readUnsignedShort();
                     }
                 }
             }
 
-            textureCount = (short)readUnsignedShort();
-            textureObjects = new byte[textureCount];
-            textureValues = new short[textureCount];
-            for (int i = 0; i < textureCount; i++)
+            placementCount = (short)readUnsignedShort();
+            placementTypes = new byte[placementCount];
+            placementOffsets = new short[placementCount];
+            for (int i = 0; i < placementCount; i++)
             {
-                textureObjects[i] = (byte)readUnsignedByte();
-                textureValues[i] = (short)readUnsignedShort();
+                placementTypes[i] = (byte)readUnsignedByte();
+                placementOffsets[i] = (short)readUnsignedShort();
             }
 
             segmentFlags = new short[segmentCount];
@@ -2795,12 +2795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int chk;
 
-                // An entry whose top nibble is 0x6 refers to an object through textureObjects,
+                // An entry whose top nibble is 0x6 refers to an object through placementTypes,
                 // indexed by its low 11 bits. That object must have a levelObjects record; a null
                 // one throws and parsing stops.
                 if (((chk = readUnsignedShort()) & 0xF000) == 0x6000)
                 {
-                    int l = textureObjects[(chk & 0x07FF)] & 0xFF;
+                    int l = placementTypes[(chk & 0x07FF)] & 0xFF;
                     byte jump = levelObjects[l][2];
                     // with car setting 1 or 3 only object types 0 and 1 are kept
                     if (carConfig[2] == 1 || carConfig[2] == 3)
@@ -2830,42 +2830,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The signed byte limits the emitter count to 0 to 127; a larger stored value makes
             // the array size negative. The two extra rows beyond those read stay zeroed.
-            ambientVolume = (byte)readUnsignedByte();
-            Actor.emitters = new int[ambientVolume+2][];
-            for (int i = 0; i < ambientVolume+2; ++i) {
-                Actor.emitters[i] = new int[7];
+            rivalRowCount = (byte)readUnsignedByte();
+            Actor.rivalRows = new int[rivalRowCount+2][];
+            for (int i = 0; i < rivalRowCount+2; ++i) {
+                Actor.rivalRows[i] = new int[7];
             }
-            for (int i = 0; i < ambientVolume; ++i) {
-                Actor.emitters[i][0] = readUnsignedByte();
-                Actor.emitters[i][1] = readUnsignedShort();
-                Actor.emitters[i][2] = readUnsignedByte();
+            for (int i = 0; i < rivalRowCount; ++i) {
+                Actor.rivalRows[i][0] = readUnsignedByte();
+                Actor.rivalRows[i][1] = readUnsignedShort();
+                Actor.rivalRows[i][2] = readUnsignedByte();
                 // Field 5 comes before field 3 in the file. Field 4 starts as a copy of field 5,
                 // and field 6 starts at -1.
-                Actor.emitters[i][5] = readUnsignedByte();
-                Actor.emitters[i][3] = readUnsignedShort();
-                Actor.emitters[i][4] = Actor.emitters[i][5];
-                Actor.emitters[i][6] = -1;
+                Actor.rivalRows[i][5] = readUnsignedByte();
+                Actor.rivalRows[i][3] = readUnsignedShort();
+                Actor.rivalRows[i][4] = Actor.rivalRows[i][5];
+                Actor.rivalRows[i][6] = -1;
 
                 // Field 0 is scaled from hundredths to 256ths, so 50 becomes 128. Field 2 is
                 // multiplied by 1000.
-                Actor.emitters[i][0] = (short)((Actor.emitters[i][0] << 8) / 100);
-                Actor.emitters[i][2] = Actor.emitters[i][2] * 1000;
+                Actor.rivalRows[i][0] = (short)((Actor.rivalRows[i][0] << 8) / 100);
+                Actor.rivalRows[i][2] = Actor.rivalRows[i][2] * 1000;
             }
 
-            lightIntensity = new int[3];
+            cameraHeightPresets = new int[3];
             // These are fixed defaults, not read from the file: intensity 76800, range 32768, and
             // offsets 0, 512 and 1280.
-            lightIntensity[0] = 75*1024;
-            lightIntensity[1] = 75*1024;
-            lightIntensity[2] = 75*1024;
-            lightRange = new int[3];
-            lightRange[0] = 32*1024;
-            lightRange[1] = 32*1024;
-            lightRange[2] = 32*1024;
-            lightOffset = new int[3];
-            lightOffset[0] = 0;
-            lightOffset[1] = 512;
-            lightOffset[2] = 1*1024+256;
+            cameraHeightPresets[0] = 75*1024;
+            cameraHeightPresets[1] = 75*1024;
+            cameraHeightPresets[2] = 75*1024;
+            focalLengthPresets = new int[3];
+            focalLengthPresets[0] = 32*1024;
+            focalLengthPresets[1] = 32*1024;
+            focalLengthPresets[2] = 32*1024;
+            viewOffsetPresets = new int[3];
+            viewOffsetPresets[0] = 0;
+            viewOffsetPresets[1] = 512;
+            viewOffsetPresets[2] = 1*1024+256;
 
             hasNitro = false;
             hasBoost = false;
@@ -2877,19 +2877,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeResource();
     }
     /**
-     * A true argument builds the frames and then sets levelTiles to null, so calling this again
+     * A true argument builds the frames and then sets objectSprites to null, so calling this again
      * after that would throw at its first loop. A false argument only registers each tile's index
      * and its optional stacked entry.
      */
     private static void releaseTrackImages(boolean unloadEverything) {
         int[] colors = new int[1];
         if (unloadEverything) {
-            for (int i = 0; i < levelTiles.length; ++i) {
-                if ((levelTiles[i]) != null) {
+            for (int i = 0; i < objectSprites.length; ++i) {
+                if ((objectSprites[i]) != null) {
                     byte sprite;
                     // Each missing tile image is cropped and its raw bytes dropped at once, one at
                     // a time, to keep peak memory down.
-                    if (frameImages[sprite = levelTiles[i][1]][0] == null) {
+                    if (frameImages[sprite = objectSprites[i][1]][0] == null) {
                         loadCroppedImage(sprite, 0, 1);
                         imageCache[sprite] = null;
                     }
@@ -2898,9 +2898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
 
-        for (int i = 0; i < levelTiles.length; ++i) {
-            if ((levelTiles[i]) != null) {
-                byte index = levelTiles[i][0], bulletIndex = levelTiles[i][1], yOffset = levelTiles[i][2];
+        for (int i = 0; i < objectSprites.length; ++i) {
+            if ((objectSprites[i]) != null) {
+                byte index = objectSprites[i][0], bulletIndex = objectSprites[i][1], yOffset = objectSprites[i][2];
                 if (unloadEverything) {
                     // The third tile byte is passed through a single reused one-element array.
                     colors[0] = yOffset;
@@ -2909,9 +2909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setFlag(bulletIndex, true, -1);
                     addSlotEntry(index, null);
                 }
-                // Bit 0x02 of bulletData together with a non-negative first object byte marks a
+                // Bit 0x02 of objectFlags together with a non-negative first object byte marks a
                 // second entry to register.
-                if ((bulletData[i] & 0x02) != 0) {
+                if ((objectFlags[i] & 0x02) != 0) {
                     if (levelObjects[i] != null) {
                         byte stackHeight = levelObjects[i][0], stackX = levelObjects[i][1];
                         if (stackHeight >= 0) {
@@ -2925,18 +2925,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (unloadEverything) {
-            for (int i = 0; i < levelTiles.length; ++i) {
-                if (levelTiles[i] != null) {
+            for (int i = 0; i < objectSprites.length; ++i) {
+                if (objectSprites[i] != null) {
                     byte bulletIndex;
                     // The tile images are released once their frames have been built in the loop
                     // above.
-                    if (frameImages[bulletIndex = levelTiles[i][1]][0] != null) {
+                    if (frameImages[bulletIndex = objectSprites[i][1]][0] != null) {
                         clearSpriteImages(bulletIndex);
                     }
-                    levelTiles[i] = null;
+                    objectSprites[i] = null;
                 }
             }
-            levelTiles = null;
+            objectSprites = null;
         }
         System.gc();
     }
@@ -2978,20 +2978,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildRoadStrips() {
         minStripWidth = 40;
         maxStripWidth = 484;
-        digitImages = new Image[2][256];
-        frameCount = 2;
+        roadStripImages = new Image[2][256];
+        roadRowHeight = 2;
         byte[][] mirrored;
         mirrorTextures(mirrored = new byte[2][], roadTextures);
-        createStripImages(mirrored, digitImages, maxStripWidth, minStripWidth, frameCount, nearFogColor, fogColor,
-                hitboxes[5], hitboxes[4], hitboxes[3]);
-        // Releases the textures and hitboxes once the strips exist, so these fields must be set
+        createStripImages(mirrored, roadStripImages, maxStripWidth, minStripWidth, roadRowHeight, nearFogColor, fogColor,
+                trackHeader[5], trackHeader[4], trackHeader[3]);
+        // Releases the textures and trackHeader once the strips exist, so these fields must be set
         // again before another call.
         roadTextures[1] = null;
         roadTextures[0] = null;
         roadTextures = (byte[][]) null;
         mirrored[1] = null;
         mirrored[0] = null;
-        hitboxes = null;
+        trackHeader = null;
         System.gc();
     }
 
@@ -3562,8 +3562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mode = carConfig[2];
         switch (event) {
             case 1:
-                airAccum += barDrawY;
-                // Awards once per 1000 ms of accumulated barDrawY and keeps the remainder. There
+                airAccum += frameTime;
+                // Awards once per 1000 ms of accumulated frameTime and keeps the remainder. There
                 // is at most one award per call, even if more time has built up.
                 if (airAccum > 1000) {
                     airAccum -= 1000;
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                bigAirAccum += barDrawY;
+                bigAirAccum += frameTime;
                 if (bigAirAccum > 1000) {
                     bigAirAccum -= 1000;
                     addScore(false, 50, 3, 4, 15, 14);
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (player.speed > 0) {
-                    driftAccum += barDrawY;
+                    driftAccum += frameTime;
                     if (driftAccum > 1000) {
                         driftAccum -= 1000;
                         addScore(true, 10, 2, 2, 16, -1);
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (player.speed > 0) {
-                    slideAccum += barDrawY;
+                    slideAccum += frameTime;
                     if (slideAccum > 1000) {
                         slideAccum -= 1000;
                         addScore(true, 5, 1, 1, 16, -1);
@@ -3826,8 +3826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     spriteDrawer.levelData = sprites[31];
     setClipRect(0, 101, 128, 15);
     int activeActors = 0;
-    for (int n = 0; n < ambientVolume; n++) {
-      if (Actor.emitters[n][4] > 0) {
+    for (int n = 0; n < rivalRowCount; n++) {
+      if (Actor.rivalRows[n][4] > 0) {
         activeActors++;
       }
     }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (actor.type == 1) {
-      int rank = Actor.emitters[actor.cellIndex][6] + 1;
+      int rank = Actor.rivalRows[actor.cellIndex][6] + 1;
       if (rank >= 1 && rank <= 3) {
         comboCount += 2;
         return;
@@ -4208,12 +4208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (difficulty == 2 && player.column == 3 && !cars[0].active && courseOffset < segmentCount) {
-        Actor.emitters[0][0] = 243;
-        Actor.emitters[0][1] = 0;
-        Actor.emitters[0][2] = 300000;
-        Actor.emitters[0][3] = 150;
-        Actor.emitters[0][5] = 130;
-        Actor.emitters[0][4] = 130;
+        Actor.rivalRows[0][0] = 243;
+        Actor.rivalRows[0][1] = 0;
+        Actor.rivalRows[0][2] = 300000;
+        Actor.rivalRows[0][3] = 150;
+        Actor.rivalRows[0][5] = 130;
+        Actor.rivalRows[0][4] = 130;
         // Multiplying before dividing keeps integer precision: 200 becomes 300.
         cars[0].speeds[4] *= 150;
         cars[0].speeds[4] /= 100;
@@ -4653,21 +4653,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     public static int hitCount;
-    public static int phaseOffset;
+    public static int cameraLag;
     public static int heading;
-    public static int elevation;
-    public static int pauseTimer;
-    public static int startY;
-    public static int cameraX3;
-    public static int phase;
-    public static int phaseTimer;
-    public static int jumpHeight;
-    public static int clipRight;
+    public static int cameraSlope;
+    public static int cameraSegment;
+    public static int cameraDepth;
+    public static int cameraLateral;
+    public static int prevCameraSegment;
+    public static int prevCameraDepth;
+    public static int nearClipDepth;
+    public static int viewBottom;
     public static int backdropX;
-    public static int frameCount;
+    public static int roadRowHeight;
     public static byte[] cooldowns;
     public static byte[] curveTable;
-    public static byte[] heightTable;
+    public static byte[] slopeTable;
     public static Actor helperSprite;
     public static Actor[] cars;
     public static byte difficulty2;
@@ -5028,10 +5028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Projects the next 8 road segments from the camera into screen space.
     private static void projectRoad() {
-        int i = pauseTimer;
-        // The first segment adds only the part of its curve not yet passed. Curve 20 with startY
+        int i = cameraSegment;
+        // The first segment adds only the part of its curve not yet passed. Curve 20 with cameraDepth
         // 250 gives 15, so ang starts at 375.
-        int roadClipLeft = (curveTable[i] * (1000 - startY)) / 1000;
+        int roadClipLeft = (curveTable[i] * (1000 - cameraDepth)) / 1000;
         int ang = roadClipLeft + 360;
 
         if (bossActive) {
@@ -5046,12 +5046,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int Y;
         // The empty loop only adds 1440 until Y is non-negative.
-        for (Y = heightTable[i] - elevation; Y < 0; Y += (6 * 240)) { }
+        for (Y = slopeTable[i] - cameraSlope; Y < 0; Y += (6 * 240)) { }
         while (Y >= (6 * 240)) {
             Y -= (6 * 240);
         }
-        int X = (-cameraX3);
-        int Y1 = (-startY);
+        int X = (-cameraLateral);
+        int Y1 = (-cameraDepth);
         int Z;
         if (autoPlay) {
             Z = (-cameraHeight) + 100;
@@ -5080,16 +5080,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dX1 = X - roadHalfWidth;
             int dX2 = dX1 + dX;
             int dZ1 = Z, dZ2 = Z + dZ;
-            // A segment whose far end is nearer than jumpHeight is not projected. drawRoad skips
+            // A segment whose far end is nearer than nearClipDepth is not projected. drawRoad skips
             // it with the same test, so its enemy* slots keep older values.
-            if (dY2a >= jumpHeight) {
-                // When only the near end is inside jumpHeight, it is moved along the segment to
-                // depth jumpHeight, so no projection divides by a depth below jumpHeight.
-                if (dY1a < jumpHeight) {
+            if (dY2a >= nearClipDepth) {
+                // When only the near end is inside nearClipDepth, it is moved along the segment to
+                // depth nearClipDepth, so no projection divides by a depth below nearClipDepth.
+                if (dY1a < nearClipDepth) {
                     dX1 = dX1
-                            + ((dX2 - dX1) * (jumpHeight - dY1a)) / (dY2a - dY1a);
-                    dZ1 = dZ1 + ((dZ2 - dZ1) * (jumpHeight - dY1a)) / (dY2a - dY1a);
-                    dY1a = jumpHeight;
+                            + ((dX2 - dX1) * (nearClipDepth - dY1a)) / (dY2a - dY1a);
+                    dZ1 = dZ1 + ((dZ2 - dZ1) * (nearClipDepth - dY1a)) / (dY2a - dY1a);
+                    dY1a = nearClipDepth;
                 }
                 // The perspective scale is in 16.16 fixed point. Screen x is centred on 64, and y
                 // is measured from horizonY.
@@ -5103,26 +5103,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sw2 = (rw2 * scale2) >> 0x10;
                 // With two-pixel rows both y values are rounded up to even, so drawRoad's rows
                 // land on the same lines.
-                if (frameCount == 2) {
+                if (roadRowHeight == 2) {
                     sy1 = sy1 + 1 & ~1;
                     sy2 = sy2 + 1 & ~1;
                 }
                 // Whatever their names, these six arrays hold x, y and width of the near end, then
                 // of the far end, for drawRoad.
-                enemyXs[clip] = sx1;
-                enemyYs[clip] = sy1;
-                enemyVx[clip] = sw1;
-                enemyVy[clip] = sx2;
-                enemyHp[clip] = sy2;
-                enemyType[clip] = sw2;
+                roadNearX[clip] = sx1;
+                roadNearY[clip] = sy1;
+                roadNearWidth[clip] = sw1;
+                roadFarX[clip] = sx2;
+                roadFarY[clip] = sy2;
+                roadFarWidth[clip] = sw2;
             }
             segmentIds[clip] = i;
             segmentX[clip] = X;
             segmentZ[clip] = Y1;
             segmentY[clip] = Z;
-            defValues[clip] = dX;
-            dropRates[clip] = dY;
-            expTable[clip] = dZ;
+            segmentDeltaX[clip] = dX;
+            segmentDeltaZ[clip] = dY;
+            segmentDeltaY[clip] = dZ;
             visibleSegments++;
             // The track is circular, so the index wraps to 0 at segmentCount.
             if (++i >= segmentCount) {
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This curve belongs to the segment just entered, because the index has already moved
             // on.
             ang += curveTable[i];
-            Y = heightTable[i] - elevation;
+            Y = slopeTable[i] - cameraSlope;
             while (ang < 0) {
                 ang += (6 * 240);
             }
@@ -5152,44 +5152,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the projected road segments line by line from the road images.
     private static void drawRoad() {
-        int i = pauseTimer;
-        clipBottom = 101;
+        int i = cameraSegment;
+        roadTopY = 101;
         int min = 101;
         graphics.setColor(16711680);
         setGameClip();
         for (int clip = 0; clip < 8; clip++) {
-            // Segments that projectRoad skipped by the same jumpHeight test only advance the
+            // Segments that projectRoad skipped by the same nearClipDepth test only advance the
             // index.
-            if (segmentZ[clip] + dropRates[clip] < jumpHeight) {
+            if (segmentZ[clip] + segmentDeltaZ[clip] < nearClipDepth) {
                 if (++i >= segmentCount) {
                     i = 0;
                 }
             } else {
-                clipColumn[clip] = min;
-                int x0 = enemyXs[clip];
-                int y0 = enemyYs[clip];
-                int w0 = enemyVx[clip];
-                int x1 = enemyVy[clip];
-                int y1 = enemyHp[clip];
-                int w1 = enemyType[clip];
-                if (y0 >= viewTop && y1 <= clipRight) {
+                segmentClipBottom[clip] = min;
+                int x0 = roadNearX[clip];
+                int y0 = roadNearY[clip];
+                int w0 = roadNearWidth[clip];
+                int x1 = roadFarX[clip];
+                int y1 = roadFarY[clip];
+                int w1 = roadFarWidth[clip];
+                if (y0 >= viewTop && y1 <= viewBottom) {
                     // When the far end lies lower on screen than the near end, nothing is drawn;
                     // min is only raised to one below the near y.
                     if (y0 < y1) {
                         if (y0 < min) {
                             min = y0 + 1;
                         }
-                        clipColumn[clip] = min;
+                        segmentClipBottom[clip] = min;
                     } else if (y0 >= y1) {
                         int i1 = y0;
                         // Rows are drawn upward from the near end. The start is held above
-                        // clipBottom, the top row nearer segments already covered, so farther
+                        // roadTopY, the top row nearer segments already covered, so farther
                         // segments never overdraw them.
-                        if (y0 >= clipBottom) {
-                            i1 = clipBottom - frameCount;
+                        if (y0 >= roadTopY) {
+                            i1 = roadTopY - roadRowHeight;
                         }
-                        if (i1 >= clipRight) {
-                            i1 = clipRight - frameCount;
+                        if (i1 >= viewBottom) {
+                            i1 = viewBottom - roadRowHeight;
                         }
                         if (y1 < viewTop) {
                             y1 = viewTop;
@@ -5198,21 +5198,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Per-row change of x and width, in 16.16. Drawing starts at i1 rather
                             // than y0, so the start values are moved by i1 - y0 steps.
                             // The slopes take the far end's own y, as y1 may be clipped to viewTop.
-                            int dx = ((x1 - x0) << 0x10) / (enemyHp[clip] - y0 - 1);
-                            int dw = ((w1 - w0) << 0x10) / (enemyHp[clip] - y0 - 1);
+                            int dx = ((x1 - x0) << 0x10) / (roadFarY[clip] - y0 - 1);
+                            int dw = ((w1 - w0) << 0x10) / (roadFarY[clip] - y0 - 1);
                             int xf = (x0 << 0x10) + (i1 - y0) * dx;
                             int wf = (w0 << 0x10) + (i1 - y0) * dw;
-                            if (frameCount == 2) {
+                            if (roadRowHeight == 2) {
                                 // In two-pixel mode each row step covers two lines, so the steps
                                 // double.
                                 dx <<= 1;
                                 dw <<= 1;
                             }
                             if (clip >= 12) {
-                                clipBottom = y1;
+                                roadTopY = y1;
                             } else {
                                 // Road images alternate between two sets by segment parity.
-                                Image[] roads = digitImages[(i & 1)];
+                                Image[] roads = roadStripImages[(i & 1)];
                                 while (i1 >= y1) {
                                     int rw = wf >> 0x10;
                                     if (rw >= minStripWidth &&
@@ -5224,17 +5224,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 / 12, dw2 = roads[index].getWidth();
                                         int extra = dw2 - rw;
                                         // The wider image is centred on the road and shifted in
-                                        // proportion to cameraX3 over the road width 2*roadHalfWidth.
+                                        // proportion to cameraLateral over the road width 2*roadHalfWidth.
                                         int left = (xf >> 0x10) - (extra >> 1)
-                                                - extra * cameraX3
+                                                - extra * cameraLateral
                                                 / (2 * roadHalfWidth);
                                         // With bit 0x10 set, the arguments select a
-                                        // frameCount-tall slice of the image's middle half,
+                                        // roadRowHeight-tall slice of the image's middle half,
                                         // starting a quarter of its width in.
                                         if ((segmentEffects[i] & 0x10) != 0) {
                                             drawRegionClipped(roads[index],
                                                     dw2 >> 2, 0, dw2 >> 1,
-                                                    frameCount, 0,
+                                                    roadRowHeight, 0,
                                                     left + (dw2 >> 2),
                                                     i1, 20);
                                         } else {
@@ -5242,13 +5242,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     left, i1, 20);
                                         }
                                     }
-                                    i1 -= frameCount;
+                                    i1 -= roadRowHeight;
                                     xf -= dx;
                                     wf -= dw;
                                 }
                                 // The last row drawn becomes the limit for the next, farther
                                 // segment.
-                                clipBottom = i1 + frameCount;
+                                roadTopY = i1 + roadRowHeight;
                             }
                         }
                     }
@@ -5337,17 +5337,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int carOneLane = 0;
             // Cells with a positive column 4 are counted. Column 6 keeps -2; otherwise it is
             // numbered 0, 1, 2 in order. Other cells get -1.
-            for (int c = 0; c < ambientVolume; c++) {
-                if (Actor.emitters[c][4] > 0) {
+            for (int c = 0; c < rivalRowCount; c++) {
+                if (Actor.rivalRows[c][4] > 0) {
                     carOneLane++;
-                    if (Actor.emitters[c][6] == -2) {
+                    if (Actor.rivalRows[c][6] == -2) {
                         carTwoLane++;
                     } else {
-                        Actor.emitters[c][6] = newLane;
+                        Actor.rivalRows[c][6] = newLane;
                         newLane++;
                     }
                 } else {
-                    Actor.emitters[c][6] = -1;
+                    Actor.rivalRows[c][6] = -1;
                 }
             }
             // difficulty2 takes the lowest number among cells of live cars whose getLane is
@@ -5358,11 +5358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cars[c].active && cars[c].cellIndex >= 0) {
                     if (cars[c].getHealth() > 0 &&
                             cars[c].getLane() < 0) {
-                        int v = Actor.emitters[cars[c].cellIndex][6];
+                        int v = Actor.rivalRows[cars[c].cellIndex][6];
                         if (difficulty2 == -1 || difficulty2 > v) {
                             difficulty2 = (byte) v;
                         }
-                        Actor.emitters[cars[c].cellIndex][6]++;
+                        Actor.rivalRows[cars[c].cellIndex][6]++;
                     }
                 }
             }
@@ -5371,12 +5371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // of occupied cells not marked -2.
             if (difficulty2 == -1) {
                 int i;
-                for (i = 0; i < ambientVolume; i++) {
-                    if (Actor.emitters[i][6] >= 0 && Actor.emitters[i][4] > 0) {
+                for (i = 0; i < rivalRowCount; i++) {
+                    if (Actor.rivalRows[i][6] >= 0 && Actor.rivalRows[i][4] > 0) {
                         break;
                     }
                 }
-                if (i == ambientVolume) {
+                if (i == rivalRowCount) {
                     difficulty2 = 0;
                 } else {
                     int maxLane = -1;
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cars[c].active &&
                                 cars[c].cellIndex >= 0) {
                             if (cars[c].getHealth() > 0) {
-                                int v = Actor.emitters[cars[c].cellIndex][6];
+                                int v = Actor.rivalRows[cars[c].cellIndex][6];
                                 if (v > maxLane) {
                                     maxLane = v;
                                 }
@@ -5407,45 +5407,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateShake(delta);
         viewTop = 21;
-        clipRight = 101;
+        viewBottom = 101;
         horizonY = 46 + (viewOffset >> 1);
-        phaseOffset = 900;
+        cameraLag = 900;
         // The previous segment and offset are saved before the camera moves, so the heading change
         // can be measured.
-        phase = pauseTimer;
-        phaseTimer = startY;
-        pauseTimer = player.column;
+        prevCameraSegment = cameraSegment;
+        prevCameraDepth = cameraDepth;
+        cameraSegment = player.column;
         // The camera trails the player by 900 of a segment's 1000 units. Segment 0 at offset 300
-        // gives startY 400 in segment segmentCount-1.
-        startY = player.depth - phaseOffset;
-        if (startY < 0) {
-            startY += 1000;
-            pauseTimer--;
-            if (pauseTimer < 0) {
-                pauseTimer += segmentCount;
+        // gives cameraDepth 400 in segment segmentCount-1.
+        cameraDepth = player.depth - cameraLag;
+        if (cameraDepth < 0) {
+            cameraDepth += 1000;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
         }
-        cameraX3 = player.lateral;
+        cameraLateral = player.lateral;
         int prev;
-        if ((prev = pauseTimer - 1) < 0) {
+        if ((prev = cameraSegment - 1) < 0) {
             prev += segmentCount;
         }
         // Elevation is interpolated between the previous and current heights: 10 and 30 with
-        // startY 250 give 15.
-        int rise = heightTable[pauseTimer] - heightTable[prev];
-        elevation = rise * startY / 1000 + heightTable[prev];
-        int angle = elevation * piFixed / 720;
-        horizonY2 = (31 + (viewOffset << 1) + ((fixedSin(angle) * 128) >> 0x10));
+        // cameraDepth 250 give 15.
+        int rise = slopeTable[cameraSegment] - slopeTable[prev];
+        cameraSlope = rise * cameraDepth / 1000 + slopeTable[prev];
+        int angle = cameraSlope * piFixed / 720;
+        backdropY = (31 + (viewOffset << 1) + ((fixedSin(angle) * 128) >> 0x10));
         // A full turn is 360*16. Within one segment only the distance moved counts. Across a
         // boundary, the rest of the old segment plus the entered part of the new one count. Only
         // one boundary per call is handled.
-        if (phase == pauseTimer) {
-            int turn = curveTable[phase] * 16 * (startY - phaseTimer) / 1000;
+        if (prevCameraSegment == cameraSegment) {
+            int turn = curveTable[prevCameraSegment] * 16 * (cameraDepth - prevCameraDepth) / 1000;
             heading -= turn;
         } else {
-            int turn = curveTable[phase] * 16 * (1000 - phaseTimer) / 1000;
+            int turn = curveTable[prevCameraSegment] * 16 * (1000 - prevCameraDepth) / 1000;
             heading -= turn;
-            turn = curveTable[pauseTimer] * 16 * startY / 1000;
+            turn = curveTable[cameraSegment] * 16 * cameraDepth / 1000;
             heading -= turn;
         }
         // Heading is kept in 0..5760. A heading of 1440 gives backdropX 32 of a 128-pixel cycle.
@@ -5527,10 +5527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // focalLength 100 and depth 1000 the scale is 6553, so x = 500 maps to 64 + 49
                     // = 113. focalLength must stay below 32768 so the shift fits in an int.
                     int scale = (focalLength << 16) / depth;
-                    segmentLeft[seg] = 64 + (left * scale >> 16);
-                    segmentRight[seg] = 64 + (right * scale >> 16);
+                    tunnelLeft[seg] = 64 + (left * scale >> 16);
+                    tunnelRight[seg] = 64 + (right * scale >> 16);
                     tunnelBottom[seg] = horizonY - (bottom * scale >> 16);
-                    segmentTop[seg] = horizonY - (top * scale >> 16);
+                    tunnelTop[seg] = horizonY - (top * scale >> 16);
                 }
             }
         }
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGameClip();
             // Every segment draws only between viewTop and its own clip bottom. The clip is reset
             // before this, so the previous segment's limit does not carry over.
-            intersectClip(0, viewTop, 128, clipColumn[seg] - viewTop);
+            intersectClip(0, viewTop, 128, segmentClipBottom[seg] - viewTop);
             int id;
             int depth;
             if ((id = segmentIds[seg]) == 0 && (depth = segmentZ[seg]) > 500) {
@@ -5605,9 +5605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int color = 0;
                 if (segDepth > 500) {
-                    for (int command = 0; command < zoneSizes[shape]; command++) {
+                    for (int command = 0; command < shapeCommandCounts[shape]; command++) {
                         short[] cmd;
-                        if ((cmd = zoneCommands[shape][command])[0] == 0) {
+                        if ((cmd = shapeCommands[shape][command])[0] == 0) {
                             // set color
                             color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
                             if (fog != 0) {
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int wallMirrored = wallFlags & 0x800;
                 int wall = wallFlags & 0x7ff;
                 int innerX = roadHalfWidth + wallOffset;
-                int wallWidth = lightStarts[wall];
+                int wallWidth = wallWidths[wall];
                 // Negating both the offset and the width moves the wall to the left of the road
                 // without reordering the code below. The inner and outer screen edges then swap
                 // order, and the else branch handles that.
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int nearInner = innerX + segmentX[seg];
                 int nearOuter = innerX + wallWidth + segmentX[seg];
                 int bottom = 0 + segmentY[seg];
-                int top = lightEnds[wall] + segmentY[seg];
+                int top = wallHeights[wall] + segmentY[seg];
                 int wallDepth;
                 int wallFog;
                 if ((wallDepth = segmentZ[seg]) >= fogStart) {
@@ -5803,10 +5803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screenTop = horizonY - (top * scale >> 16);
                     // The far edge of the wall is the next position along the track, found by
                     // adding this segment's deltas to the near coordinates.
-                    int farScale = (focalLength << 16) / (wallDepth + dropRates[seg]);
-                    int farInner = 64 + ((nearInner + defValues[seg]) * farScale >> 16);
-                    int farBottom = horizonY - ((bottom + expTable[seg]) * farScale >> 16);
-                    int farTop = horizonY - ((top + expTable[seg]) * farScale >> 16);
+                    int farScale = (focalLength << 16) / (wallDepth + segmentDeltaZ[seg]);
+                    int farInner = 64 + ((nearInner + segmentDeltaX[seg]) * farScale >> 16);
+                    int farBottom = horizonY - ((bottom + segmentDeltaY[seg]) * farScale >> 16);
+                    int farTop = horizonY - ((top + segmentDeltaY[seg]) * farScale >> 16);
                     // When the inner edge projects left of the outer edge, the side face shows
                     // toward the road edge. The lit variant of the side colour is used here, and
                     // the darkened one in the other branch. The front face is filled after the
@@ -5844,10 +5844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if ((tunnelFlags[seg] & 3) == 2) {
-                int left = segmentLeft[seg];
-                int right = segmentRight[seg];
+                int left = tunnelLeft[seg];
+                int right = tunnelRight[seg];
                 int bottom = tunnelBottom[seg];
-                int top = segmentTop[seg];
+                int top = tunnelTop[seg];
                 int wallColor;
                 int roofColor;
                 // Tunnel colours alternate with the parity of the segment id, which gives banding.
@@ -5868,9 +5868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // between its opening and this one is filled. Otherwise the walls and roof extend
                 // out to the screen edges and viewTop.
                 if (seg > 0 && tunnelFlags[seg - 1] != 0) {
-                    int prevLeft = segmentLeft[seg - 1];
-                    int prevRight = segmentRight[seg - 1];
-                    int prevTop = segmentTop[seg - 1];
+                    int prevLeft = tunnelLeft[seg - 1];
+                    int prevRight = tunnelRight[seg - 1];
+                    int prevTop = tunnelTop[seg - 1];
                     fillRectClipped(prevLeft, prevTop, left - prevLeft, bottom - prevTop);
                     fillRectClipped(right, prevTop, prevRight - right, bottom - prevTop);
                     graphics.setColor(roofColor);
@@ -5882,10 +5882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRectClipped(left, viewTop, right - left, top - viewTop);
                 }
             } else if ((tunnelFlags[seg] & 3) == 1) {
-                int left = segmentLeft[seg];
-                int right = segmentRight[seg];
+                int left = tunnelLeft[seg];
+                int right = tunnelRight[seg];
                 int bottom = tunnelBottom[seg];
-                int top = segmentTop[seg];
+                int top = tunnelTop[seg];
                 // archSideWidth is in thousandths of the opening width, so 250 on a 40 pixel
                 // opening gives 10 pixel pillars. The thickness uses the ratio
                 // archThickness/tunnelHeight, so tunnelHeight must not be zero.
@@ -5937,20 +5937,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             setGameClip();
-            intersectClip(0, viewTop, 128, clipColumn[seg] - viewTop);
+            intersectClip(0, viewTop, 128, segmentClipBottom[seg] - viewTop);
             // Props use a high nibble of 0x3000 and are drawn only below segment 12.
             if ((wallFlags & 0xf000) == 12288 && seg < 12) {
                 int propMirrored = wallFlags & 0x800;
                 int prop = wallFlags & 0x7ff;
-                short offsetX = textureValues[prop];
+                short offsetX = placementOffsets[prop];
                 int type;
                 // A type with bit 7 set is not drawn.
-                if (((type = textureObjects[prop] & 0xff) & 0x80) == 0) {
+                if (((type = placementTypes[prop] & 0xff) & 0x80) == 0) {
                     int propX = offsetX + segmentX[seg];
                     // The extra 500 keeps the divisor positive for any segment at depth above 0.
                     // This projection uses plain division rather than the 16.16 scale.
                     int propDepth = segmentZ[seg] + 500;
-                    int propY = segmentY[seg] + objectX[type];
+                    int propY = segmentY[seg] + objectHeights[type];
                     if (propDepth > 500) {
                         int screenX = 64 + propX * focalLength / propDepth;
                         int screenY = horizonY - propY * focalLength / propDepth;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int anchorX;
                         int anchorY;
                         // sizes below 512 shrink the sprite, 512 and above draw it at full size
-                        if ((size = objectY[type] * focalLength / propDepth) < 512) {
+                        if ((size = objectSizes[type] * focalLength / propDepth) < 512) {
                             width = frameWidths[5 + type][0] * size >> 9;
                             height = frameHeights[5 + type][0] * size >> 9;
                             anchorX = frameOffsetX[5 + type][0] * size >> 9;
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scaled size and the stored size are passed so the sprite can be
                         // resampled.
                         drawScaledPixels(pixelBuffer, animFrames[5 + type][0], width, height, frameWidths[5 + type][0], frameHeights[5 + type][0], screenX, screenY, anchorX, anchorY, propMirrored,
-                                clipColumn[seg]);
+                                segmentClipBottom[seg]);
                     }
                 }
             }
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long frameStartTime;
     public static long lastTickTime;
     public static long elapsedTime;
-    public static int barDrawY;
+    public static int frameTime;
     public static int listLength;
     public static boolean frameToggle;
     public static boolean exitRequested;
@@ -6069,12 +6069,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int nitroBarLeft;
     public static short[][] fontMetrics;
     public static byte[][] textTable;
-    public static int cameraPitchFixed;
+    public static int focalLengthFixed;
     public static int cameraHeight;
-    public static int cameraZoom;
+    public static int cameraHeightFixed;
     public static int[] lineY;
     public static Image backdrop;
-    public static int frameHeight2;
+    public static int backdropHeight;
     public static int viewOffset;
     public static int viewOffsetFixed;
     public static int groundColor;
@@ -6085,10 +6085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] columnCounts;
     public static short[][] columnSlots;
     public static int[][] columnDepths;
-    public static int clipBottom;
-    public static int[] segmentLeft;
-    public static int[] segmentRight;
-    public static int[] segmentTop;
+    public static int roadTopY;
+    public static int[] tunnelLeft;
+    public static int[] tunnelRight;
+    public static int[] tunnelTop;
     public static Actor player;
     public static int delayTicks;
     public static boolean countdownStarted;
@@ -6144,13 +6144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it.
             Thread.sleep(5L);
         } catch (Exception ignored) {}
-        // Frame timing: barDrawY gets the milliseconds since the previous frame, and every timer
+        // Frame timing: frameTime gets the milliseconds since the previous frame, and every timer
         // in this method is stepped by it.
         frameToggle = !frameToggle;
         elapsedTime = lastTickTime;
         lastTickTime = System.currentTimeMillis();
-        barDrawY = (int) (lastTickTime - elapsedTime);
-        frameStartTime += (long) barDrawY;
+        frameTime = (int) (lastTickTime - elapsedTime);
+        frameStartTime += (long) frameTime;
         frameCounter++;
         // listLength is a per-frame countdown that stops at -1. Screens set it to 11 (or 2) to
         // start a transition, so the frame after that sees 10 (or 1), which is how they detect
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (elapsedTicks == 1 && coins == 2) {
                     elapsed = 3000;
                 } else if (elapsedTicks == 1 && elapsed >= 0) {
-                    elapsed -= barDrawY;
+                    elapsed -= frameTime;
                 } else if (coins == 19) {
                     int nextSelection = 0;
                     if (elapsedTicks == 1) {
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (mode == 3) {
                             // Mode 3 pays a flat 5000 only when Actor.upgradeLevels[0][4] has
                             // reached 0 or below.
-                            if (Actor.emitters[0][4] <= 0) {
+                            if (Actor.rivalRows[0][4] <= 0) {
                                 cash += 5000;
                                 totalScore += cash;
                                 progressValues[22] = 0;
@@ -8381,7 +8381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // deadlineTime only grows while the finish conditions hold, so the 5000 ms
                     // wait starts at the finish rather than at the race start.
-                    deadlineTime += (long) barDrawY;
+                    deadlineTime += (long) frameTime;
                 }
                 // While racing normally, failedFlag keeps being re-armed. The crash cue and the
                 // finish jingle below each clear it, so each plays once when its phase begins.
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopShake();
                         setShakeOffset(0, -21);
                     }
-                    driveTime += barDrawY;
+                    driveTime += frameTime;
                     // The crash sequence ends at 3500 ms at the earliest, once track 18 has
                     // stopped, and at 5000 ms at the latest.
                     if (driveTime >= 3500 && (!isMusicPlaying(18) || driveTime >= 5000)) {
@@ -8445,12 +8445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Until the crash sequence ends, the frame time is treated as 0, so every
                         // timer and world update below stands still.
-                        barDrawY = 0;
+                        frameTime = 0;
                     }
                 }
                 // step starts as the real frame time in ms. It may be slowed by the nitro effect
                 // and is zeroed while a menu overlay is open.
-                int step = barDrawY;
+                int step = frameTime;
                 // bonusBase counts down by the unscaled frame time, because step is only slowed
                 // after this subtraction. The effect therefore lasts a fixed wall-clock time no
                 // matter how much it slows the world.
@@ -8525,9 +8525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyCount -= step;
                 }
                 Graphics screenGraphics = graphics;
-                int savedZoom = cameraZoom;
+                int savedZoom = cameraHeightFixed;
                 if (inMenu != 0) {
-                    barDrawY = 0;
+                    frameTime = 0;
                     step = 0;
                 } else {
                     // State 45 runs the world with a step of 0. The scene is projected and drawn,
@@ -8576,8 +8576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // fixed at 180 (46080 >> 8) for that render.
                         graphics = backgroundImage.getGraphics();
                         graphics.translate(-(64 - backgroundImage.getWidth() / 2), -(101 - backgroundImage.getHeight() - 17));
-                        cameraZoom = 46080;
-                        cameraHeight = cameraZoom >> 8;
+                        cameraHeightFixed = 46080;
+                        cameraHeight = cameraHeightFixed >> 8;
                     }
                     // The grayscale pass runs on the frame after a boss render, because
                     // bossActive2 is only set once the offscreen render finishes.
@@ -8586,22 +8586,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossActive2 = false;
                     }
                     if (elapsedTicks == 45) {
-                        step = barDrawY;
+                        step = frameTime;
                     }
                     projectRoad();
                     projectSegments();
-                    updateSpawns(barDrawY);
+                    updateSpawns(frameTime);
                 }
                 if (inMenu == 0 || exitRequested) {
                     setGameClip();
                     // Everything before the backdrop pass is limited to the band between viewTop
-                    // and clipRight.
-                    intersectClip(0, viewTop, 128, clipRight - viewTop);
+                    // and viewBottom.
+                    intersectClip(0, viewTop, 128, viewBottom - viewTop);
                     graphics.setColor(groundColor);
                     int fogTop;
-                    // fogTop is clamped to the 21-101 game area and never goes below clipBottom.
-                    if ((fogTop = horizonY2 + frameHeight2) > clipBottom) {
-                        fogTop = clipBottom;
+                    // fogTop is clamped to the 21-101 game area and never goes below roadTopY.
+                    if ((fogTop = backdropY + backdropHeight) > roadTopY) {
+                        fogTop = roadTopY;
                     }
                     if (fogTop < 21) {
                         fogTop = 21;
@@ -8626,22 +8626,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     intersectClip(0, 21, 128, 80);
                     // The sky fills only from viewTop down to the horizon, and only when the
                     // horizon is below viewTop.
-                    if (horizonY2 > viewTop) {
-                        fillRectClipped(0, viewTop, 128, horizonY2 - viewTop);
+                    if (backdropY > viewTop) {
+                        fillRectClipped(0, viewTop, 128, backdropY - viewTop);
                     }
                     drawRoad();
                     setGameClip();
                     // fill the backdrop around the road segments that cover it
                     int gapLeft = 128;
                     int gapRight = 0;
-                    int gapBottom = clipBottom;
-                    int drawBottom = clipBottom;
-                    if (clipBottom > horizonY2 + frameHeight2) {
-                        drawBottom = gapBottom = horizonY2 + frameHeight2;
+                    int gapBottom = roadTopY;
+                    int drawBottom = roadTopY;
+                    if (roadTopY > backdropY + backdropHeight) {
+                        drawBottom = gapBottom = backdropY + backdropHeight;
                     }
                     int coverLeft = 0;
                     int coverRight = 128;
-                    int coverTop = horizonY2;
+                    int coverTop = backdropY;
                     backdrop.getWidth();
                     backdrop.getHeight();
                     backdrop.getWidth();
@@ -8651,20 +8651,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int segment = 0; segment < visibleSegments; segment++) {
                         if ((tunnelFlags[segment] & 3) != 0) {
                             if ((tunnelFlags[segment] & 3) == 2) {
-                                if (segmentRight[segment] < coverRight) {
-                                    coverRight = segmentRight[segment];
+                                if (tunnelRight[segment] < coverRight) {
+                                    coverRight = tunnelRight[segment];
                                 }
-                                if (segmentLeft[segment] > coverLeft) {
-                                    coverLeft = segmentLeft[segment];
+                                if (tunnelLeft[segment] > coverLeft) {
+                                    coverLeft = tunnelLeft[segment];
                                 }
-                                if (segmentTop[segment] > coverTop) {
-                                    coverTop = segmentTop[segment];
+                                if (tunnelTop[segment] > coverTop) {
+                                    coverTop = tunnelTop[segment];
                                 }
                             } else if ((tunnelFlags[segment] & 3) == 1) {
-                                int left = segmentLeft[segment];
-                                int right = segmentRight[segment];
+                                int left = tunnelLeft[segment];
+                                int right = tunnelRight[segment];
                                 int bottom = tunnelBottom[segment];
-                                int top = segmentTop[segment];
+                                int top = tunnelTop[segment];
                                 // The gap is the segment widened on each side by archSideWidth
                                 // per mille of its width and raised by archThickness /
                                 // tunnelHeight of its height. Example: left 40, right 80 and
@@ -8687,43 +8687,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Backdrop strip left of the gap, from the cover top down to
                                 // drawBottom.
                                 if (coverLeft < gapLeft) {
-                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY2, coverLeft, coverTop, gapLeft - coverLeft,
+                                    drawTiledImage(backdrop, backdropX, coverTop - backdropY, coverLeft, coverTop, gapLeft - coverLeft,
                                             drawBottom - coverTop);
                                 }
                                 // Backdrop strip right of the gap, from the cover top down to
                                 // drawBottom.
                                 if (coverRight > gapRight) {
-                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY2, gapRight, coverTop, coverRight - gapRight,
+                                    drawTiledImage(backdrop, backdropX, coverTop - backdropY, gapRight, coverTop, coverRight - gapRight,
                                             drawBottom - coverTop);
                                 }
                                 // Backdrop strip above the gap, across the whole covered width.
                                 if (coverTop < gapBottom) {
-                                    drawTiledImage(backdrop, backdropX, coverTop - horizonY2, coverLeft, coverTop, coverRight - coverLeft,
+                                    drawTiledImage(backdrop, backdropX, coverTop - backdropY, coverLeft, coverTop, coverRight - coverLeft,
                                             gapBottom - coverTop);
                                 }
-                                if (segmentRight[segment] < coverRight) {
-                                    coverRight = segmentRight[segment];
+                                if (tunnelRight[segment] < coverRight) {
+                                    coverRight = tunnelRight[segment];
                                 }
-                                if (segmentLeft[segment] > coverLeft) {
-                                    coverLeft = segmentLeft[segment];
+                                if (tunnelLeft[segment] > coverLeft) {
+                                    coverLeft = tunnelLeft[segment];
                                 }
-                                if (segmentTop[segment] > coverTop) {
-                                    coverTop = segmentTop[segment];
+                                if (tunnelTop[segment] > coverTop) {
+                                    coverTop = tunnelTop[segment];
                                 }
                                 // The gap is reset after each flag-1 segment, so the next
                                 // segment's gap starts fresh inside the narrowed cover.
                                 gapLeft = 128;
                                 gapRight = 0;
-                                gapBottom = clipBottom;
-                                if (clipBottom > horizonY2 + frameHeight2) {
-                                    gapBottom = horizonY2 + frameHeight2;
+                                gapBottom = roadTopY;
+                                if (roadTopY > backdropY + backdropHeight) {
+                                    gapBottom = backdropY + backdropHeight;
                                 }
                             }
                         }
                     }
                     // The last strip fills above any remaining gap after the final segment.
                     if (coverTop < gapBottom) {
-                        drawTiledImage(backdrop, backdropX, coverTop - horizonY2, coverLeft, coverTop, coverRight - coverLeft,
+                        drawTiledImage(backdrop, backdropX, coverTop - backdropY, coverLeft, coverTop, coverRight - coverLeft,
                                 gapBottom - coverTop);
                     }
                     // No objects are sorted on the very first race frame, or while a menu overlay
@@ -8899,8 +8899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The zoom saved before the offscreen render is restored here, so the boss
                         // render never changes the race camera.
                         graphics = screenGraphics;
-                        cameraZoom = savedZoom;
-                        cameraHeight = cameraZoom >> 8;
+                        cameraHeightFixed = savedZoom;
+                        cameraHeight = cameraHeightFixed >> 8;
                     }
                     if (boostTimer > 0 && !bossActive && !autoScroll) {
                         setGameClip();
@@ -8940,38 +8940,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // remaining is never below the frame time, so one step can at most
                                 // land exactly on the target. Example: a gap of 25600 with 400 ms
                                 // remaining and a 40 ms frame moves 2560.
-                                if ((remaining = cameraTransition - 3500) < barDrawY) {
-                                    remaining = barDrawY;
+                                if ((remaining = cameraTransition - 3500) < frameTime) {
+                                    remaining = frameTime;
                                 }
-                                cameraZoom -= barDrawY * (cameraZoom - lightIntensity[player.cameraMode - 1 + 1]) / remaining;
-                                cameraPitchFixed -= barDrawY * (cameraPitchFixed - lightRange[player.cameraMode - 1 + 1]) / remaining;
-                                viewOffsetFixed -= barDrawY * (viewOffsetFixed - lightOffset[player.cameraMode - 1 + 1]) / remaining;
+                                cameraHeightFixed -= frameTime * (cameraHeightFixed - cameraHeightPresets[player.cameraMode - 1 + 1]) / remaining;
+                                focalLengthFixed -= frameTime * (focalLengthFixed - focalLengthPresets[player.cameraMode - 1 + 1]) / remaining;
+                                viewOffsetFixed -= frameTime * (viewOffsetFixed - viewOffsetPresets[player.cameraMode - 1 + 1]) / remaining;
                             } else if (cameraTransition < 1500) {
                                 int remaining;
-                                if ((remaining = cameraTransition) < barDrawY) {
-                                    remaining = barDrawY;
+                                if ((remaining = cameraTransition) < frameTime) {
+                                    remaining = frameTime;
                                 }
-                                cameraZoom += barDrawY * (lightIntensity[0] - cameraZoom) / remaining;
-                                cameraPitchFixed += barDrawY * (lightRange[0] - cameraPitchFixed) / remaining;
-                                viewOffsetFixed += barDrawY * (lightOffset[0] - viewOffsetFixed) / remaining;
+                                cameraHeightFixed += frameTime * (cameraHeightPresets[0] - cameraHeightFixed) / remaining;
+                                focalLengthFixed += frameTime * (focalLengthPresets[0] - focalLengthFixed) / remaining;
+                                viewOffsetFixed += frameTime * (viewOffsetPresets[0] - viewOffsetFixed) / remaining;
                             } else {
-                                cameraZoom = lightIntensity[player.cameraMode - 1 + 1];
-                                cameraPitchFixed = lightRange[player.cameraMode - 1 + 1];
-                                viewOffsetFixed = lightOffset[player.cameraMode - 1 + 1];
+                                cameraHeightFixed = cameraHeightPresets[player.cameraMode - 1 + 1];
+                                focalLengthFixed = focalLengthPresets[player.cameraMode - 1 + 1];
+                                viewOffsetFixed = viewOffsetPresets[player.cameraMode - 1 + 1];
                             }
-                            cameraTransition -= barDrawY;
+                            cameraTransition -= frameTime;
                             // Once the countdown passes 0 the camera snaps to its defaults: height
                             // 300, zoom 76800 (300 << 8), pitch 128 and mode 0. An exact 0 is
                             // first stepped to -1 and then snaps the same way.
                             if (cameraTransition < 0) {
                                 cameraHeight = 300;
-                                cameraZoom = 76800;
+                                cameraHeightFixed = 76800;
                                 focalLength = 128;
                                 viewOffset = 0;
                                 player.cameraMode = 0;
                             } else {
-                                cameraHeight = cameraZoom >> 8;
-                                focalLength = cameraPitchFixed >> 8;
+                                cameraHeight = cameraHeightFixed >> 8;
+                                focalLength = focalLengthFixed >> 8;
                                 viewOffset = viewOffsetFixed >> 8;
                             }
                         }
@@ -9053,9 +9053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 300.
                                 int eased = (progress = 1024 - (delayTicks << 10) / 1000) * progress >> 10;
                                 cameraHeight += 800 * eased >> 10;
-                                // cameraZoom holds the height in 8-bit fixed point. The rest of
-                                // this method reads cameraHeight back as cameraZoom >> 8.
-                                cameraZoom = cameraHeight << 8;
+                                // cameraHeightFixed holds the height in 8-bit fixed point. The rest of
+                                // this method reads cameraHeight back as cameraHeightFixed >> 8.
+                                cameraHeightFixed = cameraHeight << 8;
                             } else if (delayTicks >= 1200) {
                                 // playMidiLoop(6, 1) is called on every frame of the first
                                 // countdown frame, not once.
@@ -9107,7 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (autoScroll) {
-                        if (cameraY == -21 || pauseState == 2) {
+                        if (drawOffsetY == -21 || pauseState == 2) {
                             setShakeOffset(0, 0);
                             String summary;
                             if (mode == 1) {
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (mode == 0) {
                             won = difficulty2 <= 2 ? 1 : 0;
                         } else if (mode == 3) {
-                            won = Actor.emitters[0][4] <= 0 ? 1 : 0;
+                            won = Actor.rivalRows[0][4] <= 0 ? 1 : 0;
                         }
                         // The win or lose jingle plays once, and only after any earlier jingle has
                         // finished.
@@ -9463,10 +9463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (((segment = segmentFlags[nextSpawnSegment]) & 0xf000) == 24576
 					&& (difficulty != detailLimit || nextSpawnSegment + 50 < segmentCount)) {
 				int spawnSegment = nextSpawnSegment;
-				// The low 11 bits index textureValues and textureObjects.
+				// The low 11 bits index placementOffsets and placementTypes.
 				int objectIndex = segment & 0x7ff;
-				short offset = textureValues[objectIndex];
-				int type = textureObjects[objectIndex] & 0xff;
+				short offset = placementOffsets[objectIndex];
+				int type = placementTypes[objectIndex] & 0xff;
 				// some object kinds are skipped at random before the last lap
 				if ((levelObjects[type][2] == 4 || levelObjects[type][2] == 1) && difficulty != detailLimit
 						&& randomRange(0, 5) >= difficulty) {
@@ -9580,10 +9580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setShakeOffset(int dx, int dy) {
 		// The previous offset is undone first so offsets never pile up in the Graphics
 		// translation.
-		graphics.translate(-cameraX4, -cameraY);
-		cameraX4 = (byte) dx;
-		cameraY = (byte) dy;
-		graphics.translate(cameraX4, cameraY);
+		graphics.translate(-drawOffsetX, -drawOffsetY);
+		drawOffsetX = (byte) dx;
+		drawOffsetY = (byte) dy;
+		graphics.translate(drawOffsetX, drawOffsetY);
 	}
 
 	public static void setGameClip() {
@@ -9592,17 +9592,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setClipRect(int x, int y, int w, int h) {
 		// Subtracting the shake offset keeps clips fixed on screen while drawing is translated.
-		graphics.setClip(x - cameraX4, y - cameraY, w, h);
+		graphics.setClip(x - drawOffsetX, y - drawOffsetY, w, h);
 	}
 
 	public static void intersectClip(int x, int y, int w, int h) {
-		graphics.clipRect(x - cameraX4, y - cameraY, w, h);
+		graphics.clipRect(x - drawOffsetX, y - drawOffsetY, w, h);
 	}
 
 	public GameCanvas() {
 		// While this is set, paint returns at once.
 		initializing = true;
-		Actor.emitters = (int[][]) null;
+		Actor.rivalRows = (int[][]) null;
 		inputBuffer2 = new byte[15];
 		keyStates = new byte[15];
 		elapsedTicks = 0;
@@ -9941,7 +9941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isLevelLocked() {
-		if (difficulty <= detailLimit && (Actor.emitters[0][4] > 0 || messageId != 18))
+		if (difficulty <= detailLimit && (Actor.rivalRows[0][4] > 0 || messageId != 18))
 			return false;
 		return true;
 	}
@@ -9970,8 +9970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short shakeTime;
 	public static short shakePhaseX;
 	public static short shakePhaseY;
-	public static byte cameraX4 = 0;
-	public static byte cameraY = 0;
+	public static byte drawOffsetX = 0;
+	public static byte drawOffsetY = 0;
 	private static boolean initializing;
 	public static boolean needsRedraw;
 	public static Random random;

@@ -100,7 +100,7 @@ public final class SpriteAnimation
         }      
         
         // Lisätään kulunut tick määrä elapsediin
-        elapsed += GameCanvas.barDrawY;
+        elapsed += GameCanvas.frameTime;
 
         // Tarkistetaan että elapsed on enemmän kun yksi frame aika
         while (elapsed > 40) 

@@ -99,7 +99,7 @@ final class RaceDriver {
 
     /** The rival table: [0] speed factor in 1/256, [2] race position, [4] health, [6] rank slot. */
     static int[][] rows() throws Exception {
-        return (int[][]) GameHarness.gameClass("Actor").getField("emitters").get(null);
+        return (int[][]) GameHarness.gameClass("Actor").getField("rivalRows").get(null);
     }
 
     /**
