@@ -136,7 +136,7 @@ public class MakePacks {
     static final int[] HUE = {0xC03030, 0x3060C0, 0x30A050, 0xD0A020, 0x8040B0, 0x20A0A0, 0xD06020, 0x909090,
         0x606060, 0xE0E0E0, 0xA05030, 0x4080E0};
     static final int[][] CAR_RGB = new int[11][];
-    /** carResourceIds of GameCanvas: menu images body, part 1, part 2, part 3 per car. */
+    /** menuCarImageIds of GameCanvas: menu images body, part 1, part 2, part 3 per car. */
     static final int[][] MENU_CAR = {{55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
         {73, 74, 75, 76}, {77, 78, 79}, {81, 80}, {83, 82}, {84, 85}};
     /** Size {w, h, frames} of every SPRITE.pak entry; filled by sizes(). */

@@ -60,7 +60,7 @@ public final class Actor {
     public int behavior;
     /** Health of an actor that shows no rivalRows row. */
     public int health;
-    /** Slot of the cached scaled frames (animFrames) this actor draws. */
+    /** Slot of the cached scaled frames (framePixels) this actor draws. */
     public int frameSet;
     /** Distance ahead of the player at the last follow, to see overtakes. */
     private int gap;
@@ -90,15 +90,15 @@ public final class Actor {
             GameCanvas.cars[i].active = false;
             GameCanvas.cars[i].cellIndex = -1;
         }
-        for (int i = 0; i < GameCanvas.actors.length; i++) {
-            GameCanvas.actors[i].active = false;
+        for (int i = 0; i < GameCanvas.trafficCars.length; i++) {
+            GameCanvas.trafficCars[i].active = false;
         }
-        for (int i = 0; i < GameCanvas.activeSprites.length; i++) {
-            GameCanvas.activeSprites[i].active = false;
-            GameCanvas.activeSprites[i].health = 1;
+        for (int i = 0; i < GameCanvas.trackObjects.length; i++) {
+            GameCanvas.trackObjects[i].active = false;
+            GameCanvas.trackObjects[i].health = 1;
         }
-        GameCanvas.helperSprite.active = false;
-        GameCanvas.backgroundSprite.active = false;
+        GameCanvas.firstPursuer.active = false;
+        GameCanvas.secondPursuer.active = false;
         GameCanvas.coin.active = false;
         for (int r = 0; r < rivalRows.length; r++) {
             rivalRows[r][4] = GameCanvas.carConfig[2] == 1 ? 0 : rivalRows[r][5];
@@ -122,16 +122,16 @@ public final class Actor {
     }
 
     public static void spawnFirstRival() {
-        spawnPursuer(GameCanvas.helperSprite);
+        spawnPursuer(GameCanvas.firstPursuer);
     }
 
     public static void spawnSecondRival() {
-        spawnPursuer(GameCanvas.backgroundSprite);
+        spawnPursuer(GameCanvas.secondPursuer);
     }
 
     /** Traffic comes in 7 segments ahead, in a random lane it keeps at 60 km/h. */
     public static void spawnTraffic() {
-        Actor traffic = GameCanvas.actors[0];
+        Actor traffic = GameCanvas.trafficCars[0];
         if (!traffic.active) {
             traffic.place(7000, GameCanvas.randomRange(0, GameCanvas.laneCount));
             traffic.speed = 4267;
@@ -386,7 +386,7 @@ public final class Actor {
             drawBody();
             return;
         }
-        int[][] pixels = GameCanvas.animFrames[frameSet];
+        int[][] pixels = GameCanvas.framePixels[frameSet];
         // Rival cars cache {straight, turning, wrecked}; turning right is the mirrored frame.
         int f = 0;
         if (type == 1) {

@@ -250,21 +250,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         LevelData sheet;
         // A sheet that is not loaded is built here and released at the end, while an already
         // loaded one is only borrowed and kept.
-        if (sprites[sheetId] == null) {
+        if (spriteSheets[sheetId] == null) {
             sheet = new LevelData(sheetId);
         } else {
-            sheet = sprites[sheetId];
+            sheet = spriteSheets[sheetId];
         }
         // fillRectClipped and the sprite draw both use the static graphics, so it is pointed at
         // the off-screen image and restored afterwards.
         Graphics savedGraphics = graphics;
         int[] bounds = new int[4];
-        animFrames[slot] = new int[frames.length][];
+        framePixels[slot] = new int[frames.length][];
         frameWidths[slot] = new int[frames.length];
         frameHeights[slot] = new int[frames.length];
         frameOffsetX[slot] = new int[frames.length];
         frameOffsetY[slot] = new int[frames.length];
-        frameDurations[slot] = new int[frames.length + 1];
+        frameSources[slot] = new int[frames.length + 1];
         spriteDrawer.levelData = sheet;
         for (int frame = 0; frame < frames.length; frame++) {
             spriteDrawer.play(frames[frame]);
@@ -296,20 +296,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            animFrames[slot][frame] = pixels;
+            framePixels[slot][frame] = pixels;
             frameWidths[slot][frame] = width;
             frameHeights[slot][frame] = height;
             frameOffsetX[slot][frame] = offsetX;
             frameOffsetY[slot][frame] = offsetY;
-            frameDurations[slot][frame + 1] = frames[frame];
+            frameSources[slot][frame + 1] = frames[frame];
             if (frame == 0) {
-                frameDurations[slot][0] = sheetId;
+                frameSources[slot][0] = sheetId;
             }
         }
         // The cache is cleared and the sheet detached before the temporary sheet is released, so
         // spriteDrawer keeps no reference to it.
         spriteDrawer.currentImage = null;
-        if (sprites[sheetId] == null) {
+        if (spriteSheets[sheetId] == null) {
             sheet.release();
         }
         spriteDrawer.levelData = null;
@@ -518,17 +518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, 14, 128, 14);
         }
         setClipRect(0, 21, 128, 80);
-        if (boostTimer <= 0 && difficulty <= detailLimit && (carConfig[2] != 3 || !isLevelLocked())) {
+        if (photoPopupTimer <= 0 && difficulty <= detailLimit && (carConfig[2] != 3 || !isLevelLocked())) {
             int arrow;
             // The low two bits of the segment's sign select arrow 1..3, shown as animation 0..2.
             if ((arrow = segmentEffects[player.column] & 3) != 0) {
                 // The animation restarts only when the arrow changes, so a steady arrow keeps
                 // animating instead of being reset every frame.
                 if ((lastArrowFlags & 3) != arrow) {
-                    bulletSprite.play(arrow - 1);
-                    bulletSprite.seek(0);
+                    roadArrowSprite.play(arrow - 1);
+                    roadArrowSprite.seek(0);
                 }
-                bulletSprite.draw(64, 34);
+                roadArrowSprite.draw(64, 34);
             }
             lastArrowFlags = segmentEffects[player.column];
         }
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setClipRect(0, 21, 128, 80);
         if (lapBannerTimer > 0 && !autoScroll && difficulty <= detailLimit && elapsedTicks != 45 && countdownStarted) {
-            spriteDrawer.levelData = sprites[31];
+            spriteDrawer.levelData = spriteSheets[31];
             // Lap 1 uses animation 29, and each later lap uses the next one.
             spriteDrawer.play(29 + difficulty - 1);
             // Banner slides in during the first second and out during the last
@@ -935,14 +935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10:
-                sprites[15] = new LevelData(15);
-                sprites[16] = new LevelData(16);
-                sprites[17] = new LevelData(17);
-                sprites[30] = new LevelData(30);
-                sprites[31] = new LevelData(31);
+                spriteSheets[15] = new LevelData(15);
+                spriteSheets[16] = new LevelData(16);
+                spriteSheets[17] = new LevelData(17);
+                spriteSheets[30] = new LevelData(30);
+                spriteSheets[31] = new LevelData(31);
 
                 helpSprite = new SpriteAnimation();
-                helpSprite2  = new SpriteAnimation();
+                helpOverlaySprite  = new SpriteAnimation();
                 return;
             case 11: // очистка памяти
             {
@@ -980,12 +980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpSprite.currentImage = null;
             helpSprite.levelData = null;
         }
-        if(helpSprite2 != null) {
-            helpSprite2.currentImage = null;
-            helpSprite2.levelData = null;
+        if(helpOverlaySprite != null) {
+            helpOverlaySprite.currentImage = null;
+            helpOverlaySprite.levelData = null;
         }
         helpSprite = null;
-        helpSprite2 = null;
+        helpOverlaySprite = null;
         // удаляем остальные изображения
         clearSpriteImages(86);
         clearSpriteImages(87);
@@ -996,25 +996,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSpriteImages(2);
         clearSpriteImages(51);
         clearSpriteImages(41);
-        if(sprites[15] != null) {
-            sprites[15].release();
-            sprites[15] = null;
+        if(spriteSheets[15] != null) {
+            spriteSheets[15].release();
+            spriteSheets[15] = null;
         }
-        if(sprites[16] != null) {
-            sprites[16].release();
-            sprites[16] = null;
+        if(spriteSheets[16] != null) {
+            spriteSheets[16].release();
+            spriteSheets[16] = null;
         }
-        if(sprites[17] != null) {
-            sprites[17].release();
-            sprites[17] = null;
+        if(spriteSheets[17] != null) {
+            spriteSheets[17].release();
+            spriteSheets[17] = null;
         }
-        if(sprites[30] != null) {
-            sprites[30].release();
-            sprites[30] = null;
+        if(spriteSheets[30] != null) {
+            spriteSheets[30].release();
+            spriteSheets[30] = null;
         }
-        if(sprites[31] != null) {
-            sprites[31].release();
-            sprites[31] = null;
+        if(spriteSheets[31] != null) {
+            spriteSheets[31].release();
+            spriteSheets[31] = null;
         }
 
         System.gc();
@@ -1060,10 +1060,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // бит 1 - сохранить изображение, бит 2 - только в один слот
             if((taskData & 1) != 0 && (taskData & 2) == 0) {
                 for(i = 0; i < 4; i++) {
-                    frameImages[spriteNum][i] = img;
+                    spriteImages[spriteNum][i] = img;
                 }
             } else if((taskData & 1) != 0 && (taskData & 2) != 0) {
-                frameImages[spriteNum][imageNum] = img;
+                spriteImages[spriteNum][imageNum] = img;
             }
 
             return img;
@@ -1142,12 +1142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if((taskData & 1) != 0 && (taskData & 2) == 0) {
             for(int i = 0; i < 4; i++) {
-                frameImages[dstIndex][i] = img;
+                spriteImages[dstIndex][i] = img;
             }
         } else if((taskData & 1) != 0 && (taskData & 2) != 0) {
             // Unlike the other loaders, bit 2 stores into slot 0 rather than a frame-numbered
             // slot.
-            frameImages[dstIndex][0] = img;
+            spriteImages[dstIndex][0] = img;
         }
         return img;
     }
@@ -1173,12 +1173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if((taskData & 1) != 0 && (taskData & 2) == 0) {
             for(int i = 0; i < 4; i++) {
-                frameImages[spriteType][i] = img;
+                spriteImages[spriteType][i] = img;
             }
             // A stored image is not returned, so the caller gets null whenever bit 1 is set.
             img = null;
         } else if((taskData & 1) != 0 && (taskData & 2) != 0) {
-            frameImages[spriteType][trueSpriteNumber] = img;
+            spriteImages[spriteType][trueSpriteNumber] = img;
             img = null;
         }
         return img;
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSpriteImages(int spriteNum) {
         for(int i = 0; i < 4; i++) {
-            frameImages[spriteNum][i] = null;
+            spriteImages[spriteNum][i] = null;
         }
     }
 
@@ -1274,31 +1274,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         return imagePal;
     }
 
-    private static void setFlag(int index, boolean flag, int image) {
+    private static void requestImage(int index, boolean flag, int image) {
         // Only the first call for an index takes effect; later calls are ignored.
-        if(!frameLoaded[index]) {
-            frameLoaded[index] = true;
-            collected[index] = flag;
+        if(!imageRequested[index]) {
+            imageRequested[index] = true;
+            imageDeferred[index] = flag;
             if(!flag) {
-                dataBuffer[index] = (byte) image;
+                imageVariants[index] = (byte) image;
             } else {
-                // -1 marks a collected entry; otherwise the image number is stored.
-                dataBuffer[index] = -1;
+                // -1 marks a deferred entry; otherwise the image number is stored.
+                imageVariants[index] = -1;
             }
         }
     }
 
-    private static void addSlotEntry(int slotType, SpriteAnimation slot) {
-        if(!doorFlags[slotType]) {
-            painterGrid[slotType] = new SpriteAnimation[4];
-            doorFlags[slotType] = true;
+    private static void requestSheet(int slotType, SpriteAnimation slot) {
+        if(!sheetRequested[slotType]) {
+            sheetPlayers[slotType] = new SpriteAnimation[4];
+            sheetRequested[slotType] = true;
         }
         int i;
         // Fills the first empty slot. Each slot type holds at most four entries, and the row is
         // never grown.
-        for(i = 0; i < 4 && painterGrid[slotType][i] != null; i++) {
+        for(i = 0; i < 4 && sheetPlayers[slotType][i] != null; i++) {
         }
-        painterGrid[slotType][i] = slot;
+        sheetPlayers[slotType][i] = slot;
     }
 
     public static int animTick;
@@ -1323,13 +1323,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] frameHeights;
     public static int[][] frameOffsetX;
     public static int[][] frameOffsetY;
-    public static int[][] frameDurations;
-    public static int[][][] animFrames;
+    public static int[][] frameSources;
+    public static int[][][] framePixels;
 
-    public static SpriteAnimation bulletSprite;
-    public static SpriteAnimation armorItems;
-    public static SpriteAnimation buttonRow;
-    public static SpriteAnimation alertDrawer;
+    public static SpriteAnimation roadArrowSprite;
+    public static SpriteAnimation medalSprite;
+    public static SpriteAnimation countdownSprite;
+    public static SpriteAnimation nitroFlashSprite;
     public static SpriteAnimation bgPainter;
 
     public static int countdownTicks;
@@ -1361,23 +1361,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int bottomSlot;
-    public static int topSlot;
-    public static int leftSlot;
-    public static int leftTopSlot;
-    public static int resourceIndex;
+    public static int playerCarImageId;
+    public static int playerCarSheetId;
+    public static int rivalCarImageId;
+    public static int rivalCarSheetId;
+    public static int imageLoadIndex;
 
-    public static Actor[] actors;
+    public static Actor[] trafficCars;
     public static boolean finishFlag;
-    public static Actor backgroundSprite;
+    public static Actor secondPursuer;
     public static Actor coin;
 
 
-    public static boolean[] frameLoaded = null;
-    public static boolean[] collected = null;
-    public static byte[] dataBuffer = null;
-    public static boolean[] doorFlags = null;
-    public static SpriteAnimation[][] painterGrid = null;
+    public static boolean[] imageRequested = null;
+    public static boolean[] imageDeferred = null;
+    public static byte[] imageVariants = null;
+    public static boolean[] sheetRequested = null;
+    public static SpriteAnimation[][] sheetPlayers = null;
     /**
      * Pairs are laid out as (car, partner). The even entries run 0 to 9 in order, and each odd
      * entry names that car's partner: car 2 pairs with 7, and car 7 pairs with 2. Step 11 reads
@@ -1418,12 +1418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.tunnelRight = new int[8];
                 GameCanvas.tunnelBottom = new int[8];
                 GameCanvas.tunnelTop = new int[8];
-                GameCanvas.backgroundImage = Image.createImage(61, 44);
-                GameCanvas.frameLoaded = new boolean[113];
-                GameCanvas.dataBuffer = new byte[113];
-                GameCanvas.collected = new boolean[113];
-                GameCanvas.doorFlags = new boolean[42];
-                GameCanvas.painterGrid = new SpriteAnimation[42][];
+                GameCanvas.speedTrapPhoto = Image.createImage(61, 44);
+                GameCanvas.imageRequested = new boolean[113];
+                GameCanvas.imageVariants = new byte[113];
+                GameCanvas.imageDeferred = new boolean[113];
+                GameCanvas.sheetRequested = new boolean[42];
+                GameCanvas.sheetPlayers = new SpriteAnimation[42][];
                 GameCanvas.focalLength = 128;
                 GameCanvas.focalLengthFixed = 32768;
                 GameCanvas.cameraHeight = 1100;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                GameCanvas.setFlag(GameCanvas.trackHeader[0], false, 0);
+                GameCanvas.requestImage(GameCanvas.trackHeader[0], false, 0);
                 break;
             }
             case 5: {
@@ -1467,18 +1467,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                GameCanvas.setFlag(86, false, 0);
-                GameCanvas.setFlag(87, false, 0);
+                GameCanvas.requestImage(86, false, 0);
+                GameCanvas.requestImage(87, false, 0);
                 break;
             }
             case 10: {
-                GameCanvas.setFlag(102, false, 0);
-                GameCanvas.setFlag(103, false, 0);
-                GameCanvas.setFlag(103, false, 0);
-                GameCanvas.addSlotEntry(31, null);
-                GameCanvas.addSlotEntry(32, GameCanvas.bulletSprite);
-                GameCanvas.addSlotEntry(32, GameCanvas.armorItems);
-                GameCanvas.addSlotEntry(32, GameCanvas.buttonRow);
+                GameCanvas.requestImage(102, false, 0);
+                GameCanvas.requestImage(103, false, 0);
+                GameCanvas.requestImage(103, false, 0);
+                GameCanvas.requestSheet(31, null);
+                GameCanvas.requestSheet(32, GameCanvas.roadArrowSprite);
+                GameCanvas.requestSheet(32, GameCanvas.medalSprite);
+                GameCanvas.requestSheet(32, GameCanvas.countdownSprite);
                 break;
             }
             case 11: {
@@ -1497,21 +1497,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.carConfig[2] == 3) {
                     int[] playerSlots = new int[2];
                     GameCanvas.loadCarData(0, GameCanvas.player, playerSlots, true);
-                    GameCanvas.bottomSlot = playerSlots[0];
-                    GameCanvas.topSlot = playerSlots[1];
-                    GameCanvas.setFlag(GameCanvas.bottomSlot, true, -1);
-                    GameCanvas.addSlotEntry(GameCanvas.topSlot, null);
-                    GameCanvas.setFlag(98, false, 0);
-                    GameCanvas.addSlotEntry(27, GameCanvas.player.slots[0]);
+                    GameCanvas.playerCarImageId = playerSlots[0];
+                    GameCanvas.playerCarSheetId = playerSlots[1];
+                    GameCanvas.requestImage(GameCanvas.playerCarImageId, true, -1);
+                    GameCanvas.requestSheet(GameCanvas.playerCarSheetId, null);
+                    GameCanvas.requestImage(98, false, 0);
+                    GameCanvas.requestSheet(27, GameCanvas.player.slots[0]);
                 } else {
-                    GameCanvas.bottomSlot = slots[0];
-                    GameCanvas.topSlot = slots[1];
-                    GameCanvas.setFlag(GameCanvas.bottomSlot, true, -1);
-                    GameCanvas.addSlotEntry(GameCanvas.topSlot, GameCanvas.player.slots[0]);
+                    GameCanvas.playerCarImageId = slots[0];
+                    GameCanvas.playerCarSheetId = slots[1];
+                    GameCanvas.requestImage(GameCanvas.playerCarImageId, true, -1);
+                    GameCanvas.requestSheet(GameCanvas.playerCarSheetId, GameCanvas.player.slots[0]);
                 }
-                GameCanvas.addSlotEntry(15, GameCanvas.player.slots[1]);
-                GameCanvas.addSlotEntry(16, GameCanvas.player.slots[2]);
-                GameCanvas.addSlotEntry(16, GameCanvas.player.slots[4]);
+                GameCanvas.requestSheet(15, GameCanvas.player.slots[1]);
+                GameCanvas.requestSheet(16, GameCanvas.player.slots[2]);
+                GameCanvas.requestSheet(16, GameCanvas.player.slots[4]);
                 // Each car owns four consecutive part slots starting at slot 12, so car 1 uses
                 // slots 16 to 19. carConfig[5] picks a slot by count, with 1 meaning partBase.
                 // carConfig[6] flags partBase + 3 and carConfig[7] flags partBase + 2. A value of
@@ -1519,26 +1519,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int partBase = 12 + GameCanvas.carConfig[0] * 4;
                 int partCount;
                 if ((partCount = GameCanvas.carConfig[5]) > 0) {
-                    GameCanvas.setFlag(partBase + partCount - 1, true, -1);
+                    GameCanvas.requestImage(partBase + partCount - 1, true, -1);
                 }
                 if (GameCanvas.carConfig[6] > 0) {
-                    GameCanvas.setFlag(partBase + 3, true, -1);
+                    GameCanvas.requestImage(partBase + 3, true, -1);
                 }
                 if (GameCanvas.carConfig[7] > 0) {
-                    GameCanvas.setFlag(partBase + 2, true, -1);
+                    GameCanvas.requestImage(partBase + 2, true, -1);
                 }
-                GameCanvas.activeSprites = new Actor[6];
+                GameCanvas.trackObjects = new Actor[6];
                 for (int i = 0; i < 6; ++i) {
-                    GameCanvas.activeSprites[i] = new Actor(4, 0);
+                    GameCanvas.trackObjects[i] = new Actor(4, 0);
                 }
-                GameCanvas.setFlag(100, true, -1);
-                GameCanvas.addSlotEntry(29, null);
-                GameCanvas.actors = new Actor[1];
+                GameCanvas.requestImage(100, true, -1);
+                GameCanvas.requestSheet(29, null);
+                GameCanvas.trafficCars = new Actor[1];
                 for (int i = 0; i < 1; ++i) {
-                    GameCanvas.actors[i] = new Actor(2, 0);
-                    GameCanvas.actors[i].stats = new short[10];
-                    GameCanvas.actors[i].stats[5] = 250;
-                    GameCanvas.actors[i].stats[6] = 350;
+                    GameCanvas.trafficCars[i] = new Actor(2, 0);
+                    GameCanvas.trafficCars[i].stats = new short[10];
+                    GameCanvas.trafficCars[i].stats[5] = 250;
+                    GameCanvas.trafficCars[i].stats[6] = 350;
                 }
                 // Opponents use the player's car when carConfig[2] is 0 or 2, the partner from
                 // difficultyTable when it is 1, and car 0 when it is 3. For example, player car 2
@@ -1553,49 +1553,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cars = new Actor[2];
                 for (int i = 0; i < 2; ++i) {
                     GameCanvas.cars[i] = new Actor(1, 1);
-                    // slots is reused, so after this loop it holds the last car's slots. leftSlot
-                    // and leftTopSlot must be read before the helperSprite load overwrites it.
+                    // slots is reused, so after this loop it holds the last car's slots. rivalCarImageId
+                    // and rivalCarSheetId must be read before the firstPursuer load overwrites it.
                     GameCanvas.loadCarData(carIndex, GameCanvas.cars[i], slots, false);
                 }
-                // leftSlot and leftTopSlot are assigned only when carConfig[2] is 1 or 3. These
+                // rivalCarImageId and rivalCarSheetId are assigned only when carConfig[2] is 1 or 3. These
                 // are the only cases in which step 15 reads them.
                 if (GameCanvas.carConfig[2] == 1 || GameCanvas.carConfig[2] == 3) {
-                    GameCanvas.leftSlot = slots[0];
-                    GameCanvas.leftTopSlot = slots[1];
-                    GameCanvas.setFlag(GameCanvas.leftSlot, true, -1);
-                    GameCanvas.addSlotEntry(GameCanvas.leftTopSlot, null);
+                    GameCanvas.rivalCarImageId = slots[0];
+                    GameCanvas.rivalCarSheetId = slots[1];
+                    GameCanvas.requestImage(GameCanvas.rivalCarImageId, true, -1);
+                    GameCanvas.requestSheet(GameCanvas.rivalCarSheetId, null);
                 }
-                GameCanvas.helperSprite = new Actor(3, 2);
-                GameCanvas.loadCarData(10, GameCanvas.helperSprite, slots, false);
+                GameCanvas.firstPursuer = new Actor(3, 2);
+                GameCanvas.loadCarData(10, GameCanvas.firstPursuer, slots, false);
                 if (GameCanvas.carConfig[2] != 3) {
-                    GameCanvas.setFlag(98, false, 0);
-                    GameCanvas.addSlotEntry(27, GameCanvas.helperSprite.slots[0]);
+                    GameCanvas.requestImage(98, false, 0);
+                    GameCanvas.requestSheet(27, GameCanvas.firstPursuer.slots[0]);
                 }
-                GameCanvas.backgroundSprite = new Actor(5, 1);
-                GameCanvas.setFlag(99, false, 0);
-                GameCanvas.addSlotEntry(28, GameCanvas.backgroundSprite.slots[0]);
-                GameCanvas.addSlotEntry(15, GameCanvas.bgPainter);
+                GameCanvas.secondPursuer = new Actor(5, 1);
+                GameCanvas.requestImage(99, false, 0);
+                GameCanvas.requestSheet(28, GameCanvas.secondPursuer.slots[0]);
+                GameCanvas.requestSheet(15, GameCanvas.bgPainter);
                 GameCanvas.coin = new Actor(6, 0);
                 GameCanvas.coin.stats = new short[10];
                 GameCanvas.coin.stats[5] = 364;
                 GameCanvas.coin.stats[6] = 199;
-                GameCanvas.setFlag(112, true, -1);
-                GameCanvas.addSlotEntry(41, null);
+                GameCanvas.requestImage(112, true, -1);
+                GameCanvas.requestSheet(41, null);
                 System.gc();
-                GameCanvas.resourceIndex = 0;
+                GameCanvas.imageLoadIndex = 0;
                 break;
             }
             case 12: {
-                // Each call handles one slot, so resourceIndex walks from 0 to 112 across repeated
+                // Each call handles one slot, so imageLoadIndex walks from 0 to 112 across repeated
                 // calls. While slots remain, coins is decremented. After slot 112 the index
                 // returns to 0 for step 13, and coins is left unchanged.
-                int slot = GameCanvas.resourceIndex;
-                if (GameCanvas.frameLoaded[slot]) {
+                int slot = GameCanvas.imageLoadIndex;
+                if (GameCanvas.imageRequested[slot]) {
                     GameCanvas.loadSpriteBytes("/SPRITE.pak", slot);
                 }
-                GameCanvas.resourceIndex++;
-                if (GameCanvas.resourceIndex >= 113) {
-                    GameCanvas.resourceIndex = 0;
+                GameCanvas.imageLoadIndex++;
+                if (GameCanvas.imageLoadIndex >= 113) {
+                    GameCanvas.imageLoadIndex = 0;
                     // closeResource runs only after the last slot, so the resource stays open
                     // across all the per-slot calls.
                     GameCanvas.closeResource();
@@ -1605,34 +1605,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                int slot = GameCanvas.resourceIndex;
+                int slot = GameCanvas.imageLoadIndex;
                 byte variant;
-                // A slot is decoded only if it is flagged in frameLoaded, not marked in collected,
-                // and its dataBuffer byte is not negative. Its imageCache bytes are dropped
+                // A slot is decoded only if it is flagged in imageRequested, not marked in imageDeferred,
+                // and its imageVariants byte is not negative. Its imageCache bytes are dropped
                 // straight after decoding to free memory before the next slot.
-                if (GameCanvas.frameLoaded[slot] && !GameCanvas.collected[slot] && (variant = GameCanvas.dataBuffer[slot]) >= 0) {
+                if (GameCanvas.imageRequested[slot] && !GameCanvas.imageDeferred[slot] && (variant = GameCanvas.imageVariants[slot]) >= 0) {
                     GameCanvas.loadCroppedImage(slot, variant, 1);
                     GameCanvas.imageCache[slot] = null;
                     System.gc();
                 }
-                GameCanvas.resourceIndex++;
-                if (GameCanvas.resourceIndex >= 113) {
-                    GameCanvas.resourceIndex = 0;
+                GameCanvas.imageLoadIndex++;
+                if (GameCanvas.imageLoadIndex >= 113) {
+                    GameCanvas.imageLoadIndex = 0;
                     break;
                 }
                 GameCanvas.coins--;
                 break;
             }
             case 14: {
-                // Every entry flagged in doorFlags must have a painterGrid row with at least four
+                // Every entry flagged in sheetRequested must have a sheetPlayers row with at least four
                 // entries, or this throws.
                 for (int i = 0; i < 42; ++i) {
-                    if (GameCanvas.doorFlags[i]) {
-                        GameCanvas.sprites[i] = new LevelData(i);
+                    if (GameCanvas.sheetRequested[i]) {
+                        GameCanvas.spriteSheets[i] = new LevelData(i);
                         for (int j = 0; j < 4; ++j) {
-                            if (GameCanvas.painterGrid[i][j] != null) {
-                                GameCanvas.painterGrid[i][j].levelData = GameCanvas.sprites[i];
-                                GameCanvas.painterGrid[i][j].variant = 0;
+                            if (GameCanvas.sheetPlayers[i][j] != null) {
+                                GameCanvas.sheetPlayers[i][j].levelData = GameCanvas.spriteSheets[i];
+                                GameCanvas.sheetPlayers[i][j].variant = 0;
                             }
                         }
                     }
@@ -1650,39 +1650,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     variant = GameCanvas.randomRange(0, GameCanvas.player.variant);
                 }
                 int[] frames = new int[]{7, 6, 30};
-                // When carConfig[2] is 1 or 3, opponent frames come from leftSlot with variant 0.
-                // Otherwise they come from bottomSlot with the random variant, and bottomSlot is
+                // When carConfig[2] is 1 or 3, opponent frames come from rivalCarImageId with variant 0.
+                // Otherwise they come from playerCarImageId with the random variant, and playerCarImageId is
                 // then cleared. Step 16 loads the player's own variant into that same slot
                 // afterwards.
                 if (GameCanvas.carConfig[2] != 1 && GameCanvas.carConfig[2] != 3) {
-                    GameCanvas.loadCroppedImage(GameCanvas.bottomSlot, variant, 1);
-                    GameCanvas.cacheFrames(1, GameCanvas.topSlot, GameCanvas.bottomSlot, frames);
+                    GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, variant, 1);
+                    GameCanvas.cacheFrames(1, GameCanvas.playerCarSheetId, GameCanvas.playerCarImageId, frames);
                     for (int i = 0; i < 2; ++i) {
                         GameCanvas.cars[i].setState(1);
                     }
-                    GameCanvas.clearSpriteImages(GameCanvas.bottomSlot);
+                    GameCanvas.clearSpriteImages(GameCanvas.playerCarImageId);
                     System.gc();
                     break;
                 }
-                GameCanvas.loadCroppedImage(GameCanvas.leftSlot, 0, 1);
-                GameCanvas.cacheFrames(1, GameCanvas.leftTopSlot, GameCanvas.leftSlot, frames);
+                GameCanvas.loadCroppedImage(GameCanvas.rivalCarImageId, 0, 1);
+                GameCanvas.cacheFrames(1, GameCanvas.rivalCarSheetId, GameCanvas.rivalCarImageId, frames);
                 for (int i = 0; i < 2; ++i) {
                     GameCanvas.cars[i].setState(1);
                 }
-                GameCanvas.clearSpriteImages(GameCanvas.leftSlot);
+                GameCanvas.clearSpriteImages(GameCanvas.rivalCarImageId);
                 System.gc();
                 break;
             }
             case 16: {
                 if (GameCanvas.carConfig[2] == 3) {
-                    GameCanvas.loadCroppedImage(GameCanvas.bottomSlot, 0, 1);
+                    GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, 0, 1);
                 } else {
                     // draw the car body and its parts onto one image, then make the magenta key colour transparent
-                    GameCanvas.loadCroppedImage(GameCanvas.bottomSlot, GameCanvas.carConfig[4], 1);
+                    GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, GameCanvas.carConfig[4], 1);
                     // The composite takes its size from the body frame. Part frames are drawn at
                     // 0,0 with anchor 20 (TOP | LEFT), and anything outside that size is clipped.
-                    int width = GameCanvas.frameImages[GameCanvas.bottomSlot][0].getWidth();
-                    int height = GameCanvas.frameImages[GameCanvas.bottomSlot][0].getHeight();
+                    int width = GameCanvas.spriteImages[GameCanvas.playerCarImageId][0].getWidth();
+                    int height = GameCanvas.spriteImages[GameCanvas.playerCarImageId][0].getHeight();
                     Image composite = Image.createImage(width, height);
                     Graphics savedGraphics = GameCanvas.graphics;
                     GameCanvas.graphics = composite.getGraphics();
@@ -1691,10 +1691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // made transparent below.
                     GameCanvas.graphics.setColor(-65281);
                     GameCanvas.fillRectClipped(0, 0, width, height);
-                    GameCanvas.drawImageAt(GameCanvas.frameImages[GameCanvas.bottomSlot][0], 0, 0, 20);
-                    // frameImages[bottomSlot] must still exist after clearing, because its entry 0
+                    GameCanvas.drawImageAt(GameCanvas.spriteImages[GameCanvas.playerCarImageId][0], 0, 0, 20);
+                    // spriteImages[playerCarImageId] must still exist after clearing, because its entry 0
                     // receives the finished composite.
-                    GameCanvas.clearSpriteImages(GameCanvas.bottomSlot);
+                    GameCanvas.clearSpriteImages(GameCanvas.playerCarImageId);
                     System.gc();
                     int partBase = 12 + GameCanvas.carConfig[0] * 4;
                     int partVariant;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((partVariant = GameCanvas.carConfig[7]) > 0) {
                         int slot = partBase + 2;
                         GameCanvas.loadCroppedImage(slot, partVariant - 1, 1);
-                        GameCanvas.drawImageAt(GameCanvas.frameImages[slot][0], 0, 0, 20);
+                        GameCanvas.drawImageAt(GameCanvas.spriteImages[slot][0], 0, 0, 20);
                         GameCanvas.clearSpriteImages(slot);
                         GameCanvas.imageCache[slot] = null;
                         System.gc();
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((partVariant = GameCanvas.carConfig[6]) > 0) {
                         int slot = partBase + 3;
                         GameCanvas.loadCroppedImage(slot, partVariant - 1, 1);
-                        GameCanvas.drawImageAt(GameCanvas.frameImages[slot][0], 0, 0, 20);
+                        GameCanvas.drawImageAt(GameCanvas.spriteImages[slot][0], 0, 0, 20);
                         GameCanvas.clearSpriteImages(slot);
                         GameCanvas.imageCache[slot] = null;
                         System.gc();
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = partBase + partVariant - 1;
                         // For example, car 2 has partBase 20, so carConfig[5] = 2 loads slot 21.
                         // That slot is merged against the body slot using the player's variant.
-                        GameCanvas.loadMergedImage(slot, GameCanvas.bottomSlot, GameCanvas.carConfig[4], 1);
-                        GameCanvas.drawImageAt(GameCanvas.frameImages[slot][0], 0, 0, 20);
+                        GameCanvas.loadMergedImage(slot, GameCanvas.playerCarImageId, GameCanvas.carConfig[4], 1);
+                        GameCanvas.drawImageAt(GameCanvas.spriteImages[slot][0], 0, 0, 20);
                         GameCanvas.clearSpriteImages(slot);
                         GameCanvas.imageCache[slot] = null;
                         System.gc();
@@ -1746,14 +1746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pixels[i] = 16777215;
                         }
                     }
-                    GameCanvas.frameImages[GameCanvas.bottomSlot][0] = Image.createRGBImage(pixels, width, height, true);
+                    GameCanvas.spriteImages[GameCanvas.playerCarImageId][0] = Image.createRGBImage(pixels, width, height, true);
                     // The shared graphics was pointed at the composite so that fillRectClipped and
                     // drawImageAt would draw into it. It must be restored before anything else
                     // draws.
                     GameCanvas.graphics = savedGraphics;
                     System.gc();
                 }
-                GameCanvas.imageCache[GameCanvas.bottomSlot] = null;
+                GameCanvas.imageCache[GameCanvas.playerCarImageId] = null;
                 break;
             }
             case 17: {
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] actorFrames = new int[]{1, 0};
                 GameCanvas.cacheFrames(2, 29, 100, actorFrames);
                 for (int i = 0; i < 1; ++i) {
-                    GameCanvas.actors[i].setState(2);
+                    GameCanvas.trafficCars[i].setState(2);
                 }
                 GameCanvas.imageCache[100] = null;
                 GameCanvas.clearSpriteImages(100);
@@ -1791,11 +1791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pixelBuffer must fit the largest frame of any animation. For example, frames of
                 // 24 by 32 (768) and 40 by 20 (800) give a buffer of 800 ints. If no frame has any
                 // area, the buffer is not replaced and keeps whatever it held before.
-                for (int i = 0; i < GameCanvas.animFrames.length; ++i) {
-                    if (GameCanvas.animFrames[i] != null) {
-                        for (int j = 0; j < GameCanvas.animFrames[i].length; ++j) {
+                for (int i = 0; i < GameCanvas.framePixels.length; ++i) {
+                    if (GameCanvas.framePixels[i] != null) {
+                        for (int j = 0; j < GameCanvas.framePixels[i].length; ++j) {
                             // frameWidths[i] and frameHeights[i] must have an entry for every
-                            // frame in animFrames[i].
+                            // frame in framePixels[i].
                             int frameWidth = GameCanvas.frameWidths[i][j];
                             int frameHeight = GameCanvas.frameHeights[i][j];
                             if (frameWidth * frameHeight > maxArea) {
@@ -1810,9 +1810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                // This requires frameImages[backdropImageId] to have been loaded by the earlier image
+                // This requires spriteImages[backdropImageId] to have been loaded by the earlier image
                 // steps.
-                GameCanvas.backdrop = GameCanvas.frameImages[GameCanvas.backdropImageId][0];
+                GameCanvas.backdrop = GameCanvas.spriteImages[GameCanvas.backdropImageId][0];
                 GameCanvas.backdropHeight = GameCanvas.backdrop.getHeight();
                 GameCanvas.heading = 0;
                 GameCanvas.cameraSlope = 0;
@@ -1848,13 +1848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.countdownTicks = 0;
                 GameCanvas.displayBonus = 0;
                 GameCanvas.bonusBase = 0;
-                // sprites[31] is rebuilt in step 14 only if doorFlags[31] is set.
-                GameCanvas.alertDrawer.levelData = GameCanvas.sprites[31];
-                GameCanvas.alertDrawer.finished = true;
+                // spriteSheets[31] is rebuilt in step 14 only if sheetRequested[31] is set.
+                GameCanvas.nitroFlashSprite.levelData = GameCanvas.spriteSheets[31];
+                GameCanvas.nitroFlashSprite.finished = true;
                 GameCanvas.finishFlag = true;
                 GameCanvas.nextSpawnSegment = 0;
                 Actor.resetAll();
-                GameCanvas.initBubbles();
+                GameCanvas.initSpeedLines();
                 GameCanvas.deadlineTime = 0L;
                 GameCanvas.detailLimit = 3;
                 if (GameCanvas.carConfig[2] == 1) {
@@ -1870,8 +1870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.ammo = 1000;
                 GameCanvas.combo = 1000;
                 GameCanvas.bonus = 1000;
-                GameCanvas.bossActive = false;
-                GameCanvas.boostTimer = 0;
+                GameCanvas.photoRequested = false;
+                GameCanvas.photoPopupTimer = 0;
                 break;
             }
             case 22: {
@@ -1908,16 +1908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the load steps to run again from the start.
         GameCanvas.trackHeader = null;
         GameCanvas.freeAllMusic();
-        GameCanvas.backgroundImage = null;
-        GameCanvas.frameLoaded = null;
-        GameCanvas.dataBuffer = null;
-        GameCanvas.collected = null;
-        GameCanvas.doorFlags = null;
-        if (GameCanvas.painterGrid != null) {
-            for (i = 0; i < GameCanvas.painterGrid.length; ++i) {
-                GameCanvas.painterGrid[i] = null;
+        GameCanvas.speedTrapPhoto = null;
+        GameCanvas.imageRequested = null;
+        GameCanvas.imageVariants = null;
+        GameCanvas.imageDeferred = null;
+        GameCanvas.sheetRequested = null;
+        if (GameCanvas.sheetPlayers != null) {
+            for (i = 0; i < GameCanvas.sheetPlayers.length; ++i) {
+                GameCanvas.sheetPlayers[i] = null;
             }
-            GameCanvas.painterGrid = (SpriteAnimation[][])null;
+            GameCanvas.sheetPlayers = (SpriteAnimation[][])null;
         }
         GameCanvas.segmentIds = null;
         GameCanvas.segmentX = null;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.curveTable = null;
         GameCanvas.slopeTable = null;
         GameCanvas.segmentEffects = null;
-        GameCanvas.cooldowns = null;
+        GameCanvas.laneCooldowns = null;
         GameCanvas.wallColors = null;
         GameCanvas.wallWidths = null;
         GameCanvas.wallHeights = null;
@@ -2018,21 +2018,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.spriteDrawer.currentImage = null;
             GameCanvas.spriteDrawer.levelData = null;
         }
-        if (GameCanvas.bulletSprite != null) {
-            GameCanvas.bulletSprite.currentImage = null;
-            GameCanvas.bulletSprite.levelData = null;
+        if (GameCanvas.roadArrowSprite != null) {
+            GameCanvas.roadArrowSprite.currentImage = null;
+            GameCanvas.roadArrowSprite.levelData = null;
         }
-        if (GameCanvas.armorItems != null) {
-            GameCanvas.armorItems.currentImage = null;
-            GameCanvas.armorItems.levelData = null;
+        if (GameCanvas.medalSprite != null) {
+            GameCanvas.medalSprite.currentImage = null;
+            GameCanvas.medalSprite.levelData = null;
         }
-        if (GameCanvas.buttonRow != null) {
-            GameCanvas.buttonRow.currentImage = null;
-            GameCanvas.buttonRow.levelData = null;
+        if (GameCanvas.countdownSprite != null) {
+            GameCanvas.countdownSprite.currentImage = null;
+            GameCanvas.countdownSprite.levelData = null;
         }
-        if (GameCanvas.alertDrawer != null) {
-            GameCanvas.alertDrawer.currentImage = null;
-            GameCanvas.alertDrawer.levelData = null;
+        if (GameCanvas.nitroFlashSprite != null) {
+            GameCanvas.nitroFlashSprite.currentImage = null;
+            GameCanvas.nitroFlashSprite.levelData = null;
         }
         if (GameCanvas.bgPainter != null) {
             GameCanvas.bgPainter.currentImage = null;
@@ -2047,22 +2047,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.coin.release();
             GameCanvas.coin = null;
         }
-        if (GameCanvas.backgroundSprite != null) {
-            GameCanvas.backgroundSprite.release();
-            GameCanvas.backgroundSprite = null;
+        if (GameCanvas.secondPursuer != null) {
+            GameCanvas.secondPursuer.release();
+            GameCanvas.secondPursuer = null;
         }
-        if (GameCanvas.helperSprite != null) {
-            GameCanvas.helperSprite.release();
-            GameCanvas.helperSprite = null;
+        if (GameCanvas.firstPursuer != null) {
+            GameCanvas.firstPursuer.release();
+            GameCanvas.firstPursuer = null;
         }
-        if (GameCanvas.actors != null) {
-            for (i = 0; i < GameCanvas.actors.length; ++i) {
-                if (GameCanvas.actors[i] != null) {
-                    GameCanvas.actors[i].release();
-                    GameCanvas.actors[i] = null;
+        if (GameCanvas.trafficCars != null) {
+            for (i = 0; i < GameCanvas.trafficCars.length; ++i) {
+                if (GameCanvas.trafficCars[i] != null) {
+                    GameCanvas.trafficCars[i].release();
+                    GameCanvas.trafficCars[i] = null;
                 }
             }
-            GameCanvas.actors = null;
+            GameCanvas.trafficCars = null;
         }
         if (GameCanvas.cars != null) {
             for (i = 0; i < GameCanvas.cars.length; ++i) {
@@ -2073,14 +2073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.cars = null;
         }
-        if (GameCanvas.activeSprites != null) {
-            for (i = 0; i < GameCanvas.activeSprites.length; ++i) {
-                if (GameCanvas.activeSprites[i] != null) {
-                    GameCanvas.activeSprites[i].release();
-                    GameCanvas.activeSprites[i] = null;
+        if (GameCanvas.trackObjects != null) {
+            for (i = 0; i < GameCanvas.trackObjects.length; ++i) {
+                if (GameCanvas.trackObjects[i] != null) {
+                    GameCanvas.trackObjects[i].release();
+                    GameCanvas.trackObjects[i] = null;
                 }
             }
-            GameCanvas.activeSprites = null;
+            GameCanvas.trackObjects = null;
         }
         // Actor.rivalRows is static, so one table serves every actor and is cleared once here.
         if (Actor.rivalRows != null) {
@@ -2089,16 +2089,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor.rivalRows = (int[][])null;
         }
-        if (GameCanvas.animFrames != null) {
-            for (i = 0; i < GameCanvas.animFrames.length; ++i) {
-                if (GameCanvas.animFrames[i] != null) {
-                    for (int j = 0; j < GameCanvas.animFrames[i].length; ++j) {
-                        GameCanvas.animFrames[i][j] = null;
+        if (GameCanvas.framePixels != null) {
+            for (i = 0; i < GameCanvas.framePixels.length; ++i) {
+                if (GameCanvas.framePixels[i] != null) {
+                    for (int j = 0; j < GameCanvas.framePixels[i].length; ++j) {
+                        GameCanvas.framePixels[i][j] = null;
                     }
-                    GameCanvas.animFrames[i] = (int[][])null;
+                    GameCanvas.framePixels[i] = (int[][])null;
                 }
             }
-            GameCanvas.animFrames = (int[][][])null;
+            GameCanvas.framePixels = (int[][][])null;
         }
         if (GameCanvas.frameWidths != null) {
             for (i = 0; i < GameCanvas.frameWidths.length; ++i) {
@@ -2124,26 +2124,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.frameOffsetY = (int[][])null;
         }
-        if (GameCanvas.frameDurations != null) {
-            for (i = 0; i < GameCanvas.frameDurations.length; ++i) {
-                GameCanvas.frameDurations[i] = null;
+        if (GameCanvas.frameSources != null) {
+            for (i = 0; i < GameCanvas.frameSources.length; ++i) {
+                GameCanvas.frameSources[i] = null;
             }
-            GameCanvas.frameDurations = (int[][])null;
+            GameCanvas.frameSources = (int[][])null;
         }
-        if (GameCanvas.sprites != null) {
-            for (i = 0; i < GameCanvas.sprites.length; ++i) {
-                // Entry 0 of sprites is kept across levels, and the sprites array itself is never
+        if (GameCanvas.spriteSheets != null) {
+            for (i = 0; i < GameCanvas.spriteSheets.length; ++i) {
+                // Entry 0 of spriteSheets is kept across levels, and the spriteSheets array itself is never
                 // nulled.
-                if (GameCanvas.sprites[i] != null && i != 0) {
-                    GameCanvas.sprites[i].release();
-                    GameCanvas.sprites[i] = null;
+                if (GameCanvas.spriteSheets[i] != null && i != 0) {
+                    GameCanvas.spriteSheets[i].release();
+                    GameCanvas.spriteSheets[i] = null;
                 }
             }
         }
-        if (GameCanvas.frameImages != null) {
-            for (i = 0; i < GameCanvas.frameImages.length; ++i) {
+        if (GameCanvas.spriteImages != null) {
+            for (i = 0; i < GameCanvas.spriteImages.length; ++i) {
                 // Slot 40 keeps its images across levels; every other loaded slot is cleared.
-                if (GameCanvas.frameImages[i] == null || i == 40) continue;
+                if (GameCanvas.spriteImages[i] == null || i == 40) continue;
                 GameCanvas.clearSpriteImages(i);
             }
         }
@@ -2272,8 +2272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 for (i = 0; i < 10; ++i) {
-                    for (int j = 0; j < carResourceIds[i].length; ++j) {
-                        loadSpriteBytes("/SPRITE.pak", carResourceIds[i][j]);
+                    for (int j = 0; j < menuCarImageIds[i].length; ++j) {
+                        loadSpriteBytes("/SPRITE.pak", menuCarImageIds[i][j]);
                     }
                 }
                 loadSpriteBytes("/SPRITE.pak", 112);
@@ -2282,22 +2282,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (init) {
                     // Sprites 0 to 3 are built only on init. unloadStage(false) keeps them, while
                     // sprite 4 is released on every unload and so is always rebuilt.
-                    sprites[0] = new LevelData(0);
-                    sprites[1] = new LevelData(1);
-                    sprites[2] = new LevelData(2);
-                    sprites[3] = new LevelData(3);
+                    spriteSheets[0] = new LevelData(0);
+                    spriteSheets[1] = new LevelData(1);
+                    spriteSheets[2] = new LevelData(2);
+                    spriteSheets[3] = new LevelData(3);
                 }
-                sprites[4] = new LevelData(4);
+                spriteSheets[4] = new LevelData(4);
                 // unloadStage clears both renderers' sprite references, so this stage must run
                 // again before text or the enemy is drawn.
-                font.levelData = sprites[0];
-                spriteDrawer.levelData = sprites[3];
+                font.levelData = spriteSheets[0];
+                spriteDrawer.levelData = spriteSheets[3];
                 break;
             case 11:
                 for (i = 0; i < 10; ++i) {
-                    sprites[5+i] = new LevelData(5+i);
+                    spriteSheets[5+i] = new LevelData(5+i);
                 }
-                sprites[41] = new LevelData(41);
+                spriteSheets[41] = new LevelData(41);
                 break;
             case 12:
                 if (init) {
@@ -2340,17 +2340,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0x000000);
                         fillRectClipped(0, 0, 128, 18);
                         String s = new StringBuffer().append(new String(textTable[93])).append(" ").append(trackUnlockScores[i]).append(" $").toString();
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 0;
                         drawTextAt(s, 0, 64, 7, 3);
                     } else {
                         loadCroppedImage(4+i, 0, 1);
-                        drawImageAt(frameImages[4+i][0], 0, 0-pitchSteps[i], 20);
+                        drawImageAt(spriteImages[4+i][0], 0, 0-pitchSteps[i], 20);
                         clearSpriteImages(4+i);
                     }
                     // The 128x18 strip replaces frame 0 of sprite 4+i. The raw bytes are dropped
                     // because the strip no longer needs them.
-                    frameImages[4+i][0] = image;
+                    spriteImages[4+i][0] = image;
                     imageCache[4+i] = null;
                 }
                 graphics = gBackup;/* restore graphics */
@@ -2391,33 +2391,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only a full unload releases sprites 1 to 3 and stops music. Sprite 0 is never released
         // here, since the font is set back to it.
         if (all) {
-            if (sprites[1] != null) {
-                sprites[1].release();
-                sprites[1] = null;
+            if (spriteSheets[1] != null) {
+                spriteSheets[1].release();
+                spriteSheets[1] = null;
             }
-            if (sprites[2] != null) {
-                sprites[2].release();
-                sprites[2] = null;
+            if (spriteSheets[2] != null) {
+                spriteSheets[2].release();
+                spriteSheets[2] = null;
             }
-            if (sprites[3] != null) {
-                sprites[3].release();
-                sprites[3] = null;
+            if (spriteSheets[3] != null) {
+                spriteSheets[3].release();
+                spriteSheets[3] = null;
             }
         }
 
-        if (sprites[4] != null) {
-            sprites[4].release();
-            sprites[4] = null;
+        if (spriteSheets[4] != null) {
+            spriteSheets[4].release();
+            spriteSheets[4] = null;
         }
         for (int i = 0; i < 10; ++i) {
-            if (sprites[5+i] != null) {
-                sprites[5+i].release();
-                sprites[5+i] = null;
+            if (spriteSheets[5+i] != null) {
+                spriteSheets[5+i].release();
+                spriteSheets[5+i] = null;
             }
         }
-        if (sprites[41] != null) {
-            sprites[41].release();
-            sprites[41] = null;
+        if (spriteSheets[41] != null) {
+            spriteSheets[41].release();
+            spriteSheets[41] = null;
         }
 
         clearSpriteImages(1);
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearSpriteImages(4+i);
         }
         for (int i = 0; i < 10; ++i) {
-            for (int j = 0; j < carResourceIds[i].length; ++j) clearSpriteImages(carResourceIds[i][j]);
+            for (int j = 0; j < menuCarImageIds[i].length; ++j) clearSpriteImages(menuCarImageIds[i][j]);
         }
 
         if (carData != null) {
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (all) {
             if (imageCache[40] != null) loadCroppedImage(40, 3, 1);
             unloadText();
-            font.levelData = sprites[0];
+            font.levelData = spriteSheets[0];
             font.variant = 0;
         }
 
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetHud() {
         // Frame 3 of image 40 is cut only while its raw bytes are still cached.
         if (imageCache[40] != null) loadCroppedImage(40, 3, 1);
-        font.levelData = sprites[0];
+        font.levelData = spriteSheets[0];
         font.variant = 0;
     }
     /**
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // low 7 bits: lane count, high bit: flag
             laneCount = (byte)((temp = (byte)readUnsignedByte()) & 0x7F);
             laneFlag = (temp & 0x80) != 0;
-            cooldowns = new byte[laneCount];
+            laneCooldowns = new byte[laneCount];
             int tmp = (byte)readUnsignedByte();
             roadMargin = roadHalfWidth*2*8 / 100;
             // Each lane's width is its share of twice the road width after the 16% margin. With
@@ -2821,12 +2821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slots 0 to 4 are kept for other uses. Object i uses slot 5+i, matching
             // cacheFrames(5+i, ...) in releaseTrackImages.
             frameImages2 = new Image[5+pc][][];
-            animFrames = new int[5+pc][][];
+            framePixels = new int[5+pc][][];
             frameWidths = new int[5+pc][];
             frameHeights = new int[5+pc][];
             frameOffsetX = new int[5+pc][];
             frameOffsetY = new int[5+pc][];
-            frameDurations = new int[5+pc][];
+            frameSources = new int[5+pc][];
 
             // The signed byte limits the emitter count to 0 to 127; a larger stored value makes
             // the array size negative. The two extra rows beyond those read stay zeroed.
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte sprite;
                     // Each missing tile image is cropped and its raw bytes dropped at once, one at
                     // a time, to keep peak memory down.
-                    if (frameImages[sprite = objectSprites[i][1]][0] == null) {
+                    if (spriteImages[sprite = objectSprites[i][1]][0] == null) {
                         loadCroppedImage(sprite, 0, 1);
                         imageCache[sprite] = null;
                     }
@@ -2906,8 +2906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     colors[0] = yOffset;
                     cacheFrames(5+i, index, bulletIndex, colors);
                 } else {
-                    setFlag(bulletIndex, true, -1);
-                    addSlotEntry(index, null);
+                    requestImage(bulletIndex, true, -1);
+                    requestSheet(index, null);
                 }
                 // Bit 0x02 of objectFlags together with a non-negative first object byte marks a
                 // second entry to register.
@@ -2916,8 +2916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte stackHeight = levelObjects[i][0], stackX = levelObjects[i][1];
                         if (stackHeight >= 0) {
                             if (!unloadEverything) {
-                                setFlag(stackX, false, 0);
-                                addSlotEntry(stackHeight, null);
+                                requestImage(stackX, false, 0);
+                                requestSheet(stackHeight, null);
                             }
                         }
                     }
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte bulletIndex;
                     // The tile images are released once their frames have been built in the loop
                     // above.
-                    if (frameImages[bulletIndex = objectSprites[i][1]][0] != null) {
+                    if (spriteImages[bulletIndex = objectSprites[i][1]][0] != null) {
                         clearSpriteImages(bulletIndex);
                     }
                     objectSprites[i] = null;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int airAccum;
     public static int bigAirAccum;
     public static int messageTimer;
-    public static short crashPoints;
+    public static short trapReward;
     public static short[] sineTable;
     public static int nearFogColor;
     public static int maxStripWidth;
@@ -3216,17 +3216,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSeparator(int x, int y) {
         graphics.setColor(0);
         graphics.drawLine(x, y - 1, x + 128, y - 1);
-        drawImageAt(frameImages[2][0], x, y, 20);
+        drawImageAt(spriteImages[2][0], x, y, 20);
         graphics.drawLine(x, y + 1, x + 128, y + 1);
     }
 
     private static void drawMenuHighlight(int x, int y, int line, boolean withArrow) {
         graphics.setColor(0);
         fillRectClipped(0, y + line * selectedIndex - fontMetrics[0][1] / 2 + 1, 128, fontMetrics[0][1] + 1);
-        drawImageAt(frameImages[3][0], x, y + 1 + line * selectedIndex - fontMetrics[0][1] / 2, 20);
-        drawImageAt(frameImages[3][0], x, y + 1 + line * selectedIndex + fontMetrics[0][1] / 2, 20);
+        drawImageAt(spriteImages[3][0], x, y + 1 + line * selectedIndex - fontMetrics[0][1] / 2, 20);
+        drawImageAt(spriteImages[3][0], x, y + 1 + line * selectedIndex + fontMetrics[0][1] / 2, 20);
         if (withArrow) {
-            spriteDrawer.levelData = sprites[3];
+            spriteDrawer.levelData = spriteSheets[3];
             spriteDrawer.play(1);
             spriteDrawer.draw(x + 1, y + 1 + line * selectedIndex);
         }
@@ -3240,8 +3240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSoftKeys(int leftText, int rightText) {
-        spriteDrawer.levelData = sprites[3];
-        font.levelData = sprites[1];
+        spriteDrawer.levelData = spriteSheets[3];
+        font.levelData = spriteSheets[1];
         font.variant = 0;
         // -1 leaves that soft key blank.
         if (leftText != -1) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBytesAt(textTable[rightText], 1, 123, 113, 40);
         }
         // Restores the default font sheet for later text.
-        font.levelData = sprites[0];
+        font.levelData = spriteSheets[0];
         font.variant = 0;
     }
 
@@ -3304,23 +3304,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void enterSubmenu() {
-        font.levelData = sprites[0];
+        font.levelData = spriteSheets[0];
         font.variant = 0;
         if (messages != null) {
             for (int index = 0; index < messages.length; index++) {
                 messages[index] = null;
             }
         }
-        if (images != null) {
-            for (int index = 0; index < images.length; index++) {
-                images[index] = null;
+        if (textImages != null) {
+            for (int index = 0; index < textImages.length; index++) {
+                textImages[index] = null;
             }
         }
         // Saves the current selection at the current depth and pushes elapsedTicks one level
         // deeper, so elapsedTicks must already name the new menu. Nothing checks counter against
         // the stack lengths.
         stateSelections[counter] = selectedIndex;
-        images = null;
+        textImages = null;
         slideForward = false;
         selectedIndex = 0;
         hudMode = 0;
@@ -3335,12 +3335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messages[index] = null;
             }
         }
-        if (images != null) {
-            for (int index = 0; index < images.length; index++) {
-                images[index] = null;
+        if (textImages != null) {
+            for (int index = 0; index < textImages.length; index++) {
+                textImages[index] = null;
             }
         }
-        images = null;
+        textImages = null;
         slideForward = true;
         selectedIndex = 0;
         hudMode = 0;
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadCarSprites() {
         int car = carConfig[0];
-        for (int part = 0; part < carResourceIds[car].length; part++) {
+        for (int part = 0; part < menuCarImageIds[car].length; part++) {
             if (part == 0) {
                 int variant;
                 if (car >= unlockedCars) {
@@ -3402,14 +3402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     variant = carConfig[4];
                 }
-                loadCroppedImage(carResourceIds[car][part], variant, 1);
+                loadCroppedImage(menuCarImageIds[car][part], variant, 1);
             } else if (part == 1) {
-                loadCroppedImage(carResourceIds[car][part], 0, 1);
+                loadCroppedImage(menuCarImageIds[car][part], 0, 1);
             } else if (part == 2 && carConfig[7] != 0) {
                 // Choice 0 means nothing is fitted, so sprite variants are offset by one.
-                loadCroppedImage(carResourceIds[car][part], carConfig[7] - 1, 1);
+                loadCroppedImage(menuCarImageIds[car][part], carConfig[7] - 1, 1);
             } else if (part == 3 && carConfig[6] != 0) {
-                loadCroppedImage(carResourceIds[car][part], carConfig[6] - 1, 1);
+                loadCroppedImage(menuCarImageIds[car][part], carConfig[6] - 1, 1);
             }
         }
     }
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCar(int sheet, int x, int y) {
         // Later frames draw over earlier ones, so this order sets the layering.
-        spriteDrawer.levelData = sprites[5 + sheet];
+        spriteDrawer.levelData = spriteSheets[5 + sheet];
         spriteDrawer.play(0);
         spriteDrawer.draw(x, y);
         if (carConfig[6] != 0) {
@@ -3608,11 +3608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (mode != 3 && player.speed > 10667) {
                     // Speed 12203 gives ((1536 >> 8) * 10) + 50 = 110 points.
-                    crashPoints = (short) ((player.speed - 10667 >> 8) * 10 + 50);
-                    addScore(true, crashPoints, 5, 2, 19, -1);
+                    trapReward = (short) ((player.speed - 10667 >> 8) * 10 + 50);
+                    addScore(true, trapReward, 5, 2, 19, -1);
                     playMidiLoop(17, 1);
-                    bossActive = true;
-                    boostTimer = 4000;
+                    photoRequested = true;
+                    photoPopupTimer = 4000;
                 }
                 break;
             case 9:
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       section = -1;
     }
     int mode = carConfig[2];
-    spriteDrawer.levelData = sprites[31];
+    spriteDrawer.levelData = spriteSheets[31];
     setClipRect(0, 101, 128, 15);
     int activeActors = 0;
     for (int n = 0; n < rivalRowCount; n++) {
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteDrawer.play(5 + level);
       spriteDrawer.draw(60, 42);
       if (shownLevel < level) {
-        alertDrawer.play(3);
+        nitroFlashSprite.play(3);
       }
       shownLevel = level;
       if (barWidth > 0) {
@@ -3869,8 +3869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       animatedBarWidth = 0;
     }
     setClipRect(0, 101, 128, 15);
-    if (!alertDrawer.finished) {
-      alertDrawer.draw(62, 43);
+    if (!nitroFlashSprite.finished) {
+      nitroFlashSprite.draw(62, 43);
     }
     if (exitRequested) {
       if (metricUnits) {
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteDrawer.play(5 + level);
         spriteDrawer.draw(60, 42);
         if (shownLevel < level) {
-          alertDrawer.play(3);
+          nitroFlashSprite.play(3);
         }
         shownLevel = level;
       }
@@ -4192,14 +4192,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rivalMode = carConfig[3];
         // A timer runs only while its rival is inactive and event 44 is active; rivalMode 2 runs
         // both.
-        if ((rivalMode == 0 || rivalMode == 2) && !helperSprite.active) {
+        if ((rivalMode == 0 || rivalMode == 2) && !firstPursuer.active) {
           firstSpawnTimer += elapsed;
           if (firstSpawnTimer >= 5000) {
             Actor.spawnFirstRival();
             firstSpawnTimer = 0;
           }
         }
-        if ((rivalMode == 1 || rivalMode == 2) && !backgroundSprite.active) {
+        if ((rivalMode == 1 || rivalMode == 2) && !secondPursuer.active) {
           secondSpawnTimer += elapsed;
           if (secondSpawnTimer >= 5000) {
             Actor.spawnSecondRival();
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           secondSpawnTimer = 0;
         }
       } else if (progress >= 500) {
-        if (helperSprite.active) {
+        if (firstPursuer.active) {
           firstSpawnTimer = 0;
         } else if (firstSpawnTimer >= 10000) {
           Actor.spawnFirstRival();
@@ -4665,10 +4665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewBottom;
     public static int backdropX;
     public static int roadRowHeight;
-    public static byte[] cooldowns;
+    public static byte[] laneCooldowns;
     public static byte[] curveTable;
     public static byte[] slopeTable;
-    public static Actor helperSprite;
+    public static Actor firstPursuer;
     public static Actor[] cars;
     public static byte difficulty2;
     /**
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int roadClipLeft = (curveTable[i] * (1000 - cameraDepth)) / 1000;
         int ang = roadClipLeft + 360;
 
-        if (bossActive) {
+        if (photoRequested) {
             ang -= 40;
         }
         // Angles are kept within 0..1439.
@@ -5266,26 +5266,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cooldowns tick only while positive and may end below zero. Only the first laneCount
         // entries are used.
         for (int i = 0; i < laneCount; i++) {
-            if (cooldowns[i] > 0) {
-                cooldowns[i] -= delta;
+            if (laneCooldowns[i] > 0) {
+                laneCooldowns[i] -= delta;
             }
         }
-        for (int i = 0; i < actors.length; i++) {
-            actors[i].advance(delta);
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].advance(delta);
         }
         player.advance(delta);
         for (int i = 0; i < cars.length; i++) {
             cars[i].advance(delta);
         }
-        helperSprite.advance(delta);
-        backgroundSprite.advance(delta);
+        firstPursuer.advance(delta);
+        secondPursuer.advance(delta);
         // In state 9 every follower, car and helper update is skipped, but the player's own
         // physics still run.
         boolean frozen = player.kind == 9;
         if (!frozen) {
-            for (int i = 0; i < activeSprites.length; i++) {
-                if (activeSprites[i].active) {
-                    activeSprites[i].follow(player);
+            for (int i = 0; i < trackObjects.length; i++) {
+                if (trackObjects[i].active) {
+                    trackObjects[i].follow(player);
                 }
             }
         }
@@ -5306,10 +5306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!frozen) {
-            for (int i = 0; i < actors.length; i++) {
-                if (actors[i].active) {
-                    actors[i].follow(player);
-                    actors[i].move(delta);
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i].active) {
+                    trafficCars[i].follow(player);
+                    trafficCars[i].move(delta);
                 }
             }
         }
@@ -5322,14 +5322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean flag = player.kind == 9;
         if (!flag &&
-                helperSprite.active) {
-            if (helperSprite.getHealth() > 0) {
-                helperSprite.applyPhysics(delta);
+                firstPursuer.active) {
+            if (firstPursuer.getHealth() > 0) {
+                firstPursuer.applyPhysics(delta);
             }
-            if (helperSprite.getHealth() > 0) {
-                helperSprite.follow(player);
+            if (firstPursuer.getHealth() > 0) {
+                firstPursuer.follow(player);
             }
-            helperSprite.move(delta);
+            firstPursuer.move(delta);
         }
         if (difficulty <= detailLimit) {
             int newLane = 0;
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // finishFlag is only ever set here, never cleared.
-            if (!helperSprite.active) {
+            if (!firstPursuer.active) {
                 if (carOneLane <= 0 || difficulty2 == 0) {
                     finishFlag = true;
                 }
@@ -5916,21 +5916,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int index = 0; index < columnCounts[seg]; index++) {
                     short object;
                     // The value 0 is the player. Otherwise the low 12 bits give the kind and the
-                    // bits above give the array index, so 0x2002 draws actors[2]. Codes 3, 5 and 6
+                    // bits above give the array index, so 0x2002 draws trafficCars[2]. Codes 3, 5 and 6
                     // are compared whole, so they match only with index 0. A kind of 0 with a
                     // nonzero index matches no branch.
                     if ((object = columnSlots[seg][index]) == 0) {
                         player.drawAsPlayer(seg);
                     } else if ((object & 0xfff) == 2) {
-                        actors[object >> 12].drawAtSegment(seg);
+                        trafficCars[object >> 12].drawAtSegment(seg);
                     } else if ((object & 0xfff) == 1) {
                         cars[object >> 12].drawAtSegment(seg);
                     } else if (object == 3) {
-                        helperSprite.drawAtSegment(seg);
+                        firstPursuer.drawAtSegment(seg);
                     } else if (object == 5) {
-                        backgroundSprite.drawAtSegment(seg);
+                        secondPursuer.drawAtSegment(seg);
                     } else if ((object & 0xfff) == 4) {
-                        activeSprites[object >> 12].drawAtSegment(seg);
+                        trackObjects[object >> 12].drawAtSegment(seg);
                     } else if (object == 6) {
                         coin.drawAtSegment(seg);
                     }
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Prop sprites start at sprite slot 5 and always use frame 0. Both the
                         // scaled size and the stored size are passed so the sprite can be
                         // resampled.
-                        drawScaledPixels(pixelBuffer, animFrames[5 + type][0], width, height, frameWidths[5 + type][0], frameHeights[5 + type][0], screenX, screenY, anchorX, anchorY, propMirrored,
+                        drawScaledPixels(pixelBuffer, framePixels[5 + type][0], width, height, frameWidths[5 + type][0], frameHeights[5 + type][0], screenX, screenY, anchorX, anchorY, propMirrored,
                                 segmentClipBottom[seg]);
                     }
                 }
@@ -6012,22 +6012,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] bonuses;
     public static int[] stateSelections;
     public static String[] messages;
-    public static Image[] images;
+    public static Image[] textImages;
     /**
      * One row per tuning slot: the two stats shown for that slot, used as offsets into its stat
      * images.
      */
-    public static int[][] actionRanges = {{0, 3}, {0, 3}, {0, 3}, {0, 3}, {1, 3}, {0, 1}, {2, 3}, {0, 3}};
+    public static int[][] tuningSlotStats = {{0, 3}, {0, 3}, {0, 3}, {0, 3}, {1, 3}, {0, 1}, {2, 3}, {0, 3}};
     /**
      * One row per car, one column per option. Each value picks the summary text shown on the last
      * tuning slot.
      */
-    public static int[][] cellConfig = {{0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 2, 0, 0}, {0, 0, 0, 0},
+    public static int[][] tuningSummaryIds = {{0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 2, 0, 0}, {0, 0, 0, 0},
             {0, 2, 3, 0}, {0, 2, 3, 0}, {0, 2, 3, 0}, {0, 2, 3, 0}};
     public static int raceTrack;
     public static byte[] loadingText;
     public static byte[] trackNameText;
-    public static int backgroundIndex;
+    public static int resultSceneIndex;
     public static boolean assetsLoaded;
     public static boolean failedFlag;
     public static int[] progressValues;
@@ -6049,17 +6049,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int alertCount;
     public static byte difficulty;
     public static long deadlineTime;
-    public static int boostTimer;
-    public static boolean bossActive;
-    public static Image backgroundImage;
-    public static boolean bossActive2;
+    public static int photoPopupTimer;
+    public static boolean photoRequested;
+    public static Image speedTrapPhoto;
+    public static boolean photoTaken;
     public static String statusText;
-    public static LevelData[] sprites;
-    public static Image[][] frameImages;
+    public static LevelData[] spriteSheets;
+    public static Image[][] spriteImages;
     public static SpriteAnimation font;
     public static SpriteAnimation spriteDrawer;
     public static SpriteAnimation helpSprite;
-    public static SpriteAnimation helpSprite2;
+    public static SpriteAnimation helpOverlaySprite;
     public static byte comboCount;
     public static boolean firstFrame = true;
     public static int travelled;
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Image resource ids per car. Entry 0 holds the body and colour, and entries 2 and 3 hold the
      * parts that tuning reloads.
      */
-    public static byte[][] carResourceIds = {{55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
+    public static byte[][] menuCarImageIds = {{55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
             {73, 74, 75, 76}, {77, 78, 79}, {81, 80}, {83, 82}, {84, 85}};
     /**
      * Read at car * 2 + 1 to pick the goal text shown in mode 1.
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One row per speed line: an angle index and a length offset.
      */
-    public static int[][] boxTable = new int[12][2];
+    public static int[][] speedLines = new int[12][2];
 
     // Runs one frame of the screen state machine selected by elapsedTicks.
     private static void runFrame() {
@@ -6192,16 +6192,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRectClipped(0, 0, 128, 116);
                 }
                 if (elapsedTicks == 1) {
-                    if (frameImages[0][0] == null) {
+                    if (spriteImages[0][0] == null) {
                         loadImage("/SPRITE.pak", 0, 0, 1);
                     }
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 116);
-                    drawImageAt(frameImages[0][0], 64, 58, 3);
+                    drawImageAt(spriteImages[0][0], 64, 58, 3);
                 }
                 if (elapsedTicks != 1 && exitRequested) {
-                    font.levelData = sprites[0];
+                    font.levelData = spriteSheets[0];
                     font.variant = 0;
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Leaving help through state 3 puts the main-menu cursor back on entry 4.
                         nextSelection = 4;
                     } else if (elapsedTicks == 2) {
-                        font.levelData = sprites[1];
+                        font.levelData = spriteSheets[1];
                         font.variant = 0;
                         // After a race, assetsLoaded marks that a reward was paid. carConfig[2]
                         // then picks the results screen, and the flag is cleared below.
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     volumeLevel = 0;
                 }
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 elapsedTicks = 5;
                 selectedIndex = 0;
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 0);
                 fillRectClipped(0, 103, 128, 12);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 // The prompt shows for four frames and hides for four.
                 if ((frameCounter & 4) != 0) {
@@ -6357,16 +6357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Rows 0-6 are plain labels and 7-13 the same labels highlighted. The selected row
                 // draws from the second set.
-                images = new Image[14];
-                font.levelData = sprites[0];
+                textImages = new Image[14];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 for (int item = 0; item < 7; item++) {
-                    images[item] = createBytesImage(textTable[2 + item], 0, 20);
+                    textImages[item] = createBytesImage(textTable[2 + item], 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 7; item < 14; item++) {
-                    images[item] = createBytesImage(textTable[2 + item - 7], 0, 20);
+                    textImages[item] = createBytesImage(textTable[2 + item - 7], 0, 20);
                 }
                 clearInput();
                 elapsedTicks = 8;
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 0);
                 fillRectClipped(0, 103, 128, 14);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 drawSoftKeys(-1, 87);
                 // The selection slider appears only after the entry transition has finished.
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int item = 0; item < 7; item++) {
                     int imageIndex = item == selectedIndex ? item + 7 : item;
-                    drawImageAt(images[imageIndex], 28 + menuSlideOffset(item), 29 + (fontMetrics[0][1] + 1) * item, 6);
+                    drawImageAt(textImages[imageIndex], 28 + menuSlideOffset(item), 29 + (fontMetrics[0][1] + 1) * item, 6);
                 }
                 int choice;
                 // This code reads a positive result as a confirm and a negative one as a back
@@ -6499,40 +6499,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                images = new Image[13];
+                textImages = new Image[13];
                 for (int item = 0; item < 4; item++) {
                     // Locked modes get palette 1 and a "~ " prefix, and are drawn 9 px further
                     // left below.
                     if (item < unlockedModes) {
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 0;
                     } else {
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 1;
                     }
                     int textIndex = 10 + item;
                     if (item < unlockedModes) {
-                        images[item] = createBytesImage(textTable[textIndex], 0, 20);
+                        textImages[item] = createBytesImage(textTable[textIndex], 0, 20);
                     } else {
                         String label = new StringBuffer().append("~ ").append(new String(textTable[textIndex])).toString();
-                        images[item] = createLabelImage(label, 0, 20);
+                        textImages[item] = createLabelImage(label, 0, 20);
                     }
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 4; item < 8; item++) {
-                    images[item] = createBytesImage(textTable[10 + item - 4], 0, 20);
+                    textImages[item] = createBytesImage(textTable[10 + item - 4], 0, 20);
                 }
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 int item;
                 for (item = 8; item < 12; item++) {
                     byte[] wrapped = wrapText(textTable[38 + item - 8], 1, 116, 38);
-                    images[item] = renderTextImage(wrapped, 1, 17, 1);
+                    textImages[item] = renderTextImage(wrapped, 1, 17, 1);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[item] = createBytesImage(textTable[9], 0, 20);
+                textImages[item] = createBytesImage(textTable[9], 0, 20);
                 clearInput();
                 elapsedTicks = 10;
                 listLength = 11;
@@ -6543,16 +6543,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 0);
                 fillRectClipped(0, 103, 128, 14);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 73);
                 fillRectClipped(0, 74, 128, 33);
                 drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
-                drawImageAt(images[12], 64, 19, 17);
+                drawImageAt(textImages[12], 64, 19, 17);
                 if (listLength < 1) {
-                    int descriptionOffset = 5 + (23 - images[8 + selectedIndex].getHeight()) / 2;
+                    int descriptionOffset = 5 + (23 - textImages[8 + selectedIndex].getHeight()) / 2;
                     drawMenuHighlight(20, 35, fontMetrics[0][1], true);
-                    drawImageAt(images[8 + selectedIndex], 64, 73 + descriptionOffset, 17);
+                    drawImageAt(textImages[8 + selectedIndex], 64, 73 + descriptionOffset, 17);
                 }
                 // The selected mode's "new" mark is cleared as soon as the cursor reaches it.
                 if ((clearedMask & 1 << selectedIndex) != 0) {
@@ -6562,11 +6562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int imageIndex = item == selectedIndex ? item + 4 : item;
                     // Other modes still marked new show a blinking marker.
                     if ((clearedMask & 1 << item) != 0 && (frameCounter & 2) != 0) {
-                        spriteDrawer.levelData = sprites[3];
+                        spriteDrawer.levelData = spriteSheets[3];
                         spriteDrawer.play(14);
                         spriteDrawer.draw(15, 36 + fontMetrics[0][1] * item);
                     }
-                    drawImageAt(images[imageIndex], 28 + menuSlideOffset(item) - (item < unlockedModes ? 0 : 9),
+                    drawImageAt(textImages[imageIndex], 28 + menuSlideOffset(item) - (item < unlockedModes ? 0 : 9),
                             35 + fontMetrics[0][1] * item, 6);
                 }
                 int choice;
@@ -6605,31 +6605,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11:
-                images = new Image[17];
-                font.levelData = sprites[0];
+                textImages = new Image[17];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 for (int item = 0; item < 10; item++) {
                     // Locked cars show text 93 followed by their price from carUnlockScores.
                     if (item < unlockedCars) {
-                        images[item] = createBytesImage(textTable[94 + item], 0, 20);
+                        textImages[item] = createBytesImage(textTable[94 + item], 0, 20);
                     } else {
                         String label = new StringBuffer().append(new String(textTable[93])).append(" ")
                                 .append(carUnlockScores[item]).append(" $").toString();
-                        images[item] = createLabelImage(label, 0, 20);
+                        textImages[item] = createLabelImage(label, 0, 20);
                     }
                 }
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 10; item < 13; item++) {
                     int textIndex;
                     if ((textIndex = 104 + item - 10) == 107 && !metricUnits) {
                         textIndex++;
                     }
-                    images[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
+                    textImages[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
                 }
-                font.levelData = sprites[2];
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[16] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
+                textImages[16] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 readInstalledParts();
                 selectedIndex = carConfig[0];
                 hudMode = carConfig[4];
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // falls through to the car selection
             case 12: {
                 setClipRect(0, 0, 128, 116);
-                drawImageAt(frameImages[1][0], 64, 7, 17);
+                drawImageAt(spriteImages[1][0], 64, 7, 17);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 24);
                 fillRectClipped(0, 108, 128, 13);
@@ -6670,13 +6670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (selectedIndex == 0) {
-                    drawImageAt(images[selectedIndex], 14, 6, 6);
+                    drawImageAt(textImages[selectedIndex], 14, 6, 6);
                 } else {
-                    drawImageAt(images[selectedIndex], 16, 6, 6);
+                    drawImageAt(textImages[selectedIndex], 16, 6, 6);
                 }
                 drawCar(selectedIndex, 45, 38);
                 if (selectedIndex < unlockedCars) {
-                    spriteDrawer.levelData = sprites[5 + selectedIndex];
+                    spriteDrawer.levelData = spriteSheets[5 + selectedIndex];
                     spriteDrawer.play(1);
                     if (selectedIndex == 0) {
                         spriteDrawer.draw(-2, 8);
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 drawSeparator(0, 14);
-                spriteDrawer.levelData = sprites[3];
+                spriteDrawer.levelData = spriteSheets[3];
                 // The side arrows blink only when the car they lead to is marked new. Otherwise
                 // they stay steady, with palette 2 for locked cars.
                 int previousCar = selectedIndex == 0 ? 9 : selectedIndex - 1;
@@ -6705,10 +6705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // car change.
                 if (messages[0] == null) {
                     updateCarStats(selectedIndex);
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 0;
                     for (int line = 13; line < 16; line++) {
-                        images[line] = createTextImage(messages[0 + line - 13], 1, 20, 3);
+                        textImages[line] = createTextImage(messages[0 + line - 13], 1, 20, 3);
                     }
                 }
                 if (selectedIndex < unlockedCars) {
@@ -6718,10 +6718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDrawer.draw(116, 35);
                 }
                 for (int line = 0; line < 3; line++) {
-                    drawImageAt(images[10 + line], 84, 59 + (fontMetrics[1][1] + 1) * line, 10);
-                    drawImageAt(images[13 + line], 84 + fontMetrics[0][2], 59 + (fontMetrics[1][1] + 1) * line, 6);
+                    drawImageAt(textImages[10 + line], 84, 59 + (fontMetrics[1][1] + 1) * line, 10);
+                    drawImageAt(textImages[13 + line], 84 + fontMetrics[0][2], 59 + (fontMetrics[1][1] + 1) * line, 6);
                 }
-                drawImageAt(images[16], 83, 108, 24);
+                drawImageAt(textImages[16], 83, 108, 24);
                 // When left and right are not pressed, up and down cycle the colour of an unlocked
                 // car and reload its image.
                 if (inputBuffer2[3] >= 0 && inputBuffer2[4] >= 0) {
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         hudMode = hudMode == 0 ? carData[selectedIndex][0][6] - 1 : hudMode - 1;
                         carConfig[4] = hudMode;
-                        loadCroppedImage(carResourceIds[selectedIndex][0], hudMode, 1);
+                        loadCroppedImage(menuCarImageIds[selectedIndex][0], hudMode, 1);
                         break;
                     }
                     if (inputBuffer2[2] < 0) {
@@ -6740,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         hudMode = hudMode == carData[selectedIndex][0][6] - 1 ? 0 : hudMode + 1;
                         carConfig[4] = hudMode;
-                        loadCroppedImage(carResourceIds[selectedIndex][0], hudMode, 1);
+                        loadCroppedImage(menuCarImageIds[selectedIndex][0], hudMode, 1);
                         break;
                     }
                     if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
@@ -6750,8 +6750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (carConfig[0] >= unlockedCars) {
                                 carConfig[0] = 0;
                             }
-                            for (int part = 0; part < carResourceIds[selectedIndex].length; part++) {
-                                clearSpriteImages(carResourceIds[selectedIndex][part]);
+                            for (int part = 0; part < menuCarImageIds[selectedIndex].length; part++) {
+                                clearSpriteImages(menuCarImageIds[selectedIndex][part]);
                             }
                             System.gc();
                             leaveSubmenu();
@@ -6785,8 +6785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((newCarsMask & 1 << selectedIndex) != 0) {
                     newCarsMask &= ~(1 << selectedIndex);
                 }
-                for (int part = 0; part < carResourceIds[selectedIndex].length; part++) {
-                    clearSpriteImages(carResourceIds[selectedIndex][part]);
+                for (int part = 0; part < menuCarImageIds[selectedIndex].length; part++) {
+                    clearSpriteImages(menuCarImageIds[selectedIndex][part]);
                 }
                 if (inputBuffer2[3] < 0) {
                     selectedIndex = selectedIndex == 0 ? 9 : selectedIndex - 1;
@@ -6805,38 +6805,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13:
-                images = new Image[12];
-                font.levelData = sprites[0];
+                textImages = new Image[12];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 for (int item = 0; item < 2; item++) {
-                    images[item] = createBytesImage(textTable[109 + item], 0, 20);
+                    textImages[item] = createBytesImage(textTable[109 + item], 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 2; item < 4; item++) {
-                    images[item] = createBytesImage(textTable[109 + item - 2], 0, 20);
+                    textImages[item] = createBytesImage(textTable[109 + item - 2], 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[4] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
-                font.levelData = sprites[1];
+                textImages[4] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 5; item < 8; item++) {
                     int textIndex;
                     if ((textIndex = 104 + item - 5) == 107 && !metricUnits) {
                         textIndex++;
                     }
-                    images[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
+                    textImages[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
                 }
-                font.levelData = sprites[2];
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[11] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
+                textImages[11] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 clearInput();
                 elapsedTicks = 14;
                 // falls through to the pre-race menu
             case 14: {
                 setClipRect(0, 0, 128, 116);
-                drawImageAt(frameImages[1][0], 64, 7, 17);
+                drawImageAt(spriteImages[1][0], 64, 7, 17);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 24);
                 fillRectClipped(0, 108, 128, 13);
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(2894892);
                 fillRectClipped(0, 19, 128, 30);
                 drawCar(carConfig[0], 57, 33);
-                spriteDrawer.levelData = sprites[5 + carConfig[0]];
+                spriteDrawer.levelData = spriteSheets[5 + carConfig[0]];
                 spriteDrawer.play(1);
                 if (carConfig[0] == 0) {
                     spriteDrawer.draw(-2, 8);
@@ -6858,28 +6858,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDrawer.draw(0, 8);
                 }
                 if (carConfig[0] == 0) {
-                    drawImageAt(images[4], 14, 6, 6);
+                    drawImageAt(textImages[4], 14, 6, 6);
                 } else {
-                    drawImageAt(images[4], 16, 6, 6);
+                    drawImageAt(textImages[4], 16, 6, 6);
                 }
                 drawMenuHighlight(23, 89, fontMetrics[0][1] + 2, true);
                 for (int item = 0; item < 2; item++) {
                     int imageIndex = item == selectedIndex ? item + 2 : item;
-                    drawImageAt(images[imageIndex], 31, 89 + (fontMetrics[0][1] + 2) * item, 6);
+                    drawImageAt(textImages[imageIndex], 31, 89 + (fontMetrics[0][1] + 2) * item, 6);
                 }
                 if (messages[0] == null) {
                     updateCarStats(carConfig[0]);
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 0;
                     for (int line = 8; line < 11; line++) {
-                        images[line] = createTextImage(messages[0 + line - 8], 1, 20, 3);
+                        textImages[line] = createTextImage(messages[0 + line - 8], 1, 20, 3);
                     }
                 }
                 for (int line = 0; line < 3; line++) {
-                    drawImageAt(images[5 + line], 84, 59 + (fontMetrics[1][1] + 1) * line, 10);
-                    drawImageAt(images[8 + line], 84 + fontMetrics[0][2], 59 + (fontMetrics[1][1] + 1) * line, 6);
+                    drawImageAt(textImages[5 + line], 84, 59 + (fontMetrics[1][1] + 1) * line, 10);
+                    drawImageAt(textImages[8 + line], 84 + fontMetrics[0][2], 59 + (fontMetrics[1][1] + 1) * line, 6);
                 }
-                drawImageAt(images[11], 83, 108, 24);
+                drawImageAt(textImages[11], 83, 108, 24);
                 int choice;
                 if ((choice = handleMenuInput(2, 3)) > 0) {
                     switch (selectedIndex) {
@@ -6903,16 +6903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 // Rows 0-7 are slot names, 8 the car name, 9-12 option labels, 13-16 and 17-20
                 // stat labels and values, 21-24 texts 186 on, and 25 the money.
-                images = new Image[26];
-                font.levelData = sprites[0];
+                textImages = new Image[26];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 0; item < 8; item++) {
-                    images[item] = createBytesImage(textTable[111 + item], 0, 20);
+                    textImages[item] = createBytesImage(textTable[111 + item], 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[8] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
-                font.levelData = sprites[1];
+                textImages[8] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 13; item < 17; item++) {
                     int textIndex;
@@ -6920,14 +6920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((textIndex = 104 + item - 13) == 107 && !metricUnits) {
                         textIndex++;
                     }
-                    images[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
+                    textImages[item] = renderTextImage(textTable[textIndex], 1, 20, 2);
                 }
                 for (int item = 21; item < 25; item++) {
-                    images[item] = renderTextImage(textTable[186 + item - 21], 1, 20, 2);
+                    textImages[item] = renderTextImage(textTable[186 + item - 21], 1, 20, 2);
                 }
-                font.levelData = sprites[2];
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[25] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
+                textImages[25] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 clearInput();
                 hudMode = carConfig[4];
                 // slideForward is cleared here, and forceRedraw is never cleared in this method.
@@ -6942,9 +6942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Between full redraws only the 128 x 24 strip at the top is copied back from the
                 // background.
                 if (listLength != 10 && !exitRequested && !forceRedraw) {
-                    drawRegionClipped(frameImages[1][0], 0, 47, 128, 24, 0, 0, 55, 20);
+                    drawRegionClipped(spriteImages[1][0], 0, 47, 128, 24, 0, 0, 55, 20);
                 } else {
-                    drawImageAt(frameImages[1][0], 64, 7, 17);
+                    drawImageAt(spriteImages[1][0], 64, 7, 17);
                 }
                 if (listLength == 10 || exitRequested || forceRedraw) {
                     graphics.setColor(0);
@@ -6961,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSeparator(0, 91);
                     graphics.setColor(2894892);
                     fillRectClipped(0, 14, 128, 20);
-                    spriteDrawer.levelData = sprites[5 + carConfig[0]];
+                    spriteDrawer.levelData = spriteSheets[5 + carConfig[0]];
                     spriteDrawer.play(1);
                     if (carConfig[0] == 0) {
                         spriteDrawer.draw(-2, 7);
@@ -6971,11 +6971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSeparator(0, 12);
                     drawCar(carConfig[0], 57, 22);
                     if (carConfig[0] == 0) {
-                        drawImageAt(images[8], 14, 2, 6);
+                        drawImageAt(textImages[8], 14, 2, 6);
                     } else {
-                        drawImageAt(images[8], 16, 2, 6);
+                        drawImageAt(textImages[8], 16, 2, 6);
                     }
-                    spriteDrawer.levelData = sprites[3];
+                    spriteDrawer.levelData = spriteSheets[3];
                     for (int slot = 0; slot < 8; slot++) {
                         if (slot == selectedIndex) {
                             spriteDrawer.variant = 0;
@@ -6988,20 +6988,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteDrawer.draw(8 + slot * 16, 40);
                     }
                     drawSeparator(0, 34);
-                    drawImageAt(images[selectedIndex], 12, 50, 6);
+                    drawImageAt(textImages[selectedIndex], 12, 50, 6);
                     spriteDrawer.variant = 0;
                     spriteDrawer.play(0);
                     spriteDrawer.draw(12 - fontMetrics[0][2], 51);
                     spriteDrawer.play(1);
-                    spriteDrawer.draw(12 + images[selectedIndex].getWidth() + fontMetrics[0][2], 51);
+                    spriteDrawer.draw(12 + textImages[selectedIndex].getWidth() + fontMetrics[0][2], 51);
                     spriteDrawer.play(23);
                     spriteDrawer.draw(0, 66);
                     spriteDrawer.play(24);
                     spriteDrawer.draw(0, 76);
                     // Option labels are built lazily. The loop stops at the first absent option
                     // (65535).
-                    if (images[9] == null && carData[carConfig[0]][selectedIndex * 4 + 1 + 0][0] != 65535) {
-                        font.levelData = sprites[1];
+                    if (textImages[9] == null && carData[carConfig[0]][selectedIndex * 4 + 1 + 0][0] != 65535) {
+                        font.levelData = spriteSheets[1];
                         font.variant = 0;
                         int textIndex;
                         for (int option = 9; option < 13
@@ -7010,50 +7010,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The ownership bit for slot s and option o is s * 4 + o, so 8 slots
                             // use all 32 bits.
                             if ((levelFlags[car] & 1 << selectedIndex * 4 + (option - 9)) != 0) {
-                                images[option] = renderTextImage(textTable[textIndex], 1, 20, 3);
+                                textImages[option] = renderTextImage(textTable[textIndex], 1, 20, 3);
                             } else {
                                 // Prices are stored in thousands. A stored 50 is shown as 50000.
                                 int price = carData[carConfig[0]][selectedIndex * 4 + 1 + option - 9][1] * 1000;
                                 String label = new StringBuffer().append(new String(textTable[93]))
                                         .append(" ").append(price).append(" $").toString();
-                                images[option] = createTextImage(label, 1, 20, 3);
+                                textImages[option] = createTextImage(label, 1, 20, 3);
                             }
                         }
                     }
                 }
                 if (listLength < 1) {
                     graphics.setColor(16095010);
-                    fillRectClipped(8, 58 + (fontMetrics[1][1] + 1) * hudMode, images[9 + hudMode].getWidth() + 2,
-                            images[9 + hudMode].getHeight() - 2);
+                    fillRectClipped(8, 58 + (fontMetrics[1][1] + 1) * hudMode, textImages[9 + hudMode].getWidth() + 2,
+                            textImages[9 + hudMode].getHeight() - 2);
                 }
-                for (int option = 0; option < 4 && images[9 + option] != null; option++) {
+                for (int option = 0; option < 4 && textImages[9 + option] != null; option++) {
                     // Once the transition is over, options whose bestTimes bit is set blink.
                     // Choosing an option clears its bit.
                     if (listLength >= 0 || (frameCounter & 2) == 0 || (bestTimes[carConfig[0]] & 1 << selectedIndex * 4 + option) == 0) {
-                        drawImageAt(images[9 + option], 9 + menuSlideOffset(option), 56 + (fontMetrics[1][1] + 1) * option, 20);
+                        drawImageAt(textImages[9 + option], 9 + menuSlideOffset(option), 56 + (fontMetrics[1][1] + 1) * option, 20);
                     }
                 }
                 if (listLength == 10 || exitRequested || forceRedraw) {
                     if (messages[0] == null) {
                         updateCarStats(carConfig[0]);
-                        font.levelData = sprites[1];
+                        font.levelData = spriteSheets[1];
                         font.variant = 0;
                         for (int line = 17; line < 21; line++) {
-                            images[line] = createTextImage(messages[0 + line - 17], 1, 20, 3);
+                            textImages[line] = createTextImage(messages[0 + line - 17], 1, 20, 3);
                         }
                     }
-                    // Slot 7 shows one summary text chosen by cellConfig for the car and option.
-                    // The other slots show the two stats named by actionRanges for that slot.
+                    // Slot 7 shows one summary text chosen by tuningSummaryIds for the car and option.
+                    // The other slots show the two stats named by tuningSlotStats for that slot.
                     if (selectedIndex == 7) {
-                        drawImageAt(images[21 + cellConfig[carConfig[0]][hudMode]], 64, 90 + fontMetrics[1][1] / 2, 17);
+                        drawImageAt(textImages[21 + tuningSummaryIds[carConfig[0]][hudMode]], 64, 90 + fontMetrics[1][1] / 2, 17);
                     } else {
                         for (int row = 0; row < 2; row++) {
-                            drawImageAt(images[13 + actionRanges[selectedIndex][row]], 64, 90 + fontMetrics[1][1] * row, 24);
-                            drawImageAt(images[17 + actionRanges[selectedIndex][row]], 64 + fontMetrics[0][2],
+                            drawImageAt(textImages[13 + tuningSlotStats[selectedIndex][row]], 64, 90 + fontMetrics[1][1] * row, 24);
+                            drawImageAt(textImages[17 + tuningSlotStats[selectedIndex][row]], 64 + fontMetrics[0][2],
                                     90 + fontMetrics[1][1] * row, 20);
                         }
                     }
-                    drawImageAt(images[25], 83, 108, 24);
+                    drawImageAt(textImages[25], 83, 108, 24);
                 }
                 // No input is handled until the slot transition has finished.
                 if (listLength >= 0) {
@@ -7117,11 +7117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only slots 0, 2 and 3 reload car images: slot 2 from resource 3, slot 3 from
                     // resource 2, and option 0 of those two loads nothing.
                     if (selectedIndex == 0) {
-                        loadCroppedImage(carResourceIds[car][0], hudMode, 1);
+                        loadCroppedImage(menuCarImageIds[car][0], hudMode, 1);
                     } else if (selectedIndex == 2 && hudMode != 0) {
-                        loadCroppedImage(carResourceIds[car][3], hudMode - 1, 1);
+                        loadCroppedImage(menuCarImageIds[car][3], hudMode - 1, 1);
                     } else if (selectedIndex == 3 && hudMode != 0) {
-                        loadCroppedImage(carResourceIds[car][2], hudMode - 1, 1);
+                        loadCroppedImage(menuCarImageIds[car][2], hudMode - 1, 1);
                     }
                     for (int line = 0; line < messages.length; line++) {
                         messages[line] = null;
@@ -7154,40 +7154,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Option labels are dropped so the new slot builds its own.
                 for (int option = 9; option < 13; option++) {
-                    images[option] = null;
+                    textImages[option] = null;
                 }
                 System.gc();
                 break;
             }
             case 17:
-                images = new Image[41];
+                textImages = new Image[41];
                 for (int item = 0; item < 8; item++) {
                     if (item < unlockedTracks) {
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 0;
                     } else {
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 1;
                     }
                     int textIndex = 119 + item;
                     if (item < unlockedTracks) {
-                        images[item] = createBytesImage(textTable[textIndex], 0, 20);
+                        textImages[item] = createBytesImage(textTable[textIndex], 0, 20);
                     } else {
                         String label = new StringBuffer().append("~ ").append(new String(textTable[textIndex])).toString();
-                        images[item] = createLabelImage(label, 0, 20);
+                        textImages[item] = createLabelImage(label, 0, 20);
                     }
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 8; item < 16; item++) {
-                    images[item] = createBytesImage(textTable[119 + item - 8], 0, 20);
+                    textImages[item] = createBytesImage(textTable[119 + item - 8], 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 16; item < 24; item++) {
-                    images[item] = createBytesImage(textTable[127 + item - 16], 0, 20);
+                    textImages[item] = createBytesImage(textTable[127 + item - 16], 0, 20);
                 }
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 24; item < 32; item++) {
                     int textIndex;
@@ -7198,19 +7198,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     String label = new StringBuffer().append(new String(textTable[152])).append(" : ")
                             .append(new String(textTable[textIndex])).toString();
-                    images[item] = createTextImage(label, 1, 20, 2);
+                    textImages[item] = createTextImage(label, 1, 20, 2);
                 }
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 32; item < 40; item++) {
                     int textIndex = 80 + trackDifficulty[item - 32];
                     String label = new StringBuffer().append(new String(textTable[151])).append(" : ")
                             .append(new String(textTable[textIndex])).toString();
-                    images[item] = createTextImage(label, 1, 20, 2);
+                    textImages[item] = createTextImage(label, 1, 20, 2);
                 }
-                font.levelData = sprites[2];
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[40] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
+                textImages[40] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 loadCroppedImage(43, 0, 1);
                 clearInput();
                 elapsedTicks = 18;
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 0);
                     fillRectClipped(0, 108, 128, 0);
-                    drawImageAt(frameImages[1][0], 64, 7, 17);
+                    drawImageAt(spriteImages[1][0], 64, 7, 17);
                     drawSeparator(0, 108);
                     drawSoftKeys(83, 87);
                     drawSeparator(0, 0);
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSeparator(0, 98);
                 }
                 if (listLength <= 0) {
-                    drawImageAt(frameImages[4 + selectedIndex][0], 0, 1, 20);
+                    drawImageAt(spriteImages[4 + selectedIndex][0], 0, 1, 20);
                 } else {
                     setClipRect(0, 1, 128, 18);
                     int offset;
@@ -7248,16 +7248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         upperImage = 4 + selectedIndex;
                         lowerImage = 4 + (selectedIndex == 0 ? 7 : selectedIndex - 1);
                     }
-                    drawImageAt(frameImages[upperImage][0], 0, 1 + offset, 36);
-                    drawImageAt(frameImages[lowerImage][0], 0, 1 + offset, 20);
+                    drawImageAt(spriteImages[upperImage][0], 0, 1 + offset, 36);
+                    drawImageAt(spriteImages[lowerImage][0], 0, 1 + offset, 20);
                     setClipRect(0, 0, 128, 116);
                 }
-                drawImageAt(images[16 + selectedIndex], 125, 16, 10);
+                drawImageAt(textImages[16 + selectedIndex], 125, 16, 10);
                 if (listLength <= 0 || listLength == 10 || exitRequested) {
                     drawMenuHighlight(9, 26, fontMetrics[0][1] - 1, selectedIndex < unlockedTracks);
-                    drawImageAt(images[40], 83, 108, 24);
-                    drawImageAt(images[32 + selectedIndex], 0, 97, 20);
-                    drawImageAt(images[24 + selectedIndex], 128, 97, 24);
+                    drawImageAt(textImages[40], 83, 108, 24);
+                    drawImageAt(textImages[32 + selectedIndex], 0, 97, 20);
+                    drawImageAt(textImages[24 + selectedIndex], 128, 97, 24);
                     if ((bestScore2 & 1 << selectedIndex) != 0) {
                         bestScore2 &= ~(1 << selectedIndex);
                     }
@@ -7266,15 +7266,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // further left.
                         int imageIndex = track == selectedIndex && track < unlockedTracks ? track + 8 : track;
                         if ((bestScore2 & 1 << track) != 0 && (frameCounter & 2) != 0) {
-                            spriteDrawer.levelData = sprites[3];
+                            spriteDrawer.levelData = spriteSheets[3];
                             spriteDrawer.play(14);
                             spriteDrawer.draw(4, 27 + (fontMetrics[0][1] - 1) * track);
                         }
-                        drawImageAt(images[imageIndex], 17 - (track < unlockedTracks ? 0 : 9),
+                        drawImageAt(textImages[imageIndex], 17 - (track < unlockedTracks ? 0 : 9),
                                 26 + (fontMetrics[0][1] - 1) * track, 6);
                     }
                     if (selectedIndex < unlockedTracks) {
-                        spriteDrawer.levelData = sprites[3];
+                        spriteDrawer.levelData = spriteSheets[3];
                         spriteDrawer.play(15 + selectedIndex);
                         spriteDrawer.draw(124, 34);
                     }
@@ -7318,23 +7318,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 19: {
-                images = new Image[7];
-                font.levelData = sprites[0];
+                textImages = new Image[7];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 for (int item = 0; item < 3; item++) {
                     String label = new StringBuffer().append("").append(prizeTable[item]).append(" $").toString();
-                    images[item] = createLabelImage(label, 0, 20);
+                    textImages[item] = createLabelImage(label, 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 int item;
                 for (item = 3; item < 6; item++) {
                     String label = new StringBuffer().append("").append(prizeTable[item - 3]).append(" $").toString();
-                    images[item] = createLabelImage(label, 0, 20);
+                    textImages[item] = createLabelImage(label, 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[item] = createBytesImage(textTable[34], 0, 20);
+                textImages[item] = createBytesImage(textTable[34], 0, 20);
                 clearInput();
                 elapsedTicks = 20;
                 listLength = 11;
@@ -7345,16 +7345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 0);
                 fillRectClipped(0, 103, 128, 14);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 if (listLength < 1) {
                     drawMenuHighlight(20, 44, fontMetrics[0][1] + 3, true);
                 }
-                drawImageAt(images[6], 64, 28, 17);
+                drawImageAt(textImages[6], 64, 28, 17);
                 for (int item = 0; item < 3; item++) {
                     int imageIndex = item == selectedIndex ? item + 3 : item;
-                    drawImageAt(images[imageIndex], 28 + menuSlideOffset(item), 44 + (fontMetrics[0][1] + 3) * item, 6);
+                    drawImageAt(textImages[imageIndex], 28 + menuSlideOffset(item), 44 + (fontMetrics[0][1] + 3) * item, 6);
                 }
                 int choice;
                 if ((choice = handleMenuInput(3, 3)) > 0) {
@@ -7370,16 +7370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21:
-                images = new Image[22];
-                font.levelData = sprites[0];
+                textImages = new Image[22];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 for (int item = 0; item < 11; item++) {
-                    images[item] = createBytesImage(textTable[14 + item], 0, 20);
+                    textImages[item] = createBytesImage(textTable[14 + item], 0, 20);
                 }
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int item = 11; item < 22; item++) {
-                    images[item] = createBytesImage(textTable[14 + item - 11], 0, 20);
+                    textImages[item] = createBytesImage(textTable[14 + item - 11], 0, 20);
                 }
                 clearInput();
                 elapsedTicks = 22;
@@ -7389,14 +7389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 0);
                 fillRectClipped(0, 103, 128, 14);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 drawMenuHighlight(7, 41, fontMetrics[0][1] + 3, false);
                 int drawnRows = 0;
                 for (int option = 0; option < 3; option++) {
                     int imageIndex = option == selectedIndex ? option + 11 : option;
-                    drawImageAt(images[imageIndex], 15, 41 + (fontMetrics[0][1] + 3) * option, 6);
+                    drawImageAt(textImages[imageIndex], 15, 41 + (fontMetrics[0][1] + 3) * option, 6);
                     switch (option) {
                         case 0: {
                             int base;
@@ -7419,15 +7419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     if (option != selectedIndex) {
-                        drawImageAt(images[imageIndex], 113, 41 + (fontMetrics[0][1] + 3) * option, 10);
+                        drawImageAt(textImages[imageIndex], 113, 41 + (fontMetrics[0][1] + 3) * option, 10);
                     } else {
-                        spriteDrawer.levelData = sprites[3];
+                        spriteDrawer.levelData = spriteSheets[3];
                         spriteDrawer.play(1);
                         spriteDrawer.draw(113, 42 + (fontMetrics[0][1] + 3) * option);
                         spriteDrawer.seekWithAnchors(0);
                         int valueRight = 113 - (spriteDrawer.anchorX - fontMetrics[0][2]);
-                        drawImageAt(images[imageIndex], valueRight, 41 + (fontMetrics[0][1] + 3) * option, 10);
-                        int arrowX = valueRight - (images[imageIndex].getWidth() + fontMetrics[0][2]);
+                        drawImageAt(textImages[imageIndex], valueRight, 41 + (fontMetrics[0][1] + 3) * option, 10);
+                        int arrowX = valueRight - (textImages[imageIndex].getWidth() + fontMetrics[0][2]);
                         spriteDrawer.play(0);
                         spriteDrawer.draw(arrowX, 42 + (fontMetrics[0][1] + 3) * option);
                     }
@@ -7479,24 +7479,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counter = 0;
                 bonuses[counter] = elapsedTicks;
                 progressValues[23] = 0;
-                images = new Image[32];
-                font.levelData = sprites[0];
+                textImages = new Image[32];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[0] = createBytesImage(textTable[45], 0, 20);
-                images[2] = createBytesImage(textTable[48], 0, 20);
+                textImages[0] = createBytesImage(textTable[45], 0, 20);
+                textImages[2] = createBytesImage(textTable[48], 0, 20);
                 // Mode 3 (state 29) shows text 51 instead of the rank line.
                 if (elapsedTicks != 29) {
                     int rank = progressValues[22];
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 2;
-                    images[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
+                    textImages[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
                             .append(new String(textTable[69 + rank])).toString(), 1, 20, 2);
                 } else {
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 2;
-                    images[1] = renderTextImage(textTable[51], 1, 20, 2);
+                    textImages[1] = renderTextImage(textTable[51], 1, 20, 2);
                 }
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int entry = 0; entry < 8; entry++) {
                     // Entries 0-7 are count/amount pairs in progressValues[0..15], and only
@@ -7512,8 +7512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         String label = new StringBuffer().append(new String(textTable[textIndex])).append(" X ")
                                 .append(progressValues[entry * 2]).append(" :").toString();
-                        images[4 + entry * 2] = createTextImage(label, 1, 20, 2);
-                        images[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(progressValues[entry * 2 + 1])
+                        textImages[4 + entry * 2] = createTextImage(label, 1, 20, 2);
+                        textImages[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(progressValues[entry * 2 + 1])
                                 .append(" $").toString(), 1, 20, 2);
                         progressValues[23] += progressValues[entry * 2 + 1];
                     }
@@ -7529,8 +7529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textIndex = 60 + entry - 8;
                         }
                         String label = new StringBuffer().append(new String(textTable[textIndex])).append(" :").toString();
-                        images[4 + entry * 2] = createTextImage(label, 1, 20, 2);
-                        images[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(progressValues[16 + entry - 8])
+                        textImages[4 + entry * 2] = createTextImage(label, 1, 20, 2);
+                        textImages[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(progressValues[16 + entry - 8])
                                 .append(" $").toString(), 1, 20, 2);
                         progressValues[23] += progressValues[16 + entry - 8];
                     }
@@ -7539,23 +7539,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // total.
                 if (progressValues[21] != 0) {
                     String label = new StringBuffer().append(new String(textTable[65])).append(" :").toString();
-                    images[30] = createTextImage(label, 1, 20, 2);
-                    images[31] = createTextImage(new StringBuffer().append("-").append(progressValues[21]).append(" $")
+                    textImages[30] = createTextImage(label, 1, 20, 2);
+                    textImages[31] = createTextImage(new StringBuffer().append("-").append(progressValues[21]).append(" $")
                             .toString(), 1, 20, 2);
                     progressValues[23] -= progressValues[21];
                 }
-                font.levelData = sprites[2];
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
+                textImages[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
                 System.gc();
                 // The first row shown is the first entry that has an image.
-                while (images[4 + selectedIndex * 2] == null) {
+                while (textImages[4 + selectedIndex * 2] == null) {
                     selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                 }
-                backgroundIndex = randomRange(0, 3);
+                resultSceneIndex = randomRange(0, 3);
                 loadCroppedImage(1, 1, 1);
                 System.gc();
-                loadCroppedImage(52 + backgroundIndex, 0, 1);
+                loadCroppedImage(52 + resultSceneIndex, 0, 1);
                 System.gc();
                 // Mode 3 loads image 112 in place of the part options.
                 if (elapsedTicks != 29) {
@@ -7579,9 +7579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28:
             case 30:
                 setClipRect(0, 0, 128, 116);
-                drawImageAt(frameImages[1][0], 64, -2, 17);
-                spriteDrawer.levelData = sprites[4];
-                spriteDrawer.play(3 + backgroundIndex);
+                drawImageAt(spriteImages[1][0], 64, -2, 17);
+                spriteDrawer.levelData = spriteSheets[4];
+                spriteDrawer.play(3 + resultSceneIndex);
                 spriteDrawer.draw(64, 68);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 15);
@@ -7594,36 +7594,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSeparator(0, 99);
                 graphics.setColor(2894892);
                 fillRectClipped(0, 66, 128, 21);
-                drawImageAt(images[0], 64, -1, 17);
-                drawImageAt(images[1], 64, 6, 17);
-                drawImageAt(images[2], 63, 103, 10);
-                drawImageAt(images[3], 65, 103, 6);
+                drawImageAt(textImages[0], 64, -1, 17);
+                drawImageAt(textImages[1], 64, 6, 17);
+                drawImageAt(textImages[2], 63, 103, 10);
+                drawImageAt(textImages[3], 65, 103, 6);
                 if (elapsedTicks != 30) {
                     drawCar(carConfig[0], 64, 70);
                 } else {
-                    spriteDrawer.levelData = sprites[41];
+                    spriteDrawer.levelData = spriteSheets[41];
                     spriteDrawer.play(1);
                     spriteDrawer.draw(64, 70);
                 }
-                spriteDrawer.levelData = sprites[3];
+                spriteDrawer.levelData = spriteSheets[3];
                 spriteDrawer.play(0);
                 spriteDrawer.draw(7, 94);
                 spriteDrawer.play(1);
                 spriteDrawer.draw(121, 94);
-                drawImageAt(images[4 + selectedIndex * 2], 11, 93, 6);
-                drawImageAt(images[4 + selectedIndex * 2 + 1], 117, 93, 10);
+                drawImageAt(textImages[4 + selectedIndex * 2], 11, 93, 6);
+                drawImageAt(textImages[4 + selectedIndex * 2 + 1], 117, 93, 10);
                 // The row cursor covers entries 0-13 and skips rows without images in both
                 // directions.
                 if (inputBuffer2[3] < 0) {
                     selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
-                    while (images[4 + selectedIndex * 2] == null) {
+                    while (textImages[4 + selectedIndex * 2] == null) {
                         selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     }
                     break;
                 }
                 if (inputBuffer2[4] < 0) {
                     selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
-                    while (images[4 + selectedIndex * 2] == null) {
+                    while (textImages[4 + selectedIndex * 2] == null) {
                         selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                     }
                     break;
@@ -7637,7 +7637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDrawer.currentImage = null;
                     spriteDrawer.levelData = null;
                     clearSpriteImages(55 + carConfig[0] * 2);
-                    clearSpriteImages(52 + backgroundIndex);
+                    clearSpriteImages(52 + resultSceneIndex);
                     clearSpriteImages(112);
                     elapsedTicks = 7;
                     enterSubmenu();
@@ -7662,24 +7662,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = 0;
                 counter = 0;
                 bonuses[counter] = elapsedTicks;
-                images = new Image[5];
-                font.levelData = sprites[0];
+                textImages = new Image[5];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[0] = createBytesImage(textTable[45], 0, 20);
-                images[2] = createBytesImage(textTable[49], 0, 20);
-                images[4] = createBytesImage(textTable[50], 0, 20);
+                textImages[0] = createBytesImage(textTable[45], 0, 20);
+                textImages[2] = createBytesImage(textTable[49], 0, 20);
+                textImages[4] = createBytesImage(textTable[50], 0, 20);
                 int rank = progressValues[22];
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 2;
-                images[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
+                textImages[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
                         .append(new String(textTable[69 + rank])).toString(), 1, 20, 3);
-                font.levelData = sprites[2];
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
-                backgroundIndex = randomRange(0, 3);
+                textImages[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
+                resultSceneIndex = randomRange(0, 3);
                 loadCroppedImage(1, 1, 1);
                 System.gc();
-                loadCroppedImage(52 + backgroundIndex, 0, 1);
+                loadCroppedImage(52 + resultSceneIndex, 0, 1);
                 System.gc();
                 loadCarSprites();
                 System.gc();
@@ -7689,9 +7689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // falls through to the time trial result
             case 26:
                 setClipRect(0, 0, 128, 116);
-                drawImageAt(frameImages[1][0], 64, -2, 17);
-                spriteDrawer.levelData = sprites[4];
-                spriteDrawer.play(3 + backgroundIndex);
+                drawImageAt(spriteImages[1][0], 64, -2, 17);
+                spriteDrawer.levelData = spriteSheets[4];
+                spriteDrawer.play(3 + resultSceneIndex);
                 spriteDrawer.draw(64, 68);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 15);
@@ -7704,11 +7704,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSeparator(0, 99);
                 graphics.setColor(2894892);
                 fillRectClipped(0, 66, 128, 21);
-                drawImageAt(images[0], 64, -1, 17);
-                drawImageAt(images[1], 64, 6, 17);
-                drawImageAt(images[2], 63, 103, 10);
-                drawImageAt(images[3], 65, 103, 6);
-                drawImageAt(images[4], 64, 88, 17);
+                drawImageAt(textImages[0], 64, -1, 17);
+                drawImageAt(textImages[1], 64, 6, 17);
+                drawImageAt(textImages[2], 63, 103, 10);
+                drawImageAt(textImages[3], 65, 103, 6);
+                drawImageAt(textImages[4], 64, 88, 17);
                 drawCar(carConfig[0], 64, 70);
                 if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
                     break;
@@ -7717,7 +7717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDrawer.currentImage = null;
                     spriteDrawer.levelData = null;
                     clearSpriteImages(55 + carConfig[0] * 2);
-                    clearSpriteImages(52 + backgroundIndex);
+                    clearSpriteImages(52 + resultSceneIndex);
                     elapsedTicks = 7;
                     enterSubmenu();
                     counter = 0;
@@ -7736,15 +7736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateSelections[counter] = 0;
                 break;
             case 31:
-                images = new Image[7];
-                font.levelData = sprites[0];
+                textImages = new Image[7];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
-                images[0] = createBytesImage(textTable[45], 0, 20);
-                images[1] = createBytesImage(textTable[47], 0, 20);
-                font.levelData = sprites[2];
+                textImages[0] = createBytesImage(textTable[45], 0, 20);
+                textImages[1] = createBytesImage(textTable[47], 0, 20);
+                font.levelData = spriteSheets[2];
                 font.variant = 0;
-                images[2] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
-                font.levelData = sprites[0];
+                textImages[2] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
+                font.levelData = spriteSheets[0];
                 font.variant = 2;
                 for (int unlock = 0; unlock < 4; unlock++) {
                     int amount;
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             label = new StringBuffer().append(prefix).append(new String(textTable[72 + unlock])).toString();
                         }
-                        images[3 + unlock] = createLabelImage(label, 0, 20);
+                        textImages[3 + unlock] = createLabelImage(label, 0, 20);
                     }
                 }
                 playMidiLoop(2, 1);
@@ -7767,9 +7767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // falls through to the unlock screen
             case 32:
                 setClipRect(0, 0, 128, 116);
-                drawImageAt(frameImages[1][0], 64, -2, 17);
-                spriteDrawer.levelData = sprites[4];
-                spriteDrawer.play(3 + backgroundIndex);
+                drawImageAt(spriteImages[1][0], 64, -2, 17);
+                spriteDrawer.levelData = spriteSheets[4];
+                spriteDrawer.play(3 + resultSceneIndex);
                 spriteDrawer.draw(64, 68);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 15);
@@ -7781,18 +7781,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSeparator(0, 98);
                 graphics.setColor(2894892);
                 fillRectClipped(0, 65, 128, 32);
-                drawImageAt(images[0], 64, 3, 17);
+                drawImageAt(textImages[0], 64, 3, 17);
                 if ((frameCounter & 2) != 0) {
                     int row = 0;
                     for (int unlock = 0; unlock < 4; unlock++) {
-                        if (images[3 + unlock] != null) {
-                            drawImageAt(images[3 + unlock], 64, 66 + (fontMetrics[0][1] - 1) * row, 3);
+                        if (textImages[3 + unlock] != null) {
+                            drawImageAt(textImages[3 + unlock], 64, 66 + (fontMetrics[0][1] - 1) * row, 3);
                             row++;
                         }
                     }
                 }
-                drawImageAt(images[1], 63, 102, 10);
-                drawImageAt(images[2], 65, 103, 6);
+                drawImageAt(textImages[1], 63, 102, 10);
+                drawImageAt(textImages[2], 65, 103, 6);
                 if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
                     break;
                 }
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteDrawer.currentImage = null;
                 spriteDrawer.levelData = null;
                 clearSpriteImages(55 + carConfig[0] * 2);
-                clearSpriteImages(52 + backgroundIndex);
+                clearSpriteImages(52 + resultSceneIndex);
                 clearSpriteImages(112);
                 elapsedTicks = 7;
                 enterSubmenu();
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 116);
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 // The wrapped text is kept so full redraws of the loading screen can show it
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 116);
-                    font.levelData = sprites[0];
+                    font.levelData = spriteSheets[0];
                     font.variant = 0;
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
@@ -7848,16 +7848,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A countdown of 2 makes the page text draw on the next frame, when it reads
                     // 1.
                     listLength = 2;
-                    helpSprite.levelData = sprites[17];
+                    helpSprite.levelData = spriteSheets[17];
                     helpSprite.play(32);
-                    helpSprite2.finished = true;
+                    helpOverlaySprite.finished = true;
                 }
                 break;
             case 35:
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 116);
-                font.levelData = sprites[0];
+                font.levelData = spriteSheets[0];
                 font.variant = 0;
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 loadingText = wrapText(textTable[0], 0, 128, 16);
@@ -7873,12 +7873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 0);
                     fillRectClipped(0, 103, 128, 14);
-                    drawImageAt(frameImages[1][0], 64, 0, 17);
+                    drawImageAt(spriteImages[1][0], 64, 0, 17);
                     drawSeparator(0, 108);
                     drawSoftKeys(83, -1);
                     drawSeparator(0, 69);
                     drawSeparator(0, 97);
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 0;
                     byte[] helpText;
                     drawAlignedText(helpText = wrapText(textTable[25 + selectedIndex], 1, 100, 38), 1, 64, 45, 3, 1);
@@ -7898,21 +7898,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if (!helpSprite2.finished) {
+                if (!helpOverlaySprite.finished) {
                     switch (selectedIndex) {
                         case 5:
                         case 6:
                         case 7:
-                            helpSprite2.draw(64, 85);
+                            helpOverlaySprite.draw(64, 85);
                             break;
                         default:
-                            helpSprite2.draw(64, 79);
+                            helpOverlaySprite.draw(64, 79);
                             break;
                     }
                 }
                 if (listLength == 1 || exitRequested) {
                     setClipRect(0, 0, 128, 116);
-                    spriteDrawer.levelData = sprites[3];
+                    spriteDrawer.levelData = spriteSheets[3];
                     if (selectedIndex != 0) {
                         spriteDrawer.play(0);
                         spriteDrawer.draw(11, 46);
@@ -7938,54 +7938,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (selectedIndex) {
                     case 0:
-                        helpSprite.levelData = sprites[17];
+                        helpSprite.levelData = spriteSheets[17];
                         helpSprite.play(32);
-                        helpSprite2.finished = true;
+                        helpOverlaySprite.finished = true;
                         break;
                     case 1:
-                        helpSprite.levelData = sprites[17];
+                        helpSprite.levelData = spriteSheets[17];
                         helpSprite.play(33);
-                        helpSprite2.levelData = sprites[16];
-                        helpSprite2.play(6);
+                        helpOverlaySprite.levelData = spriteSheets[16];
+                        helpOverlaySprite.play(6);
                         break;
                     case 2:
-                        helpSprite.levelData = sprites[17];
+                        helpSprite.levelData = spriteSheets[17];
                         helpSprite.play(34);
-                        helpSprite2.levelData = sprites[15];
-                        helpSprite2.play(24);
+                        helpOverlaySprite.levelData = spriteSheets[15];
+                        helpOverlaySprite.play(24);
                         break;
                     case 3:
-                        helpSprite.levelData = sprites[17];
+                        helpSprite.levelData = spriteSheets[17];
                         helpSprite.play(35);
-                        helpSprite2.levelData = sprites[15];
-                        helpSprite2.play(23);
+                        helpOverlaySprite.levelData = spriteSheets[15];
+                        helpOverlaySprite.play(23);
                         break;
                     case 4:
-                        helpSprite.levelData = sprites[30];
+                        helpSprite.levelData = spriteSheets[30];
                         helpSprite.play(5);
-                        helpSprite2.finished = true;
+                        helpOverlaySprite.finished = true;
                         break;
                     case 5:
-                        helpSprite.levelData = sprites[31];
+                        helpSprite.levelData = spriteSheets[31];
                         helpSprite.play(39);
-                        helpSprite2.levelData = sprites[31];
-                        helpSprite2.play(40);
+                        helpOverlaySprite.levelData = spriteSheets[31];
+                        helpOverlaySprite.play(40);
                         break;
                     case 6:
-                        helpSprite.levelData = sprites[31];
+                        helpSprite.levelData = spriteSheets[31];
                         helpSprite.play(41);
-                        helpSprite2.finished = true;
+                        helpOverlaySprite.finished = true;
                         break;
                     case 7:
-                        helpSprite.levelData = sprites[31];
+                        helpSprite.levelData = spriteSheets[31];
                         helpSprite.play(42);
-                        helpSprite2.levelData = sprites[31];
-                        helpSprite2.play(43);
+                        helpOverlaySprite.levelData = spriteSheets[31];
+                        helpOverlaySprite.play(43);
                         break;
                     case 8:
-                        helpSprite.levelData = sprites[15];
+                        helpSprite.levelData = spriteSheets[15];
                         helpSprite.play(25);
-                        helpSprite2.finished = true;
+                        helpOverlaySprite.finished = true;
                         break;
                     default:
                         break;
@@ -7998,10 +7998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int visibleLines;
                 // One image per line that fits in the 74 px window, plus one. Example: 8 px rows
                 // give 10 lines.
-                images = new Image[visibleLines = 74 / fontMetrics[1][1] + 1];
+                textImages = new Image[visibleLines = 74 / fontMetrics[1][1] + 1];
                 lineY = new int[visibleLines];
                 coins = 0;
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 String[] paragraphs = new String[101];
                 for (int entry = 0; entry < 101; entry++) {
@@ -8062,18 +8062,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 System.gc();
                 // Lines stack from y 104, each below the height of the one above.
-                for (int line = 0; line < images.length; line++) {
+                for (int line = 0; line < textImages.length; line++) {
                     if (line == 0) {
                         lineY[line] = 104;
-                    } else if (images[line - 1] != null) {
-                        lineY[line] = lineY[line - 1] + images[line - 1].getHeight();
+                    } else if (textImages[line - 1] != null) {
+                        lineY[line] = lineY[line - 1] + textImages[line - 1].getHeight();
                     } else {
                         lineY[line] = lineY[line - 1] + fontMetrics[1][1];
                     }
                     if (messages[coins] != null) {
-                        images[line] = createTextImage(messages[coins], 1, 17, 3);
+                        textImages[line] = createTextImage(messages[coins], 1, 17, 3);
                     } else {
-                        images[line] = null;
+                        textImages[line] = null;
                     }
                     coins++;
                 }
@@ -8086,36 +8086,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 0);
                 fillRectClipped(0, 103, 128, 14);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 drawSoftKeys(102, -1);
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 setClipRect(0, 30, 128, 74);
-                for (int line = 0; line < images.length; line++) {
-                    if (images[line] != null) {
-                        drawImageAt(images[line], 64, lineY[line], 17);
+                for (int line = 0; line < textImages.length; line++) {
+                    if (textImages[line] != null) {
+                        drawImageAt(textImages[line], 64, lineY[line], 17);
                     }
                     // Lines rise 2 px per frame. A line whose bottom passes y 30 moves below the
                     // line before it and takes the next message.
                     lineY[line] -= 2;
                     int lineBottom;
-                    if (images[line] != null) {
-                        lineBottom = lineY[line] + images[line].getHeight() + 1;
+                    if (textImages[line] != null) {
+                        lineBottom = lineY[line] + textImages[line].getHeight() + 1;
                     } else {
                         lineBottom = lineY[line] + fontMetrics[1][1] + 1;
                     }
                     if (lineBottom < 30) {
-                        int previous = line == 0 ? images.length - 1 : line - 1;
-                        if (images[previous] != null) {
-                            lineY[line] = lineY[previous] + images[previous].getHeight() + 1;
+                        int previous = line == 0 ? textImages.length - 1 : line - 1;
+                        if (textImages[previous] != null) {
+                            lineY[line] = lineY[previous] + textImages[previous].getHeight() + 1;
                         } else {
                             lineY[line] = lineY[previous] + fontMetrics[1][1] + 1;
                         }
                         if (messages[coins] != null) {
-                            images[line] = createTextImage(new StringBuffer().append(messages[coins]).append(" ").toString(), 1, 17, 3);
+                            textImages[line] = createTextImage(new StringBuffer().append(messages[coins]).append(" ").toString(), 1, 17, 3);
                         } else {
-                            images[line] = null;
+                            textImages[line] = null;
                         }
                         // The message cursor wraps, so the credits loop forever.
                         coins = coins == messages.length - 1 ? 0 : coins + 1;
@@ -8137,17 +8137,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
                 fillRectClipped(0, 0, 128, 116);
-                drawImageAt(frameImages[1][0], 64, 0, 17);
+                drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 drawBytesAt(textTable[92], 0, 64, 29, 17);
                 drawMenuHighlight(49, 51, fontMetrics[0][1] + 1, true);
                 for (int option = 0; option < 2; option++) {
                     if (option == selectedIndex) {
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 2;
                     } else {
-                        font.levelData = sprites[0];
+                        font.levelData = spriteSheets[0];
                         font.variant = 0;
                     }
                     drawBytesAt(textTable[85 + option], 0, 57, 51 + (fontMetrics[0][1] + 1) * option, 6);
@@ -8194,10 +8194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawSeparator(0, 11);
                 drawSeparator(0, 104);
-                spriteDrawer.levelData = sprites[4];
+                spriteDrawer.levelData = spriteSheets[4];
                 spriteDrawer.play(0 + sceneIndex);
                 spriteDrawer.draw(148, 74);
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 1;
                 drawBytesAt(textTable[42 + sceneIndex], 1, 64, 94, 17);
                 // The loading tip depends on the mode: a random one of 35-38 for mode 0, then 39,
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] tipText = wrapText(textTable[sceneIndex], 1, 68, 65);
                 loadingText = wrapText(textTable[sceneIndex], 1, 68, 65);
                 trackNameText = wrapText(textTable[42 + raceTrack], 1, 128, 8);
-                font.levelData = sprites[1];
+                font.levelData = spriteSheets[1];
                 font.variant = 0;
                 drawAlignedText(tipText, 1, 41, 49, 3, 1);
                 drawProgressBar(42, 92, 0, 24);
@@ -8248,13 +8248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawSeparator(0, 11);
                     drawSeparator(0, 104);
-                    spriteDrawer.levelData = sprites[4];
+                    spriteDrawer.levelData = spriteSheets[4];
                     spriteDrawer.play(0 + raceTrack);
                     spriteDrawer.draw(148, 74);
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 1;
                     drawBytesAt(trackNameText, 1, 64, 94, 17);
-                    font.levelData = sprites[1];
+                    font.levelData = spriteSheets[1];
                     font.variant = 0;
                     drawAlignedText(loadingText, 1, 41, 49, 3, 1);
                     playMidiLoop(0, 1);
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!runLoadStep(coins++)) {
                     failedFlag = true;
                     elapsedTicks = 45;
-                    font.levelData = sprites[0];
+                    font.levelData = spriteSheets[0];
                     font.variant = 0;
                     for (int entry = 0; entry < progressValues.length; entry++) {
                         progressValues[entry] = 0;
@@ -8413,8 +8413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputBuffer2[7] = 0;
                         player.resetTo(player.column, player.depth);
                         progress = 0;
-                        helperSprite.active = false;
-                        backgroundSprite.active = false;
+                        firstPursuer.active = false;
+                        secondPursuer.active = false;
                         coin.active = false;
                         autoScroll = false;
                         // Half the cash is lost and added to progressValues[21], which the results
@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the last time this ran. shownLevel is refreshed on every expiry,
                             // so the icon changes once per gain.
                             if (shownLevel < level) {
-                                alertDrawer.play(3);
+                                nitroFlashSprite.play(3);
                             }
                             shownLevel = level;
                         }
@@ -8518,8 +8518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The boost and enemy timers only run while racing normally, so pausing or
                 // crashing does not use them up.
-                if (inMenu == 0 && !autoScroll && boostTimer > 0) {
-                    boostTimer -= step;
+                if (inMenu == 0 && !autoScroll && photoPopupTimer > 0) {
+                    photoPopupTimer -= step;
                 }
                 if (inMenu == 0 && !autoScroll && enemyCount > 0) {
                     enemyCount -= step;
@@ -8564,26 +8564,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!autoScroll) {
                         spawnTrackObjects();
-                        for (int index = 0; index < activeSprites.length; index++) {
-                            activeSprites[index].update();
+                        for (int index = 0; index < trackObjects.length; index++) {
+                            trackObjects[index].update();
                         }
                     }
-                    if (bossActive) {
+                    if (photoRequested) {
                         graphics.setColor(16777215);
                         fillRectClipped(0, 21, 128, 80);
-                        // Boss frames are rendered into backgroundImage instead of the screen,
+                        // Photo frames are rendered into speedTrapPhoto instead of the screen,
                         // translated so the image sits centred above y 101. The camera height is
                         // fixed at 180 (46080 >> 8) for that render.
-                        graphics = backgroundImage.getGraphics();
-                        graphics.translate(-(64 - backgroundImage.getWidth() / 2), -(101 - backgroundImage.getHeight() - 17));
+                        graphics = speedTrapPhoto.getGraphics();
+                        graphics.translate(-(64 - speedTrapPhoto.getWidth() / 2), -(101 - speedTrapPhoto.getHeight() - 17));
                         cameraHeightFixed = 46080;
                         cameraHeight = cameraHeightFixed >> 8;
                     }
                     // The grayscale pass runs on the frame after a boss render, because
-                    // bossActive2 is only set once the offscreen render finishes.
-                    if (bossActive2) {
-                        toGrayscale(backgroundImage);
-                        bossActive2 = false;
+                    // photoTaken is only set once the offscreen render finishes.
+                    if (photoTaken) {
+                        toGrayscale(speedTrapPhoto);
+                        photoTaken = false;
                     }
                     if (elapsedTicks == 45) {
                         step = frameTime;
@@ -8733,14 +8733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // sort every visible object into its road column, nearest drawn last
                         if (!autoScroll) {
-                            for (int index = 0; index < activeSprites.length; index++) {
-                                if (activeSprites[index].active) {
+                            for (int index = 0; index < trackObjects.length; index++) {
+                                if (trackObjects[index].active) {
                                     int column;
                                     // Columns are counted from trackPosition and wrap at
                                     // segmentCount. Example: with segmentCount 200, trackPosition
                                     // 195 and column 3, the object lands in column 8.
-                                    if ((column = activeSprites[index].column - trackPosition) < 0) {
-                                        column = activeSprites[index].column + segmentCount - trackPosition;
+                                    if ((column = trackObjects[index].column - trackPosition) < 0) {
+                                        column = trackObjects[index].column + segmentCount - trackPosition;
                                     }
                                     short slot;
                                     // Objects outside the visible segments, or in a column whose
@@ -8751,8 +8751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Each slot packs the sprite id into the low 12 bits and
                                         // the array index above them. The short cast keeps only 16
                                         // bits, so four index bits survive.
-                                        columnSlots[column][slot] = (short) (activeSprites[index].type + (index << 12));
-                                        columnDepths[column][slot] = activeSprites[index].depth;
+                                        columnSlots[column][slot] = (short) (trackObjects[index].type + (index << 12));
+                                        columnDepths[column][slot] = trackObjects[index].depth;
                                         columnCounts[column]++;
                                     }
                                 }
@@ -8773,17 +8773,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 columnCounts[column]++;
                             }
                         }
-                        for (int index = 0; index < actors.length; index++) {
-                            if (actors[index].active) {
+                        for (int index = 0; index < trafficCars.length; index++) {
+                            if (trafficCars[index].active) {
                                 int column;
-                                if ((column = actors[index].column - trackPosition) < 0) {
-                                    column = actors[index].column + segmentCount - trackPosition;
+                                if ((column = trafficCars[index].column - trackPosition) < 0) {
+                                    column = trafficCars[index].column + segmentCount - trackPosition;
                                 }
                                 short slot;
                                 if (column >= 0 && column < visibleSegments
                                         && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                    columnSlots[column][slot] = (short) (actors[index].type + (index << 12));
-                                    columnDepths[column][slot] = actors[index].depth;
+                                    columnSlots[column][slot] = (short) (trafficCars[index].type + (index << 12));
+                                    columnDepths[column][slot] = trafficCars[index].depth;
                                     columnCounts[column]++;
                                 }
                             }
@@ -8803,28 +8803,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (difficulty <= detailLimit && helperSprite.active) {
+                        if (difficulty <= detailLimit && firstPursuer.active) {
                             int column;
-                            if ((column = helperSprite.column - trackPosition) < 0) {
-                                column = helperSprite.column + segmentCount - trackPosition;
+                            if ((column = firstPursuer.column - trackPosition) < 0) {
+                                column = firstPursuer.column + segmentCount - trackPosition;
                             }
                             short slot;
                             if (column >= 0 && column < visibleSegments
                                     && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                columnSlots[column][slot] = (short) helperSprite.type;
-                                columnDepths[column][slot] = helperSprite.depth;
+                                columnSlots[column][slot] = (short) firstPursuer.type;
+                                columnDepths[column][slot] = firstPursuer.depth;
                                 columnCounts[column]++;
                             }
                         }
-                        if (difficulty <= detailLimit && backgroundSprite.active) {
+                        if (difficulty <= detailLimit && secondPursuer.active) {
                             int column;
-                            if ((column = backgroundSprite.column - trackPosition) < 0) {
-                                column = backgroundSprite.column + segmentCount - trackPosition;
+                            if ((column = secondPursuer.column - trackPosition) < 0) {
+                                column = secondPursuer.column + segmentCount - trackPosition;
                             }
                             short slot;
                             if (column >= 0 && column < visibleSegments
                                     && (slot = columnCounts[column]) < columnSlots[column].length) {
-                                columnSlots[column][slot] = (short) backgroundSprite.type;
+                                columnSlots[column][slot] = (short) secondPursuer.type;
                                 // The background sprite gets depth 0, so the descending sort below
                                 // always puts it at the end of its column.
                                 columnDepths[column][slot] = 0;
@@ -8869,12 +8869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setGameClip();
                         intersectClip(1, 22, 126, 78);
                         for (int speedLine = 0; speedLine < 12; speedLine++) {
-                            int dx = -(sin(boxTable[speedLine][0]) >> 4);
-                            int dy = (cos(boxTable[speedLine][0]) >> 4);
+                            int dx = -(sin(speedLines[speedLine][0]) >> 4);
+                            int dy = (cos(speedLines[speedLine][0]) >> 4);
                             // The line gets longer as viewOffset drops. The table's second value
                             // adds a fixed length per line.
-                            int length = (60 - viewOffset + boxTable[speedLine][1]) / 10;
-                            if (boxTable[speedLine][0] >= 78 && boxTable[speedLine][0] <= 177) {
+                            int length = (60 - viewOffset + speedLines[speedLine][1]) / 10;
+                            if (speedLines[speedLine][0] >= 78 && speedLines[speedLine][0] <= 177) {
                                 graphics.setColor(speedLineColor);
                             } else {
                                 graphics.setColor(speedLineColorAlt);
@@ -8889,12 +8889,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawRoad2();
                     }
-                    if (bossActive) {
-                        bossActive2 = true;
+                    if (photoRequested) {
+                        photoTaken = true;
                         // The translate is undone on the offscreen Graphics before graphics is
                         // pointed back at the screen. Reversing the two would shift the screen
                         // context instead.
-                        graphics.translate(64 - backgroundImage.getWidth() / 2, 101 - backgroundImage.getHeight() - 17);
+                        graphics.translate(64 - speedTrapPhoto.getWidth() / 2, 101 - speedTrapPhoto.getHeight() - 17);
                         formatNumber(scaleToPixels(player.speed), 0, 0, 0, 20, 4);
                         // The zoom saved before the offscreen render is restored here, so the boss
                         // render never changes the race camera.
@@ -8902,29 +8902,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraHeightFixed = savedZoom;
                         cameraHeight = cameraHeightFixed >> 8;
                     }
-                    if (boostTimer > 0 && !bossActive && !autoScroll) {
+                    if (photoPopupTimer > 0 && !photoRequested && !autoScroll) {
                         setGameClip();
                         int slideX = 0;
                         int slideY = 0;
                         // Popup slide: with more than 3000 ms left it rises from above,
-                        // (boostTimer - 3000) / 10 px, so 3500 gives 50 px. Below 1000 ms it
-                        // slides right, (1000 - boostTimer) / 10 px, so 500 gives 50 px.
-                        if (boostTimer < 1000) {
-                            slideX = (1000 - boostTimer) / 10;
-                        } else if (boostTimer > 3000) {
-                            slideY = (boostTimer - 3000) / 10;
+                        // (photoPopupTimer - 3000) / 10 px, so 3500 gives 50 px. Below 1000 ms it
+                        // slides right, (1000 - photoPopupTimer) / 10 px, so 500 gives 50 px.
+                        if (photoPopupTimer < 1000) {
+                            slideX = (1000 - photoPopupTimer) / 10;
+                        } else if (photoPopupTimer > 3000) {
+                            slideY = (photoPopupTimer - 3000) / 10;
                         }
                         graphics.setColor(16777215);
-                        fillRectClipped(61 + slideX, 22 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
-                        drawImageAt(backgroundImage, 63 + slideX, 24 - slideY, 20);
-                        fillRectClipped(61 + slideX, 22 - slideY + backgroundImage.getHeight() + 4, 65, 7);
+                        fillRectClipped(61 + slideX, 22 - slideY, speedTrapPhoto.getWidth() + 4, speedTrapPhoto.getHeight() + 4);
+                        drawImageAt(speedTrapPhoto, 63 + slideX, 24 - slideY, 20);
+                        fillRectClipped(61 + slideX, 22 - slideY + speedTrapPhoto.getHeight() + 4, 65, 7);
                         String bonusLabel;
-                        drawTextAt(bonusLabel = new StringBuffer().append("+ ").append(crashPoints).append(" $").toString(),
+                        drawTextAt(bonusLabel = new StringBuffer().append("+ ").append(trapReward).append(" $").toString(),
                                 0,
-                                61 + (4 + backgroundImage.getWidth() >> 1) + slideX,
-                                22 + backgroundImage.getHeight() + 2 + 7 - slideY, 33);
+                                61 + (4 + speedTrapPhoto.getWidth() >> 1) + slideX,
+                                22 + speedTrapPhoto.getHeight() + 2 + 7 - slideY, 33);
                     }
-                    bossActive = false;
+                    photoRequested = false;
                     // The camera blend runs only during the live race (not state 45), and only
                     // once the countdown has started or no full redraw is pending. Otherwise the
                     // intro overlay is drawn.
@@ -9080,8 +9080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (countdownFrame != -1) {
                                 setGameClip();
-                                buttonRow.play(countdownFrame);
-                                buttonRow.draw(64, 71);
+                                countdownSprite.play(countdownFrame);
+                                countdownSprite.draw(64, 71);
                             }
                             if (delayTicks >= 1200) {
                                 if (mode == 3) {
@@ -9136,7 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawTextAt(summary, 0, 64, 104, 3);
                             }
                         }
-                        spriteDrawer.levelData = sprites[31];
+                        spriteDrawer.levelData = spriteSheets[31];
                         spriteDrawer.play(38);
                         spriteDrawer.draw(62, 43);
                     }
@@ -9164,7 +9164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(16711680);
                             graphics.fillArc(116, 26, 7, 6, 0, 360);
                         }
-                        spriteDrawer.levelData = sprites[31];
+                        spriteDrawer.levelData = spriteSheets[31];
                         spriteDrawer.play(38);
                         spriteDrawer.draw(62, 43);
                         spriteDrawer.play(44);
@@ -9205,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // difficulty stops three above detailLimit. Because it is then above
-                        // detailLimit, the coin, helper and background sprites are no longer
+                        // detailLimit, the coin and the two pursuers are no longer
                         // placed on the road.
                         if (difficulty < detailLimit + 3) {
                             difficulty++;
@@ -9225,8 +9225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (mode != 3) {
-                                armorItems.play(11 + (2 - medal));
-                                armorItems.draw(64, 61);
+                                medalSprite.play(11 + (2 - medal));
+                                medalSprite.draw(64, 61);
                             }
                         }
                         graphics.setColor(0);
@@ -9285,7 +9285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(6, 25, 116, 67);
                     graphics.drawLine(7, 79, 121, 79);
-                    spriteDrawer.levelData = sprites[31];
+                    spriteDrawer.levelData = spriteSheets[31];
                     spriteDrawer.play(37);
                     spriteDrawer.draw(119, 91);
                     drawBytesAt(textTable[18], 0, 107, 89, 40);
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(6, 35, 116, 47);
                     graphics.drawLine(7, 68, 121, 68);
-                    spriteDrawer.levelData = sprites[31];
+                    spriteDrawer.levelData = spriteSheets[31];
                     spriteDrawer.play(37);
                     spriteDrawer.draw(119, 81);
                     drawBytesAt(textTable[18], 0, 110, 79, 40);
@@ -9479,21 +9479,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				// With no inactive slot the object is dropped for this lap.
-				for (int i = 0; i < activeSprites.length; i++) {
-					if (!activeSprites[i].active) {
-						activeSprites[i].active = true;
-						activeSprites[i].frame = 0;
-						activeSprites[i].speed = 0;
+				for (int i = 0; i < trackObjects.length; i++) {
+					if (!trackObjects[i].active) {
+						trackObjects[i].active = true;
+						trackObjects[i].frame = 0;
+						trackObjects[i].speed = 0;
 						// The target lies 20 segments ahead, wrapped: segment 190 of 200 targets
 						// 10.
-						activeSprites[i].targetSegment = spawnSegment + 20;
-						if (activeSprites[i].targetSegment >= segmentCount)
-							activeSprites[i].targetSegment -= segmentCount;
-						activeSprites[i].progress = 0;
-						activeSprites[i].lateral = offset;
-						activeSprites[i].setState(5 + type);
-						activeSprites[i].behavior = levelObjects[type][2];
-						activeSprites[i].column = spawnSegment;
+						trackObjects[i].targetSegment = spawnSegment + 20;
+						if (trackObjects[i].targetSegment >= segmentCount)
+							trackObjects[i].targetSegment -= segmentCount;
+						trackObjects[i].progress = 0;
+						trackObjects[i].lateral = offset;
+						trackObjects[i].setState(5 + type);
+						trackObjects[i].behavior = levelObjects[type][2];
+						trackObjects[i].column = spawnSegment;
 						break;
 					}
 				}
@@ -9617,10 +9617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		autoPlay = false;
 		font = new SpriteAnimation();
 		spriteDrawer = new SpriteAnimation();
-		bulletSprite = new SpriteAnimation();
-		buttonRow = new SpriteAnimation();
-		armorItems = new SpriteAnimation();
-		alertDrawer = new SpriteAnimation();
+		roadArrowSprite = new SpriteAnimation();
+		countdownSprite = new SpriteAnimation();
+		medalSprite = new SpriteAnimation();
+		nitroFlashSprite = new SpriteAnimation();
 		bgPainter = new SpriteAnimation();
 		assetsLoaded = false;
 		bonusFlag = false;
@@ -9693,11 +9693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		closePlayer();
 	}
 
-	private static void initBubbles() {
+	private static void initSpeedLines() {
 		for (int i = 0; i < 12; i++) {
 			// x falls in 0..255 and y in 0..49.
-			boxTable[i][0] = randomRange(0, 256);
-			boxTable[i][1] = randomRange(0, 50);
+			speedLines[i][0] = randomRange(0, 256);
+			speedLines[i][1] = randomRange(0, 50);
 		}
 
 	}
@@ -9853,12 +9853,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initTables() {
-		frameImages = new Image[113][];
+		spriteImages = new Image[113][];
 		for (int i = 0; i < 113; i++)
-			frameImages[i] = new Image[4];
+			spriteImages[i] = new Image[4];
 
 		imageCache = new byte[113][];
-		sprites = new LevelData[42];
+		spriteSheets = new LevelData[42];
 		initSineTable();
 		loadFont();
 	}
@@ -9959,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] pixelBuffer;
 	public static boolean canRender = true;
 	public static int boostTimer2;
-	public static Actor[] activeSprites;
+	public static Actor[] trackObjects;
 	public static int nextSpawnSegment;
 	// amplitude and frequency pairs for each shake mode
 	public static byte[] shakePatterns = { 0, 1, 4, 6, 6, 6, 6, 8 };

@@ -85,11 +85,11 @@ public final class SpriteAnimation
                 // Säädetään spritelle käytetty kuvachunkki
                 int chunkId = levelData.sprites [spriteId * 6] & 0xff & ~128;
                 
-                // Only sprites with bit 128 set are drawn. Chunk 0 maps to frameImages[40].
+                // Only sprites with bit 128 set are drawn. Chunk 0 maps to spriteImages[40].
                 chunkId += 40;
                 
                 // Ladataan havaittu Image
-                currentImage = GameCanvas.frameImages[chunkId][variant];
+                currentImage = GameCanvas.spriteImages[chunkId][variant];
                 
                 // Piirretään sprite
                 GameCanvas.drawRegionClipped(  currentImage, levelData.sprites [spriteId * 6 + 1] & 0xff, levelData.sprites [spriteId * 6 + 2] & 0xff, 

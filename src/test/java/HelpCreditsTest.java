@@ -39,7 +39,7 @@ public class HelpCreditsTest {
         GameHarness.press(BACK);
         GameHarness.waitForState(8, 10000);
         assertEquals(4, GameHarness.getInt("selectedIndex"));
-        assertNull(((Object[]) GameHarness.get("sprites"))[31]);
+        assertNull(((Object[]) GameHarness.get("spriteSheets"))[31]);
     }
 
     /** The credits (table 1, with the MIDlet-Version) scroll and wrap; back restores table 0. */

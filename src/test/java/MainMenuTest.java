@@ -19,7 +19,7 @@ public class MainMenuTest {
     public void a_menuSlidesInAndQuickRaceStarts() throws Exception {
         GameHarness.mainMenu();
         GameHarness.pause();
-        assertEquals(14, ((Object[]) GameHarness.get("images")).length);
+        assertEquals(14, ((Object[]) GameHarness.get("textImages")).length);
         assertTrue(GameHarness.getInt("listLength") > 0);
         assertTrue((Integer) GameHarness.invoke("menuSlideOffset", 6) > 0);
         GameHarness.resume();

@@ -93,14 +93,14 @@ public class RaceRulesTest {
 
         // Lap 2 over 150 km/h at the track's marker: the speed trap takes a grey photo, with the
         // standing rival's scaled frame in it, and pays; the race goes on.
-        RaceDriver.drive(() -> lane, false, () -> GameHarness.getInt("boostTimer") > 0);
+        RaceDriver.drive(() -> lane, false, () -> GameHarness.getInt("photoPopupTimer") > 0);
         assertEquals(2, GameHarness.getInt("difficulty"));
-        int points = GameHarness.getInt("crashPoints");
+        int points = GameHarness.getInt("trapReward");
         assertTrue(points >= 50);
         assertEquals(points, values()[19]);
         GameHarness.frames(3);
-        assertEquals(false, GameHarness.get("bossActive2"));
-        Image photo = (Image) GameHarness.get("backgroundImage");
+        assertEquals(false, GameHarness.get("photoTaken"));
+        Image photo = (Image) GameHarness.get("speedTrapPhoto");
         int[] pixels = new int[photo.getWidth() * photo.getHeight()];
         photo.getRGB(pixels, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
         boolean varied = false;
@@ -120,7 +120,7 @@ public class RaceRulesTest {
      */
     @Test
     public void b_policeBust() throws Exception {
-        Object pursuer = GameHarness.get("helperSprite");
+        Object pursuer = GameHarness.get("firstPursuer");
         // The heat (progress) past 190 brings the first pursuer in behind the car.
         RaceDriver.between(() -> {
             assertEquals(false, RaceDriver.active(pursuer));

@@ -64,8 +64,8 @@ public class RaceSetupTest {
     public void b_trackSelect() throws Exception {
         GameHarness.press(DOWN, FIRE, FIRE);
         GameHarness.waitForState(18, 5000);
-        Object[][] previews = (Object[][]) GameHarness.get("frameImages");
-        assertEquals(41, ((Object[]) GameHarness.get("images")).length);
+        Object[][] previews = (Object[][]) GameHarness.get("spriteImages");
+        assertEquals(41, ((Object[]) GameHarness.get("textImages")).length);
         assertNotNull(previews[43][0]);
         GameHarness.press(DOWN);
         assertEquals(1, GameHarness.getInt("selectedIndex"));
