@@ -101,18 +101,18 @@ public final class Actor {
         GameCanvas.secondPursuer.active = false;
         GameCanvas.coin.active = false;
         for (int r = 0; r < rivalRows.length; r++) {
-            rivalRows[r][4] = GameCanvas.carConfig[2] == 1 ? 0 : rivalRows[r][5];
+            rivalRows[r][4] = GameCanvas.raceSetup[2] == 1 ? 0 : rivalRows[r][5];
             rivalRows[r][6] = -1;
         }
         GameCanvas.progress = 0;
         GameCanvas.lastProgress = 0;
         GameCanvas.firstSpawnTimer = 0;
         GameCanvas.secondSpawnTimer = 0;
-        GameCanvas.barAnimationTime = 0;
+        GameCanvas.nitroTimer = 0;
         GameCanvas.lapBannerTimer = 0;
-        GameCanvas.enemyCount = 0;
-        GameCanvas.driveTime = 0;
-        GameCanvas.pauseState = 0;
+        GameCanvas.doubleScoreTimer = 0;
+        GameCanvas.bustTime = 0;
+        GameCanvas.bustKind = 0;
         GameCanvas.playerSpeed = 0;
     }
 
@@ -177,8 +177,8 @@ public final class Actor {
         Actor player = GameCanvas.player;
         if (type == 0) {
             // The nitro boosts while its timer is above 0; the HUD waits for it to go below 0.
-            if (GameCanvas.barAnimationTime >= 0) {
-                GameCanvas.barAnimationTime -= dt;
+            if (GameCanvas.nitroTimer >= 0) {
+                GameCanvas.nitroTimer -= dt;
             }
             if (timer > 0) {
                 timer -= dt;
@@ -421,13 +421,13 @@ public final class Actor {
 
     /** Reads the keys: 1 throttle, 2 brake, 3 and 4 steering, 7 nitro. */
     private void drive(int dt) {
-        byte[] keys = GameCanvas.inputBuffer2;
+        byte[] keys = GameCanvas.frameKeys;
         // A nitro fires on the first frame '5' is down, or on a tap shorter than a frame.
-        if ((keys[7] == 1 || keys[7] == -1) && GameCanvas.level > 0) {
+        if ((keys[7] == 1 || keys[7] == -1) && GameCanvas.nitroCount > 0) {
             GameCanvas.useNitro();
             keys[7] = 0;
         }
-        boolean boost = GameCanvas.barAnimationTime > 0;
+        boolean boost = GameCanvas.nitroTimer > 0;
         boolean offRoad = Math.abs(lateral) > GameCanvas.roadHalfWidth;
         int top = speeds[1] + (boost ? speeds[1] / 4 : 0);
         if (offRoad) {
@@ -493,7 +493,7 @@ public final class Actor {
         GameCanvas.handleContact(player, this);
         if (alive && getHealth() <= 0) {
             GameCanvas.resetBarAnimation();
-            GameCanvas.cameraTransition = 5000;
+            GameCanvas.takedownCameraTimer = 5000;
             player.cameraMode = type == 3 ? 2 : 1;
         }
     }
@@ -504,7 +504,7 @@ public final class Actor {
         // 2844 is 40 km/h.
         if (player.speed < 2844 && !raceOver() && Math.abs(getLane()) < 1000
                 && Math.abs(lateral - player.lateral) < GameCanvas.laneWidth) {
-            GameCanvas.startTransition((byte) 0);
+            GameCanvas.startBust((byte) 0);
         }
     }
 
@@ -662,8 +662,8 @@ public final class Actor {
     }
 
     private static boolean raceOver() {
-        return GameCanvas.difficulty > GameCanvas.detailLimit
-                || GameCanvas.carConfig[2] == 3 && GameCanvas.isLevelLocked();
+        return GameCanvas.currentLap > GameCanvas.lapCount
+                || GameCanvas.raceSetup[2] == 3 && GameCanvas.isLevelLocked();
     }
 
     /** Wraps a distance along the track into -segmentCount*500 .. segmentCount*500. */

@@ -236,12 +236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A call made while a transition is running is ignored, so the first requested target wins
      * until the transition ends.
      */
-    public static void startTransition(byte target) {
-        if (!autoScroll) {
-            pauseState = target;
-            autoScroll = true;
-            driveTime = 0;
-            cameraTransition = 0;
+    public static void startBust(byte target) {
+        if (!bustActive) {
+            bustKind = target;
+            bustActive = true;
+            bustTime = 0;
+            takedownCameraTimer = 0;
         }
     }
 
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setShakeOffset(0, 0);
         // The static HUD backgrounds are repainted only on a full redraw, while the parts below
         // are redrawn each frame only when they change.
-        if (exitRequested) {
+        if (fullRedraw) {
             graphics.setColor(backgroundColor);
             setClipRect(0, 0, 128, 21);
             fillRectClipped(0, 0, 128, 21);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, 14, 128, 14);
         }
         setClipRect(0, 21, 128, 80);
-        if (photoPopupTimer <= 0 && difficulty <= detailLimit && (carConfig[2] != 3 || !isLevelLocked())) {
+        if (photoPopupTimer <= 0 && currentLap <= lapCount && (raceSetup[2] != 3 || !isLevelLocked())) {
             int arrow;
             // The low two bits of the segment's sign select arrow 1..3, shown as animation 0..2.
             if ((arrow = segmentEffects[player.column] & 3) != 0) {
@@ -536,13 +536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 101, 128, 15);
         // The speed readout is repainted only when the speed changes or is zero, and its area is
         // cleared first.
-        if (exitRequested || player.speedChange != 0 || player.speed == 0) {
+        if (fullRedraw || player.speedChange != 0 || player.speed == 0) {
             graphics.setColor(hudBottomColor);
             fillRectClipped(95, 102, 18, 10);
             drawNumber(scaleToPixels(player.speed), 0, 109, 112, 40);
         }
         setClipRect(0, 0, 128, 21);
-        if (carConfig[2] != 3 && carConfig[2] != 1) {
+        if (raceSetup[2] != 3 && raceSetup[2] != 1) {
             // At 500 the indicator blinks and bobs 1 pixel. At 0 its area is cleared and it is
             // drawn once in its resting frame.
             if (progress == 500) {
@@ -565,10 +565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         setClipRect(0, 21, 128, 80);
-        if (lapBannerTimer > 0 && !autoScroll && difficulty <= detailLimit && elapsedTicks != 45 && countdownStarted) {
+        if (lapBannerTimer > 0 && !bustActive && currentLap <= lapCount && screenState != 45 && countdownStarted) {
             spriteDrawer.levelData = spriteSheets[31];
             // Lap 1 uses animation 29, and each later lap uses the next one.
-            spriteDrawer.play(29 + difficulty - 1);
+            spriteDrawer.play(29 + currentLap - 1);
             // Banner slides in during the first second and out during the last
             int bannerY;
             if (lapBannerTimer > 2000) {
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteDrawer.draw(114, bannerY);
             spriteDrawer.play(28);
             spriteDrawer.draw(113, bannerY);
-            if (carConfig[2] == 1) {
+            if (raceSetup[2] == 1) {
                 spriteDrawer.play(26);
             } else {
                 spriteDrawer.play(27);
@@ -764,8 +764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // старшие 3 бита - тип эффекта, младшие 13 бит - величина
-                int t = carConfig[8];
-                // The 48 shorts form four groups of 12, one per carConfig slot 8..11, with three
+                int t = raceSetup[8];
+                // The 48 shorts form four groups of 12, one per raceSetup slot 8..11, with three
                 // shorts per option. Option t must be 0..3 so that eventIndex + 2 stays inside its
                 // group, and option 0 applies nothing.
                 int eventIndex = 0 + t * 3;
@@ -776,21 +776,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
-                t = carConfig[9];
+                t = raceSetup[9];
                 eventIndex = 12 + t * 3;
                 type = (event[eventIndex + 2] & 57344) >> 13;
                 value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
-                t = carConfig[10];
+                t = raceSetup[10];
                 eventIndex = 24 + t * 3;
                 type = (event[eventIndex + 2] & 57344) >> 13;
                 value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
                     applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
                 }
-                t = carConfig[11];
+                t = raceSetup[11];
                 eventIndex = 36 + t * 3;
                 type = (event[eventIndex + 2] & 57344) >> 13;
                 value = event[eventIndex + 2] & 8191;
@@ -803,8 +803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception ex) {
         }
 
-        // When carConfig[2] is 3, this method leaves isSpecial unchanged.
-        if(carConfig[2] != 3) {
+        // When raceSetup[2] is 3, this method leaves isSpecial unchanged.
+        if(raceSetup[2] != 3) {
             actor.isSpecial = carIndex == 2 || carIndex == 7;
         }
     }
@@ -1431,11 +1431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cameraHeightFixed = GameCanvas.cameraHeight << 8;
                 GameCanvas.viewOffset = 0;
                 GameCanvas.viewOffsetFixed = 0;
-                GameCanvas.assetsLoaded = false;
+                GameCanvas.rewardPaid = false;
                 break;
             }
             case 3: {
-                GameCanvas.loadTrack(GameCanvas.carConfig[1]);
+                GameCanvas.loadTrack(GameCanvas.raceSetup[1]);
                 // backdropImageId is the slot whose first frame becomes the backdrop in step 21, so
                 // that image must be loaded by then.
                 GameCanvas.backdropImageId = GameCanvas.trackHeader[0];
@@ -1484,17 +1484,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 int[] slots = new int[2];
                 GameCanvas.player = new Actor(0, 5);
-                if (GameCanvas.carConfig[2] == 3) {
-                    // When carConfig[2] is 3, the player loads car data 10 here and car data 0
+                if (GameCanvas.raceSetup[2] == 3) {
+                    // When raceSetup[2] is 3, the player loads car data 10 here and car data 0
                     // below. Only the slots from car data 0 are kept; the slots from this call are
                     // overwritten before anything reads them.
                     GameCanvas.loadCarData(10, GameCanvas.player, slots, false);
                 } else {
-                    GameCanvas.loadCarData(GameCanvas.carConfig[0], GameCanvas.player, slots, true);
+                    GameCanvas.loadCarData(GameCanvas.raceSetup[0], GameCanvas.player, slots, true);
                 }
                 GameCanvas.player.speed = 0;
                 GameCanvas.player.column = 0;
-                if (GameCanvas.carConfig[2] == 3) {
+                if (GameCanvas.raceSetup[2] == 3) {
                     int[] playerSlots = new int[2];
                     GameCanvas.loadCarData(0, GameCanvas.player, playerSlots, true);
                     GameCanvas.playerCarImageId = playerSlots[0];
@@ -1513,18 +1513,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.requestSheet(16, GameCanvas.player.slots[2]);
                 GameCanvas.requestSheet(16, GameCanvas.player.slots[4]);
                 // Each car owns four consecutive part slots starting at slot 12, so car 1 uses
-                // slots 16 to 19. carConfig[5] picks a slot by count, with 1 meaning partBase.
-                // carConfig[6] flags partBase + 3 and carConfig[7] flags partBase + 2. A value of
+                // slots 16 to 19. raceSetup[5] picks a slot by count, with 1 meaning partBase.
+                // raceSetup[6] flags partBase + 3 and raceSetup[7] flags partBase + 2. A value of
                 // zero means the part is absent.
-                int partBase = 12 + GameCanvas.carConfig[0] * 4;
+                int partBase = 12 + GameCanvas.raceSetup[0] * 4;
                 int partCount;
-                if ((partCount = GameCanvas.carConfig[5]) > 0) {
+                if ((partCount = GameCanvas.raceSetup[5]) > 0) {
                     GameCanvas.requestImage(partBase + partCount - 1, true, -1);
                 }
-                if (GameCanvas.carConfig[6] > 0) {
+                if (GameCanvas.raceSetup[6] > 0) {
                     GameCanvas.requestImage(partBase + 3, true, -1);
                 }
-                if (GameCanvas.carConfig[7] > 0) {
+                if (GameCanvas.raceSetup[7] > 0) {
                     GameCanvas.requestImage(partBase + 2, true, -1);
                 }
                 GameCanvas.trackObjects = new Actor[6];
@@ -1540,14 +1540,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.trafficCars[i].stats[5] = 250;
                     GameCanvas.trafficCars[i].stats[6] = 350;
                 }
-                // Opponents use the player's car when carConfig[2] is 0 or 2, the partner from
+                // Opponents use the player's car when raceSetup[2] is 0 or 2, the partner from
                 // difficultyTable when it is 1, and car 0 when it is 3. For example, player car 2
-                // with carConfig[2] = 1 gives opponents car 7.
-                int carIndex = GameCanvas.carConfig[0];
-                if (GameCanvas.carConfig[2] == 1) {
+                // with raceSetup[2] = 1 gives opponents car 7.
+                int carIndex = GameCanvas.raceSetup[0];
+                if (GameCanvas.raceSetup[2] == 1) {
                     carIndex = GameCanvas.difficultyTable[carIndex * 2 + 1];
                 }
-                if (GameCanvas.carConfig[2] == 3) {
+                if (GameCanvas.raceSetup[2] == 3) {
                     carIndex = 0;
                 }
                 GameCanvas.cars = new Actor[2];
@@ -1557,9 +1557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and rivalCarSheetId must be read before the firstPursuer load overwrites it.
                     GameCanvas.loadCarData(carIndex, GameCanvas.cars[i], slots, false);
                 }
-                // rivalCarImageId and rivalCarSheetId are assigned only when carConfig[2] is 1 or 3. These
+                // rivalCarImageId and rivalCarSheetId are assigned only when raceSetup[2] is 1 or 3. These
                 // are the only cases in which step 15 reads them.
-                if (GameCanvas.carConfig[2] == 1 || GameCanvas.carConfig[2] == 3) {
+                if (GameCanvas.raceSetup[2] == 1 || GameCanvas.raceSetup[2] == 3) {
                     GameCanvas.rivalCarImageId = slots[0];
                     GameCanvas.rivalCarSheetId = slots[1];
                     GameCanvas.requestImage(GameCanvas.rivalCarImageId, true, -1);
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.firstPursuer = new Actor(3, 2);
                 GameCanvas.loadCarData(10, GameCanvas.firstPursuer, slots, false);
-                if (GameCanvas.carConfig[2] != 3) {
+                if (GameCanvas.raceSetup[2] != 3) {
                     GameCanvas.requestImage(98, false, 0);
                     GameCanvas.requestSheet(27, GameCanvas.firstPursuer.slots[0]);
                 }
@@ -1587,8 +1587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 // Each call handles one slot, so imageLoadIndex walks from 0 to 112 across repeated
-                // calls. While slots remain, coins is decremented. After slot 112 the index
-                // returns to 0 for step 13, and coins is left unchanged.
+                // calls. While slots remain, stepCounter is decremented. After slot 112 the index
+                // returns to 0 for step 13, and stepCounter is left unchanged.
                 int slot = GameCanvas.imageLoadIndex;
                 if (GameCanvas.imageRequested[slot]) {
                     GameCanvas.loadSpriteBytes("/SPRITE.pak", slot);
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.closeResource();
                     break;
                 }
-                GameCanvas.coins--;
+                GameCanvas.stepCounter--;
                 break;
             }
             case 13: {
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.imageLoadIndex = 0;
                     break;
                 }
-                GameCanvas.coins--;
+                GameCanvas.stepCounter--;
                 break;
             }
             case 14: {
@@ -1643,18 +1643,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 15: {
                 // pick a variant different from the player's
-                int variant = GameCanvas.carConfig[4];
+                int variant = GameCanvas.raceSetup[4];
                 // randomRange(0, player.variant) must be able to return some value other than
-                // carConfig[4], or this loop never ends.
-                while (variant == GameCanvas.carConfig[4]) {
+                // raceSetup[4], or this loop never ends.
+                while (variant == GameCanvas.raceSetup[4]) {
                     variant = GameCanvas.randomRange(0, GameCanvas.player.variant);
                 }
                 int[] frames = new int[]{7, 6, 30};
-                // When carConfig[2] is 1 or 3, opponent frames come from rivalCarImageId with variant 0.
+                // When raceSetup[2] is 1 or 3, opponent frames come from rivalCarImageId with variant 0.
                 // Otherwise they come from playerCarImageId with the random variant, and playerCarImageId is
                 // then cleared. Step 16 loads the player's own variant into that same slot
                 // afterwards.
-                if (GameCanvas.carConfig[2] != 1 && GameCanvas.carConfig[2] != 3) {
+                if (GameCanvas.raceSetup[2] != 1 && GameCanvas.raceSetup[2] != 3) {
                     GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, variant, 1);
                     GameCanvas.cacheFrames(1, GameCanvas.playerCarSheetId, GameCanvas.playerCarImageId, frames);
                     for (int i = 0; i < 2; ++i) {
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                if (GameCanvas.carConfig[2] == 3) {
+                if (GameCanvas.raceSetup[2] == 3) {
                     GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, 0, 1);
                 } else {
                     // draw the car body and its parts onto one image, then make the magenta key colour transparent
-                    GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, GameCanvas.carConfig[4], 1);
+                    GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, GameCanvas.raceSetup[4], 1);
                     // The composite takes its size from the body frame. Part frames are drawn at
                     // 0,0 with anchor 20 (TOP | LEFT), and anything outside that size is clipped.
                     int width = GameCanvas.spriteImages[GameCanvas.playerCarImageId][0].getWidth();
@@ -1696,12 +1696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // receives the finished composite.
                     GameCanvas.clearSpriteImages(GameCanvas.playerCarImageId);
                     System.gc();
-                    int partBase = 12 + GameCanvas.carConfig[0] * 4;
+                    int partBase = 12 + GameCanvas.raceSetup[0] * 4;
                     int partVariant;
                     // Parts are drawn in a fixed order: partBase + 2, then partBase + 3, then the
-                    // carConfig[5] part. Each later part covers the earlier ones. Stored values
+                    // raceSetup[5] part. Each later part covers the earlier ones. Stored values
                     // are variant + 1, so a value of 3 loads variant 2 and 0 draws nothing.
-                    if ((partVariant = GameCanvas.carConfig[7]) > 0) {
+                    if ((partVariant = GameCanvas.raceSetup[7]) > 0) {
                         int slot = partBase + 2;
                         GameCanvas.loadCroppedImage(slot, partVariant - 1, 1);
                         GameCanvas.drawImageAt(GameCanvas.spriteImages[slot][0], 0, 0, 20);
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.imageCache[slot] = null;
                         System.gc();
                     }
-                    if ((partVariant = GameCanvas.carConfig[6]) > 0) {
+                    if ((partVariant = GameCanvas.raceSetup[6]) > 0) {
                         int slot = partBase + 3;
                         GameCanvas.loadCroppedImage(slot, partVariant - 1, 1);
                         GameCanvas.drawImageAt(GameCanvas.spriteImages[slot][0], 0, 0, 20);
@@ -1717,11 +1717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.imageCache[slot] = null;
                         System.gc();
                     }
-                    if ((partVariant = GameCanvas.carConfig[5]) > 0) {
+                    if ((partVariant = GameCanvas.raceSetup[5]) > 0) {
                         int slot = partBase + partVariant - 1;
-                        // For example, car 2 has partBase 20, so carConfig[5] = 2 loads slot 21.
+                        // For example, car 2 has partBase 20, so raceSetup[5] = 2 loads slot 21.
                         // That slot is merged against the body slot using the player's variant.
-                        GameCanvas.loadMergedImage(slot, GameCanvas.playerCarImageId, GameCanvas.carConfig[4], 1);
+                        GameCanvas.loadMergedImage(slot, GameCanvas.playerCarImageId, GameCanvas.raceSetup[4], 1);
                         GameCanvas.drawImageAt(GameCanvas.spriteImages[slot][0], 0, 0, 20);
                         GameCanvas.clearSpriteImages(slot);
                         GameCanvas.imageCache[slot] = null;
@@ -1826,28 +1826,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.backdropY = 58;
                 GameCanvas.nearClipDepth = 500;
                 GameCanvas.horizonY = 84;
-                GameCanvas.difficulty2 = -1;
+                GameCanvas.racePosition = -1;
                 GameCanvas.shownProgress = 0;
                 GameCanvas.bonus = 0;
                 GameCanvas.combo = 0;
                 GameCanvas.nitroProgress = 0;
-                GameCanvas.level = 2;
-                GameCanvas.cameraTransition = 0;
+                GameCanvas.nitroCount = 2;
+                GameCanvas.takedownCameraTimer = 0;
                 GameCanvas.cash = 0;
-                GameCanvas.difficulty = 0;
-                GameCanvas.delayTicks = 0;
-                GameCanvas.countdownStarted = GameCanvas.carConfig[2] == 0 && GameCanvas.bonusFlag != false ? true : false;
-                GameCanvas.autoScroll = false;
+                GameCanvas.currentLap = 0;
+                GameCanvas.countdownTime = 0;
+                GameCanvas.countdownStarted = GameCanvas.raceSetup[2] == 0 && GameCanvas.countdownCompleted != false ? true : false;
+                GameCanvas.bustActive = false;
                 // This overrides the 0 set above, so cameraLateral starts at the player's start
                 // position.
                 GameCanvas.cameraLateral = GameCanvas.player.lateral;
-                GameCanvas.comboCount = 0;
+                GameCanvas.racePoints = 0;
                 GameCanvas.shownPoints = 0;
                 GameCanvas.messageId = 18;
                 GameCanvas.messageTimer = 0;
                 GameCanvas.countdownTicks = 0;
                 GameCanvas.displayBonus = 0;
-                GameCanvas.bonusBase = 0;
+                GameCanvas.slowMotionTimer = 0;
                 // spriteSheets[31] is rebuilt in step 14 only if sheetRequested[31] is set.
                 GameCanvas.nitroFlashSprite.levelData = GameCanvas.spriteSheets[31];
                 GameCanvas.nitroFlashSprite.finished = true;
@@ -1855,14 +1855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.nextSpawnSegment = 0;
                 Actor.resetAll();
                 GameCanvas.initSpeedLines();
-                GameCanvas.deadlineTime = 0L;
-                GameCanvas.detailLimit = 3;
-                if (GameCanvas.carConfig[2] == 1) {
+                GameCanvas.finishHoldTime = 0L;
+                GameCanvas.lapCount = 3;
+                if (GameCanvas.raceSetup[2] == 1) {
                     GameCanvas.courseOffset = 20;
-                    GameCanvas.detailLimit = 2;
-                } else if (GameCanvas.carConfig[2] == 3) {
+                    GameCanvas.lapCount = 2;
+                } else if (GameCanvas.raceSetup[2] == 3) {
                     GameCanvas.cash = 10000;
-                    GameCanvas.level = 8;
+                    GameCanvas.nitroCount = 8;
                 }
                 // combo and bonus were zeroed above, but these later assignments win, so both
                 // start at 1000.
@@ -1884,13 +1884,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 23: {
                 // Only the cached byte entries are dropped; the imageCache array itself is kept.
-                // Returning false ends the load sequence after exitRequested is set.
+                // Returning false ends the load sequence after fullRedraw is set.
                 if (GameCanvas.imageCache != null) {
                     for (int i = 0; i < GameCanvas.imageCache.length; ++i) {
                         GameCanvas.imageCache[i] = null;
                     }
                 }
-                GameCanvas.exitRequested = true;
+                GameCanvas.fullRedraw = true;
                 return false;
             }
             default: {
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 loadCarData();
                 // Unlocks and records are synced only after assets have been loaded once.
-                if (assetsLoaded) {
+                if (rewardPaid) {
                     checkUnlocks();
                     syncRecords(true);
                 }
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int l = placementTypes[(chk & 0x07FF)] & 0xFF;
                     byte jump = levelObjects[l][2];
                     // with car setting 1 or 3 only object types 0 and 1 are kept
-                    if (carConfig[2] == 1 || carConfig[2] == 3)
+                    if (raceSetup[2] == 1 || raceSetup[2] == 3)
                     {
                         if ((jump != 0) && (jump != 1))
                         {
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int subState;
     public static int nitroProgress;
     public static int driftAccum;
-    public static int slideAccum;
+    public static int offRoadAccum;
     public static int airAccum;
     public static int bigAirAccum;
     public static int messageTimer;
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] modeUnlockScores = {0, 0, 20000, 90000};
     public static String[] engineLayouts = {"V", "I", "L"};
     /**
-     * There is one row per car, indexed by carConfig[0]. loadCarSprites uses parts 0 to 3.
+     * There is one row per car, indexed by raceSetup[0]. loadCarSprites uses parts 0 to 3.
      */
     // PI in 16.16 fixed point
     public static int piFixed = 205887;
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean anyKeyPressed() {
         for (int key = 1; key < 15; key++) {
-            if (inputBuffer2[key] < 0) {
+            if (frameKeys[key] < 0) {
                 return true;
             }
         }
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void clearInput() {
         for (int key = 1; key < 15; key++) {
-            inputBuffer2[key] = 0;
+            frameKeys[key] = 0;
         }
     }
 
@@ -3279,16 +3279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The checks run in a fixed order: up/down win over select (keys 7 or 8), and select wins
         // over back (key 9). Up from the first item wraps to the last, and down from the last
         // wraps to the first.
-        if (inputBuffer2[1] < 0) {
+        if (frameKeys[1] < 0) {
             selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
             return 0;
         }
-        if (inputBuffer2[2] < 0) {
+        if (frameKeys[2] < 0) {
             selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
             return 0;
         }
-        if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
-            if (inputBuffer2[9] < 0) {
+        if (frameKeys[7] >= 0 && frameKeys[8] >= 0) {
+            if (frameKeys[9] < 0) {
                 // Bit 1 of soundFlags plays the sound on back, and bit 0 plays it on select.
                 if ((soundFlags & 2) != 0) {
                     playMidiLoop(3, 1);
@@ -3306,9 +3306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterSubmenu() {
         font.levelData = spriteSheets[0];
         font.variant = 0;
-        if (messages != null) {
-            for (int index = 0; index < messages.length; index++) {
-                messages[index] = null;
+        if (textLines != null) {
+            for (int index = 0; index < textLines.length; index++) {
+                textLines[index] = null;
             }
         }
         if (textImages != null) {
@@ -3316,23 +3316,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textImages[index] = null;
             }
         }
-        // Saves the current selection at the current depth and pushes elapsedTicks one level
-        // deeper, so elapsedTicks must already name the new menu. Nothing checks counter against
+        // Saves the current selection at the current depth and pushes screenState one level
+        // deeper, so screenState must already name the new menu. Nothing checks menuDepth against
         // the stack lengths.
-        stateSelections[counter] = selectedIndex;
+        selectionStack[menuDepth] = selectedIndex;
         textImages = null;
         slideForward = false;
         selectedIndex = 0;
-        hudMode = 0;
-        counter++;
-        bonuses[counter] = elapsedTicks;
+        subSelection = 0;
+        menuDepth++;
+        screenStack[menuDepth] = screenState;
         System.gc();
     }
 
     private static void leaveSubmenu() {
-        if (messages != null) {
-            for (int index = 0; index < messages.length; index++) {
-                messages[index] = null;
+        if (textLines != null) {
+            for (int index = 0; index < textLines.length; index++) {
+                textLines[index] = null;
             }
         }
         if (textImages != null) {
@@ -3343,56 +3343,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         textImages = null;
         slideForward = true;
         selectedIndex = 0;
-        hudMode = 0;
+        subSelection = 0;
         // Pops one level and restores the saved menu and selection. Calling this at depth 0 would
         // index -1.
-        bonuses[counter] = 0;
-        counter--;
-        elapsedTicks = bonuses[counter];
-        selectedIndex = stateSelections[counter];
+        screenStack[menuDepth] = 0;
+        menuDepth--;
+        screenState = screenStack[menuDepth];
+        selectedIndex = selectionStack[menuDepth];
         System.gc();
     }
 
     private static int menuSlideOffset(int line) {
         if (slideForward) {
             int steps;
-            if ((steps = -line + (listLength - 1)) < 0) {
+            if ((steps = -line + (transitionFrames - 1)) < 0) {
                 steps = 0;
             }
             return -steps * 20;
         }
         int steps;
-        if ((steps = line - 5 + (listLength - 1)) < 0) {
+        if ((steps = line - 5 + (transitionFrames - 1)) < 0) {
             steps = 0;
         }
         return steps * 20;
     }
 
     private static void readInstalledParts() {
-        int car = carConfig[0];
-        // bestRatings holds eight 4-bit one-hot slots, where bit slot*4 + choice marks the
+        int car = raceSetup[0];
+        // installedParts holds eight 4-bit one-hot slots, where bit slot*4 + choice marks the
         // choice. If a nibble has several bits set, the highest wins. An empty nibble leaves
-        // carConfig unchanged.
+        // raceSetup unchanged.
         for (int bit = 0; bit < 32; bit++) {
-            if ((bestRatings[car] & 1 << bit) != 0) {
-                carConfig[4 + bit / 4] = bit % 4;
+            if ((installedParts[car] & 1 << bit) != 0) {
+                raceSetup[4 + bit / 4] = bit % 4;
             }
         }
     }
 
     private static void storeInstalledParts() {
-        int car = carConfig[0];
+        int car = raceSetup[0];
         for (int slot = 0; slot < 8; slot++) {
-            int choice = carConfig[4 + slot];
+            int choice = raceSetup[4 + slot];
             // Clears the slot's nibble before setting one bit. choice must be 0 to 3 or it lands
             // in the next slot; slot 2 with choice 3 sets bit 11.
-            bestRatings[car] &= ~(15 << slot * 4);
-            bestRatings[car] |= 1 << slot * 4 + choice;
+            installedParts[car] &= ~(15 << slot * 4);
+            installedParts[car] |= 1 << slot * 4 + choice;
         }
     }
 
     private static void loadCarSprites() {
-        int car = carConfig[0];
+        int car = raceSetup[0];
         for (int part = 0; part < menuCarImageIds[car].length; part++) {
             if (part == 0) {
                 int variant;
@@ -3400,16 +3400,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Locked cars show their default body variant instead of the slot 0 choice.
                     variant = carData[car][0][6];
                 } else {
-                    variant = carConfig[4];
+                    variant = raceSetup[4];
                 }
                 loadCroppedImage(menuCarImageIds[car][part], variant, 1);
             } else if (part == 1) {
                 loadCroppedImage(menuCarImageIds[car][part], 0, 1);
-            } else if (part == 2 && carConfig[7] != 0) {
+            } else if (part == 2 && raceSetup[7] != 0) {
                 // Choice 0 means nothing is fitted, so sprite variants are offset by one.
-                loadCroppedImage(menuCarImageIds[car][part], carConfig[7] - 1, 1);
-            } else if (part == 3 && carConfig[6] != 0) {
-                loadCroppedImage(menuCarImageIds[car][part], carConfig[6] - 1, 1);
+                loadCroppedImage(menuCarImageIds[car][part], raceSetup[7] - 1, 1);
+            } else if (part == 3 && raceSetup[6] != 0) {
+                loadCroppedImage(menuCarImageIds[car][part], raceSetup[6] - 1, 1);
             }
         }
     }
@@ -3421,11 +3421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int weightBonus = 0;
         if (car < unlockedCars) {
             for (int slot = 1; slot < 8; slot++) {
-                int choice = carConfig[4 + slot];
+                int choice = raceSetup[4 + slot];
                 int partValue;
                 // Part entries are carData[car][1 + slot*4 + choice], the same numbering as the
-                // bits in bestRatings and levelFlags. Slot 0 is skipped here.
-                if ((partValue = carData[carConfig[0]][slot * 4 + 1 + choice][2]) != 0) {
+                // bits in installedParts and ownedParts. Slot 0 is skipped here.
+                if ((partValue = carData[raceSetup[0]][slot * 4 + 1 + choice][2]) != 0) {
                     // top three bits hold the kind of upgrade, the rest its amount
                     int kind = (partValue & 0xe000) >> 13;
                     int amount = partValue & ~0xe000;
@@ -3453,19 +3453,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Converts km to miles at 0.62139, so 230 km/h shows as 142 MPH.
                 topSpeed = topSpeed * 62139 / 100000;
             }
-            messages[0] = new String(new StringBuffer().append(topSpeed).append(metricUnits ? " KM/H" : " MPH").toString());
-            messages[1] = new String(new StringBuffer().append(engineLayouts[carData[car][0][2]]).append(carData[car][0][1])
+            textLines[0] = new String(new StringBuffer().append(topSpeed).append(metricUnits ? " KM/H" : " MPH").toString());
+            textLines[1] = new String(new StringBuffer().append(engineLayouts[carData[car][0][2]]).append(carData[car][0][1])
                     .append(" ").append(power).append(" HP").toString());
-            messages[2] = new String(new StringBuffer().append(weight).append(" KG").toString());
+            textLines[2] = new String(new StringBuffer().append(weight).append(" KG").toString());
             // acceleration is in tenths of a second, so 57 prints as "5,7 S".
-            messages[3] = new String(new StringBuffer().append(acceleration / 10).append(",").append(acceleration % 10)
+            textLines[3] = new String(new StringBuffer().append(acceleration / 10).append(",").append(acceleration % 10)
                     .append(" S").toString());
             return;
         }
-        messages[0] = "????";
-        messages[1] = "????";
-        messages[2] = "????";
-        messages[3] = "????";
+        textLines[0] = "????";
+        textLines[1] = "????";
+        textLines[2] = "????";
+        textLines[3] = "????";
     }
 
     private static void drawCar(int sheet, int x, int y) {
@@ -3473,13 +3473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteDrawer.levelData = spriteSheets[5 + sheet];
         spriteDrawer.play(0);
         spriteDrawer.draw(x, y);
-        if (carConfig[6] != 0) {
+        if (raceSetup[6] != 0) {
             spriteDrawer.play(5);
             spriteDrawer.draw(x, y);
         }
-        spriteDrawer.play(2 + carConfig[5]);
+        spriteDrawer.play(2 + raceSetup[5]);
         spriteDrawer.draw(x, y);
-        if (carConfig[7] != 0) {
+        if (raceSetup[7] != 0) {
             spriteDrawer.play(6);
             spriteDrawer.draw(x, y);
         }
@@ -3491,22 +3491,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the tables must be ascending. totalScore 100000 gives 4 modes, 4 tracks and 5 cars.
         for (modes = 0; modes < 4 && totalScore >= modeUnlockScores[modes]; modes++) {
             if (modes >= unlockedModes) {
-                clearedMask |= 1 << modes;
+                newModesMask |= 1 << modes;
             }
         }
         if (unlockedModes < modes) {
             // Records how many were unlocked in this call, overwriting the previous value.
-            progressValues[24] = modes - unlockedModes;
+            raceStats[24] = modes - unlockedModes;
             unlockedModes = modes;
         }
         int tracks;
         for (tracks = 0; tracks < 8 && totalScore >= trackUnlockScores[tracks]; tracks++) {
             if (tracks >= unlockedTracks) {
-                bestScore2 |= 1 << tracks;
+                newTracksMask |= 1 << tracks;
             }
         }
         if (unlockedTracks < tracks) {
-            progressValues[25] = tracks - unlockedTracks;
+            raceStats[25] = tracks - unlockedTracks;
             unlockedTracks = tracks;
         }
         int cars;
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (unlockedCars < cars) {
-            progressValues[26] = cars - unlockedCars;
+            raceStats[26] = cars - unlockedCars;
             unlockedCars = cars;
         }
         for (int car = 0; car < 10; car++) {
@@ -3524,23 +3524,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int price;
                 // A price of 65535 marks a part that never unlocks. Other parts cost price * 1000
                 // and need a strictly higher totalScore, unlike the >= used above.
-                if (carData[car][1 + part][1] != 65535 && (levelFlags[car] & 1 << part) == 0
+                if (carData[car][1 + part][1] != 65535 && (ownedParts[car] & 1 << part) == 0
                         && (price = carData[car][1 + part][1] * 1000) < totalScore) {
-                    progressValues[27]++;
-                    levelFlags[car] |= 1 << part;
-                    bestTimes[car] |= 1 << part;
+                    raceStats[27]++;
+                    ownedParts[car] |= 1 << part;
+                    newPartsMask[car] |= 1 << part;
                 }
             }
         }
     }
 
     private static void addScore(boolean subtractInMode3, int points, int time, int nitro, int statIndex, int countIndex) {
-        int total = points * (enemyCount > 0 ? 2 : 1);
+        int total = points * (doubleScoreTimer > 0 ? 2 : 1);
         progress += time;
         nitroProgress += nitro;
         // In mode 3, flagged events take points away instead. The score is floored at 0, but the
         // statistic takes the full amount, and negative points end up adding.
-        if (carConfig[2] == 3 && subtractInMode3) {
+        if (raceSetup[2] == 3 && subtractInMode3) {
             cash -= total;
             if (cash < 0) {
                 cash = 0;
@@ -3548,18 +3548,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Math.abs(points) != 2000) {
                 Math.abs(points);
             }
-            progressValues[statIndex] += -total;
+            raceStats[statIndex] += -total;
         } else {
             cash += total;
-            progressValues[statIndex] += total;
+            raceStats[statIndex] += total;
         }
         if (countIndex != -1) {
-            progressValues[countIndex]++;
+            raceStats[countIndex]++;
         }
     }
 
     public static final void onEvent(int event) {
-        int mode = carConfig[2];
+        int mode = raceSetup[2];
         switch (event) {
             case 1:
                 airAccum += frameTime;
@@ -3591,9 +3591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (player.speed > 0) {
-                    slideAccum += frameTime;
-                    if (slideAccum > 1000) {
-                        slideAccum -= 1000;
+                    offRoadAccum += frameTime;
+                    if (offRoadAccum > 1000) {
+                        offRoadAccum -= 1000;
                         addScore(true, 5, 1, 1, 16, -1);
                     }
                 }
@@ -3663,8 +3663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addScore(true, 2000, 15, 200, 1, 0);
                 break;
             case 26:
-                // Returns before the caps and the message when difficulty is 2 or more.
-                if (difficulty >= 2) {
+                // Returns before the caps and the message when currentLap is 2 or more.
+                if (currentLap >= 2) {
                     return;
                 }
                 break;
@@ -3675,16 +3675,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             progress = 500;
         }
         // every 100 nitro points give one nitro, up to 8
-        if (level >= 8) {
+        if (nitroCount >= 8) {
             nitroProgress = 0;
-            level = 8;
+            nitroCount = 8;
         } else if (nitroProgress >= 100) {
             // Leftover progress below 100 is dropped: 250 gives two nitros and the 50 is lost.
             nitroProgress /= 100;
-            level += nitroProgress;
+            nitroCount += nitroProgress;
             nitroProgress = 0;
-            if (level > 8) {
-                level = 8;
+            if (nitroCount > 8) {
+                nitroCount = 8;
             }
         }
         // messageId is event + 18, and a new message replaces a showing one only if its id is
@@ -3701,25 +3701,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void useNitro() {
         // The start is recomputed only when no nitro is running, so a chained use keeps the bar
         // animating from its earlier start.
-        if (barAnimationTime <= 0) {
-            if (level > 0) {
+        if (nitroTimer <= 0) {
+            if (nitroCount > 0) {
                 // The bar is 14 pixels for the first nitro and 10 for each further one, plus
                 // progress scaled into the next segment. 3 nitros with progress 50 start at 39.
-                barWidth = 14 + (level - 1) * 10;
+                barWidth = 14 + (nitroCount - 1) * 10;
                 barWidth += nitroProgress * 10 / 100;
             } else {
                 barWidth = nitroProgress * 14 / 100;
             }
             animatedBarWidth = barWidth;
         }
-        barAnimationTime = 4000;
-        // Expects level > 0, because the decrement has no guard.
-        level--;
-        if (level > 0) {
-            gaugeLevel3 = 14 + (level - 1) * 10;
+        nitroTimer = 4000;
+        // Expects nitroCount > 0, because the decrement has no guard.
+        nitroCount--;
+        if (nitroCount > 0) {
+            targetBarWidth = 14 + (nitroCount - 1) * 10;
             return;
         }
-        gaugeLevel3 = 0;
+        targetBarWidth = 0;
     }
 
   public static InputStream resourceStream;
@@ -3756,8 +3756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int shownProgress;
   public static int shownScore;
   public static int amount;
-  public static int level;
-  public static int shownLevel;
+  public static int nitroCount;
+  public static int shownNitroCount;
   public static int messageId;
   public static int shownMessageId;
   public static byte[] skipBuffer;
@@ -3787,14 +3787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     5, 0, 0, 0, 0,
     0, 0, 29, 0,
     0, 0, 0, 37 };
-  public static int barAnimationTime;
+  public static int nitroTimer;
 
   /**
    * Starts an 1800 ms bar animation from the current width (the animated one if running) to 20
    * pixels wider, capped at 84; from 70 the target is 84.
    */
   public static final void resetBarAnimation() {
-    bonusBase = 1800;
+    slowMotionTimer = 1800;
     if (animatedBarWidth != 0) {
       nitroBarLeft = animatedBarWidth;
       barTo = animatedBarWidth + 20;
@@ -3808,11 +3808,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Paints the HUD strips; exitRequested paints everything, otherwise only changed parts are redrawn,
+   * Paints the HUD strips; fullRedraw paints everything, otherwise only changed parts are redrawn,
    * spread across frames.
    */
   private static void drawPlayfield() {
-    if (autoScroll) {
+    if (bustActive) {
       return;
     }
     // cycles through the HUD sections so that only one of them is refreshed per frame
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (messageId != shownMessageId) {
       section = -1;
     }
-    int mode = carConfig[2];
+    int mode = raceSetup[2];
     spriteDrawer.levelData = spriteSheets[31];
     setClipRect(0, 101, 128, 15);
     int activeActors = 0;
@@ -3831,10 +3831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeActors++;
       }
     }
-    if (barAnimationTime > 0) {
+    if (nitroTimer > 0) {
       // Linear over 4000 ms: barWidth 20, target 40 and 1000 ms give 25. Only a shrinking step
       // needs erasing, by redrawing the empty frame over the gap.
-      int width = barWidth + (gaugeLevel3 - barWidth) * barAnimationTime / 4000;
+      int width = barWidth + (targetBarWidth - barWidth) * nitroTimer / 4000;
       int delta = width - animatedBarWidth;
       if (delta < 0) {
         setClipRect(9 + width, 102, delta * -1, 14);
@@ -3843,10 +3843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       animatedBarWidth = width;
     } else if (animatedBarWidth != 0) {
-      if (level > 0) {
-        // Level 0 fills up to 14 pixels and each later level adds 10, so level 3 at 50 percent is
+      if (nitroCount > 0) {
+        // One nitro fills up to 14 pixels and each further one adds 10, so 3 nitros at 50 percent is
         // 14 + 20 + 5 = 39.
-        barWidth = 14 + (level - 1) * 10;
+        barWidth = 14 + (nitroCount - 1) * 10;
         barWidth += nitroProgress * 10 / 100;
       } else {
         barWidth = nitroProgress * 14 / 100;
@@ -3855,12 +3855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteDrawer.draw(62, 43);
       graphics.setColor(barColor);
       fillRectClipped(0, 109, 7, 9);
-      spriteDrawer.play(5 + level);
+      spriteDrawer.play(5 + nitroCount);
       spriteDrawer.draw(60, 42);
-      if (shownLevel < level) {
+      if (shownNitroCount < nitroCount) {
         nitroFlashSprite.play(3);
       }
-      shownLevel = level;
+      shownNitroCount = nitroCount;
       if (barWidth > 0) {
         setClipRect(9, 102, barWidth, 14);
         spriteDrawer.play(4);
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!nitroFlashSprite.finished) {
       nitroFlashSprite.draw(62, 43);
     }
-    if (exitRequested) {
+    if (fullRedraw) {
       if (metricUnits) {
         spriteDrawer.play(1);
       } else {
@@ -3886,20 +3886,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (animatedBarWidth != 0) {
         graphics.setColor(barColor);
         fillRectClipped(0, 109, 7, 9);
-        spriteDrawer.play(5 + shownLevel);
+        spriteDrawer.play(5 + shownNitroCount);
         spriteDrawer.draw(60, 42);
-        shownLevel = level;
+        shownNitroCount = nitroCount;
         setClipRect(9, 102, animatedBarWidth, 14);
         spriteDrawer.play(4);
         spriteDrawer.draw(62, 43);
       } else {
         graphics.setColor(barColor);
         fillRectClipped(0, 109, 7, 9);
-        spriteDrawer.play(5 + level);
+        spriteDrawer.play(5 + nitroCount);
         spriteDrawer.draw(60, 42);
-        shownLevel = level;
-        if (level > 0) {
-          barWidth = 14 + (level - 1) * 10;
+        shownNitroCount = nitroCount;
+        if (nitroCount > 0) {
+          barWidth = 14 + (nitroCount - 1) * 10;
           barWidth += nitroProgress * 10 / 100;
         } else {
           barWidth = nitroProgress * 14 / 100;
@@ -3914,9 +3914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 0, 128, 21);
         graphics.setColor(backgroundColor);
         fillRectClipped(79, 0, 47, fontMetrics[0][1]);
-        // carConfig[3] indexes prizeTable, so it must be 0 to 2.
+        // raceSetup[3] indexes prizeTable, so it must be 0 to 2.
         String prize = new StringBuffer().append(new String(textTable[50])).append(" ")
-            .append(new Integer(prizeTable[carConfig[3]]).toString()).append("$").toString();
+            .append(new Integer(prizeTable[raceSetup[3]]).toString()).append("$").toString();
         drawTextAt(prize, 0, 126, 0 + fontMetrics[0][1], 40);
       } else {
         setClipRect(0, 0, 128, 21);
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         formatNumber(cash, 0, 126, 0, 24, 2);
       }
       setClipRect(0, 0, 128, 21);
-      spriteDrawer.play(29 + difficulty2);
+      spriteDrawer.play(29 + racePosition);
       spriteDrawer.draw(62, 73);
       setClipRect(0, 0, 128, 21);
       spriteDrawer.play(28);
@@ -3946,25 +3946,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (mode == 2) {
         setClipRect(0, 0, 128, 21);
-        drawTextAt(new StringBuffer().append(comboCount).append(" PTS").toString(), 0, 127, 21, 40);
+        drawTextAt(new StringBuffer().append(racePoints).append(" PTS").toString(), 0, 127, 21, 40);
       }
     } else {
-      // A level change is drawn at once only with no bar animation pending or when the level
+      // A nitro count change is drawn at once only with no nitro boost running or when the count
       // dropped; otherwise the animation branch draws it.
-      if (shownLevel != level && (barAnimationTime <= 0 || level < shownLevel)) {
+      if (shownNitroCount != nitroCount && (nitroTimer <= 0 || nitroCount < shownNitroCount)) {
         graphics.setColor(barColor);
         fillRectClipped(0, 109, 7, 9);
-        spriteDrawer.play(5 + level);
+        spriteDrawer.play(5 + nitroCount);
         spriteDrawer.draw(60, 42);
-        if (shownLevel < level) {
+        if (shownNitroCount < nitroCount) {
           nitroFlashSprite.play(3);
         }
-        shownLevel = level;
+        shownNitroCount = nitroCount;
       }
-      if (barAnimationTime <= 0) {
+      if (nitroTimer <= 0) {
         int width;
-        if (level > 0) {
-          int base = 14 + (level - 1) * 10;
+        if (nitroCount > 0) {
+          int base = 14 + (nitroCount - 1) * 10;
           width = base + nitroProgress * 10 / 100;
         } else {
           width = nitroProgress * 14 / 100;
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (section == 4) {
         graphics.setColor(backgroundColor);
         fillRectClipped(0, 0, 28, 13);
-        spriteDrawer.play(29 + difficulty2);
+        spriteDrawer.play(29 + racePosition);
         spriteDrawer.draw(62, 73);
       }
       spriteDrawer.play(28);
@@ -4017,9 +4017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(backgroundColor);
           fillRectClipped(38, 0, 11, 13);
           fillRectClipped(49, 0, 39, 13);
-          // With progress back at 0 or difficulty past detailLimit, the whole strip is redrawn
+          // With progress back at 0 or currentLap past lapCount, the whole strip is redrawn
           // instead of only the gap.
-          if (difficulty > detailLimit || progress == 0) {
+          if (currentLap > lapCount || progress == 0) {
             setClipRect(0, 0, 128, 14);
           }
           spriteDrawer.play(15);
@@ -4067,11 +4067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(backgroundColor);
     graphics.drawLine(20, 12, 118, 12);
     graphics.drawLine(20, 13, 118, 13);
-    if (mode == 2 && comboCount != shownPoints) {
+    if (mode == 2 && racePoints != shownPoints) {
       setClipRect(0, 0, 128, 21);
       graphics.setColor(backgroundColor);
       fillRectClipped(98, 15, 29, 7);
-      drawTextAt(new StringBuffer().append(comboCount).append(" PTS").toString(), 0, 127, 21, 40);
+      drawTextAt(new StringBuffer().append(racePoints).append(" PTS").toString(), 0, 127, 21, 40);
     }
     shownMessageId = messageId;
     // Shown values are committed only in their own section, so a change waits until that section
@@ -4083,26 +4083,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       shownScore = cash;
     }
     if (section == 5) {
-      shownPoints = comboCount;
+      shownPoints = racePoints;
     }
   }
 
   /**
    * Type 3 scores 1; type 1 scores 2 when its rank column plus one is 1 to 3, else 1; other types
-   * score nothing. comboCount is a byte and wraps past 127.
+   * score nothing. racePoints is a byte and wraps past 127.
    */
   public static final void addPoints(Actor actor) {
     if (actor.type == 3) {
-      comboCount++;
+      racePoints++;
       return;
     }
     if (actor.type == 1) {
       int rank = Actor.rivalRows[actor.cellIndex][6] + 1;
       if (rank >= 1 && rank <= 3) {
-        comboCount += 2;
+        racePoints += 2;
         return;
       }
-      comboCount++;
+      racePoints++;
     }
   }
 
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * non-type-0 actor touching type 0 shows message 17 only in mode 2.
    */
   public static final void handleContact(Actor actor, Actor other) {
-    int mode = carConfig[2];
+    int mode = raceSetup[2];
     if (actor.type == 0) {
       if (other.getHealth() > 0) {
         if (other.type == 2) {
@@ -4187,9 +4187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * units with the 5000 and 10000 limits.
    */
   private static void updateSpawns(int elapsed) {
-    if (carConfig[2] == 1) {
-      if (elapsedTicks == 44) {
-        int rivalMode = carConfig[3];
+    if (raceSetup[2] == 1) {
+      if (screenState == 44) {
+        int rivalMode = raceSetup[3];
         // A timer runs only while its rival is inactive and event 44 is active; rivalMode 2 runs
         // both.
         if ((rivalMode == 0 || rivalMode == 2) && !firstPursuer.active) {
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (difficulty == 2 && player.column == 3 && !cars[0].active && courseOffset < segmentCount) {
+      if (currentLap == 2 && player.column == 3 && !cars[0].active && courseOffset < segmentCount) {
         Actor.rivalRows[0][0] = 243;
         Actor.rivalRows[0][1] = 0;
         Actor.rivalRows[0][2] = 300000;
@@ -4226,15 +4226,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Checked after the placement above, so on the frame actor 0 appears the goal is not
       // reached.
-      if (difficulty >= 2 && !cars[0].active) {
+      if (currentLap >= 2 && !cars[0].active) {
         finishFlag = true;
       }
-      if ((player.column % 50 == 0 || player.column == 1) && player.column != 0 && difficulty < 2
+      if ((player.column % 50 == 0 || player.column == 1) && player.column != 0 && currentLap < 2
           && player.direction != 0 && messageId != 38 && messageId != 39 && messageId != 44) {
         onEvent(26);
         return;
       }
-    } else if (carConfig[2] == 0 || carConfig[2] == 2) {
+    } else if (raceSetup[2] == 0 || raceSetup[2] == 2) {
       // If progress went backwards, lastProgress follows it down, so crossing a threshold again
       // spawns again.
       if (lastProgress > progress) {
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the next spawn.
         if (lastProgress >= 420 && secondSpawnTimer < 5000) {
           secondSpawnTimer += elapsed;
-        } else if (player.column <= segmentCount - 20 || difficulty < detailLimit) {
+        } else if (player.column <= segmentCount - 20 || currentLap < lapCount) {
           Actor.spawnTraffic();
           secondSpawnTimer = 0;
         }
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] slopeTable;
     public static Actor firstPursuer;
     public static Actor[] cars;
-    public static byte difficulty2;
+    public static byte racePosition;
     /**
      * -1 after closePlayer.
      */
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int X = (-cameraLateral);
         int Y1 = (-cameraDepth);
         int Z;
-        if (autoPlay) {
+        if (slowMotionActive) {
             Z = (-cameraHeight) + 100;
         } else {
             Z = (-cameraHeight);
@@ -5313,10 +5313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!autoScroll) {
+        if (!bustActive) {
             coin.advance(delta);
         }
-        if (!autoScroll && difficulty <= detailLimit) {
+        if (!bustActive && currentLap <= lapCount) {
             player.applyPhysics(delta);
             player.move(delta);
         }
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             firstPursuer.move(delta);
         }
-        if (difficulty <= detailLimit) {
+        if (currentLap <= lapCount) {
             int newLane = 0;
             int carTwoLane = 0;
             int carOneLane = 0;
@@ -5350,26 +5350,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.rivalRows[c][6] = -1;
                 }
             }
-            // difficulty2 takes the lowest number among cells of live cars whose getLane is
+            // racePosition takes the lowest number among cells of live cars whose getLane is
             // negative, and each such cell's number is raised by one. A value of -1 means none
             // matched.
-            difficulty2 = -1;
+            racePosition = -1;
             for (int c = 0; c < 2; c++) {
                 if (cars[c].active && cars[c].cellIndex >= 0) {
                     if (cars[c].getHealth() > 0 &&
                             cars[c].getLane() < 0) {
                         int v = Actor.rivalRows[cars[c].cellIndex][6];
-                        if (difficulty2 == -1 || difficulty2 > v) {
-                            difficulty2 = (byte) v;
+                        if (racePosition == -1 || racePosition > v) {
+                            racePosition = (byte) v;
                         }
                         Actor.rivalRows[cars[c].cellIndex][6]++;
                     }
                 }
             }
-            // Failing that, difficulty2 is 0 when no numbered occupied cell exists. Otherwise it
+            // Failing that, racePosition is 0 when no numbered occupied cell exists. Otherwise it
             // is one past the highest number a live car holds, or, when none holds one, the count
             // of occupied cells not marked -2.
-            if (difficulty2 == -1) {
+            if (racePosition == -1) {
                 int i;
                 for (i = 0; i < rivalRowCount; i++) {
                     if (Actor.rivalRows[i][6] >= 0 && Actor.rivalRows[i][4] > 0) {
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (i == rivalRowCount) {
-                    difficulty2 = 0;
+                    racePosition = 0;
                 } else {
                     int maxLane = -1;
                     for (int c = 0; c < 2; c++) {
@@ -5392,15 +5392,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (maxLane == -1) {
-                        difficulty2 = (byte) (carOneLane - carTwoLane);
+                        racePosition = (byte) (carOneLane - carTwoLane);
                     } else {
-                        difficulty2 = (byte) (maxLane + 1);
+                        racePosition = (byte) (maxLane + 1);
                     }
                 }
             }
             // finishFlag is only ever set here, never cleared.
             if (!firstPursuer.active) {
-                if (carOneLane <= 0 || difficulty2 == 0) {
+                if (carOneLane <= 0 || racePosition == 0) {
                     finishFlag = true;
                 }
             }
@@ -5997,21 +5997,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastTickTime;
     public static long elapsedTime;
     public static int frameTime;
-    public static int listLength;
+    public static int transitionFrames;
     public static boolean frameToggle;
-    public static boolean exitRequested;
+    public static boolean fullRedraw;
     public static int cheatStep;
-    public static int elapsed;
-    public static int coins;
+    public static int splashTimer;
+    public static int stepCounter;
     public static int selectedIndex;
-    public static int hudMode;
-    public static int counter;
+    public static int subSelection;
+    public static int menuDepth;
     public static boolean slideForward;
     public static boolean forceRedraw;
-    public static int[] carConfig;
-    public static int[] bonuses;
-    public static int[] stateSelections;
-    public static String[] messages;
+    public static int[] raceSetup;
+    public static int[] screenStack;
+    public static int[] selectionStack;
+    public static String[] textLines;
     public static Image[] textImages;
     /**
      * One row per tuning slot: the two stats shown for that slot, used as offsets into its stat
@@ -6024,14 +6024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[][] tuningSummaryIds = {{0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0}, {0, 2, 0, 0}, {0, 0, 0, 0},
             {0, 2, 3, 0}, {0, 2, 3, 0}, {0, 2, 3, 0}, {0, 2, 3, 0}};
-    public static int raceTrack;
+    public static int loadingPicture;
     public static byte[] loadingText;
-    public static byte[] trackNameText;
+    public static byte[] loadingCaptionText;
     public static int resultSceneIndex;
-    public static boolean assetsLoaded;
-    public static boolean failedFlag;
-    public static int[] progressValues;
-    public static boolean resumeFlag;
+    public static boolean rewardPaid;
+    public static boolean cuePending;
+    public static int[] raceStats;
+    public static boolean quickRace;
     public static boolean vibrationOn;
     public static boolean metricUnits;
     public static int volumeLevel;
@@ -6041,14 +6041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int unlockedModes;
     public static int newCarsMask;
     public static int cash;
-    public static int enemyCount;
+    public static int doubleScoreTimer;
     public static int bonusCount;
     public static int comboTimer;
     public static int driftTimer;
     public static int eventTimer;
     public static int alertCount;
-    public static byte difficulty;
-    public static long deadlineTime;
+    public static byte currentLap;
+    public static long finishHoldTime;
     public static int photoPopupTimer;
     public static boolean photoRequested;
     public static Image speedTrapPhoto;
@@ -6060,12 +6060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteAnimation spriteDrawer;
     public static SpriteAnimation helpSprite;
     public static SpriteAnimation helpOverlaySprite;
-    public static byte comboCount;
+    public static byte racePoints;
     public static boolean firstFrame = true;
-    public static int travelled;
-    public static int gaugeLevel3;
-    public static int bonusBase;
-    public static boolean autoPlay;
+    public static int worldTime;
+    public static int targetBarWidth;
+    public static int slowMotionTimer;
+    public static boolean slowMotionActive;
     public static int nitroBarLeft;
     public static short[][] fontMetrics;
     public static byte[][] textTable;
@@ -6090,12 +6090,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] tunnelRight;
     public static int[] tunnelTop;
     public static Actor player;
-    public static int delayTicks;
+    public static int countdownTime;
     public static boolean countdownStarted;
-    public static boolean autoScroll;
-    public static byte pauseState;
-    public static int driveTime;
-    public static int detailLimit;
+    public static boolean bustActive;
+    public static byte bustKind;
+    public static int bustTime;
+    public static int lapCount;
     /**
      * Difficulty text offset (0-2) for each of the 8 tracks.
      */
@@ -6104,9 +6104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Price of each of the 10 cars. The first three cost nothing.
      */
     /**
-     * Reward for difficulty2 0, 1 and 2 in mode 0.
+     * Reward for racePosition 0, 1 and 2 in mode 0.
      */
-    public static int[] penalties = {5000, 2500, 1000};
+    public static int[] placeRewards = {5000, 2500, 1000};
     /**
      * Prize choices for mode 1, chosen on the prize screen.
      */
@@ -6120,17 +6120,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Read at car * 2 + 1 to pick the goal text shown in mode 1.
      */
-    public static byte[] inputBuffer2;
-    public static int elapsedTicks;
-    public static int previousStatus;
-    public static int cameraTransition;
+    public static byte[] frameKeys;
+    public static int screenState;
+    public static int screenBeforePause;
+    public static int takedownCameraTimer;
     public static boolean blinkVisible;
     /**
      * One row per speed line: an angle index and a length offset.
      */
     public static int[][] speedLines = new int[12][2];
 
-    // Runs one frame of the screen state machine selected by elapsedTicks.
+    // Runs one frame of the screen state machine selected by screenState.
     private static void runFrame() {
         int tempX = 0;
         int tempY = 0;
@@ -6152,30 +6152,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameTime = (int) (lastTickTime - elapsedTime);
         frameStartTime += (long) frameTime;
         frameCounter++;
-        // listLength is a per-frame countdown that stops at -1. Screens set it to 11 (or 2) to
+        // transitionFrames is a per-frame countdown that stops at -1. Screens set it to 11 (or 2) to
         // start a transition, so the frame after that sees 10 (or 1), which is how they detect
         // their first frame.
-        if (listLength >= 0) {
-            listLength--;
+        if (transitionFrames >= 0) {
+            transitionFrames--;
         }
         // Music track 0 is restarted in menu states 5-39, except 11-16, 31 and 32, when the player
         // checks match and no countdown is running.
-        if (elapsedTicks < 40 && elapsedTicks > 4 && (elapsedTicks < 11 || elapsedTicks > 16) && elapsedTicks != 31
-                && elapsedTicks != 32
-                && (!isAnyMusicPlaying() && getPlayerState() != 0 && listLength < 0
-                        || isAnyMusicPlaying() && getPlayerState() == 1 && listLength < 0)) {
+        if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31
+                && screenState != 32
+                && (!isAnyMusicPlaying() && getPlayerState() != 0 && transitionFrames < 0
+                        || isAnyMusicPlaying() && getPlayerState() == 1 && transitionFrames < 0)) {
             playMidiLoop(0, 1);
         }
         // The car, pre-race and tuning screens (11-16) use track 1 instead.
-        if (elapsedTicks >= 11 && elapsedTicks <= 16 && (!isAnyMusicPlaying() && getPlayerState() != 1 && listLength < 0
-                || isAnyMusicPlaying() && getPlayerState() == 0 && listLength < 0)) {
+        if (screenState >= 11 && screenState <= 16 && (!isAnyMusicPlaying() && getPlayerState() != 1 && transitionFrames < 0
+                || isAnyMusicPlaying() && getPlayerState() == 0 && transitionFrames < 0)) {
             playMidiLoop(1, 1);
         }
         screen:
-        switch (elapsedTicks) {
+        switch (screenState) {
             case 0:
-                elapsedTicks = 1;
-                coins = 0;
+                screenState = 1;
+                stepCounter = 0;
                 // If syncRecords(false) reports failure, syncRecords(true) is run in its place.
                 if (!syncRecords(false)) {
                     syncRecords(true);
@@ -6186,12 +6186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // A full-redraw request blanks the screen first, so the loading text is drawn over
                 // black.
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 116);
                 }
-                if (elapsedTicks == 1) {
+                if (screenState == 1) {
                     if (spriteImages[0][0] == null) {
                         loadImage("/SPRITE.pak", 0, 0, 1);
                     }
@@ -6200,83 +6200,83 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRectClipped(0, 0, 128, 116);
                     drawImageAt(spriteImages[0][0], 64, 58, 3);
                 }
-                if (elapsedTicks != 1 && exitRequested) {
+                if (screenState != 1 && fullRedraw) {
                     font.levelData = spriteSheets[0];
                     font.variant = 0;
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
-                // Loading takes 19 steps, one per frame, with coins as the step counter. State 3
+                // Loading takes 19 steps, one per frame, with stepCounter as the step counter. State 3
                 // passes false to loadStage while states 1 and 2 pass true.
-                if (coins < 19) {
-                    if (elapsedTicks == 3) {
-                        loadStage(coins++, false);
+                if (stepCounter < 19) {
+                    if (screenState == 3) {
+                        loadStage(stepCounter++, false);
                     } else {
-                        loadStage(coins++, true);
+                        loadStage(stepCounter++, true);
                     }
-                    drawProgressBar(65, 104, coins, 19);
+                    drawProgressBar(65, 104, stepCounter, 19);
                 }
                 // On the first boot the splash stays up at least 3000 ms from step 2. The move to
-                // the next screen is only reached once elapsed drops below 0.
-                if (elapsedTicks == 1 && coins == 2) {
-                    elapsed = 3000;
-                } else if (elapsedTicks == 1 && elapsed >= 0) {
-                    elapsed -= frameTime;
-                } else if (coins == 19) {
+                // the next screen is only reached once splashTimer drops below 0.
+                if (screenState == 1 && stepCounter == 2) {
+                    splashTimer = 3000;
+                } else if (screenState == 1 && splashTimer >= 0) {
+                    splashTimer -= frameTime;
+                } else if (stepCounter == 19) {
                     int nextSelection = 0;
-                    if (elapsedTicks == 1) {
-                        elapsedTicks = 4;
+                    if (screenState == 1) {
+                        screenState = 4;
                         selectedIndex = 0;
-                    } else if (elapsedTicks == 3) {
-                        elapsedTicks = 7;
+                    } else if (screenState == 3) {
+                        screenState = 7;
                         // Leaving help through state 3 puts the main-menu cursor back on entry 4.
                         nextSelection = 4;
-                    } else if (elapsedTicks == 2) {
+                    } else if (screenState == 2) {
                         font.levelData = spriteSheets[1];
                         font.variant = 0;
-                        // After a race, assetsLoaded marks that a reward was paid. carConfig[2]
+                        // After a race, rewardPaid marks that a reward was paid. raceSetup[2]
                         // then picks the results screen, and the flag is cleared below.
-                        if (assetsLoaded) {
-                            if (carConfig[2] == 0) {
-                                elapsedTicks = 23;
-                            } else if (carConfig[2] == 1) {
-                                elapsedTicks = 25;
-                            } else if (carConfig[2] == 2) {
-                                elapsedTicks = 27;
-                            } else if (carConfig[2] == 3) {
-                                elapsedTicks = 29;
+                        if (rewardPaid) {
+                            if (raceSetup[2] == 0) {
+                                screenState = 23;
+                            } else if (raceSetup[2] == 1) {
+                                screenState = 25;
+                            } else if (raceSetup[2] == 2) {
+                                screenState = 27;
+                            } else if (raceSetup[2] == 3) {
+                                screenState = 29;
                             }
                             // The music countdown is set to 1 so the music check waits until the
                             // results screen has taken over.
-                            listLength = 1;
-                        } else if (!resumeFlag) {
-                            elapsedTicks = 7;
+                            transitionFrames = 1;
+                        } else if (!quickRace) {
+                            screenState = 7;
                             enterSubmenu();
-                            counter = 0;
-                            bonuses[counter] = elapsedTicks;
-                            stateSelections[counter] = 0;
-                            elapsedTicks = 9;
+                            menuDepth = 0;
+                            screenStack[menuDepth] = screenState;
+                            selectionStack[menuDepth] = 0;
+                            screenState = 9;
                             enterSubmenu();
                             for (int slot = 0; slot < 12; slot++) {
-                                carConfig[slot] = 0;
+                                raceSetup[slot] = 0;
                             }
                             loadCroppedImage(1, 1, 1);
                         } else {
-                            elapsedTicks = 7;
+                            screenState = 7;
                         }
-                        assetsLoaded = false;
+                        rewardPaid = false;
                     }
                     // Image set 0 is released before the menus load their own images.
                     clearSpriteImages(0);
                     System.gc();
                     // Landing on the main menu resets the screen history so the main menu is its
-                    // first entry, and clears every carConfig slot.
-                    if (elapsedTicks == 7) {
+                    // first entry, and clears every raceSetup slot.
+                    if (screenState == 7) {
                         selectedIndex = nextSelection;
-                        counter = 0;
-                        bonuses[counter] = elapsedTicks;
-                        stateSelections[counter] = 0;
+                        menuDepth = 0;
+                        screenStack[menuDepth] = screenState;
+                        selectionStack[menuDepth] = 0;
                         for (int slot = 0; slot < 12; slot++) {
-                            carConfig[slot] = 0;
+                            raceSetup[slot] = 0;
                         }
                         loadCroppedImage(1, 1, 1);
                     }
@@ -6299,16 +6299,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // In this code a negative input entry means a press. Up and down wrap between the
                 // two rows.
-                if (inputBuffer2[1] < 0) {
+                if (frameKeys[1] < 0) {
                     selectedIndex = selectedIndex == 0 ? 1 : selectedIndex - 1;
                     break;
                 }
-                if (inputBuffer2[2] < 0) {
+                if (frameKeys[2] < 0) {
                     selectedIndex = selectedIndex == 1 ? 0 : selectedIndex + 1;
                     break;
                 }
                 // Entries 7 and 8 both act as confirm. Until one is pressed, nothing is chosen.
-                if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
+                if (frameKeys[7] >= 0 && frameKeys[8] >= 0) {
                     break;
                 }
                 // Row 0 starts with volume level 2 and row 1 with volume 0.
@@ -6319,14 +6319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 font.levelData = spriteSheets[1];
                 font.variant = 0;
-                elapsedTicks = 5;
+                screenState = 5;
                 selectedIndex = 0;
                 break;
             }
             case 5:
                 loadCroppedImage(1, 0, 1);
                 clearInput();
-                elapsedTicks = 6;
+                screenState = 6;
                 // falls through to the title screen
             case 6:
                 setClipRect(0, 0, 128, 116);
@@ -6340,14 +6340,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBytesAt(textTable[91], 1, 64, 106, 17);
                 }
                 // Any fresh press leaves the title screen, except entry 9.
-                if (anyKeyPressed() && inputBuffer2[9] == 0) {
+                if (anyKeyPressed() && frameKeys[9] == 0) {
                     playMidiLoop(3, 1);
-                    elapsedTicks = 7;
+                    screenState = 7;
                     selectedIndex = 0;
-                    counter = 0;
-                    bonuses[counter] = elapsedTicks;
+                    menuDepth = 0;
+                    screenStack[menuDepth] = screenState;
                     for (int slot = 0; slot < 12; slot++) {
-                        carConfig[slot] = 0;
+                        raceSetup[slot] = 0;
                     }
                     clearSpriteImages(1);
                     System.gc();
@@ -6369,9 +6369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textImages[item] = createBytesImage(textTable[2 + item - 7], 0, 20);
                 }
                 clearInput();
-                elapsedTicks = 8;
-                listLength = 11;
-                resumeFlag = false;
+                screenState = 8;
+                transitionFrames = 11;
+                quickRace = false;
                 // falls through to the main menu
             case 8: {
                 setClipRect(0, 0, 128, 116);
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSeparator(0, 108);
                 drawSoftKeys(-1, 87);
                 // The selection slider appears only after the entry transition has finished.
-                if (listLength < 1) {
+                if (transitionFrames < 1) {
                     drawMenuHighlight(20, 29, fontMetrics[0][1] + 1, true);
                 }
                 for (int item = 0; item < 7; item++) {
@@ -6395,25 +6395,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((choice = handleMenuInput(7, 1)) > 0) {
                     switch (selectedIndex) {
                         case 0:
-                            elapsedTicks = 40;
+                            screenState = 40;
                             break;
                         case 1:
-                            elapsedTicks = 9;
+                            screenState = 9;
                             break;
                         case 2:
-                            elapsedTicks = 11;
+                            screenState = 11;
                             break;
                         case 3:
-                            elapsedTicks = 21;
+                            screenState = 21;
                             break;
                         case 4:
-                            elapsedTicks = 33;
+                            screenState = 33;
                             break;
                         case 5:
-                            elapsedTicks = 37;
+                            screenState = 37;
                             break;
                         case 6:
-                            elapsedTicks = 39;
+                            screenState = 39;
                             break;
                         default:
                             break;
@@ -6425,49 +6425,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sequence: 5, 6, 6, 5, then 5 unlocks everything or 6 adds 10000. Only keys 5
                     // and 6 count, and pressing the wrong one of the two restarts it.
                     case 0:
-                        if (inputBuffer2[5] < 0) {
+                        if (frameKeys[5] < 0) {
                             cheatStep++;
                             break;
                         }
-                        if (inputBuffer2[6] >= 0 && inputBuffer2[6] >= 0 && inputBuffer2[5] >= 0) {
+                        if (frameKeys[6] >= 0 && frameKeys[6] >= 0 && frameKeys[5] >= 0) {
                             break;
                         }
                         cheatStep = 0;
                         break;
                     case 1:
-                        if (inputBuffer2[6] < 0) {
+                        if (frameKeys[6] < 0) {
                             cheatStep++;
                             break;
                         }
-                        if (inputBuffer2[5] >= 0 && inputBuffer2[6] >= 0 && inputBuffer2[5] >= 0) {
+                        if (frameKeys[5] >= 0 && frameKeys[6] >= 0 && frameKeys[5] >= 0) {
                             break;
                         }
                         cheatStep = 0;
                         break;
                     case 2:
-                        if (inputBuffer2[6] < 0) {
+                        if (frameKeys[6] < 0) {
                             cheatStep++;
                             break;
                         }
-                        if (inputBuffer2[5] >= 0 && inputBuffer2[6] >= 0 && inputBuffer2[5] >= 0) {
+                        if (frameKeys[5] >= 0 && frameKeys[6] >= 0 && frameKeys[5] >= 0) {
                             break;
                         }
                         cheatStep = 0;
                         break;
                     case 3:
-                        if (inputBuffer2[5] < 0) {
+                        if (frameKeys[5] < 0) {
                             cheatStep++;
                             break;
                         }
-                        if (inputBuffer2[5] >= 0 && inputBuffer2[6] >= 0 && inputBuffer2[6] >= 0) {
+                        if (frameKeys[5] >= 0 && frameKeys[6] >= 0 && frameKeys[6] >= 0) {
                             break;
                         }
                         cheatStep = 0;
                         break;
                     case 4:
-                        if (inputBuffer2[5] < 0) {
+                        if (frameKeys[5] < 0) {
                             playMidiLoop(3, 1);
-                            isDirty = true;
+                            unlockCheatUsed = true;
                             cheatStep = 0;
                             totalScore = 10000000;
                             unlockedCars = 10;
@@ -6476,19 +6476,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int car = 0; car < 10; car++) {
                                 // -1 sets all 32 part bits, so every part of every car counts as
                                 // owned.
-                                levelFlags[car] = -1;
+                                ownedParts[car] = -1;
                             }
                             checkUnlocks();
                             break;
                         }
-                        if (inputBuffer2[6] < 0) {
+                        if (frameKeys[6] < 0) {
                             playMidiLoop(3, 1);
                             cheatStep = 0;
                             totalScore += 10000;
                             checkUnlocks();
                             break;
                         }
-                        if (inputBuffer2[5] >= 0 && inputBuffer2[6] >= 0) {
+                        if (frameKeys[5] >= 0 && frameKeys[6] >= 0) {
                             break;
                         }
                         cheatStep = 0;
@@ -6534,8 +6534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 0;
                 textImages[item] = createBytesImage(textTable[9], 0, 20);
                 clearInput();
-                elapsedTicks = 10;
-                listLength = 11;
+                screenState = 10;
+                transitionFrames = 11;
             }
             // falls through to the mode menu
             case 10: {
@@ -6549,19 +6549,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
                 drawImageAt(textImages[12], 64, 19, 17);
-                if (listLength < 1) {
+                if (transitionFrames < 1) {
                     int descriptionOffset = 5 + (23 - textImages[8 + selectedIndex].getHeight()) / 2;
                     drawMenuHighlight(20, 35, fontMetrics[0][1], true);
                     drawImageAt(textImages[8 + selectedIndex], 64, 73 + descriptionOffset, 17);
                 }
                 // The selected mode's "new" mark is cleared as soon as the cursor reaches it.
-                if ((clearedMask & 1 << selectedIndex) != 0) {
-                    clearedMask &= ~(1 << selectedIndex);
+                if ((newModesMask & 1 << selectedIndex) != 0) {
+                    newModesMask &= ~(1 << selectedIndex);
                 }
                 for (int item = 0; item < 4; item++) {
                     int imageIndex = item == selectedIndex ? item + 4 : item;
                     // Other modes still marked new show a blinking marker.
-                    if ((clearedMask & 1 << item) != 0 && (frameCounter & 2) != 0) {
+                    if ((newModesMask & 1 << item) != 0 && (frameCounter & 2) != 0) {
                         spriteDrawer.levelData = spriteSheets[3];
                         spriteDrawer.play(14);
                         spriteDrawer.draw(15, 36 + fontMetrics[0][1] * item);
@@ -6574,24 +6574,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((choice = handleMenuInput(unlockedModes, 3)) > 0) {
                     switch (selectedIndex) {
                         case 0:
-                            elapsedTicks = 17;
-                            carConfig[2] = 0;
+                            screenState = 17;
+                            raceSetup[2] = 0;
                             break;
                         case 1:
-                            elapsedTicks = 19;
-                            carConfig[2] = 1;
+                            screenState = 19;
+                            raceSetup[2] = 1;
                             // Mode 1 and mode 3 pick a random unlocked track. Mode 1 goes to the
                             // prize screen and mode 3 goes straight to the race load.
-                            carConfig[1] = randomRange(0, unlockedTracks);
+                            raceSetup[1] = randomRange(0, unlockedTracks);
                             break;
                         case 2:
-                            elapsedTicks = 17;
-                            carConfig[2] = 2;
+                            screenState = 17;
+                            raceSetup[2] = 2;
                             break;
                         case 3:
-                            elapsedTicks = 41;
-                            carConfig[2] = 3;
-                            carConfig[1] = randomRange(0, unlockedTracks);
+                            screenState = 41;
+                            raceSetup[2] = 3;
+                            raceSetup[1] = randomRange(0, unlockedTracks);
                             break;
                         default:
                             break;
@@ -6631,11 +6631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 0;
                 textImages[16] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 readInstalledParts();
-                selectedIndex = carConfig[0];
-                hudMode = carConfig[4];
+                selectedIndex = raceSetup[0];
+                subSelection = raceSetup[4];
                 loadCarSprites();
                 clearInput();
-                elapsedTicks = 12;
+                screenState = 12;
                 // falls through to the car selection
             case 12: {
                 setClipRect(0, 0, 128, 116);
@@ -6657,11 +6657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectClipped(0, 19, 128, 30);
                 if (selectedIndex < unlockedCars) {
                     // carData[car][0][6] is the number of colours and carData[car][33] holds them.
-                    // The swatch for hudMode gets the highlighted border.
+                    // The swatch for subSelection gets the highlighted border.
                     for (int color = 0; color < carData[selectedIndex][0][6]; color++) {
                         graphics.setColor(carData[selectedIndex][33][color]);
                         fillRectClipped(94, 25 + 5 * color, 19, 4);
-                        if (color == hudMode) {
+                        if (color == subSelection) {
                             graphics.setColor(16777215);
                         } else {
                             graphics.setColor(0);
@@ -6701,14 +6701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDrawer.draw(79, 34);
                 }
                 spriteDrawer.variant = 0;
-                // The stat texts are built once per car and rebuilt after messages is cleared on a
+                // The stat texts are built once per car and rebuilt after textLines is cleared on a
                 // car change.
-                if (messages[0] == null) {
+                if (textLines[0] == null) {
                     updateCarStats(selectedIndex);
                     font.levelData = spriteSheets[1];
                     font.variant = 0;
                     for (int line = 13; line < 16; line++) {
-                        textImages[line] = createTextImage(messages[0 + line - 13], 1, 20, 3);
+                        textImages[line] = createTextImage(textLines[0 + line - 13], 1, 20, 3);
                     }
                 }
                 if (selectedIndex < unlockedCars) {
@@ -6724,31 +6724,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAt(textImages[16], 83, 108, 24);
                 // When left and right are not pressed, up and down cycle the colour of an unlocked
                 // car and reload its image.
-                if (inputBuffer2[3] >= 0 && inputBuffer2[4] >= 0) {
-                    if (inputBuffer2[1] < 0) {
+                if (frameKeys[3] >= 0 && frameKeys[4] >= 0) {
+                    if (frameKeys[1] < 0) {
                         if (selectedIndex >= unlockedCars) {
                             break;
                         }
-                        hudMode = hudMode == 0 ? carData[selectedIndex][0][6] - 1 : hudMode - 1;
-                        carConfig[4] = hudMode;
-                        loadCroppedImage(menuCarImageIds[selectedIndex][0], hudMode, 1);
+                        subSelection = subSelection == 0 ? carData[selectedIndex][0][6] - 1 : subSelection - 1;
+                        raceSetup[4] = subSelection;
+                        loadCroppedImage(menuCarImageIds[selectedIndex][0], subSelection, 1);
                         break;
                     }
-                    if (inputBuffer2[2] < 0) {
+                    if (frameKeys[2] < 0) {
                         if (selectedIndex >= unlockedCars) {
                             break;
                         }
-                        hudMode = hudMode == carData[selectedIndex][0][6] - 1 ? 0 : hudMode + 1;
-                        carConfig[4] = hudMode;
-                        loadCroppedImage(menuCarImageIds[selectedIndex][0], hudMode, 1);
+                        subSelection = subSelection == carData[selectedIndex][0][6] - 1 ? 0 : subSelection + 1;
+                        raceSetup[4] = subSelection;
+                        loadCroppedImage(menuCarImageIds[selectedIndex][0], subSelection, 1);
                         break;
                     }
-                    if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
-                        if (inputBuffer2[9] < 0) {
+                    if (frameKeys[7] >= 0 && frameKeys[8] >= 0) {
+                        if (frameKeys[9] < 0) {
                             // Backing out with a locked car selected falls back to car 0, so
-                            // carConfig[0] never stores a locked car.
-                            if (carConfig[0] >= unlockedCars) {
-                                carConfig[0] = 0;
+                            // raceSetup[0] never stores a locked car.
+                            if (raceSetup[0] >= unlockedCars) {
+                                raceSetup[0] = 0;
                             }
                             for (int part = 0; part < menuCarImageIds[selectedIndex].length; part++) {
                                 clearSpriteImages(menuCarImageIds[selectedIndex][part]);
@@ -6764,10 +6764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // From the main menu (7) the car screen leads straight to tuning (15). In the
                     // race flow it leads to the pre-race menu (13).
-                    if (bonuses[counter - 1] == 7) {
-                        elapsedTicks = 15;
+                    if (screenStack[menuDepth - 1] == 7) {
+                        screenState = 15;
                     } else {
-                        elapsedTicks = 13;
+                        screenState = 13;
                     }
                     newCarsMask &= ~(1 << selectedIndex);
                     storeInstalledParts();
@@ -6778,8 +6778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Changing car with left or right saves the current unlocked choice, releases its
                 // images, and wraps between 0 and 9.
                 if (selectedIndex < unlockedCars) {
-                    carConfig[0] = selectedIndex;
-                    carConfig[4] = hudMode;
+                    raceSetup[0] = selectedIndex;
+                    raceSetup[4] = subSelection;
                     storeInstalledParts();
                 }
                 if ((newCarsMask & 1 << selectedIndex) != 0) {
@@ -6788,18 +6788,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int part = 0; part < menuCarImageIds[selectedIndex].length; part++) {
                     clearSpriteImages(menuCarImageIds[selectedIndex][part]);
                 }
-                if (inputBuffer2[3] < 0) {
+                if (frameKeys[3] < 0) {
                     selectedIndex = selectedIndex == 0 ? 9 : selectedIndex - 1;
                 } else {
                     selectedIndex = selectedIndex == 9 ? 0 : selectedIndex + 1;
                 }
-                carConfig[0] = selectedIndex;
+                raceSetup[0] = selectedIndex;
                 readInstalledParts();
-                hudMode = carConfig[4];
+                subSelection = raceSetup[4];
                 loadCarSprites();
-                // Clearing messages makes the stat texts rebuild for the new car.
-                for (int line = 0; line < messages.length; line++) {
-                    messages[line] = null;
+                // Clearing textLines makes the stat texts rebuild for the new car.
+                for (int line = 0; line < textLines.length; line++) {
+                    textLines[line] = null;
                 }
                 System.gc();
                 break;
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 font.levelData = spriteSheets[0];
                 font.variant = 0;
-                textImages[4] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
+                textImages[4] = createBytesImage(textTable[94 + raceSetup[0]], 0, 20);
                 font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 5; item < 8; item++) {
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 0;
                 textImages[11] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 clearInput();
-                elapsedTicks = 14;
+                screenState = 14;
                 // falls through to the pre-race menu
             case 14: {
                 setClipRect(0, 0, 128, 116);
@@ -6849,15 +6849,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSeparator(0, 84);
                 graphics.setColor(2894892);
                 fillRectClipped(0, 19, 128, 30);
-                drawCar(carConfig[0], 57, 33);
-                spriteDrawer.levelData = spriteSheets[5 + carConfig[0]];
+                drawCar(raceSetup[0], 57, 33);
+                spriteDrawer.levelData = spriteSheets[5 + raceSetup[0]];
                 spriteDrawer.play(1);
-                if (carConfig[0] == 0) {
+                if (raceSetup[0] == 0) {
                     spriteDrawer.draw(-2, 8);
                 } else {
                     spriteDrawer.draw(0, 8);
                 }
-                if (carConfig[0] == 0) {
+                if (raceSetup[0] == 0) {
                     drawImageAt(textImages[4], 14, 6, 6);
                 } else {
                     drawImageAt(textImages[4], 16, 6, 6);
@@ -6867,12 +6867,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int imageIndex = item == selectedIndex ? item + 2 : item;
                     drawImageAt(textImages[imageIndex], 31, 89 + (fontMetrics[0][1] + 2) * item, 6);
                 }
-                if (messages[0] == null) {
-                    updateCarStats(carConfig[0]);
+                if (textLines[0] == null) {
+                    updateCarStats(raceSetup[0]);
                     font.levelData = spriteSheets[1];
                     font.variant = 0;
                     for (int line = 8; line < 11; line++) {
-                        textImages[line] = createTextImage(messages[0 + line - 8], 1, 20, 3);
+                        textImages[line] = createTextImage(textLines[0 + line - 8], 1, 20, 3);
                     }
                 }
                 for (int line = 0; line < 3; line++) {
@@ -6884,10 +6884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((choice = handleMenuInput(2, 3)) > 0) {
                     switch (selectedIndex) {
                         case 0:
-                            elapsedTicks = 15;
+                            screenState = 15;
                             break;
                         case 1:
-                            elapsedTicks = 41;
+                            screenState = 41;
                             break;
                         default:
                             break;
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 font.levelData = spriteSheets[0];
                 font.variant = 0;
-                textImages[8] = createBytesImage(textTable[94 + carConfig[0]], 0, 20);
+                textImages[8] = createBytesImage(textTable[94 + raceSetup[0]], 0, 20);
                 font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int item = 13; item < 17; item++) {
@@ -6929,29 +6929,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 0;
                 textImages[25] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 clearInput();
-                hudMode = carConfig[4];
+                subSelection = raceSetup[4];
                 // slideForward is cleared here, and forceRedraw is never cleared in this method.
                 slideForward = false;
                 forceRedraw = true;
-                elapsedTicks = 16;
-                listLength = 11;
-                exitRequested = true;
+                screenState = 16;
+                transitionFrames = 11;
+                fullRedraw = true;
                 // falls through to the tuning screen
             case 16: {
                 setClipRect(0, 0, 128, 116);
                 // Between full redraws only the 128 x 24 strip at the top is copied back from the
                 // background.
-                if (listLength != 10 && !exitRequested && !forceRedraw) {
+                if (transitionFrames != 10 && !fullRedraw && !forceRedraw) {
                     drawRegionClipped(spriteImages[1][0], 0, 47, 128, 24, 0, 0, 55, 20);
                 } else {
                     drawImageAt(spriteImages[1][0], 64, 7, 17);
                 }
-                if (listLength == 10 || exitRequested || forceRedraw) {
+                if (transitionFrames == 10 || fullRedraw || forceRedraw) {
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 12);
                     fillRectClipped(0, 108, 128, 13);
                     drawSeparator(0, 108);
-                    if (bonuses[counter - 1] == 13) {
+                    if (screenStack[menuDepth - 1] == 13) {
                         drawSoftKeys(83, 89);
                     } else {
                         drawSoftKeys(83, -1);
@@ -6961,16 +6961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSeparator(0, 91);
                     graphics.setColor(2894892);
                     fillRectClipped(0, 14, 128, 20);
-                    spriteDrawer.levelData = spriteSheets[5 + carConfig[0]];
+                    spriteDrawer.levelData = spriteSheets[5 + raceSetup[0]];
                     spriteDrawer.play(1);
-                    if (carConfig[0] == 0) {
+                    if (raceSetup[0] == 0) {
                         spriteDrawer.draw(-2, 7);
                     } else {
                         spriteDrawer.draw(0, 7);
                     }
                     drawSeparator(0, 12);
-                    drawCar(carConfig[0], 57, 22);
-                    if (carConfig[0] == 0) {
+                    drawCar(raceSetup[0], 57, 22);
+                    if (raceSetup[0] == 0) {
                         drawImageAt(textImages[8], 14, 2, 6);
                     } else {
                         drawImageAt(textImages[8], 16, 2, 6);
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int slot = 0; slot < 8; slot++) {
                         if (slot == selectedIndex) {
                             spriteDrawer.variant = 0;
-                        } else if (carData[carConfig[0]][slot * 4 + 1 + 0][0] != 65535) {
+                        } else if (carData[raceSetup[0]][slot * 4 + 1 + 0][0] != 65535) {
                             spriteDrawer.variant = 1;
                         } else {
                             spriteDrawer.variant = 2;
@@ -7000,20 +7000,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDrawer.draw(0, 76);
                     // Option labels are built lazily. The loop stops at the first absent option
                     // (65535).
-                    if (textImages[9] == null && carData[carConfig[0]][selectedIndex * 4 + 1 + 0][0] != 65535) {
+                    if (textImages[9] == null && carData[raceSetup[0]][selectedIndex * 4 + 1 + 0][0] != 65535) {
                         font.levelData = spriteSheets[1];
                         font.variant = 0;
                         int textIndex;
                         for (int option = 9; option < 13
-                                && (textIndex = carData[carConfig[0]][selectedIndex * 4 + 1 + option - 9][0]) != 65535; option++) {
-                            int car = carConfig[0];
+                                && (textIndex = carData[raceSetup[0]][selectedIndex * 4 + 1 + option - 9][0]) != 65535; option++) {
+                            int car = raceSetup[0];
                             // The ownership bit for slot s and option o is s * 4 + o, so 8 slots
                             // use all 32 bits.
-                            if ((levelFlags[car] & 1 << selectedIndex * 4 + (option - 9)) != 0) {
+                            if ((ownedParts[car] & 1 << selectedIndex * 4 + (option - 9)) != 0) {
                                 textImages[option] = renderTextImage(textTable[textIndex], 1, 20, 3);
                             } else {
                                 // Prices are stored in thousands. A stored 50 is shown as 50000.
-                                int price = carData[carConfig[0]][selectedIndex * 4 + 1 + option - 9][1] * 1000;
+                                int price = carData[raceSetup[0]][selectedIndex * 4 + 1 + option - 9][1] * 1000;
                                 String label = new StringBuffer().append(new String(textTable[93]))
                                         .append(" ").append(price).append(" $").toString();
                                 textImages[option] = createTextImage(label, 1, 20, 3);
@@ -7021,31 +7021,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (listLength < 1) {
+                if (transitionFrames < 1) {
                     graphics.setColor(16095010);
-                    fillRectClipped(8, 58 + (fontMetrics[1][1] + 1) * hudMode, textImages[9 + hudMode].getWidth() + 2,
-                            textImages[9 + hudMode].getHeight() - 2);
+                    fillRectClipped(8, 58 + (fontMetrics[1][1] + 1) * subSelection, textImages[9 + subSelection].getWidth() + 2,
+                            textImages[9 + subSelection].getHeight() - 2);
                 }
                 for (int option = 0; option < 4 && textImages[9 + option] != null; option++) {
-                    // Once the transition is over, options whose bestTimes bit is set blink.
+                    // Once the transition is over, options whose newPartsMask bit is set blink.
                     // Choosing an option clears its bit.
-                    if (listLength >= 0 || (frameCounter & 2) == 0 || (bestTimes[carConfig[0]] & 1 << selectedIndex * 4 + option) == 0) {
+                    if (transitionFrames >= 0 || (frameCounter & 2) == 0 || (newPartsMask[raceSetup[0]] & 1 << selectedIndex * 4 + option) == 0) {
                         drawImageAt(textImages[9 + option], 9 + menuSlideOffset(option), 56 + (fontMetrics[1][1] + 1) * option, 20);
                     }
                 }
-                if (listLength == 10 || exitRequested || forceRedraw) {
-                    if (messages[0] == null) {
-                        updateCarStats(carConfig[0]);
+                if (transitionFrames == 10 || fullRedraw || forceRedraw) {
+                    if (textLines[0] == null) {
+                        updateCarStats(raceSetup[0]);
                         font.levelData = spriteSheets[1];
                         font.variant = 0;
                         for (int line = 17; line < 21; line++) {
-                            textImages[line] = createTextImage(messages[0 + line - 17], 1, 20, 3);
+                            textImages[line] = createTextImage(textLines[0 + line - 17], 1, 20, 3);
                         }
                     }
                     // Slot 7 shows one summary text chosen by tuningSummaryIds for the car and option.
                     // The other slots show the two stats named by tuningSlotStats for that slot.
                     if (selectedIndex == 7) {
-                        drawImageAt(textImages[21 + tuningSummaryIds[carConfig[0]][hudMode]], 64, 90 + fontMetrics[1][1] / 2, 17);
+                        drawImageAt(textImages[21 + tuningSummaryIds[raceSetup[0]][subSelection]], 64, 90 + fontMetrics[1][1] / 2, 17);
                     } else {
                         for (int row = 0; row < 2; row++) {
                             drawImageAt(textImages[13 + tuningSlotStats[selectedIndex][row]], 64, 90 + fontMetrics[1][1] * row, 24);
@@ -7056,101 +7056,101 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageAt(textImages[25], 83, 108, 24);
                 }
                 // No input is handled until the slot transition has finished.
-                if (listLength >= 0) {
+                if (transitionFrames >= 0) {
                     break;
                 }
-                if (inputBuffer2[3] >= 0 && inputBuffer2[4] >= 0 && inputBuffer2[7] >= 0) {
-                    if (inputBuffer2[1] >= 0 && inputBuffer2[2] >= 0) {
-                        if (inputBuffer2[8] < 0) {
+                if (frameKeys[3] >= 0 && frameKeys[4] >= 0 && frameKeys[7] >= 0) {
+                    if (frameKeys[1] >= 0 && frameKeys[2] >= 0) {
+                        if (frameKeys[8] < 0) {
                             // Only a tuning screen opened from the pre-race menu (13) can start
                             // the race.
-                            if (bonuses[counter - 1] == 13) {
-                                elapsedTicks = 41;
+                            if (screenStack[menuDepth - 1] == 13) {
+                                screenState = 41;
                                 storeInstalledParts();
                                 enterSubmenu();
                                 playMidiLoop(3, 1);
                             }
                             break;
                         }
-                        if (inputBuffer2[9] < 0) {
+                        if (frameKeys[9] < 0) {
                             storeInstalledParts();
                             leaveSubmenu();
                             playMidiLoop(3, 1);
                         }
                         break;
                     }
-                    int car = carConfig[0];
+                    int car = raceSetup[0];
                     partChange: {
-                        if (inputBuffer2[1] < 0) {
+                        if (frameKeys[1] < 0) {
                             // Left moves to the next lower owned option. If that one is not owned,
                             // or the cursor is already on 0, it jumps to the highest option that
                             // exists and is owned.
-                            if (hudMode <= 0 || (levelFlags[car] & 1 << selectedIndex * 4 + hudMode - 1) == 0) {
-                                hudMode = 3;
+                            if (subSelection <= 0 || (ownedParts[car] & 1 << selectedIndex * 4 + subSelection - 1) == 0) {
+                                subSelection = 3;
                                 while (true) {
-                                    if (carData[carConfig[0]][selectedIndex * 4 + 1 + hudMode][0] != 65535
-                                            && (levelFlags[car] & 1 << selectedIndex * 4 + hudMode) != 0) {
+                                    if (carData[raceSetup[0]][selectedIndex * 4 + 1 + subSelection][0] != 65535
+                                            && (ownedParts[car] & 1 << selectedIndex * 4 + subSelection) != 0) {
                                         break partChange;
                                     }
-                                    hudMode--;
+                                    subSelection--;
                                 }
                             }
-                            hudMode--;
+                            subSelection--;
                         } else {
-                            if (inputBuffer2[2] >= 0) {
+                            if (frameKeys[2] >= 0) {
                                 break screen;
                             }
                             // Right moves up only to an existing owned option, and otherwise wraps
                             // to 0.
-                            if (hudMode < 3 && carData[carConfig[0]][selectedIndex * 4 + 1 + hudMode + 1][0] != 65535
-                                    && (levelFlags[car] & 1 << selectedIndex * 4 + hudMode + 1) != 0) {
-                                hudMode++;
+                            if (subSelection < 3 && carData[raceSetup[0]][selectedIndex * 4 + 1 + subSelection + 1][0] != 65535
+                                    && (ownedParts[car] & 1 << selectedIndex * 4 + subSelection + 1) != 0) {
+                                subSelection++;
                             } else {
-                                hudMode = 0;
+                                subSelection = 0;
                             }
                         }
                     }
-                    // carConfig[4 + slot] stores the chosen option. Slot 0 shares carConfig[4]
+                    // raceSetup[4 + slot] stores the chosen option. Slot 0 shares raceSetup[4]
                     // with the colour chosen on the car screen.
-                    carConfig[4 + selectedIndex] = hudMode;
-                    bestTimes[car] &= ~(1 << selectedIndex * 4 + hudMode);
+                    raceSetup[4 + selectedIndex] = subSelection;
+                    newPartsMask[car] &= ~(1 << selectedIndex * 4 + subSelection);
                     // Only slots 0, 2 and 3 reload car images: slot 2 from resource 3, slot 3 from
                     // resource 2, and option 0 of those two loads nothing.
                     if (selectedIndex == 0) {
-                        loadCroppedImage(menuCarImageIds[car][0], hudMode, 1);
-                    } else if (selectedIndex == 2 && hudMode != 0) {
-                        loadCroppedImage(menuCarImageIds[car][3], hudMode - 1, 1);
-                    } else if (selectedIndex == 3 && hudMode != 0) {
-                        loadCroppedImage(menuCarImageIds[car][2], hudMode - 1, 1);
+                        loadCroppedImage(menuCarImageIds[car][0], subSelection, 1);
+                    } else if (selectedIndex == 2 && subSelection != 0) {
+                        loadCroppedImage(menuCarImageIds[car][3], subSelection - 1, 1);
+                    } else if (selectedIndex == 3 && subSelection != 0) {
+                        loadCroppedImage(menuCarImageIds[car][2], subSelection - 1, 1);
                     }
-                    for (int line = 0; line < messages.length; line++) {
-                        messages[line] = null;
+                    for (int line = 0; line < textLines.length; line++) {
+                        textLines[line] = null;
                     }
                     System.gc();
                     break;
                 }
                 // Changing slot skips slots with no options and wraps between 0 and 7.
-                if (inputBuffer2[3] < 0) {
+                if (frameKeys[3] < 0) {
                     selectedIndex = selectedIndex == 0 ? 7 : selectedIndex - 1;
-                    while (carData[carConfig[0]][selectedIndex * 4 + 1 + 0][0] == 65535) {
+                    while (carData[raceSetup[0]][selectedIndex * 4 + 1 + 0][0] == 65535) {
                         selectedIndex = selectedIndex == 0 ? 7 : selectedIndex - 1;
                     }
                 } else {
                     selectedIndex = selectedIndex == 7 ? 0 : selectedIndex + 1;
-                    while (carData[carConfig[0]][selectedIndex * 4 + 1 + 0][0] == 65535) {
+                    while (carData[raceSetup[0]][selectedIndex * 4 + 1 + 0][0] == 65535) {
                         selectedIndex = selectedIndex == 7 ? 0 : selectedIndex + 1;
                     }
                 }
                 // A stored option that is absent or no longer owned falls back to 0.
-                hudMode = carConfig[4 + selectedIndex];
-                int car = carConfig[0];
-                if (carData[carConfig[0]][selectedIndex * 4 + 1 + hudMode][0] == 65535
-                        || (levelFlags[car] & 1 << selectedIndex * 4 + hudMode) == 0) {
-                    hudMode = 0;
+                subSelection = raceSetup[4 + selectedIndex];
+                int car = raceSetup[0];
+                if (carData[raceSetup[0]][selectedIndex * 4 + 1 + subSelection][0] == 65535
+                        || (ownedParts[car] & 1 << selectedIndex * 4 + subSelection) == 0) {
+                    subSelection = 0;
                 }
-                listLength = 11;
-                for (int line = 0; line < messages.length; line++) {
-                    messages[line] = null;
+                transitionFrames = 11;
+                for (int line = 0; line < textLines.length; line++) {
+                    textLines[line] = null;
                 }
                 // Option labels are dropped so the new slot builds its own.
                 for (int option = 9; option < 13; option++) {
@@ -7213,13 +7213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textImages[40] = createLabelImage(new String(new StringBuffer().append(totalScore).append(" $").toString()), 2, 20);
                 loadCroppedImage(43, 0, 1);
                 clearInput();
-                elapsedTicks = 18;
+                screenState = 18;
                 // falls through to the track selection
             case 18: {
                 setClipRect(0, 0, 128, 116);
                 // The frame is fully redrawn only when no transition is running, on its first
                 // frame, or on a full-redraw request.
-                if (listLength <= 0 || listLength == 10 || exitRequested) {
+                if (transitionFrames <= 0 || transitionFrames == 10 || fullRedraw) {
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 0);
                     fillRectClipped(0, 108, 128, 0);
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSeparator(0, 20);
                     drawSeparator(0, 98);
                 }
-                if (listLength <= 0) {
+                if (transitionFrames <= 0) {
                     drawImageAt(spriteImages[4 + selectedIndex][0], 0, 1, 20);
                 } else {
                     setClipRect(0, 1, 128, 18);
@@ -7238,13 +7238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int upperImage;
                     int lowerImage;
                     if (slideForward) {
-                        // The 18 px preview strip scrolls over 11 frames. Example: listLength 5
+                        // The 18 px preview strip scrolls over 11 frames. Example: transitionFrames 5
                         // gives an offset of 8 px.
-                        offset = listLength * 18 / 11;
+                        offset = transitionFrames * 18 / 11;
                         upperImage = 4 + (selectedIndex == 7 ? 0 : selectedIndex + 1);
                         lowerImage = 4 + selectedIndex;
                     } else {
-                        offset = 18 - listLength * 18 / 11;
+                        offset = 18 - transitionFrames * 18 / 11;
                         upperImage = 4 + selectedIndex;
                         lowerImage = 4 + (selectedIndex == 0 ? 7 : selectedIndex - 1);
                     }
@@ -7253,19 +7253,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipRect(0, 0, 128, 116);
                 }
                 drawImageAt(textImages[16 + selectedIndex], 125, 16, 10);
-                if (listLength <= 0 || listLength == 10 || exitRequested) {
+                if (transitionFrames <= 0 || transitionFrames == 10 || fullRedraw) {
                     drawMenuHighlight(9, 26, fontMetrics[0][1] - 1, selectedIndex < unlockedTracks);
                     drawImageAt(textImages[40], 83, 108, 24);
                     drawImageAt(textImages[32 + selectedIndex], 0, 97, 20);
                     drawImageAt(textImages[24 + selectedIndex], 128, 97, 24);
-                    if ((bestScore2 & 1 << selectedIndex) != 0) {
-                        bestScore2 &= ~(1 << selectedIndex);
+                    if ((newTracksMask & 1 << selectedIndex) != 0) {
+                        newTracksMask &= ~(1 << selectedIndex);
                     }
                     for (int track = 0; track < 8; track++) {
                         // Locked tracks never use the highlighted label, and they are drawn 9 px
                         // further left.
                         int imageIndex = track == selectedIndex && track < unlockedTracks ? track + 8 : track;
-                        if ((bestScore2 & 1 << track) != 0 && (frameCounter & 2) != 0) {
+                        if ((newTracksMask & 1 << track) != 0 && (frameCounter & 2) != 0) {
                             spriteDrawer.levelData = spriteSheets[3];
                             spriteDrawer.play(14);
                             spriteDrawer.draw(4, 27 + (fontMetrics[0][1] - 1) * track);
@@ -7284,13 +7284,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A confirm on a locked track is ignored. Mode 3 goes to the race load and the
                 // other modes go to car selection.
                 if ((choice = handleMenuInput(8, 3)) > 0 && selectedIndex < unlockedTracks) {
-                    carConfig[1] = selectedIndex;
-                    if (carConfig[2] == 3) {
-                        elapsedTicks = 41;
+                    raceSetup[1] = selectedIndex;
+                    if (raceSetup[2] == 3) {
+                        screenState = 41;
                     } else {
-                        elapsedTicks = 11;
+                        screenState = 11;
                     }
-                    bestScore2 &= ~(1 << selectedIndex);
+                    newTracksMask &= ~(1 << selectedIndex);
                     enterSubmenu();
                     break;
                 }
@@ -7301,16 +7301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leaveSubmenu();
                     break;
                 }
-                if (inputBuffer2[1] >= 0 && inputBuffer2[2] >= 0) {
+                if (frameKeys[1] >= 0 && frameKeys[2] >= 0) {
                     break;
                 }
                 // Moving the cursor swaps the preview image and starts an 11-frame slide. Left/up
                 // slides forward.
-                listLength = 11;
+                transitionFrames = 11;
                 clearSpriteImages(43 + previousTrack);
                 loadCroppedImage(43 + selectedIndex, 0, 1);
                 System.gc();
-                if (inputBuffer2[1] < 0) {
+                if (frameKeys[1] < 0) {
                     slideForward = true;
                     break;
                 }
@@ -7336,8 +7336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 0;
                 textImages[item] = createBytesImage(textTable[34], 0, 20);
                 clearInput();
-                elapsedTicks = 20;
-                listLength = 11;
+                screenState = 20;
+                transitionFrames = 11;
             }
             // falls through to the prize selection
             case 20: {
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAt(spriteImages[1][0], 64, 0, 17);
                 drawSeparator(0, 108);
                 drawSoftKeys(83, 87);
-                if (listLength < 1) {
+                if (transitionFrames < 1) {
                     drawMenuHighlight(20, 44, fontMetrics[0][1] + 3, true);
                 }
                 drawImageAt(textImages[6], 64, 28, 17);
@@ -7358,9 +7358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int choice;
                 if ((choice = handleMenuInput(3, 3)) > 0) {
-                    elapsedTicks = 11;
-                    // carConfig[3] is the prize index that mode 1 pays from prizeTable.
-                    carConfig[3] = selectedIndex;
+                    screenState = 11;
+                    // raceSetup[3] is the prize index that mode 1 pays from prizeTable.
+                    raceSetup[3] = selectedIndex;
                     enterSubmenu();
                     break;
                 }
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textImages[item] = createBytesImage(textTable[14 + item - 11], 0, 20);
                 }
                 clearInput();
-                elapsedTicks = 22;
+                screenState = 22;
                 // falls through to the options screen
             case 22: {
                 setClipRect(0, 0, 128, 116);
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     syncRecords(true);
                     break;
                 }
-                if (choice <= 0 && inputBuffer2[3] >= 0 && inputBuffer2[4] >= 0) {
+                if (choice <= 0 && frameKeys[3] >= 0 && frameKeys[4] >= 0) {
                     break;
                 }
                 switch (selectedIndex) {
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1: {
                         int previousVolume = volumeLevel;
-                        if (inputBuffer2[3] < 0) {
+                        if (frameKeys[3] < 0) {
                             volumeLevel = volumeLevel == 0 ? 3 : volumeLevel - 1;
                         } else {
                             volumeLevel = volumeLevel == 3 ? 0 : volumeLevel + 1;
@@ -7473,20 +7473,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
             case 27:
             case 29: {
-                // Results become the first entry of the screen history, and progressValues[23] is
+                // Results become the first entry of the screen history, and raceStats[23] is
                 // rebuilt as the running total.
                 selectedIndex = 0;
-                counter = 0;
-                bonuses[counter] = elapsedTicks;
-                progressValues[23] = 0;
+                menuDepth = 0;
+                screenStack[menuDepth] = screenState;
+                raceStats[23] = 0;
                 textImages = new Image[32];
                 font.levelData = spriteSheets[0];
                 font.variant = 0;
                 textImages[0] = createBytesImage(textTable[45], 0, 20);
                 textImages[2] = createBytesImage(textTable[48], 0, 20);
                 // Mode 3 (state 29) shows text 51 instead of the rank line.
-                if (elapsedTicks != 29) {
-                    int rank = progressValues[22];
+                if (screenState != 29) {
+                    int rank = raceStats[22];
                     font.levelData = spriteSheets[1];
                     font.variant = 2;
                     textImages[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
@@ -7499,54 +7499,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.levelData = spriteSheets[1];
                 font.variant = 0;
                 for (int entry = 0; entry < 8; entry++) {
-                    // Entries 0-7 are count/amount pairs in progressValues[0..15], and only
+                    // Entries 0-7 are count/amount pairs in raceStats[0..15], and only
                     // non-zero counts get a row. Mode 3 renames entries 0 and 5.
-                    if (progressValues[entry * 2] != 0) {
+                    if (raceStats[entry * 2] != 0) {
                         int textIndex;
-                        if (elapsedTicks == 29 && entry == 0) {
+                        if (screenState == 29 && entry == 0) {
                             textIndex = 66;
-                        } else if (elapsedTicks == 29 && entry == 5) {
+                        } else if (screenState == 29 && entry == 5) {
                             textIndex = 67;
                         } else {
                             textIndex = 52 + entry;
                         }
                         String label = new StringBuffer().append(new String(textTable[textIndex])).append(" X ")
-                                .append(progressValues[entry * 2]).append(" :").toString();
+                                .append(raceStats[entry * 2]).append(" :").toString();
                         textImages[4 + entry * 2] = createTextImage(label, 1, 20, 2);
-                        textImages[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(progressValues[entry * 2 + 1])
+                        textImages[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(raceStats[entry * 2 + 1])
                                 .append(" $").toString(), 1, 20, 2);
-                        progressValues[23] += progressValues[entry * 2 + 1];
+                        raceStats[23] += raceStats[entry * 2 + 1];
                     }
                 }
-                // Entries 8-12 are single amounts in progressValues[16..20]. Rows are stored at
+                // Entries 8-12 are single amounts in raceStats[16..20]. Rows are stored at
                 // images[4 + entry * 2].
                 for (int entry = 8; entry < 13; entry++) {
-                    if (progressValues[16 + (entry - 8)] != 0) {
+                    if (raceStats[16 + (entry - 8)] != 0) {
                         int textIndex;
-                        if (elapsedTicks == 29 && entry == 12) {
+                        if (screenState == 29 && entry == 12) {
                             textIndex = 68;
                         } else {
                             textIndex = 60 + entry - 8;
                         }
                         String label = new StringBuffer().append(new String(textTable[textIndex])).append(" :").toString();
                         textImages[4 + entry * 2] = createTextImage(label, 1, 20, 2);
-                        textImages[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(progressValues[16 + entry - 8])
+                        textImages[4 + entry * 2 + 1] = createTextImage(new StringBuffer().append(raceStats[16 + entry - 8])
                                 .append(" $").toString(), 1, 20, 2);
-                        progressValues[23] += progressValues[16 + entry - 8];
+                        raceStats[23] += raceStats[16 + entry - 8];
                     }
                 }
-                // progressValues[21] is the cash lost in crashes, and it is subtracted from the
+                // raceStats[21] is the cash lost in crashes, and it is subtracted from the
                 // total.
-                if (progressValues[21] != 0) {
+                if (raceStats[21] != 0) {
                     String label = new StringBuffer().append(new String(textTable[65])).append(" :").toString();
                     textImages[30] = createTextImage(label, 1, 20, 2);
-                    textImages[31] = createTextImage(new StringBuffer().append("-").append(progressValues[21]).append(" $")
+                    textImages[31] = createTextImage(new StringBuffer().append("-").append(raceStats[21]).append(" $")
                             .toString(), 1, 20, 2);
-                    progressValues[23] -= progressValues[21];
+                    raceStats[23] -= raceStats[21];
                 }
                 font.levelData = spriteSheets[2];
                 font.variant = 0;
-                textImages[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
+                textImages[3] = createLabelImage(new String(new StringBuffer().append(raceStats[23]).append(" $").toString()), 2, 20);
                 System.gc();
                 // The first row shown is the first entry that has an image.
                 while (textImages[4 + selectedIndex * 2] == null) {
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCroppedImage(52 + resultSceneIndex, 0, 1);
                 System.gc();
                 // Mode 3 loads image 112 in place of the part options.
-                if (elapsedTicks != 29) {
+                if (screenState != 29) {
                     loadCarSprites();
                     System.gc();
                 } else {
@@ -7566,12 +7566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                 }
                 clearInput();
-                if (elapsedTicks == 23) {
-                    elapsedTicks = 24;
-                } else if (elapsedTicks == 27) {
-                    elapsedTicks = 28;
-                } else if (elapsedTicks == 29) {
-                    elapsedTicks = 30;
+                if (screenState == 23) {
+                    screenState = 24;
+                } else if (screenState == 27) {
+                    screenState = 28;
+                } else if (screenState == 29) {
+                    screenState = 30;
                 }
             }
             // falls through to the results screen
@@ -7598,8 +7598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAt(textImages[1], 64, 6, 17);
                 drawImageAt(textImages[2], 63, 103, 10);
                 drawImageAt(textImages[3], 65, 103, 6);
-                if (elapsedTicks != 30) {
-                    drawCar(carConfig[0], 64, 70);
+                if (screenState != 30) {
+                    drawCar(raceSetup[0], 64, 70);
                 } else {
                     spriteDrawer.levelData = spriteSheets[41];
                     spriteDrawer.play(1);
@@ -7614,68 +7614,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAt(textImages[4 + selectedIndex * 2 + 1], 117, 93, 10);
                 // The row cursor covers entries 0-13 and skips rows without images in both
                 // directions.
-                if (inputBuffer2[3] < 0) {
+                if (frameKeys[3] < 0) {
                     selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     while (textImages[4 + selectedIndex * 2] == null) {
                         selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     }
                     break;
                 }
-                if (inputBuffer2[4] < 0) {
+                if (frameKeys[4] < 0) {
                     selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                     while (textImages[4 + selectedIndex * 2] == null) {
                         selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                     }
                     break;
                 }
-                if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
+                if (frameKeys[7] >= 0 && frameKeys[8] >= 0) {
                     break;
                 }
-                // progressValues[24..27] count new unlocks. With none, the game goes back to the
+                // raceStats[24..27] count new unlocks. With none, the game goes back to the
                 // menus; otherwise the unlock screen (31) comes first.
-                if (progressValues[24] == 0 && progressValues[26] == 0 && progressValues[27] == 0 && progressValues[25] == 0) {
+                if (raceStats[24] == 0 && raceStats[26] == 0 && raceStats[27] == 0 && raceStats[25] == 0) {
                     spriteDrawer.currentImage = null;
                     spriteDrawer.levelData = null;
-                    clearSpriteImages(55 + carConfig[0] * 2);
+                    clearSpriteImages(55 + raceSetup[0] * 2);
                     clearSpriteImages(52 + resultSceneIndex);
                     clearSpriteImages(112);
-                    elapsedTicks = 7;
+                    screenState = 7;
                     enterSubmenu();
-                    counter = 0;
-                    bonuses[counter] = elapsedTicks;
-                    stateSelections[counter] = 0;
+                    menuDepth = 0;
+                    screenStack[menuDepth] = screenState;
+                    selectionStack[menuDepth] = 0;
                     // After a quick race the history stops at the main menu. Otherwise the mode
                     // menu is pushed on top.
-                    if (!resumeFlag) {
-                        elapsedTicks = 9;
+                    if (!quickRace) {
+                        screenState = 9;
                         enterSubmenu();
                     }
                     break;
                 }
-                elapsedTicks = 31;
+                screenState = 31;
                 enterSubmenu();
-                counter = 0;
-                bonuses[counter] = elapsedTicks;
-                stateSelections[counter] = 0;
+                menuDepth = 0;
+                screenStack[menuDepth] = screenState;
+                selectionStack[menuDepth] = 0;
                 break;
             case 25: {
                 selectedIndex = 0;
-                counter = 0;
-                bonuses[counter] = elapsedTicks;
+                menuDepth = 0;
+                screenStack[menuDepth] = screenState;
                 textImages = new Image[5];
                 font.levelData = spriteSheets[0];
                 font.variant = 0;
                 textImages[0] = createBytesImage(textTable[45], 0, 20);
                 textImages[2] = createBytesImage(textTable[49], 0, 20);
                 textImages[4] = createBytesImage(textTable[50], 0, 20);
-                int rank = progressValues[22];
+                int rank = raceStats[22];
                 font.levelData = spriteSheets[1];
                 font.variant = 2;
                 textImages[1] = createTextImage(new StringBuffer().append(new String(textTable[46])).append(" ")
                         .append(new String(textTable[69 + rank])).toString(), 1, 20, 3);
                 font.levelData = spriteSheets[2];
                 font.variant = 0;
-                textImages[3] = createLabelImage(new String(new StringBuffer().append(progressValues[23]).append(" $").toString()), 2, 20);
+                textImages[3] = createLabelImage(new String(new StringBuffer().append(raceStats[23]).append(" $").toString()), 2, 20);
                 resultSceneIndex = randomRange(0, 3);
                 loadCroppedImage(1, 1, 1);
                 System.gc();
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCarSprites();
                 System.gc();
                 clearInput();
-                elapsedTicks = 26;
+                screenState = 26;
             }
             // falls through to the time trial result
             case 26:
@@ -7709,31 +7709,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAt(textImages[2], 63, 103, 10);
                 drawImageAt(textImages[3], 65, 103, 6);
                 drawImageAt(textImages[4], 64, 88, 17);
-                drawCar(carConfig[0], 64, 70);
-                if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
+                drawCar(raceSetup[0], 64, 70);
+                if (frameKeys[7] >= 0 && frameKeys[8] >= 0) {
                     break;
                 }
-                if (progressValues[24] == 0 && progressValues[26] == 0 && progressValues[27] == 0 && progressValues[25] == 0) {
+                if (raceStats[24] == 0 && raceStats[26] == 0 && raceStats[27] == 0 && raceStats[25] == 0) {
                     spriteDrawer.currentImage = null;
                     spriteDrawer.levelData = null;
-                    clearSpriteImages(55 + carConfig[0] * 2);
+                    clearSpriteImages(55 + raceSetup[0] * 2);
                     clearSpriteImages(52 + resultSceneIndex);
-                    elapsedTicks = 7;
+                    screenState = 7;
                     enterSubmenu();
-                    counter = 0;
-                    bonuses[counter] = elapsedTicks;
-                    stateSelections[counter] = 0;
-                    if (!resumeFlag) {
-                        elapsedTicks = 9;
+                    menuDepth = 0;
+                    screenStack[menuDepth] = screenState;
+                    selectionStack[menuDepth] = 0;
+                    if (!quickRace) {
+                        screenState = 9;
                         enterSubmenu();
                     }
                     break;
                 }
-                elapsedTicks = 31;
+                screenState = 31;
                 enterSubmenu();
-                counter = 0;
-                bonuses[counter] = elapsedTicks;
-                stateSelections[counter] = 0;
+                menuDepth = 0;
+                screenStack[menuDepth] = screenState;
+                selectionStack[menuDepth] = 0;
                 break;
             case 31:
                 textImages = new Image[7];
@@ -7748,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 2;
                 for (int unlock = 0; unlock < 4; unlock++) {
                     int amount;
-                    if ((amount = progressValues[24 + unlock]) != 0) {
+                    if ((amount = raceStats[24 + unlock]) != 0) {
                         String prefix = new StringBuffer().append("").append(amount).append(" ").toString();
                         String label;
                         // An amount above 1 uses the plural text at 76 onward, and 1 uses the
@@ -7763,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 playMidiLoop(2, 1);
                 clearInput();
-                elapsedTicks = 32;
+                screenState = 32;
                 // falls through to the unlock screen
             case 32:
                 setClipRect(0, 0, 128, 116);
@@ -7793,22 +7793,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawImageAt(textImages[1], 63, 102, 10);
                 drawImageAt(textImages[2], 65, 103, 6);
-                if (inputBuffer2[7] >= 0 && inputBuffer2[8] >= 0) {
+                if (frameKeys[7] >= 0 && frameKeys[8] >= 0) {
                     break;
                 }
                 playMidiLoop(3, 1);
                 spriteDrawer.currentImage = null;
                 spriteDrawer.levelData = null;
-                clearSpriteImages(55 + carConfig[0] * 2);
+                clearSpriteImages(55 + raceSetup[0] * 2);
                 clearSpriteImages(52 + resultSceneIndex);
                 clearSpriteImages(112);
-                elapsedTicks = 7;
+                screenState = 7;
                 enterSubmenu();
-                counter = 0;
-                bonuses[counter] = elapsedTicks;
-                stateSelections[counter] = 0;
-                if (!resumeFlag) {
-                    elapsedTicks = 9;
+                menuDepth = 0;
+                screenStack[menuDepth] = screenState;
+                selectionStack[menuDepth] = 0;
+                if (!quickRace) {
+                    screenState = 9;
                     enterSubmenu();
                 }
                 break;
@@ -7825,11 +7825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMidiLoop(0, 1);
                 drawProgressBar(65, 104, 0, 14);
                 unloadStage(false);
-                coins = 0;
-                elapsedTicks = 34;
+                stepCounter = 0;
+                screenState = 34;
                 break;
             case 34:
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 116);
@@ -7838,16 +7838,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
                 // Help loads in 14 steps, one per frame.
-                loadSpriteSet(coins++);
-                drawProgressBar(65, 104, coins, 14);
+                loadSpriteSet(stepCounter++);
+                drawProgressBar(65, 104, stepCounter, 14);
                 clearKeyStates();
-                if (coins == 14) {
+                if (stepCounter == 14) {
                     clearInput();
-                    elapsedTicks = 36;
+                    screenState = 36;
                     selectedIndex = 0;
                     // A countdown of 2 makes the page text draw on the next frame, when it reads
                     // 1.
-                    listLength = 2;
+                    transitionFrames = 2;
                     helpSprite.levelData = spriteSheets[17];
                     helpSprite.play(32);
                     helpOverlaySprite.finished = true;
@@ -7862,14 +7862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 loadingText = wrapText(textTable[0], 0, 128, 16);
                 releaseSprites();
-                coins = 0;
-                elapsedTicks = 3;
+                stepCounter = 0;
+                screenState = 3;
                 break;
             case 36:
                 setClipRect(0, 0, 128, 116);
                 // The text panel is redrawn only on a page change or a full-redraw request. The
                 // animation strip below is redrawn every frame.
-                if (listLength == 1 || exitRequested) {
+                if (transitionFrames == 1 || fullRedraw) {
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 0);
                     fillRectClipped(0, 103, 128, 14);
@@ -7910,7 +7910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if (listLength == 1 || exitRequested) {
+                if (transitionFrames == 1 || fullRedraw) {
                     setClipRect(0, 0, 128, 116);
                     spriteDrawer.levelData = spriteSheets[3];
                     if (selectedIndex != 0) {
@@ -7922,18 +7922,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteDrawer.draw(117, 46);
                     }
                 }
-                if (inputBuffer2[3] >= 0 && inputBuffer2[4] >= 0) {
-                    if (inputBuffer2[9] < 0) {
-                        elapsedTicks = 35;
+                if (frameKeys[3] >= 0 && frameKeys[4] >= 0) {
+                    if (frameKeys[9] < 0) {
+                        screenState = 35;
                         playMidiLoop(3, 1);
                     }
                     break;
                 }
-                listLength = 2;
-                if (inputBuffer2[3] < 0) {
+                transitionFrames = 2;
+                if (frameKeys[3] < 0) {
                     // Help pages stop at 0 and 8 rather than wrapping.
                     selectedIndex = selectedIndex == 0 ? 0 : selectedIndex - 1;
-                } else if (inputBuffer2[4] < 0) {
+                } else if (frameKeys[4] < 0) {
                     selectedIndex = selectedIndex == 8 ? 8 : selectedIndex + 1;
                 }
                 switch (selectedIndex) {
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // give 10 lines.
                 textImages = new Image[visibleLines = 74 / fontMetrics[1][1] + 1];
                 lineY = new int[visibleLines];
-                coins = 0;
+                stepCounter = 0;
                 font.levelData = spriteSheets[1];
                 font.variant = 0;
                 String[] paragraphs = new String[101];
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paragraphs[entry] = null;
                     }
                 }
-                // Each entry takes one line plus one per newline in it. The count sizes messages.
+                // Each entry takes one line plus one per newline in it. The count sizes textLines.
                 int lineCount = 0;
                 int pendingCount = 0;
                 for (int entry = 0; entry < paragraphs.length; entry++) {
@@ -8036,24 +8036,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     lineCount += linesInEntry;
                 }
-                messages = new String[lineCount];
+                textLines = new String[lineCount];
                 int lineIndex = 0;
                 int segmentStart = 0;
                 int segmentEnd = 0;
                 for (int entry = 0; entry < paragraphs.length; entry++) {
                     if (paragraphs[entry] == null) {
-                        messages[lineIndex++] = null;
+                        textLines[lineIndex++] = null;
                     } else {
                         int start;
                         int newline;
                         // Entries are split at newlines, and text after the last newline becomes
                         // its own line.
                         for (start = 0; (newline = paragraphs[entry].indexOf(10, start)) != -1; start = newline + 1) {
-                            messages[lineIndex++] = paragraphs[entry].substring(start, newline);
+                            textLines[lineIndex++] = paragraphs[entry].substring(start, newline);
                         }
                         if (start < paragraphs[entry].length()) {
                             int length = paragraphs[entry].length();
-                            messages[lineIndex++] = paragraphs[entry].substring(start, length);
+                            textLines[lineIndex++] = paragraphs[entry].substring(start, length);
                         }
                     }
                 }
@@ -8070,15 +8070,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         lineY[line] = lineY[line - 1] + fontMetrics[1][1];
                     }
-                    if (messages[coins] != null) {
-                        textImages[line] = createTextImage(messages[coins], 1, 17, 3);
+                    if (textLines[stepCounter] != null) {
+                        textImages[line] = createTextImage(textLines[stepCounter], 1, 17, 3);
                     } else {
                         textImages[line] = null;
                     }
-                    coins++;
+                    stepCounter++;
                 }
                 clearInput();
-                elapsedTicks = 38;
+                screenState = 38;
             }
             // falls through to the scrolling credits
             case 38:
@@ -8112,17 +8112,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             lineY[line] = lineY[previous] + fontMetrics[1][1] + 1;
                         }
-                        if (messages[coins] != null) {
-                            textImages[line] = createTextImage(new StringBuffer().append(messages[coins]).append(" ").toString(), 1, 17, 3);
+                        if (textLines[stepCounter] != null) {
+                            textImages[line] = createTextImage(new StringBuffer().append(textLines[stepCounter]).append(" ").toString(), 1, 17, 3);
                         } else {
                             textImages[line] = null;
                         }
                         // The message cursor wraps, so the credits loop forever.
-                        coins = coins == messages.length - 1 ? 0 : coins + 1;
+                        stepCounter = stepCounter == textLines.length - 1 ? 0 : stepCounter + 1;
                     }
                 }
                 // Leaving reloads text table 0, which the rest of the game reads.
-                if (inputBuffer2[9] < 0) {
+                if (frameKeys[9] < 0) {
                     unloadText();
                     textTable = loadTextTable(0);
                     lineY = null;
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 39: {
-                if (exitRequested) {
+                if (fullRedraw) {
                     selectedIndex = 0;
                 }
                 setClipRect(0, 0, 128, 116);
@@ -8157,7 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex == 1) {
                         // Confirming row 1 sets the state to -1, which matches no case in this
                         // method.
-                        elapsedTicks = -1;
+                        screenState = -1;
                         break;
                     }
                     leaveSubmenu();
@@ -8169,17 +8169,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 40:
-                resumeFlag = true;
-                carConfig[2] = 0;
-                carConfig[0] = randomRange(0, unlockedCars);
-                carConfig[1] = randomRange(0, unlockedTracks);
+                quickRace = true;
+                raceSetup[2] = 0;
+                raceSetup[0] = randomRange(0, unlockedCars);
+                raceSetup[1] = randomRange(0, unlockedTracks);
                 readInstalledParts();
-                elapsedTicks = 41;
+                screenState = 41;
                 // falls through to the race loading screen
             case 41: {
                 int sceneIndex;
-                // raceTrack keeps the random scene so full redraws in state 42 repeat it.
-                raceTrack = sceneIndex = randomRange(0, 3);
+                // loadingPicture keeps the random scene so full redraws in state 42 repeat it.
+                loadingPicture = sceneIndex = randomRange(0, 3);
                 loadCroppedImage(52 + sceneIndex, 0, 1);
                 setClipRect(0, 0, 128, 116);
                 graphics.setColor(0);
@@ -8202,13 +8202,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBytesAt(textTable[42 + sceneIndex], 1, 64, 94, 17);
                 // The loading tip depends on the mode: a random one of 35-38 for mode 0, then 39,
                 // 40 and 41. Anything above 41 is held at 41.
-                if (carConfig[2] == 0) {
+                if (raceSetup[2] == 0) {
                     sceneIndex = 35 + randomRange(0, 4);
-                } else if (carConfig[2] == 1) {
+                } else if (raceSetup[2] == 1) {
                     sceneIndex = 39;
-                } else if (carConfig[2] == 2) {
+                } else if (raceSetup[2] == 2) {
                     sceneIndex = 40;
-                } else if (carConfig[2] == 3) {
+                } else if (raceSetup[2] == 3) {
                     sceneIndex = 41;
                 }
                 if (sceneIndex > 41) {
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 byte[] tipText = wrapText(textTable[sceneIndex], 1, 68, 65);
                 loadingText = wrapText(textTable[sceneIndex], 1, 68, 65);
-                trackNameText = wrapText(textTable[42 + raceTrack], 1, 128, 8);
+                loadingCaptionText = wrapText(textTable[42 + loadingPicture], 1, 128, 8);
                 font.levelData = spriteSheets[1];
                 font.variant = 0;
                 drawAlignedText(tipText, 1, 41, 49, 3, 1);
@@ -8226,16 +8226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loads.
                 syncRecords(true);
                 releaseAll();
-                coins = 0;
-                elapsedTicks = 42;
+                stepCounter = 0;
+                screenState = 42;
                 break;
             }
             case 42:
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 116);
-                    loadCroppedImage(52 + raceTrack, 0, 1);
+                    loadCroppedImage(52 + loadingPicture, 0, 1);
                     setClipRect(0, 0, 128, 116);
                     graphics.setColor(0);
                     fillRectClipped(0, 0, 128, 21);
@@ -8249,11 +8249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSeparator(0, 11);
                     drawSeparator(0, 104);
                     spriteDrawer.levelData = spriteSheets[4];
-                    spriteDrawer.play(0 + raceTrack);
+                    spriteDrawer.play(0 + loadingPicture);
                     spriteDrawer.draw(148, 74);
                     font.levelData = spriteSheets[1];
                     font.variant = 1;
-                    drawBytesAt(trackNameText, 1, 64, 94, 17);
+                    drawBytesAt(loadingCaptionText, 1, 64, 94, 17);
                     font.levelData = spriteSheets[1];
                     font.variant = 0;
                     drawAlignedText(loadingText, 1, 41, 49, 3, 1);
@@ -8261,18 +8261,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Load steps run one per frame until runLoadStep returns false. The race then
                 // enters state 45 with all progress values cleared.
-                if (!runLoadStep(coins++)) {
-                    failedFlag = true;
-                    elapsedTicks = 45;
+                if (!runLoadStep(stepCounter++)) {
+                    cuePending = true;
+                    screenState = 45;
                     font.levelData = spriteSheets[0];
                     font.variant = 0;
-                    for (int entry = 0; entry < progressValues.length; entry++) {
-                        progressValues[entry] = 0;
+                    for (int entry = 0; entry < raceStats.length; entry++) {
+                        raceStats[entry] = 0;
                     }
                     clearInput();
                 }
                 clearKeyStates();
-                drawProgressBar(42, 92, coins, 24);
+                drawProgressBar(42, 92, stepCounter, 24);
                 break;
             case 43:
                 setClipRect(0, 0, 128, 116);
@@ -8282,10 +8282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadingText = wrapText(textTable[0], 0, 128, 16);
                 releaseAll();
                 drawProgressBar(65, 104, 0, 19);
-                coins = 0;
+                stepCounter = 0;
                 // After a race the menu assets reload through state 2, which picks the next
                 // screen.
-                elapsedTicks = 2;
+                screenState = 2;
                 break;
             case 44:
             case 45:
@@ -8294,68 +8294,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // inMenu is 1 for the pause menu (46) and its confirm box (47). In those states
                 // the world does not advance, but the scene is still drawn when a full redraw is
                 // requested.
-                int inMenu = elapsedTicks != 46 && elapsedTicks != 47 ? 0 : 1;
-                int mode = carConfig[2];
-                // The finish hold runs only once the race is over (difficulty past detailLimit, or
+                int inMenu = screenState != 46 && screenState != 47 ? 0 : 1;
+                int mode = raceSetup[2];
+                // The finish hold runs only once the race is over (currentLap past lapCount, or
                 // mode 3 with isLevelLocked()) and player.speed is 0. Payout waits until neither
                 // result jingle (4 or 5) is playing and more than 5000 ms have gone by in
-                // deadlineTime.
+                // finishHoldTime.
                 if (inMenu == 0
-                        && (mode == 3 && isLevelLocked() || mode != 3 && difficulty > detailLimit)
+                        && (mode == 3 && isLevelLocked() || mode != 3 && currentLap > lapCount)
                         && player.speed == 0) {
-                    if (!isMusicPlaying(4) && !isMusicPlaying(5) && deadlineTime > 5000L) {
+                    if (!isMusicPlaying(4) && !isMusicPlaying(5) && finishHoldTime > 5000L) {
                         if (mode == 1) {
-                            // Mode 1 pays only when difficulty2 is 0. The amount is the prizeTable
-                            // entry picked on the prize screen (carConfig[3]), and it replaces
+                            // Mode 1 pays only when racePosition is 0. The amount is the prizeTable
+                            // entry picked on the prize screen (raceSetup[3]), and it replaces
                             // cash rather than adding to it.
-                            if (difficulty2 + 1 == 1) {
-                                assetsLoaded = true;
-                                cash = prizeTable[carConfig[3]];
+                            if (racePosition + 1 == 1) {
+                                rewardPaid = true;
+                                cash = prizeTable[raceSetup[3]];
                                 totalScore += cash;
-                                progressValues[23] = cash;
+                                raceStats[23] = cash;
                             } else {
-                                assetsLoaded = false;
+                                rewardPaid = false;
                             }
                         } else if (mode == 2) {
-                            // Mode 2 tiers by comboCount: 10 and up adds 10000 (rank 0), 8-9 adds
+                            // Mode 2 tiers by racePoints: 10 and up adds 10000 (rank 0), 8-9 adds
                             // 5000 (rank 1), and 6-7 adds 2500 (rank 2). Fewer than 6 pays nothing
-                            // and leaves assetsLoaded false.
-                            if (comboCount >= 10) {
+                            // and leaves rewardPaid false.
+                            if (racePoints >= 10) {
                                 cash += 10000;
                                 totalScore += cash;
-                                assetsLoaded = true;
-                                progressValues[20] = 10000;
-                                progressValues[23] = cash;
-                                progressValues[22] = 0;
-                            } else if (comboCount >= 8) {
+                                rewardPaid = true;
+                                raceStats[20] = 10000;
+                                raceStats[23] = cash;
+                                raceStats[22] = 0;
+                            } else if (racePoints >= 8) {
                                 cash += 5000;
                                 totalScore += cash;
-                                assetsLoaded = true;
-                                progressValues[20] = 5000;
-                                progressValues[23] = cash;
-                                progressValues[22] = 1;
-                            } else if (comboCount >= 6) {
+                                rewardPaid = true;
+                                raceStats[20] = 5000;
+                                raceStats[23] = cash;
+                                raceStats[22] = 1;
+                            } else if (racePoints >= 6) {
                                 cash += 2500;
                                 totalScore += cash;
-                                assetsLoaded = true;
-                                progressValues[20] = 2500;
-                                progressValues[23] = cash;
-                                progressValues[22] = 2;
+                                rewardPaid = true;
+                                raceStats[20] = 2500;
+                                raceStats[23] = cash;
+                                raceStats[22] = 2;
                             } else {
-                                assetsLoaded = false;
+                                rewardPaid = false;
                             }
                         } else if (mode == 0) {
-                            // difficulty2 + 1 <= 3 means difficulty2 is 0, 1 or 2. Those index
-                            // penalties, adding 5000, 2500 or 1000 to cash.
-                            if (difficulty2 + 1 <= 3) {
-                                cash += penalties[difficulty2];
+                            // racePosition + 1 <= 3 means racePosition is 0, 1 or 2. Those index
+                            // placeRewards, adding 5000, 2500 or 1000 to cash.
+                            if (racePosition + 1 <= 3) {
+                                cash += placeRewards[racePosition];
                                 totalScore += cash;
-                                progressValues[22] = difficulty2;
-                                progressValues[23] = cash;
-                                progressValues[20] = penalties[difficulty2];
-                                assetsLoaded = true;
+                                raceStats[22] = racePosition;
+                                raceStats[23] = cash;
+                                raceStats[20] = placeRewards[racePosition];
+                                rewardPaid = true;
                             } else {
-                                assetsLoaded = false;
+                                rewardPaid = false;
                             }
                         } else if (mode == 3) {
                             // Mode 3 pays a flat 5000 only when Actor.upgradeLevels[0][4] has
@@ -8363,46 +8363,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Actor.rivalRows[0][4] <= 0) {
                                 cash += 5000;
                                 totalScore += cash;
-                                progressValues[22] = 0;
-                                progressValues[23] = cash;
-                                progressValues[20] = 5000;
-                                assetsLoaded = true;
+                                raceStats[22] = 0;
+                                raceStats[23] = cash;
+                                raceStats[20] = 5000;
+                                rewardPaid = true;
                             } else {
-                                assetsLoaded = false;
+                                rewardPaid = false;
                             }
                         } else {
-                            assetsLoaded = false;
+                            rewardPaid = false;
                         }
-                        // assetsLoaded tells state 2 whether a reward was paid. When it is set,
-                        // state 2 opens the results screen for carConfig[2]; when it is not, it
+                        // rewardPaid tells state 2 whether a reward was paid. When it is set,
+                        // state 2 opens the results screen for raceSetup[2]; when it is not, it
                         // returns to the menus.
-                        elapsedTicks = 43;
+                        screenState = 43;
                         break;
                     }
-                    // deadlineTime only grows while the finish conditions hold, so the 5000 ms
+                    // finishHoldTime only grows while the finish conditions hold, so the 5000 ms
                     // wait starts at the finish rather than at the race start.
-                    deadlineTime += (long) frameTime;
+                    finishHoldTime += (long) frameTime;
                 }
-                // While racing normally, failedFlag keeps being re-armed. The crash cue and the
+                // While racing normally, cuePending keeps being re-armed. The crash cue and the
                 // finish jingle below each clear it, so each plays once when its phase begins.
-                if (!autoScroll && difficulty <= detailLimit) {
-                    failedFlag = true;
+                if (!bustActive && currentLap <= lapCount) {
+                    cuePending = true;
                 }
-                if ((inMenu == 0 || exitRequested) && autoScroll) {
-                    if (!isMusicPlaying(18) && failedFlag) {
-                        failedFlag = false;
+                if ((inMenu == 0 || fullRedraw) && bustActive) {
+                    if (!isMusicPlaying(18) && cuePending) {
+                        cuePending = false;
                         playMidiLoop(18, 1);
                     }
-                    // While pauseState is 2 the crash camera is not prepared and the view is not
+                    // While bustKind is 2 the crash camera is not prepared and the view is not
                     // shifted up by 21.
-                    if (pauseState != 2) {
+                    if (bustKind != 2) {
                         stopShake();
                         setShakeOffset(0, -21);
                     }
-                    driveTime += frameTime;
+                    bustTime += frameTime;
                     // The crash sequence ends at 3500 ms at the earliest, once track 18 has
                     // stopped, and at 5000 ms at the latest.
-                    if (driveTime >= 3500 && (!isMusicPlaying(18) || driveTime >= 5000)) {
+                    if (bustTime >= 3500 && (!isMusicPlaying(18) || bustTime >= 5000)) {
                         closePlayer();
                         setShakeOffset(0, 0);
                         graphics.setColor(0);
@@ -8410,19 +8410,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRectClipped(0, 0, 128, 116);
                         // Clearing entry 7 keeps a press made during the crash from acting on the
                         // next frame.
-                        inputBuffer2[7] = 0;
+                        frameKeys[7] = 0;
                         player.resetTo(player.column, player.depth);
                         progress = 0;
                         firstPursuer.active = false;
                         secondPursuer.active = false;
                         coin.active = false;
-                        autoScroll = false;
-                        // Half the cash is lost and added to progressValues[21], which the results
+                        bustActive = false;
+                        // Half the cash is lost and added to raceStats[21], which the results
                         // screen subtracts from the total. Example: with cash 8000 the overlay
                         // shows 4000, cash becomes 4000, and 4000 is recorded as lost.
                         cash /= 2;
-                        progressValues[21] += cash;
-                        exitRequested = true;
+                        raceStats[21] += cash;
+                        fullRedraw = true;
                         for (int carIndex = 0; carIndex < 2; carIndex++) {
                             int distance;
                             // Only active cars that have health, are not kind 3 or 4, and are
@@ -8438,7 +8438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (mode == 1 && difficulty < 2) {
+                        if (mode == 1 && currentLap < 2) {
                             courseOffset += 30;
                             onEvent(26);
                         }
@@ -8451,59 +8451,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // step starts as the real frame time in ms. It may be slowed by the nitro effect
                 // and is zeroed while a menu overlay is open.
                 int step = frameTime;
-                // bonusBase counts down by the unscaled frame time, because step is only slowed
+                // slowMotionTimer counts down by the unscaled frame time, because step is only slowed
                 // after this subtraction. The effect therefore lasts a fixed wall-clock time no
                 // matter how much it slows the world.
-                if (bonusBase > 0 && inMenu == 0) {
-                    bonusBase -= step;
+                if (slowMotionTimer > 0 && inMenu == 0) {
+                    slowMotionTimer -= step;
                     // The frame on which the timer runs out forces a full redraw and turns
-                    // autoPlay off. When cameraTransition is still positive, each gauge also gets
+                    // slowMotionActive off. When takedownCameraTimer is still positive, each gauge also gets
                     // 20 more, capped at 84.
-                    if (bonusBase <= 0) {
-                        exitRequested = true;
-                        autoPlay = false;
-                        if (cameraTransition > 0) {
+                    if (slowMotionTimer <= 0) {
+                        fullRedraw = true;
+                        slowMotionActive = false;
+                        if (takedownCameraTimer > 0) {
                             barWidth += 20;
-                            gaugeLevel3 += 20;
+                            targetBarWidth += 20;
                             animatedBarWidth += 20;
                             if (barWidth > 84) {
                                 barWidth = 84;
                             }
-                            if (gaugeLevel3 > 84) {
-                                gaugeLevel3 = 84;
+                            if (targetBarWidth > 84) {
+                                targetBarWidth = 84;
                             }
                             if (animatedBarWidth > 84) {
                                 animatedBarWidth = 84;
                             }
                             graphics.setColor(barColor);
                             fillRectClipped(0, 109, 7, 9);
-                            spriteDrawer.play(5 + level);
+                            spriteDrawer.play(5 + nitroCount);
                             spriteDrawer.draw(62, 43);
-                            // The nitro icon only switches to frame 3 when level grew since
-                            // the last time this ran. shownLevel is refreshed on every expiry,
+                            // The nitro icon only switches to frame 3 when nitroCount grew since
+                            // the last time this ran. shownNitroCount is refreshed on every expiry,
                             // so the icon changes once per gain.
-                            if (shownLevel < level) {
+                            if (shownNitroCount < nitroCount) {
                                 nitroFlashSprite.play(3);
                             }
-                            shownLevel = level;
+                            shownNitroCount = nitroCount;
                         }
                     } else {
                         // slow motion while the nitro effect ramps in and out
                         int slowdown = 8192;
-                        if (bonusBase >= 1300) {
-                            // Example while the effect ramps in: at bonusBase 1800 this gives
-                            // 2048, and at bonusBase 1300 it gives 2048 + (500 << 10) / 500 * 6 =
+                        if (slowMotionTimer >= 1300) {
+                            // Example while the effect ramps in: at slowMotionTimer 1800 this gives
+                            // 2048, and at slowMotionTimer 1300 it gives 2048 + (500 << 10) / 500 * 6 =
                             // 8192. The shift binds after the subtraction, so the whole difference
                             // is scaled by 1024.
-                            slowdown = 2048 + (1800 - bonusBase << 10) / 500 * 6;
+                            slowdown = 2048 + (1800 - slowMotionTimer << 10) / 500 * 6;
                         }
-                        // Example while the effect ramps out: at bonusBase 500 this gives 8192,
+                        // Example while the effect ramps out: at slowMotionTimer 500 this gives 8192,
                         // and at 0 it gives 2048. Between 500 and 1300 the default 8192 stays, so
                         // the middle of the effect is the slowest part.
-                        if (bonusBase <= 500) {
-                            slowdown = 2048 + (bonusBase << 10) / 500 * 6;
+                        if (slowMotionTimer <= 500) {
+                            slowdown = 2048 + (slowMotionTimer << 10) / 500 * 6;
                         }
-                        // Only a bonusBase above 1800 can push the value below 2048. The floor of
+                        // Only a slowMotionTimer above 1800 can push the value below 2048. The floor of
                         // 1024 means the division below never makes step larger than the real
                         // frame time.
                         if (slowdown < 1024) {
@@ -8513,16 +8513,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // advances the world 5 ms, at 2048 it advances 20 ms, and at 1024 it
                         // advances the full 40 ms.
                         step = (step << 10) / slowdown;
-                        autoPlay = true;
+                        slowMotionActive = true;
                     }
                 }
                 // The boost and enemy timers only run while racing normally, so pausing or
                 // crashing does not use them up.
-                if (inMenu == 0 && !autoScroll && photoPopupTimer > 0) {
+                if (inMenu == 0 && !bustActive && photoPopupTimer > 0) {
                     photoPopupTimer -= step;
                 }
-                if (inMenu == 0 && !autoScroll && enemyCount > 0) {
-                    enemyCount -= step;
+                if (inMenu == 0 && !bustActive && doubleScoreTimer > 0) {
+                    doubleScoreTimer -= step;
                 }
                 Graphics screenGraphics = graphics;
                 int savedZoom = cameraHeightFixed;
@@ -8532,10 +8532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // State 45 runs the world with a step of 0. The scene is projected and drawn,
                     // but nothing moves until the countdown hands over to state 44.
-                    if (elapsedTicks == 45) {
+                    if (screenState == 45) {
                         step = 0;
                     }
-                    travelled += step;
+                    worldTime += step;
                     // messageTimer keeps counting down until it passes -3000 and then stops
                     // changing. Once it goes below 0, messageId becomes 18.
                     if (messageTimer > -3000) {
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateWorld(step);
                         }
                     }
-                    if (!autoScroll) {
+                    if (!bustActive) {
                         spawnTrackObjects();
                         for (int index = 0; index < trackObjects.length; index++) {
                             trackObjects[index].update();
@@ -8585,14 +8585,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         toGrayscale(speedTrapPhoto);
                         photoTaken = false;
                     }
-                    if (elapsedTicks == 45) {
+                    if (screenState == 45) {
                         step = frameTime;
                     }
                     projectRoad();
                     projectSegments();
                     updateSpawns(frameTime);
                 }
-                if (inMenu == 0 || exitRequested) {
+                if (inMenu == 0 || fullRedraw) {
                     setGameClip();
                     // Everything before the backdrop pass is limited to the band between viewTop
                     // and viewBottom.
@@ -8728,11 +8728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // No objects are sorted on the very first race frame, or while a menu overlay
                     // is open without a full redraw.
-                    if (inMenu != 0 && !exitRequested || firstFrame) {
+                    if (inMenu != 0 && !fullRedraw || firstFrame) {
                         firstFrame = false;
                     } else {
                         // sort every visible object into its road column, nearest drawn last
-                        if (!autoScroll) {
+                        if (!bustActive) {
                             for (int index = 0; index < trackObjects.length; index++) {
                                 if (trackObjects[index].active) {
                                     int column;
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (difficulty <= detailLimit && coin.active) {
+                        if (currentLap <= lapCount && coin.active) {
                             int column;
                             if ((column = coin.column - trackPosition) < 0) {
                                 column = coin.column + segmentCount - trackPosition;
@@ -8803,7 +8803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (difficulty <= detailLimit && firstPursuer.active) {
+                        if (currentLap <= lapCount && firstPursuer.active) {
                             int column;
                             if ((column = firstPursuer.column - trackPosition) < 0) {
                                 column = firstPursuer.column + segmentCount - trackPosition;
@@ -8816,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 columnCounts[column]++;
                             }
                         }
-                        if (difficulty <= detailLimit && secondPursuer.active) {
+                        if (currentLap <= lapCount && secondPursuer.active) {
                             int column;
                             if ((column = secondPursuer.column - trackPosition) < 0) {
                                 column = secondPursuer.column + segmentCount - trackPosition;
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderTrack();
                     // Speed lines are drawn only while player.speed is above player.speeds[1] and
                     // no crash is running.
-                    if (!autoScroll && player.speed > player.speeds[1]) {
+                    if (!bustActive && player.speed > player.speeds[1]) {
                         setGameClip();
                         intersectClip(1, 22, 126, 78);
                         for (int speedLine = 0; speedLine < 12; speedLine++) {
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraHeightFixed = savedZoom;
                         cameraHeight = cameraHeightFixed >> 8;
                     }
-                    if (photoPopupTimer > 0 && !photoRequested && !autoScroll) {
+                    if (photoPopupTimer > 0 && !photoRequested && !bustActive) {
                         setGameClip();
                         int slideX = 0;
                         int slideY = 0;
@@ -8928,27 +8928,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The camera blend runs only during the live race (not state 45), and only
                     // once the countdown has started or no full redraw is pending. Otherwise the
                     // intro overlay is drawn.
-                    if (elapsedTicks != 45 && (countdownStarted || !exitRequested)) {
+                    if (screenState != 45 && (countdownStarted || !fullRedraw)) {
                         // Camera phases: above 3500 it eases toward the current mode's target,
                         // 1500-3500 holds the target, and below 1500 it eases back to entry 0. A
                         // negative value means no transition is running.
-                        if (cameraTransition >= 0) {
-                            if (cameraTransition == 0) {
-                                cameraTransition--;
-                            } else if (cameraTransition > 3500) {
+                        if (takedownCameraTimer >= 0) {
+                            if (takedownCameraTimer == 0) {
+                                takedownCameraTimer--;
+                            } else if (takedownCameraTimer > 3500) {
                                 int remaining;
                                 // remaining is never below the frame time, so one step can at most
                                 // land exactly on the target. Example: a gap of 25600 with 400 ms
                                 // remaining and a 40 ms frame moves 2560.
-                                if ((remaining = cameraTransition - 3500) < frameTime) {
+                                if ((remaining = takedownCameraTimer - 3500) < frameTime) {
                                     remaining = frameTime;
                                 }
                                 cameraHeightFixed -= frameTime * (cameraHeightFixed - cameraHeightPresets[player.cameraMode - 1 + 1]) / remaining;
                                 focalLengthFixed -= frameTime * (focalLengthFixed - focalLengthPresets[player.cameraMode - 1 + 1]) / remaining;
                                 viewOffsetFixed -= frameTime * (viewOffsetFixed - viewOffsetPresets[player.cameraMode - 1 + 1]) / remaining;
-                            } else if (cameraTransition < 1500) {
+                            } else if (takedownCameraTimer < 1500) {
                                 int remaining;
-                                if ((remaining = cameraTransition) < frameTime) {
+                                if ((remaining = takedownCameraTimer) < frameTime) {
                                     remaining = frameTime;
                                 }
                                 cameraHeightFixed += frameTime * (cameraHeightPresets[0] - cameraHeightFixed) / remaining;
@@ -8959,11 +8959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 focalLengthFixed = focalLengthPresets[player.cameraMode - 1 + 1];
                                 viewOffsetFixed = viewOffsetPresets[player.cameraMode - 1 + 1];
                             }
-                            cameraTransition -= frameTime;
+                            takedownCameraTimer -= frameTime;
                             // Once the countdown passes 0 the camera snaps to its defaults: height
                             // 300, zoom 76800 (300 << 8), pitch 128 and mode 0. An exact 0 is
                             // first stepped to -1 and then snaps the same way.
-                            if (cameraTransition < 0) {
+                            if (takedownCameraTimer < 0) {
                                 cameraHeight = 300;
                                 cameraHeightFixed = 76800;
                                 focalLength = 128;
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // The intro title is text 60 for a quick race and 56 + mode otherwise.
                         int titleIndex;
-                        if (resumeFlag) {
+                        if (quickRace) {
                             titleIndex = 4;
                         } else {
                             titleIndex = mode - 0;
@@ -8987,7 +8987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String title = new String(textTable[56 + titleIndex]);
                         drawTextAt(new StringBuffer().append(" -- ").append(title).append(" -- ").toString(), 0, 64, 26, 3);
                         if (!countdownStarted) {
-                            cameraTransition = -1;
+                            takedownCameraTimer = -1;
                             int tipCount = 0;
                             int firstTip = 0;
                             // Each mode has its own run of tips. Mode 0 uses 3 tips from text 84,
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The prompt blinks every two frames. During a full redraw it keeps
                             // its last phase, so the repaint matches what was shown before.
-                            if (frameCounter % 4 < 2 && !exitRequested || exitRequested && blinkVisible) {
+                            if (frameCounter % 4 < 2 && !fullRedraw || fullRedraw && blinkVisible) {
                                 drawBytesAt(textTable[72], 0, 64, 101, 33);
                                 blinkVisible = true;
                             } else {
@@ -9035,47 +9035,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The countdown can only start from a fresh key press with entry 10
                             // clear, and never while the pause menu is open.
-                            if (inputBuffer2[10] == 0 && anyKeyPressed() && elapsedTicks != 46) {
+                            if (frameKeys[10] == 0 && anyKeyPressed() && screenState != 46) {
                                 countdownStarted = true;
                             }
                         } else {
                             int countdownFrame = -1;
-                            // Countdown phases by delayTicks: 0-999 ms is the camera drop,
+                            // Countdown phases by countdownTime: 0-999 ms is the camera drop,
                             // 1000-1199 ms is a pause, 1200-5599 ms shows frames 11 to 14 at 1100
                             // ms each, and from 5600 ms the race starts.
-                            if (delayTicks < 1000) {
+                            if (countdownTime < 1000) {
                                 // camera drops in with an ease-out curve
                                 cameraHeight = 300;
                                 int progress;
-                                // Quadratic ease-out over the first 1000 ms. At delayTicks 0,
+                                // Quadratic ease-out over the first 1000 ms. At countdownTime 0,
                                 // progress is 1024 and the height is 300 + 800 = 1100. At 500 it
                                 // is 512 and the height is 300 + 200 = 500. At 1000 it is back to
                                 // 300.
-                                int eased = (progress = 1024 - (delayTicks << 10) / 1000) * progress >> 10;
+                                int eased = (progress = 1024 - (countdownTime << 10) / 1000) * progress >> 10;
                                 cameraHeight += 800 * eased >> 10;
                                 // cameraHeightFixed holds the height in 8-bit fixed point. The rest of
                                 // this method reads cameraHeight back as cameraHeightFixed >> 8.
                                 cameraHeightFixed = cameraHeight << 8;
-                            } else if (delayTicks >= 1200) {
+                            } else if (countdownTime >= 1200) {
                                 // playMidiLoop(6, 1) is called on every frame of the first
                                 // countdown frame, not once.
-                                if (delayTicks < 2300) {
+                                if (countdownTime < 2300) {
                                     playMidiLoop(6, 1);
                                     countdownFrame = 11;
-                                } else if (delayTicks < 3400) {
+                                } else if (countdownTime < 3400) {
                                     countdownFrame = 12;
-                                } else if (delayTicks < 4500) {
+                                } else if (countdownTime < 4500) {
                                     countdownFrame = 13;
-                                } else if (delayTicks < 5600) {
+                                } else if (countdownTime < 5600) {
                                     countdownFrame = 14;
                                 } else {
                                     prepareMusic(18);
                                     // If the pause menu (46) is open when the countdown ends, the
-                                    // state is left alone. bonusFlag is still set.
-                                    if (elapsedTicks != 46) {
-                                        elapsedTicks = 44;
+                                    // state is left alone. countdownCompleted is still set.
+                                    if (screenState != 46) {
+                                        screenState = 44;
                                     }
-                                    bonusFlag = true;
+                                    countdownCompleted = true;
                                 }
                             }
                             if (countdownFrame != -1) {
@@ -9083,7 +9083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 countdownSprite.play(countdownFrame);
                                 countdownSprite.draw(64, 71);
                             }
-                            if (delayTicks >= 1200) {
+                            if (countdownTime >= 1200) {
                                 if (mode == 3) {
                                     if (frameCounter % 4 < 2) {
                                         setGameClip();
@@ -9096,18 +9096,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawTextAt(goalText = new StringBuffer()
                                             .append(new String(textTable[52]))
                                             .append("\n")
-                                            .append(new String(textTable[61 + difficultyTable[carConfig[0] * 2 + 1]])).toString(), 0,
+                                            .append(new String(textTable[61 + difficultyTable[raceSetup[0] * 2 + 1]])).toString(), 0,
                                             64, 80, 3);
                                 }
                             }
                             // In state 45 step was restored to the frame time after the world
                             // update, so the countdown advances even though the world stays
                             // frozen.
-                            delayTicks += step;
+                            countdownTime += step;
                         }
                     }
-                    if (autoScroll) {
-                        if (drawOffsetY == -21 || pauseState == 2) {
+                    if (bustActive) {
+                        if (drawOffsetY == -21 || bustKind == 2) {
                             setShakeOffset(0, 0);
                             String summary;
                             if (mode == 1) {
@@ -9120,7 +9120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String currency = new String(textTable[47]);
                                 summary = new StringBuffer().append(penaltyLine).append(currency).toString();
                             }
-                            if (pauseState != 2) {
+                            if (bustKind != 2) {
                                 setClipRect(0, 0, 128, 116);
                                 graphics.setColor(0);
                                 fillRectClipped(0, 0, 128, 32);
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteDrawer.play(38);
                         spriteDrawer.draw(62, 43);
                     }
-                    if (autoPlay) {
+                    if (slowMotionActive) {
                         setClipRect(0, 0, 128, 116);
                         graphics.setColor(0);
                         fillRectClipped(0, 0, 128, 23);
@@ -9171,11 +9171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteDrawer.draw(62, 43);
                         int barWidth = barTo - nitroBarLeft;
                         int filled;
-                        // The bar fills as bonusBase drains from 1800 to 0. Example: with
-                        // bonusBase 900 and a 60 px bar, filled is 30 and the clip stops 30 px
-                        // past nitroBarLeft. A bonusBase above 1800 makes filled negative, and
+                        // The bar fills as slowMotionTimer drains from 1800 to 0. Example: with
+                        // slowMotionTimer 900 and a 60 px bar, filled is 30 and the clip stops 30 px
+                        // past nitroBarLeft. A slowMotionTimer above 1800 makes filled negative, and
                         // then nothing is drawn.
-                        if ((filled = (1800 - bonusBase) * barWidth / 1800) >= 0) {
+                        if ((filled = (1800 - slowMotionTimer) * barWidth / 1800) >= 0) {
                             setClipRect(22, 93, nitroBarLeft + filled, 23);
                             spriteDrawer.play(45);
                             spriteDrawer.draw(62, 43);
@@ -9183,44 +9183,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The finish overlay stays up from the end of the race until the payout moves
                     // the game to state 43.
-                    if (difficulty > detailLimit || mode == 3 && isLevelLocked()) {
+                    if (currentLap > lapCount || mode == 3 && isLevelLocked()) {
                         int won = 0;
                         if (mode == 1) {
-                            won = difficulty2 == 0 ? 1 : 0;
+                            won = racePosition == 0 ? 1 : 0;
                         } else if (mode == 2) {
-                            won = comboCount >= 6 ? 1 : 0;
+                            won = racePoints >= 6 ? 1 : 0;
                         } else if (mode == 0) {
-                            won = difficulty2 <= 2 ? 1 : 0;
+                            won = racePosition <= 2 ? 1 : 0;
                         } else if (mode == 3) {
                             won = Actor.rivalRows[0][4] <= 0 ? 1 : 0;
                         }
                         // The win or lose jingle plays once, and only after any earlier jingle has
                         // finished.
-                        if (!isMusicPlaying(4) && !isMusicPlaying(5) && failedFlag) {
-                            failedFlag = false;
+                        if (!isMusicPlaying(4) && !isMusicPlaying(5) && cuePending) {
+                            cuePending = false;
                             if (won != 0) {
                                 playMidiLoop(5, 1);
                             } else {
                                 playMidiLoop(4, 1);
                             }
                         }
-                        // difficulty stops three above detailLimit. Because it is then above
-                        // detailLimit, the coin and the two pursuers are no longer
+                        // currentLap stops three above lapCount. Because it is then above
+                        // lapCount, the coin and the two pursuers are no longer
                         // placed on the road.
-                        if (difficulty < detailLimit + 3) {
-                            difficulty++;
+                        if (currentLap < lapCount + 3) {
+                            currentLap++;
                         }
                         setGameClip();
                         if (won != 0) {
-                            // The medal starts from difficulty2 and is replaced by combo tiers in
+                            // The medal starts from racePosition and is replaced by combo tiers in
                             // mode 2. Medal 0 shows frame 13 and medal 2 shows frame 11.
-                            byte medal = difficulty2;
+                            byte medal = racePosition;
                             if (mode == 2) {
-                                if (comboCount >= 10) {
+                                if (racePoints >= 10) {
                                     medal = 0;
-                                } else if (comboCount >= 8) {
+                                } else if (racePoints >= 8) {
                                     medal = 1;
-                                } else if (comboCount >= 6) {
+                                } else if (racePoints >= 6) {
                                     medal = 2;
                                 }
                             }
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (player.speed == 0) {
                             if (mode == 2) {
                                 String comboText;
-                                drawTextAt(comboText = new StringBuffer().append(comboCount)
+                                drawTextAt(comboText = new StringBuffer().append(racePoints)
                                         .append(" ")
                                         .append(new String(textTable[53])).toString(),
                                         0, 64, 30, 3);
@@ -9261,16 +9261,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (!autoScroll && !autoPlay) {
+                    if (!bustActive && !slowMotionActive) {
                         drawHud();
                     }
                     // The confirm box (47) keeps the full-redraw flag, because it draws over a
                     // scene it does not repaint.
-                    if (elapsedTicks != 47) {
-                        exitRequested = false;
+                    if (screenState != 47) {
+                        fullRedraw = false;
                     }
                 }
-                if (elapsedTicks == 46) {
+                if (screenState == 46) {
                     setGameClip();
                     for (int row = 0; row < 64; row++) {
                         int rowY = row + 27;
@@ -9315,10 +9315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int choice;
                     // With no confirm and no left or right, only a back press acts. It returns to
                     // the state saved when the menu opened and forces a full redraw.
-                    if ((choice = handleMenuInput(5, 0)) <= 0 && inputBuffer2[3] >= 0 && inputBuffer2[4] >= 0) {
+                    if ((choice = handleMenuInput(5, 0)) <= 0 && frameKeys[3] >= 0 && frameKeys[4] >= 0) {
                         if (choice < 0) {
-                            elapsedTicks = previousStatus;
-                            exitRequested = true;
+                            screenState = screenBeforePause;
+                            fullRedraw = true;
                         }
                         break screen;
                     }
@@ -9327,12 +9327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (selectedIndex) {
                         case 0:
                             if (choice > 0) {
-                                elapsedTicks = previousStatus;
-                                exitRequested = true;
+                                screenState = screenBeforePause;
+                                fullRedraw = true;
                             }
                             break screen;
                         case 1:
-                            if (inputBuffer2[3] < 0) {
+                            if (frameKeys[3] < 0) {
                                 volumeLevel = volumeLevel == 0 ? 3 : volumeLevel - 1;
                             } else {
                                 volumeLevel = volumeLevel == 3 ? 0 : volumeLevel + 1;
@@ -9347,24 +9347,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             syncRecords(true);
                             break screen;
-                        // Rows 3 and 4 open the confirm box. hudMode remembers which row opened it
+                        // Rows 3 and 4 open the confirm box. subSelection remembers which row opened it
                         // so the box can word and handle its choice.
                         case 3:
                         case 4:
                             if (choice > 0) {
-                                hudMode = selectedIndex;
+                                subSelection = selectedIndex;
                                 selectedIndex = 0;
-                                elapsedTicks = 47;
-                                exitRequested = true;
+                                screenState = 47;
+                                fullRedraw = true;
                             }
                             break screen;
                         default:
                             break screen;
                     }
                 }
-                if (elapsedTicks == 47) {
-                    if (exitRequested) {
-                        exitRequested = false;
+                if (screenState == 47) {
+                    if (fullRedraw) {
+                        fullRedraw = false;
                         selectedIndex = 0;
                     }
                     setGameClip();
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For row 3 the two answers are listed in reverse, so text 15 is always on
                         // the row that carries out the action: row 0 for row 3 and row 1 for row
                         // 4.
-                        if (hudMode == 3) {
+                        if (subSelection == 3) {
                             textIndex = 15 - option;
                         } else {
                             textIndex = 14 + option;
@@ -9401,24 +9401,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int choice;
                     if ((choice = handleMenuInput(2, 0)) > 0) {
-                        if (hudMode == 3) {
+                        if (subSelection == 3) {
                             // Confirming row 3 leaves the race through state 43 with no reward and
-                            // resumeFlag set, so the menus reopen at the main menu.
+                            // quickRace set, so the menus reopen at the main menu.
                             if (selectedIndex == 0) {
-                                previousStatus = elapsedTicks;
-                                elapsedTicks = 43;
-                                assetsLoaded = false;
-                                resumeFlag = true;
+                                screenBeforePause = screenState;
+                                screenState = 43;
+                                rewardPaid = false;
+                                quickRace = true;
                             } else {
-                                elapsedTicks = 46;
+                                screenState = 46;
                                 selectedIndex = 0;
                             }
                         } else if (selectedIndex == 1) {
                             // A state of -1 matches no case here, so this method does nothing more
                             // while it holds.
-                            elapsedTicks = -1;
+                            screenState = -1;
                         } else {
-                            elapsedTicks = 46;
+                            screenState = 46;
                             selectedIndex = 0;
                         }
                     }
@@ -9426,9 +9426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This key opens the pause menu from any race state and saves the state to return
                 // to.
-                if (inputBuffer2[8] < 0) {
-                    previousStatus = elapsedTicks;
-                    elapsedTicks = 46;
+                if (frameKeys[8] < 0) {
+                    screenBeforePause = screenState;
+                    screenState = 46;
                     selectedIndex = 0;
                 }
                 break;
@@ -9436,10 +9436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // exitRequested works as a one-frame full-redraw request. It is cleared after every frame
+        // fullRedraw works as a one-frame full-redraw request. It is cleared after every frame
         // except in the race states, which clear it themselves.
-        if (elapsedTicks != 44 && elapsedTicks != 47 && elapsedTicks != 45) {
-            exitRequested = false;
+        if (screenState != 44 && screenState != 47 && screenState != 45) {
+            fullRedraw = false;
         }
     }
 
@@ -9451,27 +9451,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (segmentIds[0] >= nextSpawnSegment && segmentIds[0] - nextSpawnSegment < segmentCount / 2
 				|| nextSpawnSegment - segmentIds[0] > segmentCount / 2) {
 			// Passing segment 0 counts a lap. Difficulty keeps rising until it is one above
-			// detailLimit, and each rise shows the lap message for 3000.
-			if (nextSpawnSegment == 0 && difficulty <= detailLimit) {
-				difficulty++;
+			// lapCount, and each rise shows the lap message for 3000.
+			if (nextSpawnSegment == 0 && currentLap <= lapCount) {
+				currentLap++;
 				lapBannerTimer = 3000;
 			}
 			short segment;
 			// High nibble 0x6 (24576) marks an object segment and 0x7 (28672) a tip marker. On the
-			// lap where difficulty equals detailLimit, objects in the last 50 segments are not
+			// lap where currentLap equals lapCount, objects in the last 50 segments are not
 			// spawned.
 			if (((segment = segmentFlags[nextSpawnSegment]) & 0xf000) == 24576
-					&& (difficulty != detailLimit || nextSpawnSegment + 50 < segmentCount)) {
+					&& (currentLap != lapCount || nextSpawnSegment + 50 < segmentCount)) {
 				int spawnSegment = nextSpawnSegment;
 				// The low 11 bits index placementOffsets and placementTypes.
 				int objectIndex = segment & 0x7ff;
 				short offset = placementOffsets[objectIndex];
 				int type = placementTypes[objectIndex] & 0xff;
 				// some object kinds are skipped at random before the last lap
-				if ((levelObjects[type][2] == 4 || levelObjects[type][2] == 1) && difficulty != detailLimit
-						&& randomRange(0, 5) >= difficulty) {
-					// randomRange(0, 5) yields 0..4, so at difficulty 1 four of five such objects
-					// are skipped, and from difficulty 5 none are. The continue bypasses the
+				if ((levelObjects[type][2] == 4 || levelObjects[type][2] == 1) && currentLap != lapCount
+						&& randomRange(0, 5) >= currentLap) {
+					// randomRange(0, 5) yields 0..4, so at currentLap 1 four of five such objects
+					// are skipped, and from currentLap 5 none are. The continue bypasses the
 					// shared advance below, so the pointer must step and wrap here.
 					nextSpawnSegment++;
 					if (nextSpawnSegment == segmentCount)
@@ -9497,7 +9497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-			} else if ((segment & 0xf000) == 28672 && difficulty == 2 && carConfig[2] != 3 && carConfig[2] != 1) {
+			} else if ((segment & 0xf000) == 28672 && currentLap == 2 && raceSetup[2] != 3 && raceSetup[2] != 1) {
 				onEvent(8);
 			}
 			nextSpawnSegment++;
@@ -9506,8 +9506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int ahead = segmentIds[10];
 		short segment;
-		if (((segment = segmentFlags[ahead]) & 0xf000) == 28672 && difficulty == 2 && carConfig[2] != 3
-				&& carConfig[2] != 1) {
+		if (((segment = segmentFlags[ahead]) & 0xf000) == 28672 && currentLap == 2 && raceSetup[2] != 3
+				&& raceSetup[2] != 1) {
 			onEvent(7);
 		}
 	}
@@ -9544,9 +9544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateShake(int dt) {
-		if (autoPlay)
+		if (slowMotionActive)
 			return;
-		if (autoScroll)
+		if (bustActive)
 			return;
 		if (shakeMode != 0) {
 			if (shakeTime > shakeDuration) {
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setShakeOffset(shakeX, shakeY);
 			// The translation just moved, so the game clip is set again to keep it on the same
 			// screen rectangle.
-			if (elapsedTicks == 44)
+			if (screenState == 44)
 				setGameClip();
 			shakeTime += (short) dt;
 		}
@@ -9603,18 +9603,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// While this is set, paint returns at once.
 		initializing = true;
 		Actor.rivalRows = (int[][]) null;
-		inputBuffer2 = new byte[15];
+		frameKeys = new byte[15];
 		keyStates = new byte[15];
-		elapsedTicks = 0;
+		screenState = 0;
 		needsRedraw = false;
 		random = null;
 		randomValue = 0;
 		lastTickTime = System.currentTimeMillis();
 		frameToggle = true;
-		exitRequested = false;
-		bonusFlag = false;
+		fullRedraw = false;
+		countdownCompleted = false;
 		boostTimer2 = 0;
-		autoPlay = false;
+		slowMotionActive = false;
 		font = new SpriteAnimation();
 		spriteDrawer = new SpriteAnimation();
 		roadArrowSprite = new SpriteAnimation();
@@ -9622,43 +9622,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		medalSprite = new SpriteAnimation();
 		nitroFlashSprite = new SpriteAnimation();
 		bgPainter = new SpriteAnimation();
-		assetsLoaded = false;
-		bonusFlag = false;
-		carConfig = new int[12];
-		bonuses = new int[8];
-		stateSelections = new int[8];
-		messages = new String[4];
+		rewardPaid = false;
+		countdownCompleted = false;
+		raceSetup = new int[12];
+		screenStack = new int[8];
+		selectionStack = new int[8];
+		textLines = new String[4];
 		vibrationOn = true;
 		metricUnits = true;
 		volumeLevel = 1;
-		progressValues = new int[28];
-		levelFlags = new int[10];
-		bestRatings = new int[10];
-		bestTimes = new int[10];
+		raceStats = new int[28];
+		ownedParts = new int[10];
+		installedParts = new int[10];
+		newPartsMask = new int[10];
 		totalScore = 0;
 		unlockedCars = 3;
 		unlockedTracks = 2;
 		unlockedModes = 2;
 		newCarsMask = 0;
-		bestScore2 = 0;
-		clearedMask = 0;
-		cameraTransition = 0;
+		newTracksMask = 0;
+		newModesMask = 0;
+		takedownCameraTimer = 0;
 		blinkVisible = false;
 		int i;
-		// Defaults set bits 0-3 and bits 4, 8, ... 28 of each levelFlags entry, and bits 0, 4, ...
-		// 28 of each bestRatings entry.
+		// Defaults set bits 0-3 and bits 4, 8, ... 28 of each ownedParts entry, and bits 0, 4, ...
+		// 28 of each installedParts entry.
 		for (i = 0; i < 10; i++) {
 			for (int j = 0; j < 4; j++)
-				levelFlags[i] |= 1 << j;
+				ownedParts[i] |= 1 << j;
 			for (int k = 4; k < 32; k += 4)
-				levelFlags[i] |= 1 << k;
-			bestTimes[i] = 0;
+				ownedParts[i] |= 1 << k;
+			newPartsMask[i] = 0;
 			for (int l = 0; l < 32; l += 4)
-				bestRatings[i] |= 1 << l;
+				installedParts[i] |= 1 << l;
 
 		}
 		frameCounter = 0;
-		isDirty = false;
+		unlockCheatUsed = false;
 		initTables();
 		initializing = false;
 		// random exists only from here on, so nothing reached from initTables may call
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// queue itself again.
 		if (needsRedraw) {
 			needsRedraw = false;
-			exitRequested = true;
+			fullRedraw = true;
 			canRender = true;
 			showNotify();
 			setFullScreenMode(true);
@@ -9681,13 +9681,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void pauseGame() {
 		// Only states 44 and 45 switch to the pause state 46, and the one left is kept in
-		// previousStatus.
-		if (elapsedTicks == 44 || elapsedTicks == 45) {
-			previousStatus = elapsedTicks;
-			elapsedTicks = 46;
+		// screenBeforePause.
+		if (screenState == 44 || screenState == 45) {
+			screenBeforePause = screenState;
+			screenState = 46;
 			selectedIndex = 0;
 		}
-		exitRequested = true;
+		fullRedraw = true;
 		needsRedraw = true;
 		clearKeyStates();
 		closePlayer();
@@ -9707,11 +9707,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCommandListener(null);
 		System.currentTimeMillis();
 		// Each pass repaints and queues itself again with callSerially. Setting needsRedraw breaks
-		// the chain, and elapsedTicks -1 ends the MIDlet.
+		// the chain, and screenState -1 ends the MIDlet.
 		if (!needsRedraw) {
 			repaint();
 			Display.getDisplay(cMIDlet.instance).callSerially(this);
-			if (elapsedTicks == -1)
+			if (screenState == -1)
 				cMIDlet.instance.destroyApp(true);
 		}
 	}
@@ -9726,7 +9726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Key states are copied for this frame, then aged. A negative (released) entry clears
 		// after one frame, and a held one counts frames up to 126 so it stays within a byte.
 		for (byte byte0 = 0; byte0 < 15; byte0++) {
-			inputBuffer2[byte0] = keyStates[byte0];
+			frameKeys[byte0] = keyStates[byte0];
 			if (keyStates[byte0] != 0)
 				if (keyStates[byte0] < 0)
 					keyStates[byte0] = 0;
@@ -9749,9 +9749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean syncRecords(boolean save) {
-		// Nothing is loaded or saved while isDirty is set. It also returns false on an empty store
+		// Nothing is loaded or saved while unlockCheatUsed is set. It also returns false on an empty store
 		// or any record store exception.
-		if (isDirty)
+		if (unlockCheatUsed)
 			return false;
 		if (!save)
 			try {
@@ -9764,9 +9764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				bc = recordstore.getRecord(1);
 				recordstore.closeRecordStore();
-				// Record 1 is 143 bytes with ints big-endian: 0-5 options, 6-45 levelFlags, 46-49
-				// clearedMask, 50-53 newCarsMask, 54-57 bestScore2, 58-97 bestTimes, 98-137
-				// bestRatings, 138-141 totalScore, 142 bonusFlag. Saving writes the same offsets.
+				// Record 1 is 143 bytes with ints big-endian: 0-5 options, 6-45 ownedParts, 46-49
+				// newModesMask, 50-53 newCarsMask, 54-57 newTracksMask, 58-97 newPartsMask, 98-137
+				// installedParts, 138-141 totalScore, 142 countdownCompleted. Saving writes the same offsets.
 				metricUnits = bc[0] != 0;
 				volumeLevel = bc[1];
 				vibrationOn = bc[2] != 0;
@@ -9774,19 +9774,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unlockedCars = bc[4];
 				unlockedTracks = bc[5];
 				for (int i = 0; i < 10; i++)
-					levelFlags[i] = (bc[6 + i * 4 + 3] & 0xff | (bc[6 + i * 4 + 2] & 0xff) << 8 | (bc[6 + i * 4 + 1] & 0xff) << 16 | (bc[6 + i * 4] & 0xff) << 24);
+					ownedParts[i] = (bc[6 + i * 4 + 3] & 0xff | (bc[6 + i * 4 + 2] & 0xff) << 8 | (bc[6 + i * 4 + 1] & 0xff) << 16 | (bc[6 + i * 4] & 0xff) << 24);
 
-				clearedMask = (bc[49] & 0xff | (bc[48] & 0xff) << 8 | (bc[47] & 0xff) << 16 | (bc[46] & 0xff) << 24);
+				newModesMask = (bc[49] & 0xff | (bc[48] & 0xff) << 8 | (bc[47] & 0xff) << 16 | (bc[46] & 0xff) << 24);
 				newCarsMask = (bc[53] & 0xff | (bc[52] & 0xff) << 8 | (bc[51] & 0xff) << 16 | (bc[50] & 0xff) << 24);
-				bestScore2 = (bc[57] & 0xff | (bc[56] & 0xff) << 8 | (bc[55] & 0xff) << 16 | (bc[54] & 0xff) << 24);
+				newTracksMask = (bc[57] & 0xff | (bc[56] & 0xff) << 8 | (bc[55] & 0xff) << 16 | (bc[54] & 0xff) << 24);
 				for (int j = 0; j < 10; j++)
-					bestTimes[j] = (bc[58 + j * 4 + 3] & 0xff | (bc[58 + j * 4 + 2] & 0xff) << 8 | (bc[58 + j * 4 + 1] & 0xff) << 16 | (bc[58 + j * 4] & 0xff) << 24);
+					newPartsMask[j] = (bc[58 + j * 4 + 3] & 0xff | (bc[58 + j * 4 + 2] & 0xff) << 8 | (bc[58 + j * 4 + 1] & 0xff) << 16 | (bc[58 + j * 4] & 0xff) << 24);
 
 				for (int k = 0; k < 10; k++)
-					bestRatings[k] = (bc[98 + k * 4 + 3] & 0xff | (bc[98 + k * 4 + 2] & 0xff) << 8 | (bc[98 + k * 4 + 1] & 0xff) << 16 | (bc[98 + k * 4] & 0xff) << 24);
+					installedParts[k] = (bc[98 + k * 4 + 3] & 0xff | (bc[98 + k * 4 + 2] & 0xff) << 8 | (bc[98 + k * 4 + 1] & 0xff) << 16 | (bc[98 + k * 4] & 0xff) << 24);
 
 				totalScore = (bc[141] & 0xff | (bc[140] & 0xff) << 8 | (bc[139] & 0xff) << 16 | (bc[138] & 0xff) << 24);
-				bonusFlag = bc[142] != 0;
+				countdownCompleted = bc[142] != 0;
 			} catch (Exception _ex) {
 				return false;
 			}
@@ -9801,43 +9801,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bd[4] = (byte) unlockedCars;
 				bd[5] = (byte) unlockedTracks;
 				for (int l = 0; l < 10; l++) {
-					bd[6 + l * 4] = (byte) (levelFlags[l] >>> 24);
-					bd[6 + l * 4 + 1] = (byte) (levelFlags[l] >>> 16 & 0xff);
-					bd[6 + l * 4 + 2] = (byte) (levelFlags[l] >>> 8 & 0xff);
-					bd[6 + l * 4 + 3] = (byte) (levelFlags[l] & 0xff);
+					bd[6 + l * 4] = (byte) (ownedParts[l] >>> 24);
+					bd[6 + l * 4 + 1] = (byte) (ownedParts[l] >>> 16 & 0xff);
+					bd[6 + l * 4 + 2] = (byte) (ownedParts[l] >>> 8 & 0xff);
+					bd[6 + l * 4 + 3] = (byte) (ownedParts[l] & 0xff);
 				}
 
-				bd[46] = (byte) (clearedMask >>> 24);
-				bd[47] = (byte) (clearedMask >>> 16 & 0xff);
-				bd[48] = (byte) (clearedMask >>> 8 & 0xff);
-				bd[49] = (byte) (clearedMask & 0xff);
+				bd[46] = (byte) (newModesMask >>> 24);
+				bd[47] = (byte) (newModesMask >>> 16 & 0xff);
+				bd[48] = (byte) (newModesMask >>> 8 & 0xff);
+				bd[49] = (byte) (newModesMask & 0xff);
 				bd[50] = (byte) (newCarsMask >>> 24);
 				bd[51] = (byte) (newCarsMask >>> 16 & 0xff);
 				bd[52] = (byte) (newCarsMask >>> 8 & 0xff);
 				bd[53] = (byte) (newCarsMask & 0xff);
-				bd[54] = (byte) (bestScore2 >>> 24);
-				bd[55] = (byte) (bestScore2 >>> 16 & 0xff);
-				bd[56] = (byte) (bestScore2 >>> 8 & 0xff);
-				bd[57] = (byte) (bestScore2 & 0xff);
+				bd[54] = (byte) (newTracksMask >>> 24);
+				bd[55] = (byte) (newTracksMask >>> 16 & 0xff);
+				bd[56] = (byte) (newTracksMask >>> 8 & 0xff);
+				bd[57] = (byte) (newTracksMask & 0xff);
 				for (int i1 = 0; i1 < 10; i1++) {
-					bd[58 + i1 * 4] = (byte) (bestTimes[i1] >>> 24);
-					bd[58 + i1 * 4 + 1] = (byte) (bestTimes[i1] >>> 16 & 0xff);
-					bd[58 + i1 * 4 + 2] = (byte) (bestTimes[i1] >>> 8 & 0xff);
-					bd[58 + i1 * 4 + 3] = (byte) (bestTimes[i1] & 0xff);
+					bd[58 + i1 * 4] = (byte) (newPartsMask[i1] >>> 24);
+					bd[58 + i1 * 4 + 1] = (byte) (newPartsMask[i1] >>> 16 & 0xff);
+					bd[58 + i1 * 4 + 2] = (byte) (newPartsMask[i1] >>> 8 & 0xff);
+					bd[58 + i1 * 4 + 3] = (byte) (newPartsMask[i1] & 0xff);
 				}
 
 				for (int j1 = 0; j1 < 10; j1++) {
-					bd[98 + j1 * 4] = (byte) (bestRatings[j1] >>> 24);
-					bd[98 + j1 * 4 + 1] = (byte) (bestRatings[j1] >>> 16 & 0xff);
-					bd[98 + j1 * 4 + 2] = (byte) (bestRatings[j1] >>> 8 & 0xff);
-					bd[98 + j1 * 4 + 3] = (byte) (bestRatings[j1] & 0xff);
+					bd[98 + j1 * 4] = (byte) (installedParts[j1] >>> 24);
+					bd[98 + j1 * 4 + 1] = (byte) (installedParts[j1] >>> 16 & 0xff);
+					bd[98 + j1 * 4 + 2] = (byte) (installedParts[j1] >>> 8 & 0xff);
+					bd[98 + j1 * 4 + 3] = (byte) (installedParts[j1] & 0xff);
 				}
 
 				bd[138] = (byte) (totalScore >>> 24);
 				bd[139] = (byte) (totalScore >>> 16 & 0xff);
 				bd[140] = (byte) (totalScore >>> 8 & 0xff);
 				bd[141] = (byte) (totalScore & 0xff);
-				bd[142] = (byte) (bonusFlag ? 1 : 0);
+				bd[142] = (byte) (countdownCompleted ? 1 : 0);
 				// The first record added to a new store gets ID 1, which loading and later saves
 				// address.
 				if (recordstore1.getNumRecords() == 0)
@@ -9941,19 +9941,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isLevelLocked() {
-		if (difficulty <= detailLimit && (Actor.rivalRows[0][4] > 0 || messageId != 18))
+		if (currentLap <= lapCount && (Actor.rivalRows[0][4] > 0 || messageId != 18))
 			return false;
 		return true;
 	}
 
-	public static boolean isDirty;
+	public static boolean unlockCheatUsed;
 	public static int scrollLimit;
-	public static boolean bonusFlag;
-	public static int[] levelFlags;
-	public static int bestScore2;
-	public static int clearedMask;
-	public static int[] bestTimes;
-	public static int[] bestRatings;
+	public static boolean countdownCompleted;
+	public static int[] ownedParts;
+	public static int newTracksMask;
+	public static int newModesMask;
+	public static int[] newPartsMask;
+	public static int[] installedParts;
 	public static int lapTime;
 	public static byte[] textData;
 	public static int[] pixelBuffer;

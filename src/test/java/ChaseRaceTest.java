@@ -18,15 +18,15 @@ public class ChaseRaceTest {
         int[] out = {0, 0, 0};
         RaceDriver.toRace(3, 0, 0, 40, 1, new int[][] {{128, 4000, 1}, out, out, out, out});
         assertEquals(10000, GameHarness.getInt("cash"));
-        assertEquals(8, GameHarness.getInt("level"));
+        assertEquals(8, GameHarness.getInt("nitroCount"));
         RaceDriver.go();
         RaceDriver.drive(RaceDriver::ram, true);
         assertEquals(0, RaceDriver.rows()[0][4]);
-        assertEquals(2000, ((int[]) GameHarness.get("progressValues"))[5]);
+        assertEquals(2000, ((int[]) GameHarness.get("raceStats"))[5]);
         int cash = RaceDriver.stopped();
         RaceDriver.payout();
         assertEquals(cash + 5000, GameHarness.getInt("cash"));
         GameHarness.waitForState(30, 20000);
-        assertEquals(5000, ((int[]) GameHarness.get("progressValues"))[20]);
+        assertEquals(5000, ((int[]) GameHarness.get("raceStats"))[20]);
     }
 }

@@ -91,12 +91,12 @@ final class GameHarness {
         m.invoke(canvas, keyCode);
     }
 
-    /** Waits until the game's state (elapsedTicks) is the given one and its frame has ended. */
+    /** Waits until the game's state (screenState) is the given one and its frame has ended. */
     static void waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (getInt("elapsedTicks") != state) {
+        while (getInt("screenState") != state) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + getInt("elapsedTicks") + ", expected " + state);
+                throw new AssertionError("state " + getInt("screenState") + ", expected " + state);
             }
             Thread.sleep(5);
         }

@@ -20,7 +20,7 @@ public class MainMenuTest {
         GameHarness.mainMenu();
         GameHarness.pause();
         assertEquals(14, ((Object[]) GameHarness.get("textImages")).length);
-        assertTrue(GameHarness.getInt("listLength") > 0);
+        assertTrue(GameHarness.getInt("transitionFrames") > 0);
         assertTrue((Integer) GameHarness.invoke("menuSlideOffset", 6) > 0);
         GameHarness.resume();
         GameHarness.frames(12);
@@ -29,11 +29,11 @@ public class MainMenuTest {
         }
         GameHarness.press(FIRE);
         GameHarness.waitForState(42, 5000);
-        int[] config = (int[]) GameHarness.get("carConfig");
+        int[] config = (int[]) GameHarness.get("raceSetup");
         assertEquals(0, config[2]);
         assertTrue(config[0] < GameHarness.getInt("unlockedCars"));
         assertTrue(config[1] < GameHarness.getInt("unlockedTracks"));
-        assertTrue((Boolean) GameHarness.get("resumeFlag"));
+        assertTrue((Boolean) GameHarness.get("quickRace"));
         GameHarness.leaveRace();
         assertEquals(0, GameHarness.getInt("selectedIndex"));
     }
@@ -69,13 +69,13 @@ public class MainMenuTest {
         GameHarness.press('1', '3', '3', '1', '3');
         assertEquals(bank + 10000, GameHarness.getInt("totalScore"));
         assertEquals(3, GameHarness.getInt("unlockedTracks"));
-        assertFalse((Boolean) GameHarness.get("isDirty"));
+        assertFalse((Boolean) GameHarness.get("unlockCheatUsed"));
         GameHarness.press('1', '3', '3', '1', '1');
         assertEquals(10, GameHarness.getInt("unlockedCars"));
         assertEquals(8, GameHarness.getInt("unlockedTracks"));
         assertEquals(4, GameHarness.getInt("unlockedModes"));
-        assertEquals(-1, ((int[]) GameHarness.get("levelFlags"))[9]);
-        assertTrue((Boolean) GameHarness.get("isDirty"));
+        assertEquals(-1, ((int[]) GameHarness.get("ownedParts"))[9]);
+        assertTrue((Boolean) GameHarness.get("unlockCheatUsed"));
         byte[] saved = GameHarness.record();
         assertFalse((Boolean) GameHarness.invoke("syncRecords", true));
         assertArrayEquals(saved, GameHarness.record());

@@ -17,16 +17,16 @@ public class PlaceRaceTest {
         int[] out = {0, 0, 0};
         RaceDriver.toRace(0, 0, 0, 25, 1, new int[][] {{300, 15000, 100}, {64, 4000, 100}, out, out, out});
         RaceDriver.go();
-        assertEquals(2, GameHarness.getInt("difficulty2"));
+        assertEquals(2, GameHarness.getInt("racePosition"));
         int lane = GameHarness.getInt("firstLaneOffset");
         RaceDriver.drive(() -> lane, false);
-        assertEquals(1, GameHarness.getInt("difficulty2"));
+        assertEquals(1, GameHarness.getInt("racePosition"));
         int cash = RaceDriver.stopped();
         RaceDriver.payout();
         assertEquals(cash + 2500, GameHarness.getInt("cash"));
         assertEquals(18000 + cash + 2500, GameHarness.getInt("totalScore"));
         GameHarness.waitForState(24, 20000);
-        int[] values = (int[]) GameHarness.get("progressValues");
+        int[] values = (int[]) GameHarness.get("raceStats");
         assertEquals(1, values[22]);
         assertEquals(2500, values[20]);
         assertEquals(1, values[24]);
@@ -35,10 +35,10 @@ public class PlaceRaceTest {
         GameHarness.waitForState(32, 5000);
         GameHarness.press(RaceDriver.FIRE);
         GameHarness.waitForState(10, 5000);
-        assertEquals(4, GameHarness.getInt("clearedMask"));
+        assertEquals(4, GameHarness.getInt("newModesMask"));
         GameHarness.press(RaceDriver.DOWN);
-        assertEquals(4, GameHarness.getInt("clearedMask"));
+        assertEquals(4, GameHarness.getInt("newModesMask"));
         GameHarness.press(RaceDriver.DOWN);
-        assertEquals(0, GameHarness.getInt("clearedMask"));
+        assertEquals(0, GameHarness.getInt("newModesMask"));
     }
 }

@@ -20,12 +20,12 @@ public class PointsRaceTest {
         RaceDriver.toRace(2, 0, 0, 40, 1, new int[][] {{64, 18000, 1}, {64, 12000, 1}, {64, 6000, 1}, out, out});
         RaceDriver.go();
         RaceDriver.drive(RaceDriver::ram, true);
-        assertEquals(6, GameHarness.getInt("comboCount"));
+        assertEquals(6, GameHarness.getInt("racePoints"));
         int cash = RaceDriver.stopped();
         RaceDriver.payout();
         assertEquals(cash + 2500, GameHarness.getInt("cash"));
         GameHarness.waitForState(28, 20000);
-        int[] values = (int[]) GameHarness.get("progressValues");
+        int[] values = (int[]) GameHarness.get("raceStats");
         assertEquals(2500, values[20]);
         assertEquals(2, values[22]);
     }

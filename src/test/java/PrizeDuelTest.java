@@ -26,7 +26,7 @@ public class PrizeDuelTest {
         RaceDriver.between(() -> GameHarness.set("courseOffset", 8));
         RaceDriver.go();
         RaceDriver.drive(PrizeDuelTest::pass, false);
-        assertEquals(1, GameHarness.getInt("difficulty2"));
+        assertEquals(1, GameHarness.getInt("racePosition"));
         RaceDriver.stopped();
         RaceDriver.payout();
         GameHarness.waitForState(10, 20000);
@@ -44,12 +44,12 @@ public class PrizeDuelTest {
         RaceDriver.go();
         RaceDriver.drive(PrizeDuelTest::pass, false);
         assertEquals(true, RaceDriver.active(RaceDriver.car(0)));
-        assertEquals(0, GameHarness.getInt("difficulty2"));
+        assertEquals(0, GameHarness.getInt("racePosition"));
         RaceDriver.stopped();
         RaceDriver.payout();
         assertEquals(20000, GameHarness.getInt("cash"));
         assertEquals(bank + 20000, GameHarness.getInt("totalScore"));
         GameHarness.waitForState(26, 20000);
-        assertEquals(20000, ((int[]) GameHarness.get("progressValues"))[23]);
+        assertEquals(20000, ((int[]) GameHarness.get("raceStats"))[23]);
     }
 }

@@ -129,11 +129,11 @@ final class RaceDriver {
             GameHarness.press(DOWN, FIRE);
         }
         // Load step 21 resets the race and step 23 opens it (45).
-        when(() -> GameHarness.getInt("elapsedTicks") > 42 || GameHarness.getInt("coins") > 21
-                && GameHarness.getInt("elapsedTicks") == 42, () -> {
-            assertEquals(42, GameHarness.getInt("elapsedTicks"));
+        when(() -> GameHarness.getInt("screenState") > 42 || GameHarness.getInt("stepCounter") > 21
+                && GameHarness.getInt("screenState") == 42, () -> {
+            assertEquals(42, GameHarness.getInt("screenState"));
             GameHarness.set("segmentCount", segments);
-            GameHarness.set("detailLimit", laps);
+            GameHarness.set("lapCount", laps);
             for (int r = 0; table != null && r < table.length; r++) {
                 if (table[r] != null) {
                     rows()[r][0] = table[r][0];
@@ -165,7 +165,7 @@ final class RaceDriver {
         hold(UP);
         int steer = 0;
         while (!until.holds()) {
-            if (System.currentTimeMillis() > end || GameHarness.getInt("elapsedTicks") < 44) {
+            if (System.currentTimeMillis() > end || GameHarness.getInt("screenState") < 44) {
                 throw new AssertionError("the race ended or stalled before its goal");
             }
             int want = aim.lateral();
@@ -180,7 +180,7 @@ final class RaceDriver {
                 }
                 steer = turn;
             }
-            if (nitro && GameHarness.getInt("level") > 0 && GameHarness.getInt("barAnimationTime") <= 0) {
+            if (nitro && GameHarness.getInt("nitroCount") > 0 && GameHarness.getInt("nitroTimer") <= 0) {
                 GameHarness.press(NITRO);
             }
             Thread.sleep(3);
@@ -193,8 +193,8 @@ final class RaceDriver {
 
     /** The race is over: its laps are done, or in mode 3 the target is down (Actor's rule). */
     static boolean over() throws Exception {
-        return GameHarness.getInt("difficulty") > GameHarness.getInt("detailLimit")
-                || ((int[]) GameHarness.get("carConfig"))[2] == 3 && (Boolean) GameHarness.invoke("isLevelLocked");
+        return GameHarness.getInt("currentLap") > GameHarness.getInt("lapCount")
+                || ((int[]) GameHarness.get("raceSetup"))[2] == 3 && (Boolean) GameHarness.invoke("isLevelLocked");
     }
 
     /** Steering onto the nearest live rival car ahead, or to the road's centre. */
@@ -235,7 +235,7 @@ final class RaceDriver {
     /** Waits for the finish hold to end, with or without a payout, and the race to be left. */
     static void payout() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (GameHarness.getInt("elapsedTicks") >= 44) {
+        while (GameHarness.getInt("screenState") >= 44) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no payout");
             }

@@ -19,7 +19,7 @@ public class RaceRulesTest {
             RIGHT = RaceDriver.RIGHT, FIRE = RaceDriver.FIRE, PAUSE = GameHarness.SOFT_RIGHT;
 
     private static int[] values() throws Exception {
-        return (int[]) GameHarness.get("progressValues");
+        return (int[]) GameHarness.get("raceStats");
     }
 
     private static void hold(int key, int frames) throws Exception {
@@ -31,13 +31,13 @@ public class RaceRulesTest {
     /** Speed lost per second of race time over 20 frames, with the key held unless it is 0. */
     private static int slowing(int key) throws Exception {
         int speed = RaceDriver.player("speed");
-        int time = GameHarness.getInt("travelled");
+        int time = GameHarness.getInt("worldTime");
         if (key != 0) {
             hold(key, 20);
         } else {
             GameHarness.frames(20);
         }
-        return (speed - RaceDriver.player("speed")) * 1000 / (GameHarness.getInt("travelled") - time);
+        return (speed - RaceDriver.player("speed")) * 1000 / (GameHarness.getInt("worldTime") - time);
     }
 
     @Test
@@ -79,22 +79,22 @@ public class RaceRulesTest {
         Object player = GameHarness.get("player");
         int top = ((int[]) player.getClass().getField("speeds").get(player))[1];
         RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("speed") >= top);
-        assertEquals(2, GameHarness.getInt("level"));
+        assertEquals(2, GameHarness.getInt("nitroCount"));
         // The nitro's 4000 ms run down with every frame, so they are read right after the one
         // that fired it.
         RaceDriver.hold(RaceDriver.NITRO);
-        RaceDriver.when(() -> GameHarness.getInt("level") == 1,
-                () -> assertTrue(GameHarness.getInt("barAnimationTime") > 3000));
+        RaceDriver.when(() -> GameHarness.getInt("nitroCount") == 1,
+                () -> assertTrue(GameHarness.getInt("nitroTimer") > 3000));
         RaceDriver.release(RaceDriver.NITRO);
         GameHarness.frames(3);
         GameHarness.press(RaceDriver.NITRO, RaceDriver.NITRO);
-        assertEquals(0, GameHarness.getInt("level"));
+        assertEquals(0, GameHarness.getInt("nitroCount"));
         RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("speed") > top);
 
         // Lap 2 over 150 km/h at the track's marker: the speed trap takes a grey photo, with the
         // standing rival's scaled frame in it, and pays; the race goes on.
         RaceDriver.drive(() -> lane, false, () -> GameHarness.getInt("photoPopupTimer") > 0);
-        assertEquals(2, GameHarness.getInt("difficulty"));
+        assertEquals(2, GameHarness.getInt("currentLap"));
         int points = GameHarness.getInt("trapReward");
         assertTrue(points >= 50);
         assertEquals(points, values()[19]);
@@ -132,20 +132,20 @@ public class RaceRulesTest {
         // until the pursuer is on it.
         int lane = GameHarness.getInt("firstLaneOffset") / 2;
         RaceDriver.hold(DOWN);
-        RaceDriver.drive(() -> lane, false, () -> (Boolean) GameHarness.get("autoScroll"));
+        RaceDriver.drive(() -> lane, false, () -> (Boolean) GameHarness.get("bustActive"));
         RaceDriver.release(DOWN);
         assertTrue(RaceDriver.player("speed") < 2844);
         int cash = GameHarness.getInt("cash");
         assertTrue(cash > 1);
         // The hold ends with the car where it was, half its cash and the pursuer gone.
-        RaceDriver.when(() -> !(Boolean) GameHarness.get("autoScroll"), () -> {
-            assertTrue(GameHarness.getInt("driveTime") >= 3500);
+        RaceDriver.when(() -> !(Boolean) GameHarness.get("bustActive"), () -> {
+            assertTrue(GameHarness.getInt("bustTime") >= 3500);
             assertEquals(cash / 2, GameHarness.getInt("cash"));
             assertEquals(cash / 2, values()[21]);
             assertEquals(false, RaceDriver.active(pursuer));
         });
         // The race goes on: the car drives a segment from there.
-        assertEquals(44, GameHarness.getInt("elapsedTicks"));
+        assertEquals(44, GameHarness.getInt("screenState"));
         int progress = RaceDriver.player("progress");
         RaceDriver.drive(() -> lane, false, () -> RaceDriver.player("progress") > progress + 1000);
     }
@@ -157,8 +157,8 @@ public class RaceRulesTest {
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
         // A frame queued before pauseApp returned may still run: the phone's queue is run past it.
         GameHarness.settle();
-        assertEquals(46, GameHarness.getInt("elapsedTicks"));
-        assertEquals(44, GameHarness.getInt("previousStatus"));
+        assertEquals(46, GameHarness.getInt("screenState"));
+        assertEquals(44, GameHarness.getInt("screenBeforePause"));
         int frame = GameHarness.getInt("frameCounter");
         // A running loop always has a frame or its repaint queued, so two passes would draw one.
         GameHarness.settle();
@@ -166,8 +166,8 @@ public class RaceRulesTest {
         assertEquals(frame, GameHarness.getInt("frameCounter"));
         midlet.getClass().getMethod("startApp").invoke(midlet);
         GameHarness.frames(3);
-        assertEquals(46, GameHarness.getInt("elapsedTicks"));
-        assertEquals(false, GameHarness.get("exitRequested"));
+        assertEquals(46, GameHarness.getInt("screenState"));
+        assertEquals(false, GameHarness.get("fullRedraw"));
     }
 
     /**
@@ -188,19 +188,19 @@ public class RaceRulesTest {
         assertEquals(3, record[1]);
         assertEquals(0, record[2]);
         GameHarness.press(UP, UP, FIRE);
-        assertEquals(44, GameHarness.getInt("elapsedTicks"));
+        assertEquals(44, GameHarness.getInt("screenState"));
         GameHarness.frames(10);
         assertTrue(RaceDriver.player("progress") > progress);
 
         int bank = GameHarness.getInt("totalScore");
         GameHarness.press(PAUSE);
-        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        assertEquals(46, GameHarness.getInt("screenState"));
         GameHarness.press(DOWN, DOWN, DOWN, FIRE);
-        assertEquals(47, GameHarness.getInt("elapsedTicks"));
+        assertEquals(47, GameHarness.getInt("screenState"));
         GameHarness.press(FIRE);
         GameHarness.waitForState(8, 20000);
         assertEquals(bank, GameHarness.getInt("totalScore"));
-        assertEquals(false, GameHarness.get("assetsLoaded"));
+        assertEquals(false, GameHarness.get("rewardPaid"));
     }
 
     /** Exit game, confirmed in the pause menu of a race's intro, ends the MIDlet. */
@@ -208,11 +208,11 @@ public class RaceRulesTest {
     public void e_exitGameFromARace() throws Exception {
         RaceDriver.toRace(0, 0, 0, 40, 1, null);
         GameHarness.press(PAUSE);
-        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        assertEquals(46, GameHarness.getInt("screenState"));
         GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertEquals(47, GameHarness.getInt("elapsedTicks"));
+        assertEquals(47, GameHarness.getInt("screenState"));
         GameHarness.press(FIRE);
-        assertEquals(46, GameHarness.getInt("elapsedTicks"));
+        assertEquals(46, GameHarness.getInt("screenState"));
         GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN);
         GameHarness.pressFinal(FIRE);
         assertTrue(GameHarness.ended());

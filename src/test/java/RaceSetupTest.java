@@ -32,10 +32,10 @@ public class RaceSetupTest {
         assertEquals(1, GameHarness.getInt("selectedIndex"));
         GameHarness.press(FIRE);
         GameHarness.waitForState(20, 5000);
-        assertEquals(1, ints("carConfig")[2]);
+        assertEquals(1, ints("raceSetup")[2]);
         GameHarness.press(DOWN, FIRE);
         GameHarness.waitForState(12, 5000);
-        assertEquals(1, ints("carConfig")[3]);
+        assertEquals(1, ints("raceSetup")[3]);
         GameHarness.press(BACK, BACK);
         GameHarness.waitForState(10, 5000);
         assertEquals(1, GameHarness.getInt("selectedIndex"));
@@ -46,16 +46,16 @@ public class RaceSetupTest {
         GameHarness.set("totalScore", 90000);
         GameHarness.invoke("checkUnlocks");
         GameHarness.resume();
-        assertEquals(12, GameHarness.getInt("clearedMask"));
+        assertEquals(12, GameHarness.getInt("newModesMask"));
         GameHarness.press(FIRE);
         GameHarness.waitForState(10, 5000);
         GameHarness.press(UP);
         assertEquals(3, GameHarness.getInt("selectedIndex"));
-        assertEquals(4, GameHarness.getInt("clearedMask"));
+        assertEquals(4, GameHarness.getInt("newModesMask"));
         GameHarness.press(FIRE);
         GameHarness.waitForState(42, 5000);
-        assertEquals(3, ints("carConfig")[2]);
-        assertTrue(ints("carConfig")[1] < GameHarness.getInt("unlockedTracks"));
+        assertEquals(3, ints("raceSetup")[2]);
+        assertTrue(ints("raceSetup")[1] < GameHarness.getInt("unlockedTracks"));
         GameHarness.leaveRace();
     }
 
@@ -70,17 +70,17 @@ public class RaceSetupTest {
         GameHarness.press(DOWN);
         assertEquals(1, GameHarness.getInt("selectedIndex"));
         assertFalse((Boolean) GameHarness.get("slideForward"));
-        assertTrue(GameHarness.getInt("listLength") > 0);
+        assertTrue(GameHarness.getInt("transitionFrames") > 0);
         assertNull(previews[43][0]);
         assertNotNull(previews[44][0]);
         GameHarness.press(UP);
         assertTrue((Boolean) GameHarness.get("slideForward"));
-        int track = ints("carConfig")[1];
+        int track = ints("raceSetup")[1];
         GameHarness.press(UP, FIRE);
         GameHarness.frames(3);
         assertEquals(7, GameHarness.getInt("selectedIndex"));
-        assertEquals(18, GameHarness.getInt("elapsedTicks"));
-        assertEquals(track, ints("carConfig")[1]);
+        assertEquals(18, GameHarness.getInt("screenState"));
+        assertEquals(track, ints("raceSetup")[1]);
         GameHarness.press(BACK);
         GameHarness.waitForState(10, 5000);
         assertNull(previews[50][0]);
@@ -92,21 +92,21 @@ public class RaceSetupTest {
         GameHarness.press(FIRE, FIRE);
         GameHarness.waitForState(12, 5000);
         assertEquals(0, GameHarness.getInt("selectedIndex"));
-        String[] stats = (String[]) GameHarness.get("messages");
+        String[] stats = (String[]) GameHarness.get("textLines");
         assertTrue(stats[0].endsWith(" KM/H"));
         GameHarness.press(DOWN);
-        assertEquals(1, GameHarness.getInt("hudMode"));
-        assertEquals(1, ints("carConfig")[4]);
+        assertEquals(1, GameHarness.getInt("subSelection"));
+        assertEquals(1, ints("raceSetup")[4]);
         GameHarness.press(LEFT, DOWN, FIRE);
-        assertEquals(9, ints("carConfig")[0]);
-        assertEquals("[????, ????, ????, ????]", Arrays.toString((String[]) GameHarness.get("messages")));
-        assertEquals(12, GameHarness.getInt("elapsedTicks"));
+        assertEquals(9, ints("raceSetup")[0]);
+        assertEquals("[????, ????, ????, ????]", Arrays.toString((String[]) GameHarness.get("textLines")));
+        assertEquals(12, GameHarness.getInt("screenState"));
         GameHarness.press(BACK);
         GameHarness.waitForState(18, 5000);
-        assertEquals(0, ints("carConfig")[0]);
+        assertEquals(0, ints("raceSetup")[0]);
         GameHarness.press(FIRE);
         GameHarness.waitForState(12, 5000);
-        assertEquals(1, GameHarness.getInt("hudMode"));
+        assertEquals(1, GameHarness.getInt("subSelection"));
         GameHarness.press(FIRE);
         GameHarness.waitForState(14, 5000);
         GameHarness.press(BACK, BACK, BACK, BACK);
@@ -128,7 +128,7 @@ public class RaceSetupTest {
             }
         }
         GameHarness.pause();
-        int[] owned = ints("levelFlags");
+        int[] owned = ints("ownedParts");
         owned[0] = (owned[0] | 1 << slot * 4 + 1) & ~(1 << slot * 4 + 2);
         GameHarness.resume();
         GameHarness.press(DOWN, FIRE, FIRE);
@@ -139,24 +139,24 @@ public class RaceSetupTest {
             GameHarness.frames(12);
         }
         assertEquals(slot, GameHarness.getInt("selectedIndex"));
-        String stock = Arrays.toString((String[]) GameHarness.get("messages"));
+        String stock = Arrays.toString((String[]) GameHarness.get("textLines"));
         GameHarness.press(DOWN);
-        assertEquals(1, ints("carConfig")[4 + slot]);
-        assertNotEquals(stock, Arrays.toString((String[]) GameHarness.get("messages")));
+        assertEquals(1, ints("raceSetup")[4 + slot]);
+        assertNotEquals(stock, Arrays.toString((String[]) GameHarness.get("textLines")));
         GameHarness.press(DOWN, DOWN);
-        assertEquals(1, GameHarness.getInt("hudMode"));
+        assertEquals(1, GameHarness.getInt("subSelection"));
         GameHarness.press(NEXT);
-        assertEquals(16, GameHarness.getInt("elapsedTicks"));
+        assertEquals(16, GameHarness.getInt("screenState"));
         GameHarness.press(BACK);
         GameHarness.waitForState(12, 5000);
-        assertEquals(2, ints("bestRatings")[0] >> slot * 4 & 15);
+        assertEquals(2, ints("installedParts")[0] >> slot * 4 & 15);
 
         GameHarness.press(BACK, UP, FIRE, FIRE, FIRE, FIRE, FIRE);
         GameHarness.waitForState(16, 5000);
         GameHarness.frames(12);
-        assertEquals(1, ints("carConfig")[4 + slot]);
+        assertEquals(1, ints("raceSetup")[4 + slot]);
         GameHarness.press(NEXT);
         GameHarness.waitForState(42, 5000);
-        assertEquals(ints("bestRatings")[0], GameHarness.recordInt(GameHarness.record(), 98));
+        assertEquals(ints("installedParts")[0], GameHarness.recordInt(GameHarness.record(), 98));
     }
 }

@@ -33,33 +33,33 @@ public class RulesTest {
     /** Modes, tracks and cars open at totalScore >= threshold, parts only above price * 1000. */
     @Test
     public void checkUnlocksThresholds() throws Exception {
-        for (String field : new String[] {"clearedMask", "bestScore2", "newCarsMask"}) {
+        for (String field : new String[] {"newModesMask", "newTracksMask", "newCarsMask"}) {
             GameHarness.set(field, 0);
         }
         GameHarness.set("unlockedModes", 2);
         GameHarness.set("unlockedTracks", 2);
         GameHarness.set("unlockedCars", 3);
-        Arrays.fill(ints("progressValues"), 0);
-        Arrays.fill(ints("levelFlags"), 0x1111111F);
-        Arrays.fill(ints("bestTimes"), 0);
+        Arrays.fill(ints("raceStats"), 0);
+        Arrays.fill(ints("ownedParts"), 0x1111111F);
+        Arrays.fill(ints("newPartsMask"), 0);
         unlock(19999);
         assertEquals(2, GameHarness.getInt("unlockedModes"));
         assertEquals(3, GameHarness.getInt("unlockedTracks"));
-        assertEquals(1 << 2, GameHarness.getInt("bestScore2"));
+        assertEquals(1 << 2, GameHarness.getInt("newTracksMask"));
         unlock(20000);
         assertEquals(3, GameHarness.getInt("unlockedModes"));
-        assertEquals(1 << 2, GameHarness.getInt("clearedMask"));
-        assertEquals(1, ints("progressValues")[24]);
-        assertEquals(1, ints("progressValues")[25]);
+        assertEquals(1 << 2, GameHarness.getInt("newModesMask"));
+        assertEquals(1, ints("raceStats")[24]);
+        assertEquals(1, ints("raceStats")[25]);
         assertEquals(3, GameHarness.getInt("unlockedCars"));
         unlock(120000);
         assertEquals(5, GameHarness.getInt("unlockedTracks"));
-        assertEquals(2, ints("progressValues")[25]);
+        assertEquals(2, ints("raceStats")[25]);
         assertEquals(5, GameHarness.getInt("unlockedCars"));
         assertEquals(1 << 3 | 1 << 4, GameHarness.getInt("newCarsMask"));
         assertEquals(4, GameHarness.getInt("unlockedModes"));
 
-        Arrays.fill(ints("levelFlags"), 0x1111111F);
+        Arrays.fill(ints("ownedParts"), 0x1111111F);
         int[][] parts = ((int[][][]) GameHarness.get("carData"))[0];
         int bit = 5;
         while (parts[1 + bit][1] == 65535 || (0x1111111F & 1 << bit) != 0) {
@@ -67,21 +67,21 @@ public class RulesTest {
         }
         int price = parts[1 + bit][1] * 1000;
         unlock(price);
-        assertEquals(0, ints("levelFlags")[0] & 1 << bit);
-        int counted = ints("progressValues")[27];
+        assertEquals(0, ints("ownedParts")[0] & 1 << bit);
+        int counted = ints("raceStats")[27];
         unlock(price + 1);
-        assertEquals(1 << bit, ints("levelFlags")[0] & 1 << bit);
-        assertEquals(1 << bit, ints("bestTimes")[0] & 1 << bit);
-        assertTrue(ints("progressValues")[27] > counted);
+        assertEquals(1 << bit, ints("ownedParts")[0] & 1 << bit);
+        assertEquals(1 << bit, ints("newPartsMask")[0] & 1 << bit);
+        assertTrue(ints("raceStats")[27] > counted);
     }
 
     /** onEvent scores through addScore: heat capped at 500, nitros at 8; mode 3 takes money away. */
     @Test
     public void scoreCapsAndModeThreeSubtraction() throws Exception {
-        int[] config = ints("carConfig");
-        int[] stats = ints("progressValues");
+        int[] config = ints("raceSetup");
+        int[] stats = ints("raceStats");
         Arrays.fill(stats, 0);
-        for (String field : new String[] {"cash", "progress", "level", "nitroProgress", "enemyCount", "messageTimer"}) {
+        for (String field : new String[] {"cash", "progress", "nitroCount", "nitroProgress", "doubleScoreTimer", "messageTimer"}) {
             GameHarness.set(field, 0);
         }
         config[2] = 0;
@@ -90,21 +90,21 @@ public class RulesTest {
         assertEquals(3000, stats[1]);
         assertEquals(1, stats[0]);
         assertEquals(20, GameHarness.getInt("progress"));
-        assertEquals(2, GameHarness.getInt("level"));
+        assertEquals(2, GameHarness.getInt("nitroCount"));
         assertEquals(38, GameHarness.getInt("messageId"));
         for (int i = 0; i < 30; i++) {
             call("onEvent", 20);
         }
         assertEquals(500, GameHarness.getInt("progress"));
-        assertEquals(8, GameHarness.getInt("level"));
+        assertEquals(8, GameHarness.getInt("nitroCount"));
         assertEquals(0, GameHarness.getInt("nitroProgress"));
-        GameHarness.set("enemyCount", 1);
+        GameHarness.set("doubleScoreTimer", 1);
         int cash = GameHarness.getInt("cash");
         call("onEvent", 9);
         assertEquals(cash + 200, GameHarness.getInt("cash"));
 
         config[2] = 3;
-        GameHarness.set("enemyCount", 0);
+        GameHarness.set("doubleScoreTimer", 0);
         GameHarness.set("cash", 150);
         stats[11] = 0;
         call("onEvent", 9);
@@ -119,7 +119,7 @@ public class RulesTest {
         config[2] = 0;
     }
 
-    /** syncRecords writes the 143-byte record at its offsets and reads it back; isDirty blocks both. */
+    /** syncRecords writes the 143-byte record at its offsets and reads it back; unlockCheatUsed blocks both. */
     @Test
     public void recordRoundTrip() throws Exception {
         GameHarness.set("metricUnits", false);
@@ -128,12 +128,12 @@ public class RulesTest {
         GameHarness.set("unlockedModes", 4);
         GameHarness.set("unlockedCars", 7);
         GameHarness.set("unlockedTracks", 5);
-        GameHarness.set("clearedMask", 0x01020304);
+        GameHarness.set("newModesMask", 0x01020304);
         GameHarness.set("newCarsMask", 0x05060708);
-        GameHarness.set("bestScore2", 0x090A0B0C);
+        GameHarness.set("newTracksMask", 0x090A0B0C);
         GameHarness.set("totalScore", 123456789);
-        GameHarness.set("bonusFlag", true);
-        int[][] arrays = {ints("levelFlags"), ints("bestTimes"), ints("bestRatings")};
+        GameHarness.set("countdownCompleted", true);
+        int[][] arrays = {ints("ownedParts"), ints("newPartsMask"), ints("installedParts")};
         for (int a = 0; a < 3; a++) {
             for (int car = 0; car < 10; car++) {
                 arrays[a][car] = 0x80000000 | a << 16 | car;
@@ -152,12 +152,12 @@ public class RulesTest {
         assertEquals(123456789, GameHarness.recordInt(record, 138));
         assertEquals(1, record[142]);
 
-        for (String field : new String[] {"volumeLevel", "unlockedModes", "unlockedCars", "unlockedTracks", "clearedMask",
-                "newCarsMask", "bestScore2", "totalScore"}) {
+        for (String field : new String[] {"volumeLevel", "unlockedModes", "unlockedCars", "unlockedTracks", "newModesMask",
+                "newCarsMask", "newTracksMask", "totalScore"}) {
             GameHarness.set(field, 0);
         }
         GameHarness.set("metricUnits", true);
-        GameHarness.set("bonusFlag", false);
+        GameHarness.set("countdownCompleted", false);
         for (int[] array : arrays) {
             Arrays.fill(array, 0);
         }
@@ -165,25 +165,25 @@ public class RulesTest {
         assertFalse((Boolean) GameHarness.get("metricUnits"));
         assertEquals(3, GameHarness.getInt("volumeLevel"));
         assertEquals(5, GameHarness.getInt("unlockedTracks"));
-        assertEquals(0x090A0B0C, GameHarness.getInt("bestScore2"));
+        assertEquals(0x090A0B0C, GameHarness.getInt("newTracksMask"));
         assertEquals(123456789, GameHarness.getInt("totalScore"));
-        assertTrue((Boolean) GameHarness.get("bonusFlag"));
-        assertEquals(0x80010005, ints("bestTimes")[5]);
-        assertEquals(0x80020009, ints("bestRatings")[9]);
+        assertTrue((Boolean) GameHarness.get("countdownCompleted"));
+        assertEquals(0x80010005, ints("newPartsMask")[5]);
+        assertEquals(0x80020009, ints("installedParts")[9]);
 
-        GameHarness.set("isDirty", true);
+        GameHarness.set("unlockCheatUsed", true);
         GameHarness.set("totalScore", 1);
         assertEquals(0, call("syncRecords", true));
         assertEquals(0, call("syncRecords", false));
         assertEquals(1, GameHarness.getInt("totalScore"));
         assertArrayEquals(record, GameHarness.record());
-        GameHarness.set("isDirty", false);
+        GameHarness.set("unlockCheatUsed", false);
     }
 
     /** handleMenuInput: up and down wrap, select (5 or right soft key) gives 1, back gives -1. */
     @Test
     public void menuInputWrapsAndBacks() throws Exception {
-        byte[] keys = (byte[]) GameHarness.get("inputBuffer2");
+        byte[] keys = (byte[]) GameHarness.get("frameKeys");
         Arrays.fill(keys, (byte) 0);
         GameHarness.set("selectedIndex", 0);
         keys[1] = -1;
@@ -209,39 +209,39 @@ public class RulesTest {
     /** enterSubmenu keeps the cursor and pushes the new screen; leaveSubmenu restores both. */
     @Test
     public void menuStackPushAndPop() throws Exception {
-        int state = GameHarness.getInt("elapsedTicks");
-        int[] screens = ints("bonuses");
-        int[] cursors = ints("stateSelections");
-        GameHarness.set("counter", 0);
+        int state = GameHarness.getInt("screenState");
+        int[] screens = ints("screenStack");
+        int[] cursors = ints("selectionStack");
+        GameHarness.set("menuDepth", 0);
         screens[0] = 7;
         GameHarness.set("selectedIndex", 3);
-        GameHarness.set("elapsedTicks", 9);
+        GameHarness.set("screenState", 9);
         call("enterSubmenu");
         GameHarness.set("selectedIndex", 2);
-        GameHarness.set("elapsedTicks", 17);
+        GameHarness.set("screenState", 17);
         call("enterSubmenu");
-        assertEquals(2, GameHarness.getInt("counter"));
+        assertEquals(2, GameHarness.getInt("menuDepth"));
         assertArrayEquals(new int[] {7, 9, 17}, Arrays.copyOf(screens, 3));
         assertArrayEquals(new int[] {3, 2}, Arrays.copyOf(cursors, 2));
         assertEquals(0, GameHarness.getInt("selectedIndex"));
         assertFalse((Boolean) GameHarness.get("slideForward"));
         call("leaveSubmenu");
-        assertEquals(9, GameHarness.getInt("elapsedTicks"));
+        assertEquals(9, GameHarness.getInt("screenState"));
         assertEquals(2, GameHarness.getInt("selectedIndex"));
         assertEquals(0, screens[2]);
         assertTrue((Boolean) GameHarness.get("slideForward"));
         call("leaveSubmenu");
-        assertEquals(0, GameHarness.getInt("counter"));
-        assertEquals(7, GameHarness.getInt("elapsedTicks"));
+        assertEquals(0, GameHarness.getInt("menuDepth"));
+        assertEquals(7, GameHarness.getInt("screenState"));
         assertEquals(3, GameHarness.getInt("selectedIndex"));
-        GameHarness.set("elapsedTicks", state);
+        GameHarness.set("screenState", state);
     }
 
     /** Installed parts: one one-hot nibble per slot; the highest bit wins, an empty nibble keeps the slot. */
     @Test
     public void installedPartNibbles() throws Exception {
-        int[] config = ints("carConfig");
-        int[] installed = ints("bestRatings");
+        int[] config = ints("raceSetup");
+        int[] installed = ints("installedParts");
         config[0] = 2;
         Arrays.fill(config, 4, 12, 9);
         installed[2] = 0x11118052;

@@ -18,7 +18,7 @@ public class StartTest {
     @Test
     public void a_firstStartWritesTheDefaults() throws Exception {
         GameHarness.waitForState(4, 60000);
-        assertEquals(19, GameHarness.getInt("coins"));
+        assertEquals(19, GameHarness.getInt("stepCounter"));
         byte[] record = GameHarness.record();
         assertEquals(143, record.length);
         assertArrayEquals(new byte[] {1, 1, 1, 2, 3, 2}, Arrays.copyOf(record, 6));
@@ -42,10 +42,10 @@ public class StartTest {
         assertEquals(0, GameHarness.getInt("volumeLevel"));
         GameHarness.press(BACK);
         GameHarness.frames(5);
-        assertEquals(6, GameHarness.getInt("elapsedTicks"));
+        assertEquals(6, GameHarness.getInt("screenState"));
         GameHarness.press(GameHarness.UP);
         GameHarness.waitForState(8, 5000);
-        assertEquals(7, ((int[]) GameHarness.get("bonuses"))[0]);
+        assertEquals(7, ((int[]) GameHarness.get("screenStack"))[0]);
     }
 
     /** Units, volume (music follows) and vibration change; back saves them; a restart loads them. */
