@@ -25,7 +25,7 @@ public final class Actor {
     public int kind;
     public boolean active;
     /** Row of rivalRows this car shows, or -1. */
-    public int cellIndex;
+    public int rivalRow;
     /** Track segment, 0 to segmentCount - 1. */
     public int column;
     /** Position inside the segment, 0 to 999. */
@@ -51,7 +51,7 @@ public final class Actor {
     /** 1 while moving forward, else 0. */
     public int direction;
     /** Steering shown: 0 straight, 1 left, 2 right. */
-    public int frame;
+    public int steerFrame;
     /** Track objects: the segment they stand at. */
     public int targetSegment;
     /** Player: units driven since the start. Track objects: 0 until update places them. */
@@ -62,12 +62,12 @@ public final class Actor {
     public int health;
     /** Slot of the cached scaled frames (framePixels) this actor draws. */
     public int frameSet;
-    /** Distance ahead of the player at the last follow, to see overtakes. */
+    /** Distance ahead of the player at the last checkContact, to see overtakes. */
     private int gap;
 
     public Actor(int type, int slotCount) {
         this.type = type;
-        cellIndex = -1;
+        rivalRow = -1;
         handling = new int[5];
         speeds = new int[5];
         slots = new SpriteAnimation[slotCount];
@@ -88,7 +88,7 @@ public final class Actor {
         player.cameraMode = 0;
         for (int i = 0; i < GameCanvas.cars.length; i++) {
             GameCanvas.cars[i].active = false;
-            GameCanvas.cars[i].cellIndex = -1;
+            GameCanvas.cars[i].rivalRow = -1;
         }
         for (int i = 0; i < GameCanvas.trafficCars.length; i++) {
             GameCanvas.trafficCars[i].active = false;
@@ -121,11 +121,11 @@ public final class Actor {
         return wrap((b.column - a.column) * 1000 + b.depth - a.depth);
     }
 
-    public static void spawnFirstRival() {
+    public static void spawnFirstPursuer() {
         spawnPursuer(GameCanvas.firstPursuer);
     }
 
-    public static void spawnSecondRival() {
+    public static void spawnSecondPursuer() {
         spawnPursuer(GameCanvas.secondPursuer);
     }
 
@@ -140,15 +140,15 @@ public final class Actor {
     }
 
     /** The distance ahead of the player; below 0 the actor is behind it, as the rank rule reads. */
-    public int getLane() {
-        if (cellIndex >= 0) {
-            return rivalRows[cellIndex][2] - GameCanvas.player.progress;
+    public int distanceAhead() {
+        if (rivalRow >= 0) {
+            return rivalRows[rivalRow][2] - GameCanvas.player.progress;
         }
         return distance(GameCanvas.player, this);
     }
 
     public int getHealth() {
-        return cellIndex >= 0 ? rivalRows[cellIndex][4] : health;
+        return rivalRow >= 0 ? rivalRows[rivalRow][4] : health;
     }
 
     /** Stops the actor at (column, depth). Stats, colours and slots stay as loaded. */
@@ -168,7 +168,7 @@ public final class Actor {
         speeds = null;
     }
 
-    public void setState(int slot) {
+    public void setFrameSet(int slot) {
         frameSet = slot;
     }
 
@@ -205,7 +205,7 @@ public final class Actor {
         if (getHealth() <= 0) {
             speed = Math.max(0, speed - brake(dt));
         }
-        int ahead = getLane();
+        int ahead = distanceAhead();
         if (type == 1) {
             // updateWorld drives no car 3 or more segments ahead, so those drive on here.
             if (column - player.column >= 3) {
@@ -216,7 +216,7 @@ public final class Actor {
             }
             if (ahead < -3000) {
                 active = false;
-                cellIndex = -1;
+                rivalRow = -1;
             }
         } else if (type == 2) {
             if (ahead < -3000 || ahead > 30000) {
@@ -251,7 +251,7 @@ public final class Actor {
             return;
         }
         Actor player = GameCanvas.player;
-        int ahead = getLane();
+        int ahead = distanceAhead();
         int target;
         if (type == 3) {
             // Closes in from behind, pulls alongside in the next lane, then holds just ahead in
@@ -280,15 +280,15 @@ public final class Actor {
         } else {
             lateral = Math.max(goal, lateral - steer(dt));
         }
-        frame = lateral < from ? 1 : lateral > from ? 2 : 0;
+        steerFrame = lateral < from ? 1 : lateral > from ? 2 : 0;
     }
 
     /** Drives on along the track; laps are counted by spawnTrackObjects, not here. */
     public void move(int dt) {
         int step = speed * dt / 2560;
         direction = speed > 0 ? 1 : 0;
-        if (cellIndex >= 0) {
-            rivalRows[cellIndex][2] += step;
+        if (rivalRow >= 0) {
+            rivalRows[rivalRow][2] += step;
         }
         if (type == 0) {
             progress += step;
@@ -310,8 +310,8 @@ public final class Actor {
      * Tests contact with the player and counts overtakes. The first pursuer also busts a slow
      * player it has caught.
      */
-    public void follow(Actor player) {
-        int ahead = getLane();
+    public void checkContact(Actor player) {
+        int ahead = distanceAhead();
         int dx = lateral - player.lateral;
         int overLength = (length() + player.length()) / 2 - Math.abs(ahead);
         int overWidth = (width() + player.width()) / 2 - Math.abs(dx);
@@ -352,9 +352,9 @@ public final class Actor {
     /** Puts the actor distance units ahead of (column, depth), keeping its row's position. */
     public void moveTo(int column, int depth, int distance) {
         Actor player = GameCanvas.player;
-        if (cellIndex >= 0) {
+        if (rivalRow >= 0) {
             int from = wrap((column - player.column) * 1000 + depth - player.depth);
-            rivalRows[cellIndex][2] = player.progress + from + distance;
+            rivalRows[rivalRow][2] = player.progress + from + distance;
         }
         int length = GameCanvas.segmentCount * 1000;
         int at = (column * 1000 + depth + distance) % length;
@@ -390,7 +390,7 @@ public final class Actor {
         // Rival cars cache {straight, turning, wrecked}; turning right is the mirrored frame.
         int f = 0;
         if (type == 1) {
-            f = getHealth() <= 0 ? 2 : frame == 0 ? 0 : 1;
+            f = getHealth() <= 0 ? 2 : steerFrame == 0 ? 0 : 1;
         }
         int srcWidth = GameCanvas.frameWidths[frameSet][f];
         int srcHeight = GameCanvas.frameHeights[frameSet][f];
@@ -409,7 +409,7 @@ public final class Actor {
             anchorY = anchorY * size >> 9;
         }
         GameCanvas.drawScaledPixels(GameCanvas.pixelBuffer, pixels[f], width, height, srcWidth,
-                srcHeight, screenX, screenY, anchorX, anchorY, frame == 2 ? 1 : 0, bottom);
+                srcHeight, screenX, screenY, anchorX, anchorY, steerFrame == 2 ? 1 : 0, bottom);
     }
 
     /** Draws the player's car in view slot seg at full size. */
@@ -446,7 +446,7 @@ public final class Actor {
         }
         setSpeed(Math.max(0, v));
         int turn = keys[3] > 0 ? -1 : keys[4] > 0 ? 1 : 0;
-        frame = turn < 0 ? 1 : turn > 0 ? 2 : 0;
+        steerFrame = turn < 0 ? 1 : turn > 0 ? 2 : 0;
         // A bend pushes the car outwards with the square of its speed; a curve above 0 bends left.
         int curve = GameCanvas.curveTable[column];
         int s = speed >> 6;
@@ -492,7 +492,7 @@ public final class Actor {
         }
         GameCanvas.handleContact(player, this);
         if (alive && getHealth() <= 0) {
-            GameCanvas.resetBarAnimation();
+            GameCanvas.startSlowMotion();
             GameCanvas.takedownCameraTimer = 5000;
             player.cameraMode = type == 3 ? 2 : 1;
         }
@@ -502,7 +502,7 @@ public final class Actor {
     private void catchPlayer() {
         Actor player = GameCanvas.player;
         // 2844 is 40 km/h.
-        if (player.speed < 2844 && !raceOver() && Math.abs(getLane()) < 1000
+        if (player.speed < 2844 && !raceOver() && Math.abs(distanceAhead()) < 1000
                 && Math.abs(lateral - player.lateral) < GameCanvas.laneWidth) {
             GameCanvas.startBust((byte) 0);
         }
@@ -530,7 +530,7 @@ public final class Actor {
             }
         }
         if (best >= 0) {
-            cellIndex = best;
+            rivalRow = best;
             if (rivalRows[best][6] == -2) {
                 rivalRows[best][6] = -1;
             }
@@ -557,7 +557,7 @@ public final class Actor {
 
     private static boolean bound(int row) {
         for (int i = 0; i < GameCanvas.cars.length; i++) {
-            if (GameCanvas.cars[i].active && GameCanvas.cars[i].cellIndex == row) {
+            if (GameCanvas.cars[i].active && GameCanvas.cars[i].rivalRow == row) {
                 return true;
             }
         }
@@ -574,24 +574,24 @@ public final class Actor {
         kind = 0;
         timer = 0;
         gap = 0;
-        frame = 0;
+        steerFrame = 0;
     }
 
     /** A rival's speed: its row's share of the top speed. */
     private int cruise() {
-        return speeds[1] * (cellIndex >= 0 ? rivalRows[cellIndex][0] : 256) >> 8;
+        return speeds[1] * (rivalRow >= 0 ? rivalRows[rivalRow][0] : 256) >> 8;
     }
 
     private void hurt(int damage) {
-        if (cellIndex >= 0) {
-            rivalRows[cellIndex][4] = Math.max(0, rivalRows[cellIndex][4] - damage);
+        if (rivalRow >= 0) {
+            rivalRows[rivalRow][4] = Math.max(0, rivalRows[rivalRow][4] - damage);
         } else {
             health = Math.max(0, health - damage);
         }
     }
 
     private void setSpeed(int v) {
-        speedChange = GameCanvas.scaleToPixels(v) - GameCanvas.scaleToPixels(speed);
+        speedChange = GameCanvas.toDisplaySpeed(v) - GameCanvas.toDisplaySpeed(speed);
         speed = v;
     }
 
@@ -643,11 +643,11 @@ public final class Actor {
      */
     private void drawBody() {
         SpriteAnimation body = slots[0];
-        int anim = type == 5 ? 0 : type != 0 && getHealth() <= 0 ? 30 : frame == 0 ? 7 : 6;
-        if (body.frameCount == 0 || body.finished || body.animId != anim) {
+        int anim = type == 5 ? 0 : type != 0 && getHealth() <= 0 ? 30 : steerFrame == 0 ? 7 : 6;
+        if (body.endFrame == 0 || body.finished || body.animId != anim) {
             body.play(anim);
         }
-        body.alternating = frame != 2;
+        body.unmirrored = steerFrame != 2;
         body.draw(screenX, screenY);
     }
 
@@ -663,7 +663,7 @@ public final class Actor {
 
     private static boolean raceOver() {
         return GameCanvas.currentLap > GameCanvas.lapCount
-                || GameCanvas.raceSetup[2] == 3 && GameCanvas.isLevelLocked();
+                || GameCanvas.raceSetup[2] == 3 && GameCanvas.isChaseOver();
     }
 
     /** Wraps a distance along the track into -segmentCount*500 .. segmentCount*500. */

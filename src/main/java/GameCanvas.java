@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, 14, 128, 14);
         }
         setClipRect(0, 21, 128, 80);
-        if (photoPopupTimer <= 0 && currentLap <= lapCount && (raceSetup[2] != 3 || !isLevelLocked())) {
+        if (photoPopupTimer <= 0 && currentLap <= lapCount && (raceSetup[2] != 3 || !isChaseOver())) {
             int arrow;
             // The low two bits of the segment's sign select arrow 1..3, shown as animation 0..2.
             if ((arrow = segmentEffects[player.column] & 3) != 0) {
@@ -532,14 +532,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lastArrowFlags = segmentEffects[player.column];
         }
-        drawPlayfield();
+        drawHudStrips();
         setClipRect(0, 101, 128, 15);
         // The speed readout is repainted only when the speed changes or is zero, and its area is
         // cleared first.
         if (fullRedraw || player.speedChange != 0 || player.speed == 0) {
             graphics.setColor(hudBottomColor);
             fillRectClipped(95, 102, 18, 10);
-            drawNumber(scaleToPixels(player.speed), 0, 109, 112, 40);
+            drawNumber(toDisplaySpeed(player.speed), 0, 109, 112, 40);
         }
         setClipRect(0, 0, 128, 21);
         if (raceSetup[2] != 3 && raceSetup[2] != 1) {
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeResource();
     }
 
-    private static void loadSpriteSet(int set) {
+    private static void loadHelpStep(int set) {
         switch(set) {
             case 0:
             {
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseSprites() {
+    private static void releaseHelpSprites() {
         // удаляем спрайты панелей
         if(helpSprite != null) {
             helpSprite.currentImage = null;
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] decodeSprite(int frameIndex) {
+    private static byte[] decodeTexture(int frameIndex) {
         byte imagePal[] = null;
         // Reads from the resource the caller has already opened; no resource is loaded here.
         seekResource(frameIndex);
@@ -1450,11 +1450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ROAD.pak stays open until step 6 closes it. Steps 5 and 6 must run back to back,
                 // because step 6 reads from it without opening it again.
                 GameCanvas.loadResource("/ROAD.pak");
-                GameCanvas.roadTextures[0] = GameCanvas.decodeSprite(GameCanvas.trackHeader[1]);
+                GameCanvas.roadTextures[0] = GameCanvas.decodeTexture(GameCanvas.trackHeader[1]);
                 break;
             }
             case 6: {
-                GameCanvas.roadTextures[1] = GameCanvas.decodeSprite(GameCanvas.trackHeader[2]);
+                GameCanvas.roadTextures[1] = GameCanvas.decodeTexture(GameCanvas.trackHeader[2]);
                 GameCanvas.closeResource();
                 break;
             }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                GameCanvas.releaseTrackImages(false);
+                GameCanvas.prepareTrackObjects(false);
                 break;
             }
             case 9: {
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.loadCroppedImage(GameCanvas.playerCarImageId, variant, 1);
                     GameCanvas.cacheFrames(1, GameCanvas.playerCarSheetId, GameCanvas.playerCarImageId, frames);
                     for (int i = 0; i < 2; ++i) {
-                        GameCanvas.cars[i].setState(1);
+                        GameCanvas.cars[i].setFrameSet(1);
                     }
                     GameCanvas.clearSpriteImages(GameCanvas.playerCarImageId);
                     System.gc();
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.loadCroppedImage(GameCanvas.rivalCarImageId, 0, 1);
                 GameCanvas.cacheFrames(1, GameCanvas.rivalCarSheetId, GameCanvas.rivalCarImageId, frames);
                 for (int i = 0; i < 2; ++i) {
-                    GameCanvas.cars[i].setState(1);
+                    GameCanvas.cars[i].setFrameSet(1);
                 }
                 GameCanvas.clearSpriteImages(GameCanvas.rivalCarImageId);
                 System.gc();
@@ -1757,14 +1757,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                GameCanvas.releaseTrackImages(true);
+                GameCanvas.prepareTrackObjects(true);
                 break;
             }
             case 18: {
                 GameCanvas.loadCroppedImage(112, 0, 1);
                 int[] frames = new int[]{0};
                 GameCanvas.cacheFrames(4, 41, 112, frames);
-                GameCanvas.coin.setState(4);
+                GameCanvas.coin.setFrameSet(4);
                 GameCanvas.clearSpriteImages(112);
                 GameCanvas.imageCache[112] = null;
                 System.gc();
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] actorFrames = new int[]{1, 0};
                 GameCanvas.cacheFrames(2, 29, 100, actorFrames);
                 for (int i = 0; i < 1; ++i) {
-                    GameCanvas.trafficCars[i].setState(2);
+                    GameCanvas.trafficCars[i].setFrameSet(2);
                 }
                 GameCanvas.imageCache[100] = null;
                 GameCanvas.clearSpriteImages(100);
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
     }
-    private static void resetHud() {
+    private static void resetFont() {
         // Frame 3 of image 40 is cut only while its raw bytes are still cached.
         if (imageCache[40] != null) loadCroppedImage(40, 3, 1);
         font.levelData = spriteSheets[0];
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Slots 0 to 4 are kept for other uses. Object i uses slot 5+i, matching
-            // cacheFrames(5+i, ...) in releaseTrackImages.
+            // cacheFrames(5+i, ...) in prepareTrackObjects.
             frameImages2 = new Image[5+pc][][];
             framePixels = new int[5+pc][][];
             frameWidths = new int[5+pc][];
@@ -2881,9 +2881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after that would throw at its first loop. A false argument only registers each tile's index
      * and its optional stacked entry.
      */
-    private static void releaseTrackImages(boolean unloadEverything) {
+    private static void prepareTrackObjects(boolean buildFrames) {
         int[] colors = new int[1];
-        if (unloadEverything) {
+        if (buildFrames) {
             for (int i = 0; i < objectSprites.length; ++i) {
                 if ((objectSprites[i]) != null) {
                     byte sprite;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objectSprites.length; ++i) {
             if ((objectSprites[i]) != null) {
                 byte index = objectSprites[i][0], bulletIndex = objectSprites[i][1], yOffset = objectSprites[i][2];
-                if (unloadEverything) {
+                if (buildFrames) {
                     // The third tile byte is passed through a single reused one-element array.
                     colors[0] = yOffset;
                     cacheFrames(5+i, index, bulletIndex, colors);
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelObjects[i] != null) {
                         byte stackHeight = levelObjects[i][0], stackX = levelObjects[i][1];
                         if (stackHeight >= 0) {
-                            if (!unloadEverything) {
+                            if (!buildFrames) {
                                 requestImage(stackX, false, 0);
                                 requestSheet(stackHeight, null);
                             }
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (unloadEverything) {
+        if (buildFrames) {
             for (int i = 0; i < objectSprites.length; ++i) {
                 if (objectSprites[i] != null) {
                     byte bulletIndex;
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Starts an 1800 ms bar animation from the current width (the animated one if running) to 20
    * pixels wider, capped at 84; from 70 the target is 84.
    */
-  public static final void resetBarAnimation() {
+  public static final void startSlowMotion() {
     slowMotionTimer = 1800;
     if (animatedBarWidth != 0) {
       nitroBarLeft = animatedBarWidth;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Paints the HUD strips; fullRedraw paints everything, otherwise only changed parts are redrawn,
    * spread across frames.
    */
-  private static void drawPlayfield() {
+  private static void drawHudStrips() {
     if (bustActive) {
       return;
     }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (actor.type == 1) {
-      int rank = Actor.rivalRows[actor.cellIndex][6] + 1;
+      int rank = Actor.rivalRows[actor.rivalRow][6] + 1;
       if (rank >= 1 && rank <= 3) {
         racePoints += 2;
         return;
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (other.type == 1) {
           if (mode == 3) {
-            if (other.cellIndex == 0) {
+            if (other.rivalRow == 0) {
               onEvent(27);
               return;
             }
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       if (mode == 3) {
-        if (other.cellIndex == 0) {
+        if (other.rivalRow == 0) {
           onEvent(24);
           return;
         }
@@ -4195,14 +4195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((rivalMode == 0 || rivalMode == 2) && !firstPursuer.active) {
           firstSpawnTimer += elapsed;
           if (firstSpawnTimer >= 5000) {
-            Actor.spawnFirstRival();
+            Actor.spawnFirstPursuer();
             firstSpawnTimer = 0;
           }
         }
         if ((rivalMode == 1 || rivalMode == 2) && !secondPursuer.active) {
           secondSpawnTimer += elapsed;
           if (secondSpawnTimer >= 5000) {
-            Actor.spawnSecondRival();
+            Actor.spawnSecondPursuer();
             secondSpawnTimer = 0;
           }
         }
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Multiplying before dividing keeps integer precision: 200 becomes 300.
         cars[0].speeds[4] *= 150;
         cars[0].speeds[4] /= 100;
-        cars[0].cellIndex = 0;
+        cars[0].rivalRow = 0;
         cars[0].active = true;
         cars[0].moveTo(player.column, player.depth, courseOffset * 1000);
         cars[0].kind = 3;
@@ -4244,11 +4244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Spawns only on the frame progress first crosses 190 (345 below), not on every frame
         // inside the band.
         if (lastProgress < 190) {
-          Actor.spawnFirstRival();
+          Actor.spawnFirstPursuer();
         }
       } else if (progress >= 345 && progress < 420) {
         if (lastProgress < 345) {
-          Actor.spawnSecondRival();
+          Actor.spawnSecondPursuer();
         }
       } else if (progress >= 420 && progress < 500) {
         // Entering the 420 band spawns traffic at once; after that the timer must reach 5000
@@ -4263,13 +4263,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstPursuer.active) {
           firstSpawnTimer = 0;
         } else if (firstSpawnTimer >= 10000) {
-          Actor.spawnFirstRival();
+          Actor.spawnFirstPursuer();
           firstSpawnTimer = 0;
         } else {
           firstSpawnTimer += elapsed;
         }
         // Called on every frame past 500.
-        Actor.spawnSecondRival();
+        Actor.spawnSecondPursuer();
       }
       lastProgress = progress;
     }
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] scratchBytes = new byte[10];
 
 
-    private static int getPlayerState() {
+    private static int getCurrentMusic() {
         return currentMusic;
     }
 
@@ -4786,8 +4786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wp = pl;
                 while (pl < src.length && src[pl] != 32 && src[pl] != 10) {
                     if ((src[pl] & 255) < index.length) {
-                        font.seekWithAnchors(index[src[pl] & 255]);
-                        w += font.anchorX + dim[0];
+                        font.seekAndMeasure(index[src[pl] & 255]);
+                        w += font.spriteWidth + dim[0];
                     }
                     pl++;
                 }
@@ -4881,8 +4881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (c == 32 || index[c] < 0) {
                         tw += metrics[2];
                     } else {
-                        font.seekWithAnchors(index[c]);
-                        tw += font.anchorX + metrics[0];
+                        font.seekAndMeasure(index[c]);
+                        tw += font.spriteWidth + metrics[0];
                     }
                 }
             }
@@ -4912,8 +4912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (c == 32 || c >= index.length || index[c] < 0) {
                         len += metrics[2];
                     } else {
-                        font.seekWithAnchors(index[c]);
-                        len += font.anchorX + metrics[0];
+                        font.seekAndMeasure(index[c]);
+                        len += font.spriteWidth + metrics[0];
                     }
                 }
                 if ((s & 8) != 0) {
@@ -4925,9 +4925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (index[c] < 0) {
                 xpos += metrics[2];
             } else {
-                font.seekWithAnchors(index[c]);
+                font.seekAndMeasure(index[c]);
                 font.draw(xpos, ypos);
-                xpos += font.anchorX + metrics[0];
+                xpos += font.spriteWidth + metrics[0];
             }
         }
     }
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (c == 32 || index[c] < 0) {
                     w += metrics[2];
                 } else {
-                    font.seekWithAnchors(index[c]);
-                    w += font.anchorX + metrics[0];
+                    font.seekAndMeasure(index[c]);
+                    w += font.spriteWidth + metrics[0];
                 }
             }
         }
@@ -5285,21 +5285,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!frozen) {
             for (int i = 0; i < trackObjects.length; i++) {
                 if (trackObjects[i].active) {
-                    trackObjects[i].follow(player);
+                    trackObjects[i].checkContact(player);
                 }
             }
         }
         if (!frozen) {
             for (int i = 0; i < cars.length; i++) {
                 // Cars three or more segments ahead are not updated. Health is checked again
-                // before follow because physics ran in between.
+                // before checkContact because physics ran in between.
                 if (cars[i].active &&
                         cars[i].column - player.column < 3) {
                     if (cars[i].getHealth() > 0) {
                         cars[i].applyPhysics(delta);
                     }
                     if (cars[i].getHealth() > 0) {
-                        cars[i].follow(player);
+                        cars[i].checkContact(player);
                     }
                     cars[i].move(delta);
                 }
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!frozen) {
             for (int i = 0; i < trafficCars.length; i++) {
                 if (trafficCars[i].active) {
-                    trafficCars[i].follow(player);
+                    trafficCars[i].checkContact(player);
                     trafficCars[i].move(delta);
                 }
             }
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstPursuer.applyPhysics(delta);
             }
             if (firstPursuer.getHealth() > 0) {
-                firstPursuer.follow(player);
+                firstPursuer.checkContact(player);
             }
             firstPursuer.move(delta);
         }
@@ -5350,19 +5350,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.rivalRows[c][6] = -1;
                 }
             }
-            // racePosition takes the lowest number among cells of live cars whose getLane is
+            // racePosition takes the lowest number among cells of live cars whose distanceAhead is
             // negative, and each such cell's number is raised by one. A value of -1 means none
             // matched.
             racePosition = -1;
             for (int c = 0; c < 2; c++) {
-                if (cars[c].active && cars[c].cellIndex >= 0) {
+                if (cars[c].active && cars[c].rivalRow >= 0) {
                     if (cars[c].getHealth() > 0 &&
-                            cars[c].getLane() < 0) {
-                        int v = Actor.rivalRows[cars[c].cellIndex][6];
+                            cars[c].distanceAhead() < 0) {
+                        int v = Actor.rivalRows[cars[c].rivalRow][6];
                         if (racePosition == -1 || racePosition > v) {
                             racePosition = (byte) v;
                         }
-                        Actor.rivalRows[cars[c].cellIndex][6]++;
+                        Actor.rivalRows[cars[c].rivalRow][6]++;
                     }
                 }
             }
@@ -5382,9 +5382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int maxLane = -1;
                     for (int c = 0; c < 2; c++) {
                         if (cars[c].active &&
-                                cars[c].cellIndex >= 0) {
+                                cars[c].rivalRow >= 0) {
                             if (cars[c].getHealth() > 0) {
-                                int v = Actor.rivalRows[cars[c].cellIndex][6];
+                                int v = Actor.rivalRows[cars[c].rivalRow][6];
                                 if (v > maxLane) {
                                     maxLane = v;
                                 }
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] tunnelBottom;
     public static int curveAmount = 0;
 
-    private static void projectSegments() {
+    private static void projectTunnels() {
         for (int seg = visibleSegments - 1; seg >= 0; seg--) {
             // Flags are cleared on every call, so a segment that stops being a tunnel loses its
             // previous kind and fog.
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the player's car again over the speed lines, as renderTrack draws it.
-    private static void drawRoad2() {
+    private static void redrawPlayerCar() {
         int column = player.column - trackPosition;
         if (column < 0)
             column += segmentCount;
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveAmount = (segmentX[3] - segmentX[0]) / 10;
         // Drawing starts at the last segment, so lower-indexed segments are painted over higher
         // ones. The near and far names used below treat seg+1 as farther than seg. This method
-        // reads tunnelFlags and the tunnel bounds, so projectSegments must have run for this frame
+        // reads tunnelFlags and the tunnel bounds, so projectTunnels must have run for this frame
         // first.
         for (int seg = visibleSegments - 1; seg >= 0; seg--) {
             setGameClip();
@@ -6162,13 +6162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // checks match and no countdown is running.
         if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31
                 && screenState != 32
-                && (!isAnyMusicPlaying() && getPlayerState() != 0 && transitionFrames < 0
-                        || isAnyMusicPlaying() && getPlayerState() == 1 && transitionFrames < 0)) {
+                && (!isAnyMusicPlaying() && getCurrentMusic() != 0 && transitionFrames < 0
+                        || isAnyMusicPlaying() && getCurrentMusic() == 1 && transitionFrames < 0)) {
             playMidiLoop(0, 1);
         }
         // The car, pre-race and tuning screens (11-16) use track 1 instead.
-        if (screenState >= 11 && screenState <= 16 && (!isAnyMusicPlaying() && getPlayerState() != 1 && transitionFrames < 0
-                || isAnyMusicPlaying() && getPlayerState() == 0 && transitionFrames < 0)) {
+        if (screenState >= 11 && screenState <= 16 && (!isAnyMusicPlaying() && getCurrentMusic() != 1 && transitionFrames < 0
+                || isAnyMusicPlaying() && getCurrentMusic() == 0 && transitionFrames < 0)) {
             playMidiLoop(1, 1);
         }
         screen:
@@ -7424,8 +7424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteDrawer.levelData = spriteSheets[3];
                         spriteDrawer.play(1);
                         spriteDrawer.draw(113, 42 + (fontMetrics[0][1] + 3) * option);
-                        spriteDrawer.seekWithAnchors(0);
-                        int valueRight = 113 - (spriteDrawer.anchorX - fontMetrics[0][2]);
+                        spriteDrawer.seekAndMeasure(0);
+                        int valueRight = 113 - (spriteDrawer.spriteWidth - fontMetrics[0][2]);
                         drawImageAt(textImages[imageIndex], valueRight, 41 + (fontMetrics[0][1] + 3) * option, 10);
                         int arrowX = valueRight - (textImages[imageIndex].getWidth() + fontMetrics[0][2]);
                         spriteDrawer.play(0);
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBytesAt(loadingText, 0, 64, 58, 17);
                 }
                 // Help loads in 14 steps, one per frame.
-                loadSpriteSet(stepCounter++);
+                loadHelpStep(stepCounter++);
                 drawProgressBar(65, 104, stepCounter, 14);
                 clearKeyStates();
                 if (stepCounter == 14) {
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.variant = 0;
                 drawBytesAt(textTable[0], 0, 64, 58, 17);
                 loadingText = wrapText(textTable[0], 0, 128, 16);
-                releaseSprites();
+                releaseHelpSprites();
                 stepCounter = 0;
                 screenState = 3;
                 break;
@@ -8297,11 +8297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int inMenu = screenState != 46 && screenState != 47 ? 0 : 1;
                 int mode = raceSetup[2];
                 // The finish hold runs only once the race is over (currentLap past lapCount, or
-                // mode 3 with isLevelLocked()) and player.speed is 0. Payout waits until neither
+                // mode 3 with isChaseOver()) and player.speed is 0. Payout waits until neither
                 // result jingle (4 or 5) is playing and more than 5000 ms have gone by in
                 // finishHoldTime.
                 if (inMenu == 0
-                        && (mode == 3 && isLevelLocked() || mode != 3 && currentLap > lapCount)
+                        && (mode == 3 && isChaseOver() || mode != 3 && currentLap > lapCount)
                         && player.speed == 0) {
                     if (!isMusicPlaying(4) && !isMusicPlaying(5) && finishHoldTime > 5000L) {
                         if (mode == 1) {
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         step = frameTime;
                     }
                     projectRoad();
-                    projectSegments();
+                    projectTunnels();
                     updateSpawns(frameTime);
                 }
                 if (inMenu == 0 || fullRedraw) {
@@ -8887,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     64 + curveAmount + (dx * length >> 8),
                                     64 + viewOffset + (dy * length >> 8));
                         }
-                        drawRoad2();
+                        redrawPlayerCar();
                     }
                     if (photoRequested) {
                         photoTaken = true;
@@ -8895,7 +8895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pointed back at the screen. Reversing the two would shift the screen
                         // context instead.
                         graphics.translate(64 - speedTrapPhoto.getWidth() / 2, 101 - speedTrapPhoto.getHeight() - 17);
-                        formatNumber(scaleToPixels(player.speed), 0, 0, 0, 20, 4);
+                        formatNumber(toDisplaySpeed(player.speed), 0, 0, 0, 20, 4);
                         // The zoom saved before the offscreen render is restored here, so the boss
                         // render never changes the race camera.
                         graphics = screenGraphics;
@@ -9183,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The finish overlay stays up from the end of the race until the payout moves
                     // the game to state 43.
-                    if (currentLap > lapCount || mode == 3 && isLevelLocked()) {
+                    if (currentLap > lapCount || mode == 3 && isChaseOver()) {
                         int won = 0;
                         if (mode == 1) {
                             won = racePosition == 0 ? 1 : 0;
@@ -9482,7 +9482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < trackObjects.length; i++) {
 					if (!trackObjects[i].active) {
 						trackObjects[i].active = true;
-						trackObjects[i].frame = 0;
+						trackObjects[i].steerFrame = 0;
 						trackObjects[i].speed = 0;
 						// The target lies 20 segments ahead, wrapped: segment 190 of 200 targets
 						// 10.
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							trackObjects[i].targetSegment -= segmentCount;
 						trackObjects[i].progress = 0;
 						trackObjects[i].lateral = offset;
-						trackObjects[i].setState(5 + type);
+						trackObjects[i].setFrameSet(5 + type);
 						trackObjects[i].behavior = levelObjects[type][2];
 						trackObjects[i].column = spawnSegment;
 						break;
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		random = new Random(System.currentTimeMillis());
 	}
 
-	public final void requestRepaint() {
+	public final void resumeGame() {
 		// This resumes after pauseGame. needsRedraw must be cleared before run, or run would not
 		// queue itself again.
 		if (needsRedraw) {
@@ -9923,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	static int scaleToPixels(int p) {
+	static int toDisplaySpeed(int p) {
 		if (p == 0)
 			return 0;
 		if (metricUnits)
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return s1;
 	}
 
-	static boolean isLevelLocked() {
+	static boolean isChaseOver() {
 		if (currentLap <= lapCount && (Actor.rivalRows[0][4] > 0 || messageId != 18))
 			return false;
 		return true;

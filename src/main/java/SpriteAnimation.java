@@ -14,8 +14,8 @@ public final class SpriteAnimation
     
     public short animId;
     public short frameIndex;
-    public short frameOffset;
-    public short frameCount;
+    public short partIndex;
+    public short endFrame;
     public short duration;
     public short stepIndex;
     public short startIndex;
@@ -26,9 +26,9 @@ public final class SpriteAnimation
     public short ticks;
     public short transform;
     
-    public int anchorX, anchorY;
+    public int spriteWidth, spriteHeight;
 
-    public boolean alternating = true; 
+    public boolean unmirrored = true; 
     public int elapsed = 0;
 
     public final void draw(int screenX, int screenY)
@@ -56,9 +56,9 @@ public final class SpriteAnimation
             int frameX = screenX + levelData.frames [frameIndex * 5 + 3] + levelData.placements [ (cursor << 2) + 2];
             int frameY = screenY + levelData.frames [frameIndex * 5 + 4] + levelData.placements [ (cursor << 2) + 3];
 
-            // When alternating is false, the x flip bit is inverted for every placement, which
+            // When unmirrored is false, the x flip bit is inverted for every placement, which
             // mirrors the whole frame horizontally.
-            if (alternating == false)
+            if (unmirrored == false)
             {
                 if ((flags & 1) == 0) flags |= 1;
                 else flags &= ~1;
@@ -125,7 +125,7 @@ public final class SpriteAnimation
             frameIndex++;
             
             // Jos frame index on vielä animaation sisällä
-            if (frameIndex < frameCount) loadFrame(true);
+            if (frameIndex < endFrame) loadFrame(true);
            
             else {
                 // Steps back to the last valid frame so the later read calls stay in range.
@@ -149,7 +149,7 @@ public final class SpriteAnimation
         frameIndex = (short) (levelData.animStarts [animId] & 0xffff);
         // Because frameIndex is absolute, this entry acts as the exclusive end frame of the
         // animation, which is the next animation's start.
-        frameCount = (short) (levelData.animStarts [animId + 1] & 0xffff);
+        endFrame = (short) (levelData.animStarts [animId + 1] & 0xffff);
         
         loadFrame(true);
     }
@@ -162,10 +162,10 @@ public final class SpriteAnimation
         // Frame bytes 0 and 1 hold the part index in their low 13 bits, and the top 3 bits of byte
         // 1 are the frame flags that draw reads. The value 8191, with all 13 bits set, marks a
         // jump frame.
-        frameOffset = (short) ((levelData.frames [frameIndex * 5] & 0xff | (levelData.frames [frameIndex * 5 + 1] & 0xff) << 8) & 8191);
+        partIndex = (short) ((levelData.frames [frameIndex * 5] & 0xff | (levelData.frames [frameIndex * 5 + 1] & 0xff) << 8) & 8191);
         
         // If this is an animation jump-frame...
-        if (frameOffset == 8191)
+        if (partIndex == 8191)
         {
             // In a jump frame, byte 2 is a target position counted from the animation's first
             // frame, not a duration. The target is loaded without a second jump check, so it must
@@ -174,7 +174,7 @@ public final class SpriteAnimation
             
             frameIndex = (short) ((levelData.animStarts [animId] & 0xffff) + (levelData.frames [frameIndex * 5 + 2] & 0xff));
             
-            frameOffset = (short) ((levelData.frames [frameIndex * 5] & 0xff | (levelData.frames [frameIndex * 5 + 1] & 0xff) << 8) & 8191);
+            partIndex = (short) ((levelData.frames [frameIndex * 5] & 0xff | (levelData.frames [frameIndex * 5 + 1] & 0xff) << 8) & 8191);
         }
         
         // Resetoidaan tick indexi
@@ -185,10 +185,10 @@ public final class SpriteAnimation
         }
 
         // Etsitään placement indexit mistä piirto alkaa ja loppuu
-        startIndex = (short) (levelData.partStarts [frameOffset] & 0xffff);
+        startIndex = (short) (levelData.partStarts [partIndex] & 0xffff);
         // The next part's start ends this range, so partStarts has one more entry than there are
         // parts.
-        endIndex = (short) (levelData.partStarts [frameOffset + 1] & 0xffff);
+        endIndex = (short) (levelData.partStarts [partIndex + 1] & 0xffff);
 
         // Save duration.
         duration = (short) (levelData.frames [frameIndex * 5 + 2] & 0xff);
@@ -215,7 +215,7 @@ public final class SpriteAnimation
         loadFrame(true);
     }
     
-    public final void seekWithAnchors(int position)
+    public final void seekAndMeasure(int position)
     {
         frameIndex = (short) ((levelData.animStarts [animId] & 0xffff) + position);
         loadFrame(true);
@@ -225,8 +225,8 @@ public final class SpriteAnimation
         
         spriteId = (short) ((levelData.placements [cursor << 2] & 0xff | (levelData.placements [(cursor << 2) + 1] & 0xff) << 8) & 8191);
         
-        anchorX = (short)(levelData.sprites[spriteId * 6 + 3] & 0xff); // Calculate x-anchor coordinate.
-        anchorY = (short)(levelData.sprites[spriteId * 6 + 4] & 0xff);
+        spriteWidth = levelData.sprites[spriteId * 6 + 3] & 0xff;
+        spriteHeight = levelData.sprites[spriteId * 6 + 4] & 0xff;
     }
     
     /**

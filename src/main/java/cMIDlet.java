@@ -29,12 +29,12 @@ public final class cMIDlet extends MIDlet {
         }
         else {
             cMIDlet.display.setCurrent(screen);
-            screen.requestRepaint();
+            screen.resumeGame();
         }
     }
     
     /**
-     * Resources released here are expected back through requestRepaint() in startApp.
+     * Resources released here are expected back through resumeGame() in startApp.
      */
     public final void pauseApp() {
         GameCanvas.pauseGame();

@@ -127,7 +127,7 @@ final class GameHarness {
     /** Resumes the game's loop after pause, as startApp does. */
     static void resume() throws Exception {
         Object canvas = screen();
-        canvas.getClass().getMethod("requestRepaint").invoke(canvas);
+        canvas.getClass().getMethod("resumeGame").invoke(canvas);
     }
 
     static Field field(String name) throws Exception {

@@ -194,7 +194,7 @@ final class RaceDriver {
     /** The race is over: its laps are done, or in mode 3 the target is down (Actor's rule). */
     static boolean over() throws Exception {
         return GameHarness.getInt("currentLap") > GameHarness.getInt("lapCount")
-                || ((int[]) GameHarness.get("raceSetup"))[2] == 3 && (Boolean) GameHarness.invoke("isLevelLocked");
+                || ((int[]) GameHarness.get("raceSetup"))[2] == 3 && (Boolean) GameHarness.invoke("isChaseOver");
     }
 
     /** Steering onto the nearest live rival car ahead, or to the road's centre. */
@@ -203,7 +203,7 @@ final class RaceDriver {
         int bestGap = Integer.MAX_VALUE;
         for (int i = 0; i < 2; i++) {
             Object car = car(i);
-            int row = of(car, "cellIndex");
+            int row = of(car, "rivalRow");
             if (active(car) && row >= 0 && rows()[row][4] > 0) {
                 int gap = rows()[row][2] - player("progress");
                 if (gap > -200 && gap < bestGap) {
