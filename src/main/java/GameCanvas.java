@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cash = 0;
                 GameCanvas.currentLap = 0;
                 GameCanvas.countdownTime = 0;
-                GameCanvas.countdownStarted = GameCanvas.raceSetup[2] == 0 && GameCanvas.countdownCompleted != false ? true : false;
+                GameCanvas.countdownStarted = GameCanvas.raceSetup[2] == 0 && GameCanvas.countdownCompleted;
                 GameCanvas.bustActive = false;
                 // This overrides the 0 set above, so cameraLateral starts at the player's start
                 // position.
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < GameCanvas.sheetPlayers.length; ++i) {
                 GameCanvas.sheetPlayers[i] = null;
             }
-            GameCanvas.sheetPlayers = (SpriteAnimation[][])null;
+            GameCanvas.sheetPlayers = null;
         }
         GameCanvas.segmentIds = null;
         GameCanvas.segmentX = null;
@@ -1932,13 +1932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < GameCanvas.columnSlots.length; ++i) {
                 GameCanvas.columnSlots[i] = null;
             }
-            GameCanvas.columnSlots = (short[][])null;
+            GameCanvas.columnSlots = null;
         }
         if (GameCanvas.columnDepths != null) {
             for (i = 0; i < GameCanvas.columnDepths.length; ++i) {
                 GameCanvas.columnDepths[i] = null;
             }
-            GameCanvas.columnDepths = (int[][])null;
+            GameCanvas.columnDepths = null;
         }
         GameCanvas.roadNearX = null;
         GameCanvas.roadNearY = null;
@@ -1968,13 +1968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < GameCanvas.objectSprites.length; ++i) {
                 GameCanvas.objectSprites[i] = null;
             }
-            GameCanvas.objectSprites = (byte[][])null;
+            GameCanvas.objectSprites = null;
         }
         if (GameCanvas.levelObjects != null) {
             for (i = 0; i < GameCanvas.levelObjects.length; ++i) {
                 GameCanvas.levelObjects[i] = null;
             }
-            GameCanvas.levelObjects = (byte[][])null;
+            GameCanvas.levelObjects = null;
         }
         GameCanvas.placementTypes = null;
         GameCanvas.placementOffsets = null;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.roadStripImages[i] = null;
             }
-            GameCanvas.roadStripImages = (Image[][])null;
+            GameCanvas.roadStripImages = null;
         }
         GameCanvas.zoneSegments = null;
         GameCanvas.shapeCommandCounts = null;
@@ -2000,10 +2000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.shapeCommands[i][j] = null;
                         ++j;
                     }
-                    GameCanvas.shapeCommands[i] = (short[][])null;
+                    GameCanvas.shapeCommands[i] = null;
                 }
             }
-            GameCanvas.shapeCommands = (short[][][])null;
+            GameCanvas.shapeCommands = null;
         }
         GameCanvas.cameraHeightPresets = null;
         GameCanvas.focalLengthPresets = null;
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < Actor.rivalRows.length; ++i) {
                 Actor.rivalRows[i] = null;
             }
-            Actor.rivalRows = (int[][])null;
+            Actor.rivalRows = null;
         }
         if (GameCanvas.framePixels != null) {
             for (i = 0; i < GameCanvas.framePixels.length; ++i) {
@@ -2095,40 +2095,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < GameCanvas.framePixels[i].length; ++j) {
                         GameCanvas.framePixels[i][j] = null;
                     }
-                    GameCanvas.framePixels[i] = (int[][])null;
+                    GameCanvas.framePixels[i] = null;
                 }
             }
-            GameCanvas.framePixels = (int[][][])null;
+            GameCanvas.framePixels = null;
         }
         if (GameCanvas.frameWidths != null) {
             for (i = 0; i < GameCanvas.frameWidths.length; ++i) {
                 GameCanvas.frameWidths[i] = null;
             }
-            GameCanvas.frameWidths = (int[][])null;
+            GameCanvas.frameWidths = null;
         }
         if (GameCanvas.frameHeights != null) {
             for (i = 0; i < GameCanvas.frameHeights.length; ++i) {
                 GameCanvas.frameHeights[i] = null;
             }
-            GameCanvas.frameHeights = (int[][])null;
+            GameCanvas.frameHeights = null;
         }
         if (GameCanvas.frameOffsetX != null) {
             for (i = 0; i < GameCanvas.frameOffsetX.length; ++i) {
                 GameCanvas.frameOffsetX[i] = null;
             }
-            GameCanvas.frameOffsetX = (int[][])null;
+            GameCanvas.frameOffsetX = null;
         }
         if (GameCanvas.frameOffsetY != null) {
             for (i = 0; i < GameCanvas.frameOffsetY.length; ++i) {
                 GameCanvas.frameOffsetY[i] = null;
             }
-            GameCanvas.frameOffsetY = (int[][])null;
+            GameCanvas.frameOffsetY = null;
         }
         if (GameCanvas.frameSources != null) {
             for (i = 0; i < GameCanvas.frameSources.length; ++i) {
                 GameCanvas.frameSources[i] = null;
             }
-            GameCanvas.frameSources = (int[][])null;
+            GameCanvas.frameSources = null;
         }
         if (GameCanvas.spriteSheets != null) {
             for (i = 0; i < GameCanvas.spriteSheets.length; ++i) {
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Field 0 is scaled from hundredths to 256ths, so 50 becomes 128. Field 2 is
                 // multiplied by 1000.
-                Actor.rivalRows[i][0] = (short)((Actor.rivalRows[i][0] << 8) / 100);
+                Actor.rivalRows[i][0] = (Actor.rivalRows[i][0] << 8) / 100;
                 Actor.rivalRows[i][2] = Actor.rivalRows[i][2] * 1000;
             }
 
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // again before another call.
         roadTextures[1] = null;
         roadTextures[0] = null;
-        roadTextures = (byte[][]) null;
+        roadTextures = null;
         mirrored[1] = null;
         mirrored[0] = null;
         trackHeader = null;
@@ -3178,7 +3178,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             sign = -1;
         }
         int square = fixedMul(angle, angle);
-        int zero = 0;
         // This is an odd polynomial in the folded angle. halfPiFixed (102943) gives 65526, about
         // 0.9998.
         return sign * fixedMul(fixedMul(fixedMul(498, square) - 10882, square) + 65536, angle);
@@ -3544,9 +3543,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cash -= total;
             if (cash < 0) {
                 cash = 0;
-            }
-            if (Math.abs(points) != 2000) {
-                Math.abs(points);
             }
             raceStats[statIndex] += -total;
         } else {
@@ -4473,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         freeMusic(track);
       }
       // Nulling the array makes the next loadMusicEntry allocate a fresh 19-slot array.
-      musicData = (byte[][]) null;
+      musicData = null;
       System.gc();
     } catch (Exception ex) {
     }
@@ -4934,12 +4930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image createTextImage(String str, int font, int s, int off) {
         byte[] tmp = new byte[str.length()];
-        Image img = null;
         for (int j = 0; j < str.length(); j++) {
             tmp[j] = (byte) str.charAt(j);
         }
-        img = renderTextImage(tmp, font, s, off);
-        return img;
+        return renderTextImage(tmp, font, s, off);
     }
 
     private static Image createLabelImage(String str, int font, int s) {
@@ -4952,7 +4946,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Renders the text into an image whose magenta background is made transparent.
     private static Image renderTextImage(byte[] str, int fontId, int s, int off) {
-        Image img = null;
         short[] index = fontIndex[fontId];
         short[] metrics;
         int height = (metrics = fontMetrics[fontId])[1] + off;
@@ -5022,8 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics = oldgraphics;
-        img = Image.createRGBImage(argp, w, height, true);
-        return img;
+        return Image.createRGBImage(argp, w, height, true);
     }
 
     // Projects the next 8 road segments from the camera into screen space.
@@ -5031,8 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = cameraSegment;
         // The first segment adds only the part of its curve not yet passed. Curve 20 with cameraDepth
         // 250 gives 15, so ang starts at 375.
-        int roadClipLeft = (curveTable[i] * (1000 - cameraDepth)) / 1000;
-        int ang = roadClipLeft + 360;
+        int ang = (curveTable[i] * (1000 - cameraDepth)) / 1000 + 360;
 
         if (photoRequested) {
             ang -= 40;
@@ -6150,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime = lastTickTime;
         lastTickTime = System.currentTimeMillis();
         frameTime = (int) (lastTickTime - elapsedTime);
-        frameStartTime += (long) frameTime;
+        frameStartTime += frameTime;
         frameCounter++;
         // transitionFrames is a per-frame countdown that stops at -1. Screens set it to 11 (or 2) to
         // start a transition, so the frame after that sees 10 (or 1), which is how they detect
@@ -8381,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // finishHoldTime only grows while the finish conditions hold, so the 5000 ms
                     // wait starts at the finish rather than at the race start.
-                    finishHoldTime += (long) frameTime;
+                    finishHoldTime += frameTime;
                 }
                 // While racing normally, cuePending keeps being re-armed. The crash cue and the
                 // finish jingle below each clear it, so each plays once when its phase begins.
@@ -8943,9 +8934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((remaining = takedownCameraTimer - 3500) < frameTime) {
                                     remaining = frameTime;
                                 }
-                                cameraHeightFixed -= frameTime * (cameraHeightFixed - cameraHeightPresets[player.cameraMode - 1 + 1]) / remaining;
-                                focalLengthFixed -= frameTime * (focalLengthFixed - focalLengthPresets[player.cameraMode - 1 + 1]) / remaining;
-                                viewOffsetFixed -= frameTime * (viewOffsetFixed - viewOffsetPresets[player.cameraMode - 1 + 1]) / remaining;
+                                cameraHeightFixed -= frameTime * (cameraHeightFixed - cameraHeightPresets[player.cameraMode]) / remaining;
+                                focalLengthFixed -= frameTime * (focalLengthFixed - focalLengthPresets[player.cameraMode]) / remaining;
+                                viewOffsetFixed -= frameTime * (viewOffsetFixed - viewOffsetPresets[player.cameraMode]) / remaining;
                             } else if (takedownCameraTimer < 1500) {
                                 int remaining;
                                 if ((remaining = takedownCameraTimer) < frameTime) {
@@ -8955,9 +8946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 focalLengthFixed += frameTime * (focalLengthPresets[0] - focalLengthFixed) / remaining;
                                 viewOffsetFixed += frameTime * (viewOffsetPresets[0] - viewOffsetFixed) / remaining;
                             } else {
-                                cameraHeightFixed = cameraHeightPresets[player.cameraMode - 1 + 1];
-                                focalLengthFixed = focalLengthPresets[player.cameraMode - 1 + 1];
-                                viewOffsetFixed = viewOffsetPresets[player.cameraMode - 1 + 1];
+                                cameraHeightFixed = cameraHeightPresets[player.cameraMode];
+                                focalLengthFixed = focalLengthPresets[player.cameraMode];
+                                viewOffsetFixed = viewOffsetPresets[player.cameraMode];
                             }
                             takedownCameraTimer -= frameTime;
                             // Once the countdown passes 0 the camera snaps to its defaults: height
@@ -9516,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shakeDuration = (short) duration;
 		// modeX takes bits 0-2 and modeY bits 3-5. shakePatterns holds four pairs, so only modes
 		// 0..3 index it, and mode 0 has amplitude 0.
-		shakeMode = (byte) (modeX << 0 | modeY << 3);
+		shakeMode = (byte) (modeX | modeY << 3);
 		shakeTime = 0;
 		shakeX = 0;
 		shakeY = 0;
@@ -9556,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// This gives 256 angle steps per second of shake, so shakeTime 500 gives phase 128;
 			// angles are then masked to 0..255.
 			int phase = (shakeTime << 8) / 1000;
-			int modeX = (shakeMode & 7) >> 0;
+			int modeX = shakeMode & 7;
 			int modeY = (shakeMode & 0x38) >> 3;
 			int angleX = phase * shakePatterns[modeX * 2 + 1] + shakePhaseX;
 			int angleY = phase * shakePatterns[modeY * 2 + 1] + shakePhaseY;
@@ -9573,7 +9564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// screen rectangle.
 			if (screenState == 44)
 				setGameClip();
-			shakeTime += (short) dt;
+			shakeTime += dt;
 		}
 	}
 
@@ -9602,7 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		// While this is set, paint returns at once.
 		initializing = true;
-		Actor.rivalRows = (int[][]) null;
+		Actor.rivalRows = null;
 		frameKeys = new byte[15];
 		keyStates = new byte[15];
 		screenState = 0;

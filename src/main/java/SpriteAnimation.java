@@ -146,10 +146,10 @@ public final class SpriteAnimation
     
         animId = (short) animation;
         stepIndex = 0;
-        frameIndex = (short) (levelData.animStarts [animId] & 0xffff);
+        frameIndex = levelData.animStarts [animId];
         // Because frameIndex is absolute, this entry acts as the exclusive end frame of the
         // animation, which is the next animation's start.
-        endFrame = (short) (levelData.animStarts [animId + 1] & 0xffff);
+        endFrame = levelData.animStarts [animId + 1];
         
         loadFrame(true);
     }
@@ -185,10 +185,10 @@ public final class SpriteAnimation
         }
 
         // Etsitään placement indexit mistä piirto alkaa ja loppuu
-        startIndex = (short) (levelData.partStarts [partIndex] & 0xffff);
+        startIndex = levelData.partStarts [partIndex];
         // The next part's start ends this range, so partStarts has one more entry than there are
         // parts.
-        endIndex = (short) (levelData.partStarts [partIndex + 1] & 0xffff);
+        endIndex = levelData.partStarts [partIndex + 1];
 
         // Save duration.
         duration = (short) (levelData.frames [frameIndex * 5 + 2] & 0xff);
@@ -235,7 +235,7 @@ public final class SpriteAnimation
      */
     public final void getBounds (int[] bounds)
     {
-        frameIndex = (short) (levelData.animStarts [animId] & 0xffff);
+        frameIndex = levelData.animStarts [animId];
         loadFrame(true);
         
         cursor = startIndex;
