@@ -541,12 +541,12 @@ public final class Actor {
 
     /** Rows no car shows drive on at their speed; one behind the player is marked passed (-2). */
     private static void advanceRows(int dt) {
-        int player = GameCanvas.player.progress;
+        int playerProgress = GameCanvas.player.progress;
         for (int r = 0; r < GameCanvas.rivalRowCount; r++) {
             int[] row = rivalRows[r];
             if (row[4] > 0 && !bound(r)) {
                 row[2] += (GameCanvas.cars[0].speeds[1] * row[0] >> 8) * dt / 2560;
-                if (row[2] < player) {
+                if (row[2] < playerProgress) {
                     row[6] = -2;
                 } else if (row[6] == -2) {
                     row[6] = -1;

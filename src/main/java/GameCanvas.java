@@ -746,14 +746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // читаем модификаторы
                 // сохраняем копии параметров, к которым применяется эффект
-                short[] actParams = new short[actor.stats.length];
+                short[] baseStats = new short[actor.stats.length];
                 // These are copies of the unmodified values, so each effect is a percentage of the
                 // base and effects do not compound.
-                System.arraycopy(actor.stats, 0, actParams, 0, actParams.length);
-                int[] actPrams2 = new int[actor.handling.length];
-                System.arraycopy(actor.handling, 0, actPrams2, 0, actPrams2.length);
-                int[] actPrams3 = new int[actor.speeds.length];
-                System.arraycopy(actor.speeds, 0, actPrams3, 0, actPrams3.length);
+                System.arraycopy(actor.stats, 0, baseStats, 0, baseStats.length);
+                int[] baseHandling = new int[actor.handling.length];
+                System.arraycopy(actor.handling, 0, baseHandling, 0, baseHandling.length);
+                int[] baseSpeeds = new int[actor.speeds.length];
+                System.arraycopy(actor.speeds, 0, baseSpeeds, 0, baseSpeeds.length);
 
                 // изменяем параметры автомобиля согласно выбранным модификаторам
                 skipBytes(16 * 6);
@@ -774,28 +774,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int type = (event[eventIndex + 2] & 57344) >> 13;
                 int value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
-                    applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
+                    applyCarEffect(actor, type, value, baseStats, baseHandling, baseSpeeds);
                 }
                 t = raceSetup[9];
                 eventIndex = 12 + t * 3;
                 type = (event[eventIndex + 2] & 57344) >> 13;
                 value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
-                    applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
+                    applyCarEffect(actor, type, value, baseStats, baseHandling, baseSpeeds);
                 }
                 t = raceSetup[10];
                 eventIndex = 24 + t * 3;
                 type = (event[eventIndex + 2] & 57344) >> 13;
                 value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
-                    applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
+                    applyCarEffect(actor, type, value, baseStats, baseHandling, baseSpeeds);
                 }
                 t = raceSetup[11];
                 eventIndex = 36 + t * 3;
                 type = (event[eventIndex + 2] & 57344) >> 13;
                 value = event[eventIndex + 2] & 8191;
                 if(t > 0) {
-                    applyCarEffect(actor, type, value, actParams, actPrams2, actPrams3);
+                    applyCarEffect(actor, type, value, baseStats, baseHandling, baseSpeeds);
                 }
             }
 
@@ -810,45 +810,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addScaledInt(
-            int[] stats, int[] prev, int num, int param
+            int[] target, int[] base, int slot, int percent
     ) {
-        // Adds param percent of the base value, so base 400 and param 25 add 100. Division
-        // truncates toward zero, also for a negative param.
-        stats[num] = stats[num] + (prev[num] * param) / 100;
+        // Adds percent of the base value, so base 400 and percent 25 add 100. Division
+        // truncates toward zero, also for a negative percent.
+        target[slot] = target[slot] + (base[slot] * percent) / 100;
     }
 
     private static void addScaledShort(
-            short[] stats, short[] prev, int num, int param
+            short[] target, short[] base, int slot, int percent
     ) {
-        stats[num] = (short) (stats[num] + (prev[num] * param) / 100);
+        target[slot] = (short) (target[slot] + (base[slot] * percent) / 100);
     }
 
     private static void applyCarEffect(
-            Actor actor, int type, int value, short[] actParams, int[] actPrams2, int[] actPrams3
+            Actor actor, int type, int value, short[] baseStats, int[] baseHandling, int[] baseSpeeds
     ) {
         switch(type) {
             case 0:
-                addScaledInt(actor.handling, actPrams2, 1, value);
+                addScaledInt(actor.handling, baseHandling, 1, value);
                 break;
             case 1:
-                addScaledInt(actor.speeds, actPrams3, 1, value);
-                addScaledInt(actor.speeds, actPrams3, 2, value);
-                addScaledInt(actor.speeds, actPrams3, 3, value);
-                addScaledInt(actor.speeds, actPrams3, 4, value);
+                addScaledInt(actor.speeds, baseSpeeds, 1, value);
+                addScaledInt(actor.speeds, baseSpeeds, 2, value);
+                addScaledInt(actor.speeds, baseSpeeds, 3, value);
+                addScaledInt(actor.speeds, baseSpeeds, 4, value);
                 break;
             case 2:
-                addScaledInt(actor.handling, actPrams2, 1, -value);
-                addScaledShort(actor.stats, actParams, 4, +value);
+                addScaledInt(actor.handling, baseHandling, 1, -value);
+                addScaledShort(actor.stats, baseStats, 4, +value);
                 break;
             case 3:
-                addScaledInt(actor.handling, actPrams2, 1, value);
-                addScaledShort(actor.stats, actParams, 4, -value);
+                addScaledInt(actor.handling, baseHandling, 1, value);
+                addScaledShort(actor.stats, baseStats, 4, -value);
                 // Unlike the other changes, this adds a flat amount rather than a percentage.
                 actor.stats[2] += value * 10;
                 break;
             case 4:
-                addScaledShort(actor.stats, actParams, 0, -value);
-                addScaledShort(actor.stats, actParams, 1, -value);
+                addScaledShort(actor.stats, baseStats, 0, -value);
+                addScaledShort(actor.stats, baseStats, 1, -value);
                 break;
         }
     }
@@ -1021,12 +1021,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static Image loadImage(String path, int spriteNum,
-            int imageNum, int taskData) {
+    private static Image loadImage(String path, int entry,
+            int palette, int storeFlags) {
         Image img = null;
         try {
             loadResource(path);
-            seekResource(spriteNum);
+            seekResource(entry);
 
             int i = readUnsignedShort();
             int j = readUnsignedShort();
@@ -1044,10 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return img;
             }
 
-            if(imageNum != 0) {
+            if(palette != 0) {
                 // The file holds the header, the tail, then frames of k bytes each. The chosen
                 // frame is placed between header and tail in buf.
-                skipBytes(imageNum * k);
+                skipBytes(palette * k);
             }
 
             space = readBytesAt(buf, i, k);
@@ -1058,12 +1058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             img = Image.createImage(buf, 0, i + k + j);
 
             // бит 1 - сохранить изображение, бит 2 - только в один слот
-            if((taskData & 1) != 0 && (taskData & 2) == 0) {
+            if((storeFlags & 1) != 0 && (storeFlags & 2) == 0) {
                 for(i = 0; i < 4; i++) {
-                    spriteImages[spriteNum][i] = img;
+                    spriteImages[entry][i] = img;
                 }
-            } else if((taskData & 1) != 0 && (taskData & 2) != 0) {
-                spriteImages[spriteNum][imageNum] = img;
+            } else if((storeFlags & 1) != 0 && (storeFlags & 2) != 0) {
+                spriteImages[entry][palette] = img;
             }
 
             return img;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageCache[cacheType] = frame;
     }
 
-    private static Image loadMergedImage(int dstIndex, int srcIndex, int palIndex, int taskData) {
+    private static Image loadMergedImage(int dstIndex, int srcIndex, int palIndex, int storeFlags) {
         Image img = null;
         byte dstData[] = imageCache[dstIndex];
 
@@ -1140,11 +1140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         img = Image.createImage(data, 0, data.length);
 
-        if((taskData & 1) != 0 && (taskData & 2) == 0) {
+        if((storeFlags & 1) != 0 && (storeFlags & 2) == 0) {
             for(int i = 0; i < 4; i++) {
                 spriteImages[dstIndex][i] = img;
             }
-        } else if((taskData & 1) != 0 && (taskData & 2) != 0) {
+        } else if((storeFlags & 1) != 0 && (storeFlags & 2) != 0) {
             // Unlike the other loaders, bit 2 stores into slot 0 rather than a frame-numbered
             // slot.
             spriteImages[dstIndex][0] = img;
@@ -1152,10 +1152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return img;
     }
 
-    private static Image loadCroppedImage(int spriteType, int trueSpriteNumber, int taskData) {
+    private static Image loadCroppedImage(int entry, int palette, int storeFlags) {
         Image img;
 
-        byte data[] = imageCache[spriteType];
+        byte data[] = imageCache[entry];
 
         int spriteNumber = (data[0] & 0xff | (data[1] & 0xff) << 8);
 
@@ -1167,27 +1167,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cache array is modified in place: the chosen frame is copied into the gap after the
         // header bytes, so the image bytes from destDatak on become header, frame, tail. For
         // example, 4 frames of 300 bytes and 40 header bytes put the gap at 6+1200+40 = 1246.
-        System.arraycopy(data, 6 + oneFrameMemory * trueSpriteNumber, data, destDatak + colorEntrySize, oneFrameMemory);
+        System.arraycopy(data, 6 + oneFrameMemory * palette, data, destDatak + colorEntrySize, oneFrameMemory);
 
         img = Image.createImage(data, destDatak, data.length - destDatak);
 
-        if((taskData & 1) != 0 && (taskData & 2) == 0) {
+        if((storeFlags & 1) != 0 && (storeFlags & 2) == 0) {
             for(int i = 0; i < 4; i++) {
-                spriteImages[spriteType][i] = img;
+                spriteImages[entry][i] = img;
             }
             // A stored image is not returned, so the caller gets null whenever bit 1 is set.
             img = null;
-        } else if((taskData & 1) != 0 && (taskData & 2) != 0) {
-            spriteImages[spriteType][trueSpriteNumber] = img;
+        } else if((storeFlags & 1) != 0 && (storeFlags & 2) != 0) {
+            spriteImages[entry][palette] = img;
             img = null;
         }
         return img;
 
     }
 
-    private static void clearSpriteImages(int spriteNum) {
+    private static void clearSpriteImages(int entry) {
         for(int i = 0; i < 4; i++) {
-            spriteImages[spriteNum][i] = null;
+            spriteImages[entry][i] = null;
         }
     }
 
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * while.
      */
     /**
-     * Indexed [car][part][value] and filled by loadCarData. It is null after unloadStage.
+     * Indexed [car][part][value] and filled by loadCarTable. It is null after unloadStage.
      */
     public static int[][][] carData;
     public static int[][] ACTION_CELL_FRAMES = {
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                loadCarData();
+                loadCarTable();
                 // Unlocks and records are synced only after assets have been loaded once.
                 if (rewardPaid) {
                     checkUnlocks();
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of unsigned shorts, and [33] a palette whose size is stored in header slot 6. A failed read
      * leaves that car partly filled and moves on to the next.
      */
-    private static void loadCarData()
+    private static void loadCarTable()
     {
         carData = new int[10][][];
         loadResource("/CAR.pak");
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         closeResource();
     }
-    private static byte[][] loadTextTable(int f) {
+    private static byte[][] loadTextTable(int table) {
         byte t[][] = null;
         loadResource("/TEXT.pak");
-        seekResource(f);
+        seekResource(table);
         try
         {
             // The file gives an entry count, then each string as a length followed by its bytes. A
@@ -2544,10 +2544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fields are read strictly in file order. Any read failure abandons the rest, leaving later
      * fields with the previous track's values. The resource is still closed afterwards.
      */
-    private static void loadTrack(int p)
+    private static void loadTrack(int track)
     {
         loadResource("/TRACK.pak");
-        seekResource(p);
+        seekResource(track);
         trackHeader = new int[6];
 
         try{
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 0, 128, 21);
         graphics.setColor(backgroundColor);
         fillRectClipped(91, 0, 35, 13);
-        formatNumber(cash, 0, 126, 0, 24, 2);
+        drawNumberWithUnit(cash, 0, 126, 0, 24, 2);
       }
       setClipRect(0, 0, 128, 21);
       spriteDrawer.play(29 + racePosition);
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode != 1 && cash != shownScore && section == 3) {
         graphics.setColor(backgroundColor);
         fillRectClipped(91, 0, 35, 13);
-        formatNumber(cash, 0, 126, 0, 24, 2);
+        drawNumberWithUnit(cash, 0, 126, 0, 24, 2);
       }
       if (section == 4) {
         graphics.setColor(backgroundColor);
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 after closePlayer.
      */
     /**
-     * The 10 bytes fix formatNumber's field width.
+     * The 10 bytes fix drawNumberWithUnit's field width.
      */
     public static final byte[] scratchBytes = new byte[10];
 
@@ -4704,24 +4704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void drawNumber(int n, int font, int l, int t, int s) {
-        formatNumber(n, font, l, t, s, 0);
+    private static void drawNumber(int value, int fontId, int x, int y, int anchor) {
+        drawNumberWithUnit(value, fontId, x, y, anchor, 0);
     }
 
     // Right-aligns the number in the scratch buffer; unit 2 appends " $", unit 4 a speed unit.
-    private static void formatNumber(int n, int font, int l, int t, int s, int unit) {
+    private static void drawNumberWithUnit(int value, int fontId, int x, int y, int anchor, int unit) {
         // Digits fill the 10 - unit cells from the right. Higher digits that do not fit are
         // dropped, zero prints one 0, and a negative value prints as 0. Value 305 with unit 2
         // gives five spaces, 305, then the suffix.
         for (int i = 0; i < scratchBytes.length - unit; i++) {
-            if (n > 0) {
-                scratchBytes[scratchBytes.length - (i + 1 + unit)] = (byte) (48 + (n % 10));
+            if (value > 0) {
+                scratchBytes[scratchBytes.length - (i + 1 + unit)] = (byte) (48 + (value % 10));
             } else if (i == 0) {
                 scratchBytes[scratchBytes.length - (i + 1 + unit)] = 48;
             } else {
                 scratchBytes[scratchBytes.length - (i + 1 + unit)] = 32;
             }
-            n /= 10;
+            value /= 10;
         }
         if (unit == 2) {
             scratchBytes[scratchBytes.length - unit] = 32;
@@ -4741,19 +4741,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // scratchBytes is shared, so it is drawn at once, before another call overwrites it.
-        drawBytesAt(scratchBytes, font, l, t, s);
+        drawBytesAt(scratchBytes, fontId, x, y, anchor);
     }
 
-    // Inserts line breaks so that each line fits the width, keeping at most lns pixels of lines.
-    private static byte[] wrapText(byte[] src, int fontId, int width, int lns) {
+    // Inserts line breaks so that each line fits the width, keeping at most maxHeight pixels of lines.
+    private static byte[] wrapText(byte[] src, int fontId, int width, int maxHeight) {
         short[] index = fontIndex[fontId];
         short[] dim = fontMetrics[fontId];
         int sw = 0;
         int lw = 0;
         int ln = 0;
         font.play(0);
-        // The line limit is lns divided by the line height.
-        int mln = lns / dim[1];
+        // The line limit is maxHeight divided by the line height.
+        int mln = maxHeight / dim[1];
         // dst has one spare byte per estimated line for inserted breaks. Width 120 with line
         // height 11 estimates 12 bytes a line, so 100 bytes get 108.
         int mline = width / (dim[1] - 1);
@@ -4840,40 +4840,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         return dst2;
     }
 
-    private static void drawText(String str, int font, int l, int t, int s, int off) {
+    private static void drawText(String str, int fontId, int x, int y, int anchor, int lineSpacing) {
         byte[] tmp = new byte[str.length()];
         for (int j = 0; j < str.length(); j++) {
             // Each char keeps only its low 8 bits, the range the font index uses.
             tmp[j] = (byte) str.charAt(j);
         }
-        drawAlignedText(tmp, font, l, t, s, off);
+        drawAlignedText(tmp, fontId, x, y, anchor, lineSpacing);
     }
 
-    private static void drawTextAt(String str, int font, int l, int t, int s) {
-        drawText(str, font, l, t, s, 0);
+    private static void drawTextAt(String str, int fontId, int x, int y, int anchor) {
+        drawText(str, fontId, x, y, anchor, 0);
     }
 
-    private static void drawBytesAt(byte[] str, int font, int l, int t, int s) {
-        drawAlignedText(str, font, l, t, s, 0);
+    private static void drawBytesAt(byte[] str, int fontId, int x, int y, int anchor) {
+        drawAlignedText(str, fontId, x, y, anchor, 0);
     }
 
-    private static void drawAlignedText(byte[] str, int fontId, int l, int t, int s, int off) {
+    private static void drawAlignedText(byte[] str, int fontId, int x, int y, int anchor, int lineSpacing) {
         short[] index = fontIndex[fontId];
         short[] metrics;
         // metrics[1] is the line height, metrics[2] the space advance and metrics[0] the gap after
         // each glyph; off adds line spacing.
-        int height = (metrics = fontMetrics[fontId])[1] + off;
+        int height = (metrics = fontMetrics[fontId])[1] + lineSpacing;
         int tw = 0;
-        int xpos = l;
-        int ypos = t;
+        int xpos = x;
+        int ypos = y;
         font.play(0);
         // This pass measures only the first line's width, but the full height.
         for (int i = 0; i < str.length; i++) {
             int c;
             if ((c = str[i] & 255) < index.length) {
                 if (c == 10) {
-                    height += metrics[1] + off;
-                } else if (height == metrics[1] + off) {
+                    height += metrics[1] + lineSpacing;
+                } else if (height == metrics[1] + lineSpacing) {
                     if (c == 32 || index[c] < 0) {
                         tw += metrics[2];
                     } else {
@@ -4884,14 +4884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Bits follow Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
-        if ((s & 8) != 0) {
+        if ((anchor & 8) != 0) {
             xpos -= tw - 1;
-        } else if ((s & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             xpos -= tw >> 1;
         }
-        if ((s & 32) != 0) {
+        if ((anchor & 32) != 0) {
             ypos -= height;
-        } else if ((s & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             ypos -= height >> 1;
         }
         for (int i = 0; i < str.length; i++) {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (c == 10) {
                 // Each later line is realigned by its own width.
-                xpos = l;
+                xpos = x;
                 int len = 0;
                 for (int next = i + 1; next < str.length && (c = str[next] & 255) != 10; next++) {
                     // A code past the font's index is drawn as a space, so it is measured as one.
@@ -4912,12 +4912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         len += font.spriteWidth + metrics[0];
                     }
                 }
-                if ((s & 8) != 0) {
+                if ((anchor & 8) != 0) {
                     xpos -= len - 1;
-                } else if ((s & 1) != 0) {
+                } else if ((anchor & 1) != 0) {
                     xpos -= len >> 1;
                 }
-                ypos += metrics[1] + off;
+                ypos += metrics[1] + lineSpacing;
             } else if (index[c] < 0) {
                 xpos += metrics[2];
             } else {
@@ -4928,34 +4928,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Image createTextImage(String str, int font, int s, int off) {
+    private static Image createTextImage(String str, int fontId, int anchor, int lineSpacing) {
         byte[] tmp = new byte[str.length()];
         for (int j = 0; j < str.length(); j++) {
             tmp[j] = (byte) str.charAt(j);
         }
-        return renderTextImage(tmp, font, s, off);
+        return renderTextImage(tmp, fontId, anchor, lineSpacing);
     }
 
-    private static Image createLabelImage(String str, int font, int s) {
-        return createTextImage(str, font, s, 0);
+    private static Image createLabelImage(String str, int fontId, int anchor) {
+        return createTextImage(str, fontId, anchor, 0);
     }
 
-    private static Image createBytesImage(byte[] str, int font, int s) {
-        return renderTextImage(str, font, s, 0);
+    private static Image createBytesImage(byte[] str, int fontId, int anchor) {
+        return renderTextImage(str, fontId, anchor, 0);
     }
 
     // Renders the text into an image whose magenta background is made transparent.
-    private static Image renderTextImage(byte[] str, int fontId, int s, int off) {
+    private static Image renderTextImage(byte[] str, int fontId, int anchor, int lineSpacing) {
         short[] index = fontIndex[fontId];
         short[] metrics;
-        int height = (metrics = fontMetrics[fontId])[1] + off;
+        int height = (metrics = fontMetrics[fontId])[1] + lineSpacing;
         int w = 0;
         int tw = 0;
         for (int i = 0; i < str.length; i++) {
             int c;
             if ((c = str[i] & 255) < index.length) {
                 if (c == 10) {
-                    height += metrics[1] + off;
+                    height += metrics[1] + lineSpacing;
                     if (w > tw) {
                         tw = w;
                     }
@@ -4983,14 +4983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ty = 0;
         // The anchor point sits on the buffer's matching edge or centre, so the aligned text falls
         // inside it.
-        if ((s & 8) != 0) {
+        if ((anchor & 8) != 0) {
             tx = w;
-        } else if ((s & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             tx = w >> 1;
         }
-        if ((s & 32) != 0) {
+        if ((anchor & 32) != 0) {
             ty = height;
-        } else if ((s & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             ty = height >> 1;
         }
         // Fill and text draw through the static graphics, so it points at the buffer meanwhile and
@@ -5002,7 +5002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics = buf.getGraphics();
         graphics.setColor(16711935);
         fillRectClipped(0, 0, w, height);
-        drawAlignedText(str, fontId, tx, ty, s, off);
+        drawAlignedText(str, fontId, tx, ty, anchor, lineSpacing);
         buf.getRGB(argp, 0, w, 0, 0, w, height);
         // The device may store magenta as a nearby colour, so pixels are compared, alpha ignored,
         // with getDisplayColor's result. Matches become 0x00FFFFFF, fully transparent, including
@@ -8886,7 +8886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pointed back at the screen. Reversing the two would shift the screen
                         // context instead.
                         graphics.translate(64 - speedTrapPhoto.getWidth() / 2, 101 - speedTrapPhoto.getHeight() - 17);
-                        formatNumber(toDisplaySpeed(player.speed), 0, 0, 0, 20, 4);
+                        drawNumberWithUnit(toDisplaySpeed(player.speed), 0, 0, 0, 20, 4);
                         // The zoom saved before the offscreen render is restored here, so the boss
                         // render never changes the race camera.
                         graphics = screenGraphics;
@@ -9868,26 +9868,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTiledImage(Image img, int x, int y, int w, int h, int dx, int dy) {
+	private static void drawTiledImage(Image img, int srcX, int srcY, int destX, int destY, int width, int height) {
 		int imgh = img.getHeight();
 		int imgw = img.getWidth();
-		// dx is raised by whole image widths until it is not negative.
-		for (; dx < 0; dx += imgw) {}
-		int curx = dx;
-		int w2 = dx;
-		int h2 = dy;
-		for (x += w; x >= imgw; x -= imgw) {}
+		// width is raised by whole image widths until it is not negative.
+		for (; width < 0; width += imgw) {}
+		int curx = width;
+		int w2 = width;
+		int h2 = height;
+		for (srcX += destX; srcX >= imgw; srcX -= imgw) {}
 		// wraps around the image's right edge
-		if (imgw < x + dx) {
-			curx = imgw - x;
-			w2 = dx - curx;
+		if (imgw < srcX + width) {
+			curx = imgw - srcX;
+			w2 = width - curx;
 		}
 
-		if (imgh < y + dy)
-			h2 = imgh - y;
-		drawRegionClipped(img, x, y, curx, h2, 0, w, h, 20);
-		if (curx != dx)
-			drawRegionClipped(img, 0, y, w2, h2, 0, w + curx, h, 20);
+		if (imgh < srcY + height)
+			h2 = imgh - srcY;
+		drawRegionClipped(img, srcX, srcY, curx, h2, 0, destX, destY, 20);
+		if (curx != width)
+			drawRegionClipped(img, 0, srcY, w2, h2, 0, destX + curx, destY, 20);
 	}
 
 	private static void toGrayscale(Image img) {
@@ -9923,12 +9923,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return (p * 22 + 11) / 2560;
 	}
 
-	private static String formatNumber(int i1) {
-		String s1 = "" + i1;
+	private static String formatNumber(int value) {
+		String text = "" + value;
 		// Only one space is added, before the last three digits, so 1234567 becomes "1234 567".
-		if (s1.length() > 3)
-			s1 = s1.substring(0, s1.length() - 3) + " " + s1.substring(s1.length() - 3, s1.length());
-		return s1;
+		if (text.length() > 3)
+			text = text.substring(0, text.length() - 3) + " " + text.substring(text.length() - 3, text.length());
+		return text;
 	}
 
 	static boolean isChaseOver() {
