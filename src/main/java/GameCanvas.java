@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte mapKey(int keyCode) {
-        // The number keys (48..57 are '0'..'9') mirror the directions: '2'/'8' give 1/2, '4'/'6'
+        // The number keys mirror the directions: '2'/'8' give 1/2, '4'/'6'
         // give 3/4, and '5' gives 7. '1'/'7' and '3'/'9' share 5 and 6.
         switch (keyCode) {
             case -22:
@@ -634,44 +634,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 3;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 11;
-            case 42:
+            case KEY_STAR:
                 return 10;
-            case 48:
+            case KEY_NUM0:
                 return 14;
-            case 49:
+            case KEY_NUM1:
                 return 5;
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 51:
+            case KEY_NUM3:
                 return 6;
-            case 52:
+            case KEY_NUM4:
                 return 3;
-            case 53:
+            case KEY_NUM5:
                 return 7;
-            case 54:
+            case KEY_NUM6:
                 return 4;
-            case 55:
+            case KEY_NUM7:
                 return 5;
-            case 56:
+            case KEY_NUM8:
                 return 2;
-            case 57:
+            case KEY_NUM9:
                 return 6;
             default:
-                // Other codes go through the MIDP game actions UP (1), LEFT (2), RIGHT (5), DOWN
-                // (6) and FIRE (8). FIRE maps to 7, the same as '5'.
+                // Other codes go through the MIDP game actions UP, LEFT, RIGHT, DOWN
+                // and FIRE. FIRE maps to 7, the same as '5'.
                 try {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             return 1;
-                        case 2:
+                        case LEFT:
                             return 3;
-                        case 5:
+                        case RIGHT:
                             return 4;
-                        case 6:
+                        case DOWN:
                             return 2;
-                        case 8:
+                        case FIRE:
                             break;
                         default:
                             return 0;
