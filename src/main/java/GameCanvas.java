@@ -1074,69 +1074,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void loadSpriteBytes(String path, int cacheType) {
-        byte frame[];
-        frame = null;
+    private static void loadSpriteBytes(String path, int entry) {
+        byte data[];
+        data = null;
         try {
             loadResource(path);
 
-            seekResource(cacheType);
+            seekResource(entry);
 
-            int i = readUnsignedShort();
+            int headerLength = readUnsignedShort();
+            int tailLength = readUnsignedShort();
+            int frameSize = readUnsignedShort(); // определяет память, занимаемую кадром
             int frameCount = readUnsignedShort();
-            int oneFrameMemory = readUnsignedShort(); // определяет память, занимаемую кадром
-            int trueFrameIterate = readUnsignedShort();
 
             // Cache layout is a 6-byte little-endian header (frame count, header length, frame
             // size), then all frames, the header bytes, an empty gap of one frame, and the tail
             // bytes. loadCroppedImage and loadMergedImage rely on this layout.
-            frame = new byte[6 + i + oneFrameMemory + frameCount + trueFrameIterate * oneFrameMemory];
+            data = new byte[6 + headerLength + frameSize + tailLength + frameCount * frameSize];
 
-            frame[0] = (byte) (trueFrameIterate & 0xff);
-            frame[1] = (byte) ((trueFrameIterate >> 8) & 0xff);
-            frame[2] = (byte) (i & 0xff);
-            frame[3] = (byte) ((i >> 8) & 0xff);
-            frame[4] = (byte) (oneFrameMemory & 0xff);
-            frame[5] = (byte) ((oneFrameMemory >> 8) & 0xff);
+            data[0] = (byte) (frameCount & 0xff);
+            data[1] = (byte) ((frameCount >> 8) & 0xff);
+            data[2] = (byte) (headerLength & 0xff);
+            data[3] = (byte) ((headerLength >> 8) & 0xff);
+            data[4] = (byte) (frameSize & 0xff);
+            data[5] = (byte) ((frameSize >> 8) & 0xff);
 
-            if(readBytesAt(frame, 6 + trueFrameIterate * oneFrameMemory, i) != i) {
+            if(readBytesAt(data, 6 + frameCount * frameSize, headerLength) != headerLength) {
                 return;
             }
 
-            if(readBytesAt(frame, 6 + trueFrameIterate * oneFrameMemory + i + oneFrameMemory, frameCount) != frameCount) {
+            if(readBytesAt(data, 6 + frameCount * frameSize + headerLength + frameSize, tailLength) != tailLength) {
                 return;
             }
 
-            if(readBytesAt(frame, 6, trueFrameIterate * oneFrameMemory) != trueFrameIterate * oneFrameMemory) {
+            if(readBytesAt(data, 6, frameCount * frameSize) != frameCount * frameSize) {
                 return;
             }
         } catch(Exception e) {
         }
-        imageCache[cacheType] = frame;
+        imageCache[entry] = data;
     }
 
     private static Image loadMergedImage(int dstIndex, int srcIndex, int palIndex, int storeFlags) {
         Image img = null;
         byte dstData[] = imageCache[dstIndex];
 
-        int palMemorySize = dstData[0] & 0xff | (dstData[1] & 0xff) << 8;
+        int dstFrameCount = dstData[0] & 0xff | (dstData[1] & 0xff) << 8;
 
-        int dstColorEntrySize = dstData[2] & 0xff | (dstData[3] & 0xff) << 8;
-        int dstOneFrameMemory = dstData[4] & 0xff | (dstData[5] & 0xff) << 8;
+        int dstHeaderLength = dstData[2] & 0xff | (dstData[3] & 0xff) << 8;
+        int dstFrameSize = dstData[4] & 0xff | (dstData[5] & 0xff) << 8;
 
         byte srcData[] = imageCache[srcIndex];
 
-        int srcOneFrameMemory = srcData[4] & 0xff | (srcData[5] & 0xff) << 8;
+        int srcFrameSize = srcData[4] & 0xff | (srcData[5] & 0xff) << 8;
 
-        int destDatak = 6 + palMemorySize * dstOneFrameMemory;
+        int dstImageStart = 6 + dstFrameCount * dstFrameSize;
 
         // The result is the dst header, frame palIndex of src, then the dst tail. Its length grows
         // or shrinks by the difference between the two frame sizes.
-        byte data[] = new byte[dstData.length - destDatak + (srcOneFrameMemory - dstOneFrameMemory)];
+        byte data[] = new byte[dstData.length - dstImageStart + (srcFrameSize - dstFrameSize)];
 
-        System.arraycopy(dstData, destDatak, data, 0, dstColorEntrySize);
-        System.arraycopy(srcData, 6 + palIndex * srcOneFrameMemory, data, dstColorEntrySize, srcOneFrameMemory);
-        System.arraycopy(dstData, destDatak + dstColorEntrySize + dstOneFrameMemory, data, dstColorEntrySize + srcOneFrameMemory, dstData.length - (destDatak + dstColorEntrySize + dstOneFrameMemory));
+        System.arraycopy(dstData, dstImageStart, data, 0, dstHeaderLength);
+        System.arraycopy(srcData, 6 + palIndex * srcFrameSize, data, dstHeaderLength, srcFrameSize);
+        System.arraycopy(dstData, dstImageStart + dstHeaderLength + dstFrameSize, data, dstHeaderLength + srcFrameSize, dstData.length - (dstImageStart + dstHeaderLength + dstFrameSize));
 
         img = Image.createImage(data, 0, data.length);
 
@@ -1157,19 +1157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte data[] = imageCache[entry];
 
-        int spriteNumber = (data[0] & 0xff | (data[1] & 0xff) << 8);
+        int frameCount = (data[0] & 0xff | (data[1] & 0xff) << 8);
 
-        int colorEntrySize = data[2] & 0xff | (data[3] & 0xff) << 8;
-        int oneFrameMemory = data[4] & 0xff | (data[5] & 0xff) << 8;
+        int headerLength = data[2] & 0xff | (data[3] & 0xff) << 8;
+        int frameSize = data[4] & 0xff | (data[5] & 0xff) << 8;
 
-        int destDatak = 6 + spriteNumber * oneFrameMemory;
+        int imageStart = 6 + frameCount * frameSize;
 
         // The cache array is modified in place: the chosen frame is copied into the gap after the
-        // header bytes, so the image bytes from destDatak on become header, frame, tail. For
+        // header bytes, so the image bytes from imageStart on become header, frame, tail. For
         // example, 4 frames of 300 bytes and 40 header bytes put the gap at 6+1200+40 = 1246.
-        System.arraycopy(data, 6 + oneFrameMemory * palette, data, destDatak + colorEntrySize, oneFrameMemory);
+        System.arraycopy(data, 6 + frameSize * palette, data, imageStart + headerLength, frameSize);
 
-        img = Image.createImage(data, destDatak, data.length - destDatak);
+        img = Image.createImage(data, imageStart, data.length - imageStart);
 
         if((storeFlags & 1) != 0 && (storeFlags & 2) == 0) {
             for(int i = 0; i < 4; i++) {
@@ -2675,34 +2675,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < pc; i++) {
 
                 // 0xFF marks an unused entry
-                int tmp1 = ((tmp = readUnsignedByte()) == 0xFF)
+                int sheet = ((tmp = readUnsignedByte()) == 0xFF)
                         ? -1 : (byte)tmp;
-                int tmp2 = ((tmp = readUnsignedByte()) == 0xFF)
+                int imageSlot = ((tmp = readUnsignedByte()) == 0xFF)
                         ? -1 : (byte)tmp;
-                int tmp3 = ((tmp = readUnsignedByte()) == 0xFF)
+                int frameId = ((tmp = readUnsignedByte()) == 0xFF)
                         ? -1 : (byte)tmp;
-                int tmp4 = ((tmp = readUnsignedByte()) == 0xFF)
+                int stackSheet = ((tmp = readUnsignedByte()) == 0xFF)
                         ? -1 : (byte)tmp;
-                int tmp5 = ((tmp = readUnsignedByte()) == 0xFF)
+                int stackSlot = ((tmp = readUnsignedByte()) == 0xFF)
                         ? -1 : (byte)tmp;
-                int tmp6 = ((tmp = readUnsignedByte()) == 0xFF)
+                int behaviour = ((tmp = readUnsignedByte()) == 0xFF)
                         ? -1 : (byte)tmp;
 
 
                 // A tile record exists only when its first byte is used. An object record exists
                 // when any of its three bytes is used.
-                if (tmp1 != -1) {
+                if (sheet != -1) {
                     objectSprites[i] = new byte[3];
-                    objectSprites[i][0] = (byte)(tmp1);
-                    objectSprites[i][1] = (byte)(tmp2);
-                    objectSprites[i][2] = (byte)(tmp3);
+                    objectSprites[i][0] = (byte)(sheet);
+                    objectSprites[i][1] = (byte)(imageSlot);
+                    objectSprites[i][2] = (byte)(frameId);
                 }
 
-                if (tmp4 != -1 || tmp5 != -1 || tmp6 != -1) {
+                if (stackSheet != -1 || stackSlot != -1 || behaviour != -1) {
                     levelObjects[i] = new byte[3];
-                    levelObjects[i][0] = (byte)(tmp4);
-                    levelObjects[i][1] = (byte)(tmp5);
-                    levelObjects[i][2] = (byte)(tmp6);
+                    levelObjects[i][0] = (byte)(stackSheet);
+                    levelObjects[i][1] = (byte)(stackSlot);
+                    levelObjects[i][2] = (byte)(behaviour);
                 }
 
                 objectHeights[i] = readUnsignedShort();
@@ -4835,9 +4835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             p++;
         }
-        byte[] dst2 = new byte[outp];
-        System.arraycopy(dst, 0, dst2, 0, outp);
-        return dst2;
+        byte[] wrapped = new byte[outp];
+        System.arraycopy(dst, 0, wrapped, 0, outp);
+        return wrapped;
     }
 
     private static void drawText(String str, int fontId, int x, int y, int anchor, int lineSpacing) {
@@ -5172,27 +5172,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         segmentClipBottom[clip] = min;
                     } else if (y0 >= y1) {
-                        int i1 = y0;
+                        int rowY = y0;
                         // Rows are drawn upward from the near end. The start is held above
                         // roadTopY, the top row nearer segments already covered, so farther
                         // segments never overdraw them.
                         if (y0 >= roadTopY) {
-                            i1 = roadTopY - roadRowHeight;
+                            rowY = roadTopY - roadRowHeight;
                         }
-                        if (i1 >= viewBottom) {
-                            i1 = viewBottom - roadRowHeight;
+                        if (rowY >= viewBottom) {
+                            rowY = viewBottom - roadRowHeight;
                         }
                         if (y1 < viewTop) {
                             y1 = viewTop;
                         }
-                        if (i1 >= y1) {
-                            // Per-row change of x and width, in 16.16. Drawing starts at i1 rather
-                            // than y0, so the start values are moved by i1 - y0 steps.
+                        if (rowY >= y1) {
+                            // Per-row change of x and width, in 16.16. Drawing starts at rowY rather
+                            // than y0, so the start values are moved by rowY - y0 steps.
                             // The slopes take the far end's own y, as y1 may be clipped to viewTop.
                             int dx = ((x1 - x0) << 0x10) / (roadFarY[clip] - y0 - 1);
                             int dw = ((w1 - w0) << 0x10) / (roadFarY[clip] - y0 - 1);
-                            int xf = (x0 << 0x10) + (i1 - y0) * dx;
-                            int wf = (w0 << 0x10) + (i1 - y0) * dw;
+                            int xf = (x0 << 0x10) + (rowY - y0) * dx;
+                            int wf = (w0 << 0x10) + (rowY - y0) * dw;
                             if (roadRowHeight == 2) {
                                 // In two-pixel mode each row step covers two lines, so the steps
                                 // double.
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // Road images alternate between two sets by segment parity.
                                 Image[] roads = roadStripImages[(i & 1)];
-                                while (i1 >= y1) {
+                                while (rowY >= y1) {
                                     int rw = wf >> 0x10;
                                     if (rw >= minStripWidth &&
                                             rw <= maxStripWidth) {
@@ -5227,19 +5227,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     dw2 >> 2, 0, dw2 >> 1,
                                                     roadRowHeight, 0,
                                                     left + (dw2 >> 2),
-                                                    i1, 20);
+                                                    rowY, 20);
                                         } else {
                                             drawImageAt(roads[index],
-                                                    left, i1, 20);
+                                                    left, rowY, 20);
                                         }
                                     }
-                                    i1 -= roadRowHeight;
+                                    rowY -= roadRowHeight;
                                     xf -= dx;
                                     wf -= dw;
                                 }
                                 // The last row drawn becomes the limit for the next, farther
                                 // segment.
-                                roadTopY = i1 + roadRowHeight;
+                                roadTopY = rowY + roadRowHeight;
                             }
                         }
                     }
@@ -9716,13 +9716,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		runFrame();
 		// Key states are copied for this frame, then aged. A negative (released) entry clears
 		// after one frame, and a held one counts frames up to 126 so it stays within a byte.
-		for (byte byte0 = 0; byte0 < 15; byte0++) {
-			frameKeys[byte0] = keyStates[byte0];
-			if (keyStates[byte0] != 0)
-				if (keyStates[byte0] < 0)
-					keyStates[byte0] = 0;
-				else if (keyStates[byte0] < 126)
-					keyStates[byte0]++;
+		for (byte key = 0; key < 15; key++) {
+			frameKeys[key] = keyStates[key];
+			if (keyStates[key] != 0)
+				if (keyStates[key] < 0)
+					keyStates[key] = 0;
+				else if (keyStates[key] < 126)
+					keyStates[key]++;
 		}
 
 	}
@@ -9810,11 +9810,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bd[55] = (byte) (newTracksMask >>> 16 & 0xff);
 				bd[56] = (byte) (newTracksMask >>> 8 & 0xff);
 				bd[57] = (byte) (newTracksMask & 0xff);
-				for (int i1 = 0; i1 < 10; i1++) {
-					bd[58 + i1 * 4] = (byte) (newPartsMask[i1] >>> 24);
-					bd[58 + i1 * 4 + 1] = (byte) (newPartsMask[i1] >>> 16 & 0xff);
-					bd[58 + i1 * 4 + 2] = (byte) (newPartsMask[i1] >>> 8 & 0xff);
-					bd[58 + i1 * 4 + 3] = (byte) (newPartsMask[i1] & 0xff);
+				for (int car = 0; car < 10; car++) {
+					bd[58 + car * 4] = (byte) (newPartsMask[car] >>> 24);
+					bd[58 + car * 4 + 1] = (byte) (newPartsMask[car] >>> 16 & 0xff);
+					bd[58 + car * 4 + 2] = (byte) (newPartsMask[car] >>> 8 & 0xff);
+					bd[58 + car * 4 + 3] = (byte) (newPartsMask[car] & 0xff);
 				}
 
 				for (int j1 = 0; j1 < 10; j1++) {
@@ -9891,7 +9891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void toGrayscale(Image img) {
-		Graphics graphics1 = img.getGraphics();
+		Graphics imageGraphics = img.getGraphics();
 		// This is how many rows fit in pixelBuffer; the image is converted strip by strip.
 		int s = pixelBuffer.length / img.getWidth();
 		int imgw = img.getWidth();
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pixelBuffer[p] = color + (color << 8) + (color << 16);
 			}
 
-			graphics1.drawRGB(pixelBuffer, 0, imgw, 0, y, imgw, every - y, false);
+			imageGraphics.drawRGB(pixelBuffer, 0, imgw, 0, y, imgw, every - y, false);
 		}
 
 	}
