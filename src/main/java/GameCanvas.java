@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dX2 = dX1 + dX;
             int dZ1 = Z, dZ2 = Z + dZ;
             // A segment whose far end is nearer than nearClipDepth is not projected. drawRoad skips
-            // it with the same test, so its enemy* slots keep older values.
+            // it with the same test, so its roadNear and roadFar slots keep older values.
             if (dY2a >= nearClipDepth) {
                 // When only the near end is inside nearClipDepth, it is moved along the segment to
                 // depth nearClipDepth, so no projection divides by a depth below nearClipDepth.
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sy1 = sy1 + 1 & ~1;
                     sy2 = sy2 + 1 & ~1;
                 }
-                // Whatever their names, these six arrays hold x, y and width of the near end, then
+                // These six arrays hold x, y and width of the near end, then
                 // of the far end, for drawRoad.
                 roadNearX[clip] = sx1;
                 roadNearY[clip] = sy1;
